@@ -1,0 +1,47 @@
+package agent.core;
+
+import app.capture.ForwardingInterceptor;
+import de.w_2;
+import logging.Logger;
+import logging.LoggerFactory;
+
+/**
+ * Singleton that provides the agent's HTTP interceptor.
+ */
+public final class InterceptorProvider {
+
+    public static final Logger LOG = LoggerFactory.getLogger(InterceptorProvider.class);
+    public static InterceptorProvider instance = null;
+    public SessionListenerHub provider;
+
+    /**
+     * Registers the shared hub as agent and event listener on the delegate current at
+     * construction. A delegate replaced later by Agent.start does not receive these listeners.
+     */
+    public InterceptorProvider() {
+        provider = SessionListenerHub.getInstance();
+        AgentBase agent = Agent.getDelegate();
+        agent.addAgentListener(provider);
+        agent.addEventListener(provider);
+        LOG.log('d', "Create singleton AcmeOkHttpProvider");
+    }
+
+    public static InterceptorProvider getInstance() {
+        // Built lazily on first call and then reused for every later call.
+        return null == instance ? (instance = new InterceptorProvider()) : instance;
+    }
+
+    /**
+     * Falls back to a {@link ForwardingInterceptor} when the interceptor can't be created.
+     */
+    public static w_2 getInterceptor() {
+        w_2 interceptor = null;
+        try {
+            interceptor = getInstance().provider.createListener();
+        } catch (Exception e) {
+            LOG.logException('e', "Failed to create Interceptor", e);
+            interceptor = new ForwardingInterceptor();
+        }
+        return interceptor;
+    }
+}

@@ -1,0 +1,27 @@
+package agent.core;
+
+import android.content.Context;
+import android.view.View;
+
+import views.ViewInfo;
+
+import java.util.Map;
+
+/**
+ * Inspects views on behalf of the agent.
+ */
+public interface ViewFilter {
+
+    boolean isExcluded(View availableView);
+
+    /**
+     * Returns the view found at screen point x, y, given the activity configuration.
+     */
+    View hitTest(Map<String, Object> activityConfig, float x, float y);
+
+    ViewInfo getViewInfo(View view);
+
+    boolean isSupported(Context context);
+
+    boolean isMasked(View view);
+}

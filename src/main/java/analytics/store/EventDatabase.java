@@ -1,0 +1,46 @@
+package analytics.store;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Storage of events grouped by session.
+ */
+public interface EventDatabase {
+    int insertEvents(Collection<app.events.Event> events);
+
+    boolean insertAll(Iterable<app.events.Event> events);
+
+    int insertEventsWithIds(Collection<app.events.Event> events, Collection<Integer> ids);
+
+    Iterable<app.events.Event> getEventsByIds(String sessionId, List<Integer> ids);
+
+    /**
+     * @return Collection of events
+     */
+    Collection<app.events.Event> getEvents(String sessionId);
+
+    /**
+     * Retrieve a batch of events of the given session.
+     *
+     * @param sampleSize requested number of events
+     */
+    Collection<app.events.Event> getEventsBatch(String sessionId, int sampleSize);
+
+    /**
+     * Delete from database all items of the given session
+     *
+     * @param sessionId identifier of the events' session
+     * @return true if deleted false otherwise
+     */
+    boolean deleteSession(String sessionId);
+
+    Iterable<String> getSessionIds();
+
+    /**
+     * Close the database.
+     */
+    boolean close();
+
+    boolean isEmpty();
+}

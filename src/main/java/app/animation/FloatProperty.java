@@ -1,0 +1,19 @@
+package app.animation;
+
+import android.util.Property;
+
+/**
+ * Adapts a boxed Float property so subclasses write a primitive setter.
+ */
+public abstract class FloatProperty<T> extends Property<T, Float> {
+    public FloatProperty(String name) {
+        super(Float.class, name);
+    }
+
+    @Override
+    public final void set(T object, Float value) {
+        setValue(object, value);
+    }
+
+    public abstract void setValue(T object, float value);
+}

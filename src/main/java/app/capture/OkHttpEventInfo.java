@@ -1,0 +1,134 @@
+package app.capture;
+
+import de.e0_2;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import logging.Logger;
+import logging.LoggerFactory;
+
+/**
+ * Adapts one finished response to HttpTransaction; start and end times come from the caller.
+ */
+public class OkHttpEventInfo implements HttpTransaction {
+    public static final Logger logger = LoggerFactory.getLogger(OkHttpEventInfo.class);
+
+    public final e0_2 response;
+    public final long startTime;
+    public final long endTime;
+
+    public OkHttpEventInfo(e0_2 okHttpResponse,
+                           long requestStartTime,
+                           long responseEndTime) {
+        response = okHttpResponse;
+        startTime = requestStartTime;
+        endTime = responseEndTime;
+    }
+
+    @Override
+    public URL getUrl() {
+        return this.response.i0().l().r();
+    }
+
+    @Override
+    public long getRequestStartTime() {
+        return startTime;
+    }
+
+    @Override
+    public CapturingOutputStream getRequestBody() {
+        // Always null here; callers must not expect a captured request body.
+        return null;
+    }
+
+    public Map<String, List<String>> toHeaderMap(de.u_2 headers) {
+        // A new map on every call, so callers may modify it; null headers give an empty map.
+        Map<String, List<String>> headerMap = new HashMap<String, List<String>>();
+        if (headers != null) {
+            Set<String> keys = headers.j();
+
+            for (String key : keys) {
+                List<String> valueList = headers.y(key);
+                headerMap.put(key, valueList);
+            }
+        }
+        return headerMap;
+    }
+
+    @Override
+    public long getRequestContentLength() {
+        if (this.response.i0().a() == null) {
+            // -1 means no body; matchesEvent then skips content-type parsing.
+            return -1;
+        }
+
+        try {
+            if (false) {
+                // lets the IOException catch below compile
+                throw (IOException) null;
+            }
+            return this.response.i0().a().contentLength();
+        } catch (IOException e) {
+            logger.log('e', "request body is empty failed to get contentLength");
+        }
+
+        return -1;
+    }
+
+    /**
+     * Request Method
+     *
+     * @return the request method in use (ex: GET)
+     */
+    @Override
+    public String getRequestMethod() {
+        return this.response.i0().h();
+    }
+
+    /**
+     * @return status code of the OkHttp response
+     */
+    @Override
+    public int fetchResponseCode() {
+        return this.response.h();
+    }
+
+    /**
+     * @return the loaded response content length, or -1 if there is no body
+     */
+    @Override
+    public long getResponseContentLength() {
+        if (this.response.b() == null) {
+            return -1;
+        }
+        try {
+            return this.response.b().contentLength();
+        } catch (Exception e) {
+            logger.log('e', "reponse body is empty failed to get contentLength");
+        }
+
+        // Any failure while reading the length also reports -1.
+        return -1;
+    }
+
+    @Override
+    public Map<String, List<String>> getRequestHeaders() {
+        return toHeaderMap(this.response.i0().e());
+    }
+
+    @Override
+    public Map<String, List<String>> getResponseHeaders() {
+        return toHeaderMap(this.response.K());
+    }
+
+    @Override
+    public long getResponseTime() {
+        // This is the end timestamp, not a duration; buildRawEvent subtracts the start.
+        return endTime;
+    }
+}

@@ -1,0 +1,176 @@
+package app.capture;
+
+import de.c0_2;
+import de.d0_2;
+import de.e0_2;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import config.ConfigNode;
+
+import app.events2.EventData;
+import app.events2.EventDispatcher;
+
+import logging.Logger;
+import logging.LoggerFactory;
+
+import se.f_2;
+import se.h_2;
+
+/**
+ * Builds capture payloads from a completed response and dispatches them as "rawCapture" events.
+ */
+public abstract class OkHttpEventSender extends AbstractHttpMonitor {
+
+    public static final Logger logger = LoggerFactory.getLogger(OkHttpEventSender.class);
+
+    public final EventDispatcher recorder;
+
+    public OkHttpEventSender(EventDispatcher recorder, ConfigNode baseConfig) {
+        super(baseConfig);
+        this.recorder = recorder;
+    }
+
+    public PayloadData buildRequestPayload(c0_2 request, String host, OkHttpEventInfo ct, int defaultPayloadLength) {
+        try {
+            if (false) {
+                // lets the IOException catch below compile
+                throw (IOException) null;
+            }
+            boolean isProduced = false;
+            long bytesWritten = 0;
+            byte[] finalReqBytes = null;
+
+            d0_2 requestBody = request.a();
+
+            // No body gives 0 and an unknown length (-1) stays negative, so neither is captured.
+            bytesWritten = (requestBody != null ? requestBody.contentLength() : 0);
+
+            // Bodies over twice the limit are not read at all: with a limit of 4096, an 8192-byte
+            // body keeps its first 4096 bytes and is flagged truncated, while an 8193-byte body
+            // gives a null payload but still reports its length.
+            if (bytesWritten > 0 && bytesWritten <= defaultPayloadLength * 2) {
+                f_2 bufferedBytes = new f_2();
+                requestBody.writeTo(bufferedBytes);
+
+                long bytesToCopy = defaultPayloadLength < bytesWritten
+                        ? defaultPayloadLength : bytesWritten;
+
+                isProduced = bytesWritten > defaultPayloadLength;
+
+                byte[] initalReqBytes = bufferedBytes.m0(bytesToCopy);
+                finalReqBytes = CaptureUtils.stripTrailingWhitespace(initalReqBytes, isProduced);
+            }
+
+            Map<String, List<String>> requestHeaders = ct.getRequestHeaders();
+            // Host is added only when absent; the map is a fresh copy from toHeaderMap, so the
+            // request itself is unchanged.
+            if (host != null && requestHeaders != null && !requestHeaders.containsKey("Host")) {
+                requestHeaders.put("Host", Collections.singletonList(host));
+            }
+
+            return new PayloadData(requestHeaders, finalReqBytes, bytesWritten, isProduced, 0);
+
+        } catch (IOException | NullPointerException e) {
+            logger.logException('e', "failed to create requestPayLoadData", e);
+            // Any failure yields an empty payload rather than dropping the event.
+            return new PayloadData();
+        }
+    }
+
+    public PayloadData buildResponsePayload(e0_2 response, OkHttpEventInfo ct, int defaultPayloadLength) {
+        try {
+            if (false) {
+                // lets the IOException catch below compile
+                throw (IOException) null;
+            }
+            boolean isProduced = false;
+            byte[] finalResBytes = null;
+            long bytesWritten = 0;
+
+            if (response != null
+                    && response.b() != null
+                    && response.b().source() != null) {
+
+                h_2 source = response.b().source();
+                source.b0(Long.MAX_VALUE);
+                bytesWritten = response.b().source().p().size();
+
+                // Unlike the request side, no upper size bound is applied before copying.
+                if (bytesWritten > 0) {
+                    f_2 bufferedBytes = new f_2();
+                    long bytesToCopy = defaultPayloadLength < bytesWritten
+                            ? defaultPayloadLength : bytesWritten;
+
+                    // E.g. a limit of 4096 with 10000 bytes: 4096 are copied, truncated is true
+                    // and the reported length is 10000.
+                    isProduced = bytesWritten > defaultPayloadLength;
+                    source.p().d0(bufferedBytes, 0, bytesToCopy);
+                    byte[] initalResBytes = bufferedBytes.w();
+                    finalResBytes = CaptureUtils.stripTrailingWhitespace(initalResBytes, isProduced);
+                }
+            }
+
+            return new PayloadData(ct.getResponseHeaders(), finalResBytes, bytesWritten, isProduced, 0);
+
+        } catch (IOException | NullPointerException e) {
+            logger.logException('e', "failed to create responsePayLoadData", e);
+            return new PayloadData();
+        }
+    }
+
+    public final RawHttpEvent buildRawEvent(final OkHttpEventInfo ct,
+                                       final PayloadData requestPayload,
+                                       final PayloadData responsePayload) {
+        String url        = ct.getUrl().toString();
+        String method     = ct.getRequestMethod();
+        int statusCode    = ct.fetchResponseCode();
+        // End minus start, both in milliseconds; e.g. 1700 - 1200 = 500.
+        long responseTime = ct.getResponseTime() - ct.getRequestStartTime();
+
+        // client type 2 = okhttp
+        return new RawHttpEvent(
+                url, method, statusCode,requestPayload, responsePayload, responseTime,
+                ct.getRequestStartTime(), 2);
+    }
+
+    public final void sendRawEvent(final RawHttpEvent rawHttpEvent) {
+
+        EventData eventData = new EventData("rawCapture");
+        eventData.properties.put("rawhttp", rawHttpEvent);
+        recorder.dispatch(EventDispatcher.EventType.PayLoad, eventData);
+    }
+
+    public void sendHttpEvent(final Object obj, final String host, final long requestTimestamp) {
+        // Taken on entry and used as the response end time.
+        final long currentTimestamp = System.currentTimeMillis();
+        if(obj != null) {
+            try {
+                // An object of the wrong type throws and is caught below, so nothing is sent.
+                e0_2 response = (e0_2) obj;
+                e0_2.a_2 responseBuilder = response.c0();
+
+                if(response.a0() != null) {
+                    responseBuilder.k(response.a0().K());
+                }
+                response = responseBuilder.c();
+                OkHttpEventInfo ct = new OkHttpEventInfo(response, requestTimestamp, currentTimestamp);
+                FiltersModel filterModel = getFilters(ct);
+
+                // With no matching rule the event is dropped without logging.
+                if(filterModel != null) {
+                    PayloadData requestPayload = buildRequestPayload(response.i0(), host, ct, filterModel.getSampleRate());
+                    PayloadData responsePayload = buildResponsePayload(response, ct, filterModel.getSampleRate());
+                    RawHttpEvent OkHttpEvent = buildRawEvent(ct, requestPayload, responsePayload);
+                    sendRawEvent(OkHttpEvent);
+                }
+            }catch (Exception e) {
+                logger.logException('e', "SendHttpEvent Error", e);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.events;
+
+import java.util.List;
+
+/**
+ * An iterable event store that can be sorted, filtered and drained into lists, and that reports a
+ * capacity.
+ */
+public interface EventBuffer<Element extends BaseEvent> extends Iterable<Element> {
+
+    void sortWith( final ElementFilter<Element> filter);
+
+    boolean removeEvent( final Element event);
+
+    List<Element> drainMatching( final ElementFilter<Element> elementFilter);
+
+    boolean isEmpty();
+
+    int getCapacity();
+
+    boolean addAllEvents( final Iterable<Element> iterable);
+
+    int size();
+
+    boolean drainInto( final List<Element> list);
+
+    void collectMatching( final List<Element> output, final ElementFilter<Element> filter);
+}

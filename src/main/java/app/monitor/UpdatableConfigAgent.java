@@ -1,0 +1,103 @@
+package app.monitor;
+
+import android.content.Context;
+
+import app.telemetry.DeviceInfo;
+import app.report.ConfigFetcher;
+import app.report.RequestPlugins.RequestData;
+import app.report.UploadUtils;
+import config.SessionConfigManager;
+import agent.core.CallbackForwarder;
+import app.tasks.TaskScheduler;
+import app.overlay.PluginRegistry;
+import app.telemetry2.PreferenceStore;
+import l3.Logger;
+import l3.LoggerFactory;
+
+/**
+ * Refetches configuration and passes each successfully handled update to the callback.
+ */
+public class UpdatableConfigAgent extends BaseAgent {
+
+    public static final Logger LOG11 = 
+            LoggerFactory.getLogger(UpdatableConfigAgent.class);
+
+    public final CallbackForwarder updateListener;
+
+    public UpdatableConfigAgent(
+            SessionConfigManager sessionManager,
+            ConfigFetcher configFetcher,
+            Context context,
+            TaskScheduler taskScheduler,
+            DeviceInfo deviceInfo,
+            PluginRegistry services,
+            final boolean delayStartup,
+            final CallbackForwarder callback) {
+        super(sessionManager, configFetcher, context,
+                new PreferenceStore(context), taskScheduler,
+                deviceInfo, services, delayStartup, true);
+
+        this.updateListener = callback;
+    }
+
+    @Override
+    public boolean startConfigurationFetch() {
+        try {
+            // initiate a refresh; plugin 26 provides the request data
+            configFetcher.fetchConfig(this,
+                    UploadUtils.createUploaderFromServices(
+                        (RequestData) services.getPlugin(26),
+                            services
+                    )
+            );
+
+            return true;
+        } catch (Exception ex) {
+            // Clearing fetchInProgress lets a later attempt start, and returning false tells the
+            // caller nothing was started.
+            LOG11.log('e', "Agent startup failed with exception %s",
+                    ex.getMessage()
+            );
+
+            // stop configuration fetching for now
+            fetchInProgress.set(false);
+            return false;
+        }
+    }
+
+    @Override
+    public void onFetchFailed(Throwable error) {
+        // The flag is cleared so the next fetch can start.
+        fetchInProgress.set(false);
+
+        LOG11.log('s', "Fetching configuration for update could not start error %s",
+                        error.getMessage()
+        );
+    }
+
+    @Override
+    public void onFetchResponse(boolean responseSuccessful, String str) {
+        try {
+            // The flag is cleared first, so a throw from handleFetchResult or the listener still
+            // leaves no fetch marked as running.
+            fetchInProgress.set(false);
+
+            LOG11.log('d', "Received update configuration response %b from service " +
+                    "app configuration value %s", responseSuccessful, str);
+
+            // If we fetched the configuration successfully
+            if (handleFetchResult(responseSuccessful, str)) {
+                // tell listener layer that config was updated
+                updateListener.onConfigurationUpdated(configParser.getLocalConfig());
+            }
+
+        } catch (Exception ex) {
+            // Exceptions, including those from the listener, are only logged and never reach the
+            // caller.
+            LOG11.log('s', "Exception %s after receiving update on " +
+                            "configuration call back from server",
+                            ex.getMessage()
+            );
+        }
+    }
+}

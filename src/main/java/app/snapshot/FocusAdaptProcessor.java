@@ -1,0 +1,99 @@
+package app.snapshot;
+
+import android.view.View;
+import android.widget.EditText;
+
+import app.errors.ViewInfoMissingException;
+import app.events.Event2.EventKind;
+import app.events.EventInfo;
+import app.events.ViewSegmentTracker;
+import app.input.EditTextAdapter;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.overlay.DeviceInfo;
+import app.overlay.PluginRegistry;
+import app.report.SdkInfo;
+import view.helpers.ViewInfo;
+
+/**
+ * Adapting the touched or currently focused view
+ * If the view is an EditText
+ */
+public class FocusAdaptProcessor extends BaseEventProcessor {
+
+    public static final Logger LOG7 = LoggerFactory.getLogger(FocusAdaptProcessor.class);
+
+
+    /**
+     * Plugins are fetched by index and cast, so index 8 must hold an EditTextAdapter and index 3
+     * an SdkInfo. React Native is detected once, from the pluginType meta value.
+     */
+    public FocusAdaptProcessor(PluginRegistry services, DeviceInfo deviceInfo) {
+        super(services);
+        this.deviceInfo = deviceInfo;
+        this.editTextAdapter = (EditTextAdapter) services.getPlugin(8);
+        SdkInfo sdkInfo = (SdkInfo) services.getPlugin(3);
+        isNotReactNative = !"ReactNative".equals(sdkInfo.getMetaValue(PLUGIN_TYPE));
+    }
+
+    @Override
+    public String toString() {
+        return TAG;
+    }
+
+    /**
+     * Only Touch and Activity do any work. This stage never returns Discard, but a Touch without
+     * gesture info throws.
+     */
+    @Override
+    public ProcessResult process2(EventKind eventKind, EventInfo ei,
+            ViewSegmentTracker viewSegmentTracker) {
+        switch (eventKind) {
+        case Touch:
+            adaptTouchedEditText(ei);
+            break;
+        case Activity:
+            if (isNotReactNative) {
+                adaptFocusedView();
+            } else {
+                LOG7.log('d', "Avoid adapting focused view due to startup condition");
+            }
+            break;
+        }
+        return ProcessResult.Processed;
+    }
+
+    /**
+     * A missing view info on a Touch throws rather than being skipped. For an EditText, the
+     * event's root view is what gets adapted.
+     */
+    public final void adaptTouchedEditText(EventInfo ei) {
+        ViewInfo vi = ei.getGestureInfo();
+        if (vi == null) {
+            LOG7.log('e', "Event trigger is touch and view info is null, unexpected state...");
+            throw new ViewInfoMissingException("View info for trigger method Touch is null");
+        } else if (EditText.class.isAssignableFrom(vi.getViewClass())) {
+            LOG7.log('d', "The touch action was preformed on an EditText View!");
+            if (editTextAdapter.adapt(ei.getRootView())) {
+                LOG7.log('d', "successfully adapted edit text");
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless the focused view is an EditText.
+     */
+    public final void adaptFocusedView() {
+        View focusedView = deviceInfo.getScreenState().getFocusedView();
+        if (focusedView instanceof EditText && editTextAdapter.adapt(focusedView)) {
+            LOG7.log('d', "successfully adapted edit text");
+        }
+    }
+
+    private final static String PLUGIN_TYPE = "pluginType";
+    public final DeviceInfo deviceInfo;
+    public final EditTextAdapter editTextAdapter;
+    public final boolean isNotReactNative;
+
+    public final static String TAG = FocusAdaptProcessor.class.getSimpleName();
+}

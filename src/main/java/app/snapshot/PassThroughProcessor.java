@@ -1,0 +1,15 @@
+package app.snapshot;
+
+import app.events.Event2;
+import app.events.EventInfo;
+import app.events.ViewSegmentTracker;
+
+/**
+ * Accepts every event unchanged and has no config handling.
+ */
+public class PassThroughProcessor extends BaseEventProcessor {
+  @Override
+  public ProcessResult process2(Event2.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
+    return ProcessResult.Processed;
+  }
+}

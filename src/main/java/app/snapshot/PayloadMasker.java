@@ -1,0 +1,119 @@
+package app.snapshot;
+
+import android.util.Pair;
+
+import app.capture.PayloadData;
+
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.parser.ByteParser;
+import app.parser.ByteTrie;
+import app.parser.IncompleteInputException;
+import app.parser.ParserListener;
+import app.parser.UnsupportedPayloadException;
+import app.telemetry2.ByteArrayUtils;
+import app.telemetry2.CollectionUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Overwrites with ASCII '0' the byte ranges of fields whose value contains any pattern. It changes
+ * the payload array in place and returns the same object.
+ */
+public class PayloadMasker {
+
+    public static final Logger logger = LoggerFactory.getLogger(PayloadMasker.class);
+
+    /**
+     * Shared across calls and cleared at the start of each, so calls on one instance must not
+     * overlap.
+     */
+    public final ArrayList<Integer> matchIndexes = new ArrayList<>();
+
+    public PayloadMasker() {
+    }
+
+    public PayloadData maskPayload(PayloadData rawData, Collection<byte[]> patterns) {
+        try {
+            matchIndexes.clear();
+            // Empty patterns, null data or a null payload are returned unchanged.
+            if(CollectionUtils.isEmpty(patterns) || rawData == null || rawData.getPayload() == null) {
+                return rawData;
+            }
+            ArrayList<Pair<Integer, Integer>> ranges = new ArrayList<>();
+            ByteTrie trie = new ByteTrie();
+            try {
+                trie.parse(rawData.getPayload(), 0, new ParserListener() {
+                    @Override
+                    public void onValue(ByteParser.ParseEvent e, byte[] buffer, int valueStart, int valueLength, int keyStart, int keyLength) {
+                        // process key and value
+                        if(checkMatch(valueStart, rawData, valueLength, patterns)) {
+                            ranges.add(new Pair<>(keyStart, keyStart + keyLength));
+                            // Removes by value, not by position, because the argument is an
+                            // Integer object. Starts left in the list are matches whose value
+                            // never completed.
+                            matchIndexes.remove(Integer.valueOf(valueStart));
+                        }
+                    }
+
+                    @Override
+                    public void onElement(ByteParser.ParseEvent e, byte[] buffer, int keyStart, int keyLength, int index) {
+                    }
+
+                    @Override
+                    public void onKey(byte[] key, int valueStart, int valueLength) {
+                        if(checkMatch(valueStart, rawData, valueLength, patterns)) {
+                            matchIndexes.add(valueStart);
+                        }
+                    }
+                });
+            } catch (IncompleteInputException de) {
+                // if value is not complete yet we expect the rest mask to be at our list of matchIndexes e.g. we didnot add mask yet -> add remaining bytes of the payload
+                if(!matchIndexes.isEmpty()) {
+                    // On truncated input, the first pending match is used: everything after the
+                    // next ':' up to the end is masked. For example, with length 50 and ':' at 40,
+                    // bytes 41 to 49 are masked.
+                    int vStart = matchIndexes.get(0); // see if ':' found after index
+                    if(vStart != -1) {
+                        int keyIndex = ByteArrayUtils.indexOfRange(rawData.getPayload(), ":".getBytes(), vStart, rawData.getPayload().length);
+                        if(keyIndex != -1) {
+                            if(rawData.getPayload().length > keyIndex + 1) {
+                                ranges.add(new Pair<>(keyIndex + 1, rawData.getPayload().length));
+                            }
+                        }
+                    }
+                }
+            }
+
+            if(!ranges.isEmpty()) {
+                for (Pair<Integer, Integer> range : ranges) {
+                    // The end is exclusive. Ranges are applied only after parsing ends, so an
+                    // exception thrown in parsing leaves the bytes as they were.
+                    Arrays.fill(rawData.getPayload(), range.first, range.second, (byte) '0');
+                }
+            }
+        } catch (UnsupportedPayloadException oe) {
+            logger.logException('e', "Error, cannot apply masking on String response body! ", oe);
+        }catch (Exception e) {
+            logger.logException('e', "Error while attempting to apply mask on payload fields values ", e);
+            byte[] msg = String.format("Error while attempting to apply mask on payload fields values %s", e.getMessage()).getBytes();
+            return new PayloadData(rawData.getHeaders(), msg, rawData.getContentLength(), rawData.isTruncated(), -1);
+        }
+        return rawData;
+    }
+
+    /**
+     * True on the first pattern found between i and i + rawLen; the remaining patterns are not
+     * searched.
+     */
+    public final boolean checkMatch(int i, PayloadData rawData, int rawLen, Collection<byte[]> patterns) {
+        for(byte[] p : patterns) {
+            if(ByteArrayUtils.indexOfRange(rawData.getPayload(), p, i, i + rawLen) != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

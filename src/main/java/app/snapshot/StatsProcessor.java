@@ -1,0 +1,34 @@
+package app.snapshot;
+
+import app.events.Event2;
+import app.events.EventInfo;
+import app.events.ViewSegmentTracker;
+import app.input.ErrorReporter;
+import app.overlay.PluginRegistry;
+import app.telemetry.DeviceInfo;
+
+public class StatsProcessor extends BaseEventProcessor {
+    public final ErrorReporter statsSource;
+
+    public StatsProcessor(PluginRegistry services) {
+        super(services);
+        statsSource = (ErrorReporter)services.getPlugin(33);
+    }
+
+    @Override
+    public ProcessResult process2(Event2.EventKind kind, EventInfo snapshot, ViewSegmentTracker captureRule) {
+        // Debug events return Processed without a payload or stats.
+        if (kind == Event2.EventKind.Debug) {
+            return ProcessResult.Processed;
+        }
+        DeviceInfo deviceInfo = (DeviceInfo)services.getPlugin(13);
+        // Compression is set only when context data exists; otherwise the plugin's current setting
+        // stays.
+        if (snapshot.getContextData() != null) {
+            deviceInfo.setCompression(snapshot.getContextData());
+        }
+        snapshot.setJsonPayload(deviceInfo.create());
+        snapshot.putCustomData("statsData", statsSource.getStats());
+        return ProcessResult.Processed;
+    }
+}

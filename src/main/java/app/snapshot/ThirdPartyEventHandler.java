@@ -1,0 +1,78 @@
+package app.snapshot;
+
+import androidx.annotation.NonNull;
+
+import app.capture.RawHttpEvent;
+import app.config.ConfigListener;
+import config.ConfigNode;
+import app.events.Event2.EventKind;
+import app.events.EventInfo;
+import app.events.ViewSegmentTracker;
+import app.events2.EventType;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Extracts parameters from HTTP payloads whose URL matches a configured rule, and marks the event
+ * as a third-party event.
+ */
+public class ThirdPartyEventHandler extends BaseEventProcessor implements ConfigListener {
+  public final RuleMatcher explorerRegistry;
+  public final ParamExtractor dataCollectorRegistry;
+
+  public static final Logger log = LoggerFactory.getLogger(ThirdPartyEventHandler.class);
+
+
+  public ThirdPartyEventHandler() {
+    this.explorerRegistry = new RuleMatcher();
+    this.dataCollectorRegistry = new ParamExtractor();
+  }
+
+  @Override
+  public ProcessResult process2(EventKind type, @NonNull EventInfo info, ViewSegmentTracker extra) {
+    // Only payload events are handled, and only once rules have been loaded.
+    if (EventKind.PayLoad != type || explorerRegistry.isEmpty()) {
+      return ProcessResult.Processed;
+    }
+    RawHttpEvent data = info.getPageInfo();
+    // A payload event without response data is discarded.
+    if (data == null || data.getResponsePayload() == null) {
+      log.logMessage('w', "unexpected state pay load data is null for pay load event");
+      return ProcessResult.Discard;
+    }
+    NetworkRule rule = explorerRegistry.findRule(data.getUrl());
+    if (rule == null) {
+      return ProcessResult.Processed;
+    }
+    log.logMessage('d', "Start explorer data=%s", data);
+    ParamExtractor.ParamStrategy strategy = dataCollectorRegistry.getStrategy(data.getMethod());
+
+    // For an HTTP method with no strategy, the event keeps its type and still returns Processed.
+    if (strategy != null) {
+      Collection<Map<String, Object>> result = strategy.extract(data, rule);
+      info.setCapture(new ExplorerPayload(result, rule.getType(), rule.getUrlPattern()));
+      info.setType(EventType.thirdPartyEvent);
+    }
+    return ProcessResult.Processed;
+  }
+
+  @NonNull
+  @Override
+  public Collection<Integer> getSupportedEvents() {
+    return ConfigNode.SUPPORTED_EVENTS;
+  }
+
+  /**
+   * Both registries get the "thirdParty" child. The extractor is configured before the rules that
+   * gate processing.
+   */
+  @Override
+  public void onConfig(@NonNull ConfigNode configNode) {
+    ConfigNode metaConfig = configNode.getChild("thirdParty");
+    dataCollectorRegistry.configure(metaConfig);
+    explorerRegistry.load(metaConfig);
+  }
+}

@@ -1,0 +1,6 @@
+package com.mibevo.lmi.audio;
+
+/**
+ * Empty final class with no members; it cannot be subclassed.
+ */
+public final class AudioPlaceholderTwo {}

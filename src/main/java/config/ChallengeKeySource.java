@@ -1,0 +1,39 @@
+package config;
+
+import android.content.Context;
+
+import analytics.store.CryptoRegistry;
+import app.report.EventManager;
+
+public class ChallengeKeySource implements AppSettings {
+
+    public final ConfigNode config;
+    public final Context context;
+    public final EventManager.RequestData userProvider;
+
+    public ChallengeKeySource(ConfigNode config, Context context, EventManager.RequestData userProvider) {
+        this.config = config;
+        this.context = context;
+        this.userProvider = userProvider;
+    }
+
+    // Derives the challenge key from the configured key once and caches it in the configuration
+    @Override
+    public String getChallengeKey() {
+        String challengeKey = config.getValue("challengeKey");
+        if (challengeKey != null) {
+            return challengeKey;
+        }
+        String key = config.getValue("key");
+        if (key != null && userProvider != null) {
+            // The plaintext embeds the device id, so the cached key belongs to this device.
+            challengeKey = CryptoRegistry.createDefaultCipher(4, context, key)
+                    .encrypt(String.format("GB-AUTH-%s", userProvider.getDeviceId()));
+            // Stored back so later calls skip the encryption.
+            config.put("challengeKey", challengeKey);
+            return challengeKey;
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,9 @@
+package dordaNo.windowflags;
+
+public class NoOpHelper {
+	/**
+	 * Has an empty body, so calling it has no effect.
+	 */
+	public static void noOp() {
+	}
+}
