@@ -1,8 +1,8 @@
 package app.capture;
 
 import config.ConfigNode;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import java.io.IOException;
 import java.net.URL;
 

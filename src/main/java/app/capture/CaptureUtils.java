@@ -1,6 +1,6 @@
 package app.capture;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.telemetry2.ByteArrayUtils;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package app.capture;
 
 import android.annotation.TargetApi;
 import android.os.Build;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.telemetry2.CommonUtils;
 import java.io.IOException;
 import java.io.InputStream;

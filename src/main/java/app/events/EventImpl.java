@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import java.util.Arrays;
 import java.util.UUID;
 
-import app.log.Logger;
-import app.log.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.events2.EventType;
 import app.network.ResponseListener;
 import app.report.UploadClient;

@@ -5,8 +5,8 @@ import config.ConfigSource;
 import app.context.ContextInfo;
 import app.events2.EventAction;
 import app.events2.EventType;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.ViewIdProvider;
 import app.telemetry.UiEvent;
 

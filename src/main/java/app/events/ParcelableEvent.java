@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.events2.EventType;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Carries an EventRecord across a Parcel in one of two layouts, chosen by a leading byte.

@@ -9,8 +9,8 @@ import android.view.Window;
 import app.monitor.TouchEventHandler;
 import app.monitor.ObjectStateListener;
 import app.telemetry2.EventCounter;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,8 +6,8 @@ import android.content.res.Configuration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.overlay.MonitoringClient;
 
 /** A ComponentCallbacks2 implementation to receive notifications

@@ -25,8 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import k3.ScreenRulesBuilder;
 import k3.ScreenRulesMerger;
-import l3.Logger;
-import l3.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor2.ScreenTracker;
 import config.ConfigNode;
 import config.ConfigSource;

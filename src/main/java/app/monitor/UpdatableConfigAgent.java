@@ -11,8 +11,8 @@ import agent.core.CallbackForwarder;
 import app.tasks.TaskScheduler;
 import app.overlay.PluginRegistry;
 import app.telemetry2.PreferenceStore;
-import l3.Logger;
-import l3.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Refetches configuration and passes each successfully handled update to the callback.

@@ -10,8 +10,8 @@ import org.jetbrains.annotations.NotNull;
 
 import app.events2.EventData;
 import app.events2.EventDispatcher;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.ActivityEventListener;
 import app.monitor.ActivityStateListener;
 import app.monitor.FragmentEventListener;

@@ -12,8 +12,8 @@ import org.jetbrains.annotations.NotNull;
 
 import config.ConfigNode;
 import app.config.ConfigSource;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.ActivityEventListener;
 import app.telemetry.DeviceInfo;
 

@@ -7,8 +7,8 @@ import app.handlers.AsyncRequestHandler;
 import app.handlers.BatchRequestHandler;
 import app.handlers.RequestHandler;
 import app.handlers.RequestResult;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import analytics.store.EventStoreFactory;
 
 import java.util.HashMap;

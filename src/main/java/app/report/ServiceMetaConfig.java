@@ -9,8 +9,8 @@ import android.content.pm.ServiceInfo;
 import java.util.Map;
 
 import config.FeatureFlags;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.CaptureFeature;
 
 /**

@@ -5,8 +5,8 @@ import android.graphics.Rect;
 import android.view.View;
 
 import app.events.EventInfo;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import view.helpers.ViewUtils;
 
 import java.lang.ref.WeakReference;

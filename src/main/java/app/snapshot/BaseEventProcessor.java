@@ -5,8 +5,8 @@ import app.errors.ProcessingException;
 import app.events.Event2.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.overlay.PluginRegistry;
 
 /**

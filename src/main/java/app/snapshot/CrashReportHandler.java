@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.telemetry.CrashEvent;
 import app.telemetry.DeviceInfo;
 import app.events.Event2.EventKind;

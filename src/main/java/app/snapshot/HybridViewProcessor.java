@@ -11,8 +11,8 @@ import app.report.ConfigSource;
 import app.tasks.UiExecutor;
 import app.tasks.UiExecutorImpl;
 import agent.core.MonitoringAgent;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import view.helpers.Traverser;
 import view.helpers.ViewUtils;
 

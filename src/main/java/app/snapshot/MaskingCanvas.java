@@ -24,8 +24,8 @@ import java.util.Map;
 
 import agent.core.KeyValueSink;
 import agent.core.VisibilityFlags;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.MaskingManager;
 import app.telemetry2.RepeatedChar;
 import view.helpers.ViewUtils;

@@ -4,8 +4,8 @@ import android.util.Pair;
 
 import app.capture.PayloadData;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.parser.ByteParser;
 import app.parser.ByteTrie;
 import app.parser.IncompleteInputException;

@@ -21,8 +21,8 @@ import app.events.DeadClickAction.DeadClickKind;
 import app.events.Event2.EventKind;
 import app.events.EventInfo;
 import app.events2.EventAction;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.snapshot.AbstractEventFilter.EventRecord;
 
 public class StruggleDetector2 {

@@ -9,8 +9,8 @@ import app.events.Event2.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.events2.EventType;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 import java.util.Collection;
 import java.util.Map;

@@ -4,8 +4,8 @@ import app.events.Event2.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.input.PointerPosition;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.telemetry.UiEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -1,8 +1,8 @@
 package app.tasks;
 
 import app.errors.TaskException;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.ManagedComponent;
 import app.monitor.ObjectLifecycleListener;
 import app.overlay.PluginRegistry;

@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import agent.core.MemoryPressureHandler;
 import app.errors.HandlerTimeoutException;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Class used for execution of actions on the main thread.

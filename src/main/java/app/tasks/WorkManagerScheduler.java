@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Enqueues one-time BackgroundWorker requests through WorkManager.

@@ -1,7 +1,7 @@
 package app.telemetry2;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 public class EnumUtils {
 

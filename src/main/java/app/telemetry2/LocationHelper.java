@@ -7,8 +7,8 @@ import android.location.LocationManager;
 
 import java.util.List;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.overlay.PermissionChecker;
 import app.telemetry.DeviceInfo;
 

@@ -3,8 +3,8 @@ package com.soltefen.mobile;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Service used for background operations.
