@@ -3,7 +3,7 @@ package com.mibevo.lmi
 interface Loggable {
     val logTag: String
 
-    class Tag(logTag: String) : Loggable {
+    open class Tag(logTag: String) : Loggable {
         /**
          * Every tag gets the "Vc" prefix, so Tag("Foo") logs as "VcFoo".
          */

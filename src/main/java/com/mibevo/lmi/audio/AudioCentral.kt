@@ -359,7 +359,7 @@ class AudioCentral(private val context: Context) {
     private fun updateAvailableAudioRoutes() {
         // One built-in microphone is shared as input by the earpiece, speaker and headphone
         // routes.
-        val builtInMic = buildAudioDevice(AudioDeviceType.BuiltInMicrophone)?.copy(info = null)
+        val builtInMic = buildAudioDevice(AudioDeviceType.BuiltInMicrophone)?.copy(handle = null)
         val earpiece = buildAudioDevice(AudioDeviceType.BuiltInEarpiece)
         val speaker = buildAudioDevice(AudioDeviceType.BuiltInSpeaker)
         val wiredHeadset = buildAudioDevice(AudioDeviceType.WiredHeadset)

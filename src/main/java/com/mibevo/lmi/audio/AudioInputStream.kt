@@ -77,7 +77,7 @@ class AudioInputStream(
         this.sampleRate = sampleRate
     }
 
-    private fun onAudioRouteChanged(route: AudioRoute) {
+    private fun onAudioRouteChanged(route: AudioRoute?) {
         printLogMessage(LogLevel.Debug, "$logTag: onAudioRouteChanged: route = $route")
         // Clearing the preferred device leaves input selection to the system for the new route.
         handle.preferredDevice = null

@@ -17,7 +17,6 @@ import androidx.camera.camera2.interop.Camera2CameraInfo
 import androidx.camera.core.CameraInfo
 import com.mibevo.lmi.utils.orEmpty
 import java.util.concurrent.TimeUnit.SECONDS
-import kotlinx.coroutines.flow.flow
 
 class VideoCharacteristics(val info: CameraInfo) {
     val info2 = Camera2CameraInfo.from(info)
@@ -53,7 +52,7 @@ class VideoCharacteristics(val info: CameraInfo) {
     /**
      * Cold flow: each collection re-reads the map and emits one capability per size and fps range.
      */
-    fun iterateVideoCapabilities() = flow {
+    fun iterateVideoCapabilities() = sequence {
         for (format in configMap.outputFormats.orEmpty()) {
             // Only YUV_420_888 is offered, so every emitted format name is I420.
             if (format != ImageFormat.YUV_420_888)
@@ -80,7 +79,7 @@ class VideoCharacteristics(val info: CameraInfo) {
                         if (minInterval < minFrame)
                             minInterval = minFrame
                     }
-                    emit(VideoCapability(size.width, size.height, formatName, minInterval, maxInterval))
+                    yield(VideoCapability(size.width, size.height, formatName, minInterval, maxInterval))
                 }
             }
         }

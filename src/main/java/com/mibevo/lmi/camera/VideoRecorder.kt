@@ -44,7 +44,7 @@ class VideoRecorder(
 
     val torchAvailable: Boolean
     var torchMode: Int
-        get() = CameraTorchMode.fromAndroidValue(characteristics.info.c().f()).jniValue
+        get() = CameraTorchMode.fromAndroidValue(characteristics.info.torchState.value).jniValue
         set(value) {
             // This only updates the flow. A running worker applies it, and the getter reads from
             // characteristics, not this value.
@@ -60,7 +60,7 @@ class VideoRecorder(
     init {
         printLogMessage(LogLevel.Info, "$logTag: init: deviceId = $deviceId")
         val allPositionCharacteristics = provider.availableCameraInfos.map(::VideoCharacteristics)
-        val position = allPositionCharacteristics.indexOfFirst { it.info2.e() == deviceId }
+        val position = allPositionCharacteristics.indexOfFirst { it.info2.cameraId == deviceId }
         // indexOfFirst returns -1 when nothing matches, so getOrNull yields null and this throws
         // IllegalArgumentException.
         characteristics = requireNotNull(allPositionCharacteristics.getOrNull(position)) {
@@ -86,13 +86,13 @@ class VideoRecorder(
         // the list size.
         val cameraIndex = allCameraCharacteristics.asSequence()
             .takeWhile { elem ->
-                elem.info2.e() != deviceId
+                elem.info2.cameraId != deviceId
             }
             .count()
 
         cameraPosition = CameraPosition.fromAndroid(characteristics.lensFacing)
         facing = cameraPosition.jniValue
-        torchAvailable = characteristics.info.i()
+        torchAvailable = characteristics.info.hasFlashUnit()
         // The 1-based suffix appears only when several cameras share this facing.
         name = if (allCameraCharacteristics.size <= 1) cameraPosition.toString() else "$cameraPosition ${cameraIndex + 1}"
     }
@@ -145,15 +145,15 @@ class VideoRecorder(
     private fun createImageAnalysis(args: StartArgs): ImageAnalysis {
         // The requested size is swapped unless this value is a multiple of 180, so 1280x720 is
         // asked for as 720x1280 at 90.
-        val frameSize = if (characteristics.info.a() % 180 == 0) {
+        val frameSize = if (characteristics.info.sensorRotationDegrees % 180 == 0) {
             Size(args.width, args.height)
         } else {
             Size(args.height, args.width)
         }
         val builder = ImageAnalysis.Builder()
-            .k(6)
-            .i(1)
-            .l(1)
+            .setImageQueueDepth(6)
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_BLOCK_PRODUCER)
+            .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
             .setTargetResolution(frameSize)
         Camera2Interop.Extender(builder).setCaptureRequestOption(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
             .setCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
@@ -224,9 +224,9 @@ class VideoRecorder(
         try {
             // stateIn suspends until the first rotation arrives, so relativeRotation.value is
             // always set when frames are handled.
-            val relativeRotation = trackDisplayRotation(context).stateIn(scope)
+            val relativeRotation = context.trackDisplayRotation().stateIn(scope)
             val camera = withContext(Dispatchers.Main) {
-                provider.bindToLifecycle(lifecycle, characteristics.info.f(), imageAnalysis)
+                provider.bindToLifecycle(lifecycle, characteristics.info.cameraSelector, imageAnalysis)
             }
 
             // The collector runs in the worker scope, so torch updates stop when the job is
@@ -268,7 +268,7 @@ class VideoRecorder(
     }
 
     private fun handleImageReceived(imageProxy: ImageProxy, rotation: Int) {
-        val cameraRotation = characteristics.info.a()
+        val cameraRotation = characteristics.info.sensorRotationDegrees
         val deviceRotation = when (cameraPosition) {
             // Adding 720 keeps the dividend non-negative while both rotations are below 360. For
             // example, camera 270 and display 90 give (720 - 270 - 90) % 360 = 0; the back-camera

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import com.mibevo.lmi.Scheduler
 import app.input3.KeyEventDispatcher
 import app.input3.ViewKeyEvent
-import app.view.BaseView
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
@@ -154,9 +153,9 @@ internal class Window(
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent?): Boolean {
         // Get view ID
         val viewId = try {
-            (this as Any as BaseView).resources.getResourceName((this as Any as BaseView).id)
+            this.resources.getResourceName(this.id)
         } catch (ignored: Exception) {
-            "UNKNOWN_VIEW_${(this as Any as BaseView).id}"
+            "UNKNOWN_VIEW_${this.id}"
         }
 
         // Forward to dispatcher

@@ -17,7 +17,6 @@ internal class CustomLifecycleOwner : LifecycleOwner {
         }
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 }
