@@ -34,7 +34,7 @@ public class MemoryPressureHandler {
 
     public final void shutdown() {
         LOG.log('i', "Shutting down Agent due to memory running low");
-        AgentController.stop();
+        Agent.stop();
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 
 import config.ConfigNode;
-import app.config.ConfigNodes;
+import config.ConfigNodes;
 import app.config.DeviceRuleParser;
 import config.SessionConfigManager;
 import app.errors.TaskException;

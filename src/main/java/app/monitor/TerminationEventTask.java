@@ -16,7 +16,7 @@ import app.tasks.WorkScheduler;
 import app.telemetry2.CompatLoader;
 import app.telemetry2.ContextInfo;
 import config.ConfigNode;
-import errors.TaskException;
+import app.errors.TaskException;
 import logging.Logger;
 import logging.LoggerFactory;
 

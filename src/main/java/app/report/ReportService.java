@@ -15,7 +15,7 @@ import app.config.ConfigSource;
 import app.events.BatchableEvent;
 import app.events.EventImpl;
 import app.events.ParcelableEvent;
-import app.exceptions.TaskException;
+import app.errors.TaskException;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.monitor.ConfigManager;

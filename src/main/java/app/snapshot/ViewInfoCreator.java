@@ -32,7 +32,7 @@ import agent.core.KeyValueSink;
 import agent.core.VisibilityFlags;
 import identifiers.ViewIdExtractor;
 import plugins.PluginTracker;
-import errors.ProcessingException;
+import app.errors.ProcessingException;
 import logging.Logger;
 import logging.LoggerFactory;
 import config.ConfigNode;

@@ -1,0 +1,42 @@
+package app.telemetry2;
+
+import android.content.Context;
+
+import app.tasks.WorkManagerScheduler;
+import app.tasks.WorkScheduler;
+
+/**
+ * Finds optional androidx classes at run time; each lookup gives null when the app lacks them.
+ */
+public final class CompatLoader {
+
+    private CompatLoader() {
+    }
+
+    public static Class<?> findClass(String... names) {
+        for (String name : names) {
+            try {
+                return Class.forName(name);
+            } catch (ClassNotFoundException | LinkageError e) {
+                // try the next name
+            }
+        }
+        return null;
+    }
+
+    /** The ViewPager class (androidx, else the support library). */
+    public static Class<?> findCompatClassFull() {
+        return findClass("androidx.viewpager.widget.ViewPager", "android.support.v4.view.ViewPager");
+    }
+
+    /** ViewPager's PageTransformer interface. */
+    public static Class<?> findCompatClassExtended() {
+        return findClass("androidx.viewpager.widget.ViewPager$PageTransformer",
+                "android.support.v4.view.ViewPager$PageTransformer");
+    }
+
+    /** A WorkManager-backed scheduler when WorkManager is in the app, else null. */
+    public static WorkScheduler getCompatContext(Context context) {
+        return findClass("androidx.work.WorkManager") != null ? new WorkManagerScheduler(context) : null;
+    }
+}
