@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  * A {@link CipherProvider} that builds AES ciphers from a Base64-encoded key.
  */
 public class AesCipherFactory implements CipherProvider {
-    public static final logging.LogWriter LOG = logging.LogProvider.forClass(AesCipherFactory.class);
+    public static final logging.Logger LOG = logging.LoggerFactory.getLogger(AesCipherFactory.class);
     public final boolean useDecryptCipher;
 
     public AesCipherFactory(boolean useDecryptCipher) {

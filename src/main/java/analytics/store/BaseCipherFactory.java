@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public abstract class BaseCipherFactory implements CipherProvider {
 
-    public static final logging.LogWriter LOG = logging.LogProvider.forClass(BaseCipherFactory.class);
+    public static final logging.Logger LOG = logging.LoggerFactory.getLogger(BaseCipherFactory.class);
 
     public abstract SecretKey getKey(Context context);
 

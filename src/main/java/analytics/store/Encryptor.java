@@ -15,7 +15,7 @@ import javax.crypto.IllegalBlockSizeException;
  */
 
 public class Encryptor implements DataCipher {
-    public static final logging.LogWriter LOG = logging.LogProvider.forClass(Encryptor.class);
+    public static final logging.Logger LOG = logging.LoggerFactory.getLogger(Encryptor.class);
     public static final Charset UTF8 = Charset.forName("UTF-8");
     public final Cipher encryptCipher;
     public final Cipher decryptCipher;
@@ -44,7 +44,7 @@ public class Encryptor implements DataCipher {
             byte[] encData;
             LOG.log('d', "About to encrypt %d bytes", data.length);
             encData = encryptCipher.doFinal(data);
-            if (LOG.isDebugEnabled()) {
+            if (LOG.isEnabled()) {
                 LOG.log('d', "Size before encryption %d; size after encryption %d", data.length, encData.length);
             }
             return encData;

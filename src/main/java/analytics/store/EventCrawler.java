@@ -9,7 +9,7 @@ import java.util.Collection;
  */
 public class EventCrawler implements Runnable {
 
-    public static final logging.LogWriter LOG = logging.LogProvider.forClass(EventCrawler.class);
+    public static final logging.Logger LOG = logging.LoggerFactory.getLogger(EventCrawler.class);
     public final CrawlCoordinator<app.events.Event> coordinator;
     public final Context context;
     public EventDatabase database;

@@ -11,6 +11,17 @@ public interface EventDatabase {
 
     boolean insertAll(Iterable<app.events.Event> events);
 
+    /**
+     * Stores the given events, as insertEvents does.
+     */
+    default int saveAll(Iterable<app.events.Event> events) {
+        List<app.events.Event> list = new java.util.ArrayList<>();
+        for (app.events.Event event : events) {
+            list.add(event);
+        }
+        return insertEvents(list);
+    }
+
     int insertEventsWithIds(Collection<app.events.Event> events, Collection<Integer> ids);
 
     Iterable<app.events.Event> getEventsByIds(String sessionId, List<Integer> ids);

@@ -22,12 +22,12 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-import app.events.CompressedImage;
+import app.events.Payload;
 import app.events.Event;
 import app.events.EventImpl;
 import app.events2.EventType;
 import app.telemetry2.JsonUtils;
-import crypto.CryptoException;
+import errors.CryptoException;
 import logging.Logger;
 import logging.LoggerFactory;
 import config.ConfigNode;
@@ -160,16 +160,16 @@ public static class SqliteEventStore implements EventDatabase {
          * Stored images may sit in a larger buffer than their valid length. For example, a
          * 4096-byte buffer with length 1000 yields a 1000-byte copy. A null image gives null.
          */
-        public final byte[] trimBytes(CompressedImage compressedImage) {
+        public final byte[] trimBytes(Payload compressedImage) {
             if (compressedImage == null) {
                 return null;
             } else {
                 byte[] data = compressedImage.getBytes();
-                if (data.length == compressedImage.getLength()) {
+                if (data.length == compressedImage.getSize()) {
                     return data;
                 } else {
-                    byte[] trimmed = new byte[compressedImage.getLength()];
-                    System.arraycopy(data, 0, trimmed, 0, compressedImage.getLength());
+                    byte[] trimmed = new byte[compressedImage.getSize()];
+                    System.arraycopy(data, 0, trimmed, 0, compressedImage.getSize());
                     return trimmed;
                 }
             }
@@ -304,7 +304,7 @@ public static class SqliteEventStore implements EventDatabase {
                             String session = cursor.getString(cursor.getColumnIndex("session"));
 
                             byte[] metaData = cursor.getBlob(cursor.getColumnIndex("metadata"));
-                            CompressedImage snapshot = null;
+                            Payload snapshot = null;
 
                             int counter = cursor.getInt(cursor.getColumnIndex("counter"));
                             byte[] compressedSnapshot = cursor.getBlob(cursor.getColumnIndex("snapshot"));
@@ -312,7 +312,7 @@ public static class SqliteEventStore implements EventDatabase {
                             if (compressedSnapshot != null) {
                                 // The stored blob was already trimmed on insert, so its full
                                 // length is the valid length.
-                                snapshot = new CompressedImage(compressedSnapshot, compressedSnapshot.length);
+                                snapshot = new Payload(compressedSnapshot, compressedSnapshot.length);
                             }
 
                             Map<String, Object> attributes = JsonUtils.toMap(cursor.getString(cursor.getColumnIndex("attrs")));
@@ -587,7 +587,7 @@ public static class SqliteEventStore implements EventDatabase {
             boolean result = true;
 
             try {
-                this.dbHelper.getWritableDatabase().execSQL("DELETE FROM reports");
+                this.dbHelper.close();
             } catch (SQLException e) {
                 result = false;
             } finally {

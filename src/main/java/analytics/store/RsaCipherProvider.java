@@ -17,7 +17,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
-import crypto.CryptoException;
+import errors.CryptoException;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -79,12 +79,12 @@ public class RsaCipherProvider implements CipherProvider {
             Key key = decodeKey(encodedKey, isPublic);
             if(isPublic) {
                 Cipher encryptCipher = initCipher(Cipher.ENCRYPT_MODE, key, padding);
-                return new RsaDataCipher(encryptCipher, null);
+                return new Encryptor(encryptCipher, null);
             } else {
                 Cipher encryptCipher = initCipher(Cipher.ENCRYPT_MODE, key, padding);
                 // The decrypt cipher is built from the same private key as the encrypt cipher.
                 Cipher decryptCipher = initCipher(Cipher.DECRYPT_MODE, key, padding);
-                return new RsaDataCipher(encryptCipher, decryptCipher);
+                return new Encryptor(encryptCipher, decryptCipher);
             }
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             logger.log('e', "Exception %s when trying to generate public RSA key", e.getMessage());

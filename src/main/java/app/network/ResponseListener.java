@@ -1,0 +1,7 @@
+package app.network;
+
+/**
+ * Told the outcome of an upload request.
+ */
+public interface ResponseListener {
+}

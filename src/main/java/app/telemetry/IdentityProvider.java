@@ -1,0 +1,15 @@
+package app.telemetry;
+
+import java.util.UUID;
+
+/**
+ * An event's model data: its JSON text, the correlation UUID and the batch id it belongs to.
+ */
+public interface IdentityProvider {
+
+    String getSessionId();
+
+    void setSessionUuid(UUID uuid);
+
+    void setSessionState(int batchId);
+}
