@@ -14,7 +14,8 @@ import analytics.store.DataCipher;
  * The key manager: the cipher that stored events are encrypted with, and the name of its key.
  * With an encryptionPublicKey in the configuration, events are encrypted with a new random AES
  * key (code 1) whose name is that key encrypted with the public key (code 3) in Base64, so only
- * the holder of the private key can read them; without one, events are stored as they are.
+ * the holder of the private key can read them; without one, events are stored as they are, under
+ * an empty key name.
  */
 public class Encryptor {
     public static final Charset UTF8 = Charset.forName("UTF-8");
@@ -27,7 +28,7 @@ public class Encryptor {
     public static Encryptor fromConfig(ConfigNode config) {
         String publicKey = config.getValue("encryptionPublicKey");
         if (TextUtils.isEmpty(publicKey)) {
-            return new Encryptor(null, null);
+            return new Encryptor("", null);
         }
         byte[] key = new byte[16];
         new SecureRandom().nextBytes(key);
