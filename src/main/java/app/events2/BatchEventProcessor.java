@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import config.ConfigNode;
 import app.config.ElementFilter;
-import app.config.Encryptor;
+import config.Encryptor;
 import config.FeatureFlags;
 import app.errors.EventEncodingException;
 import app.errors.SchedulingException;
