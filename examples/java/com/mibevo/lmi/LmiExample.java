@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -20,9 +21,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Range;
 import android.util.Size;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import com.mibevo.lmi.audio.AudioCentral;
 import com.mibevo.lmi.audio.AudioCentralManager;
 import com.mibevo.lmi.audio.AudioInputStream;
@@ -50,7 +51,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * that reached the native stand-in (stubs/native).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(manifest = Config.NONE)
 public class LmiExample {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -136,7 +136,9 @@ public class LmiExample {
                 device(AudioDeviceInfo.TYPE_WIRED_HEADSET), device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)));
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        BluetoothDevice btHeadset = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(btHeadset).setName("Car kit");
+        shadowOf(headset).addConnectedDevice(btHeadset);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         Object token = new Object();
         AudioCentral central = AudioCentralManager.INSTANCE.obtain(app, token);
@@ -152,7 +154,7 @@ public class LmiExample {
         AudioRoute sco = central.getAvailableAudioRoutes()[central.getAvailableAudioRoutes().length - 1];
         central.selectAudioRoute(sco);
         idle();
-        System.out.println("after selecting SCO: sco started = " + am.isBluetoothScoOn() + ", current = " + central.getCurrentAudioRoute());
+        System.out.println("after selecting SCO, until SCO connects: current = " + central.getCurrentAudioRoute());
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         nativeCalls();
@@ -175,6 +177,39 @@ public class LmiExample {
         window.setVirtualSurfaceTexture(null, 0, 0);
         nativeCalls();
         System.out.println("surface texture = " + window.getSurfaceTexture());
+        KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+        System.out.println("key consumed by the key hook = " + window.onKeyPreIme(KeyEvent.KEYCODE_A, key));
+
+        System.out.println("== cameras");
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90));
+        shadowOf(cameras).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270));
+        VideoManager videoManager = new VideoManager(app, 9L);
+        videoManager.startDeviceDetector();
+        for (int i = 0; i < 300 && videoManager.getDevices().length == 0; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        nativeCalls();
+        System.out.println("devices = " + Arrays.toString(videoManager.getDevices()));
+        for (String id : videoManager.getDevices()) {
+            VideoRecorder recorder = new VideoRecorder(app, id, 10L);
+            System.out.println("camera " + id + ": " + recorder.getName() + ", facing " + recorder.getFacing() + ", torch "
+                    + recorder.getTorchAvailable() + ", capabilities " + Arrays.toString(recorder.getVideoCapabilities()));
+        }
+    }
+
+    private static CameraCharacteristics camera(int facing, int orientation) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics sc = shadowOf(c);
+        sc.set(CameraCharacteristics.LENS_FACING, facing);
+        sc.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        sc.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        sc.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0});
+        sc.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
+        sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
+        return c;
     }
 
     private static AudioDeviceInfo device(int type) {
