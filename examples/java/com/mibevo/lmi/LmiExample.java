@@ -197,6 +197,15 @@ public class LmiExample {
             System.out.println("camera " + id + ": " + recorder.getName() + ", facing " + recorder.getFacing() + ", torch "
                     + recorder.getTorchAvailable() + ", capabilities " + Arrays.toString(recorder.getVideoCapabilities()));
         }
+        VideoRecorder recorder = new VideoRecorder(app, "0", 10L);
+        System.out.println("start = " + recorder.start("I420", 640, 480, 33_333_333L));
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        System.out.println("camera state = " + com.mibevo.lmi.camera.VideoManagerKt.getGlobalProvider().getAvailableCameraInfos().get(0).getCameraState().getValue());
+        recorder.stop();
+        nativeCalls();
     }
 
     private static CameraCharacteristics camera(int facing, int orientation) {
