@@ -206,6 +206,8 @@ public class LmiExample {
         System.out.println("camera state = " + com.mibevo.lmi.camera.VideoManagerKt.getGlobalProvider().getAvailableCameraInfos().get(0).getCameraState().getValue());
         recorder.stop();
         nativeCalls();
+        System.out.println("frames: none, Robolectric's camera device never fills the ImageAnalysis reader, so nativeFrameReceived"
+                + " is not reached here");
     }
 
     private static CameraCharacteristics camera(int facing, int orientation) {
