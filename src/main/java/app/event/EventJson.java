@@ -285,7 +285,7 @@ public class EventJson {
                 if (!components.isEmpty()) {
                     JSONArray visibleComponentsJson = new JSONArray();
                     for (ViewElementInfo component: components) {
-                        JSONObject componentJson = component.toComponentJson();
+                        JSONObject componentJson = component.toDetailJson();
                         visibleComponentsJson.put(componentJson);
                     }
                     this.visibleComponents = visibleComponentsJson;
@@ -310,7 +310,7 @@ public class EventJson {
                 try {
                     JSONArray textsJson = new JSONArray();
                     for (ViewElementInfo component : texts) {
-                        JSONObject componentJson = component.toJson();
+                        JSONObject componentJson = component.create();
                         textsJson.put(componentJson);
                     }
                     this.texts = textsJson;
@@ -335,7 +335,7 @@ public class EventJson {
                 try {
                     JSONArray maskingViewProperties = new JSONArray();
                     for (ViewElementInfo component : viewProperties) {
-                        JSONObject componentJson = component.toMaskingJson();
+                        JSONObject componentJson = component.toLocJson();
                         maskingViewProperties.put(componentJson);
                     }
                     this.viewsMaskingProperties = maskingViewProperties;
@@ -476,7 +476,7 @@ public class EventJson {
                 try {
                     JSONArray viewsJson = new JSONArray();
                     for (ViewElementInfo view : views) {
-                        JSONObject viewJson = view.toJson();
+                        JSONObject viewJson = view.create();
                         viewsJson.put(viewJson);
                     }
                     this.views = viewsJson;

@@ -95,11 +95,11 @@ public class EventImpl implements Event {
         }
         if (correlationUUID != null) {
             this.correlationUuid = correlationUUID;
-            modelData.setSessionUuid(correlationUUID);
+            modelData.setCorrelationUUID(correlationUUID);
         }
         // This runs after the batch id update, so an event with a snapshot records its own number
         // as the batch id.
-        modelData.setSessionState(batchIdCounter);
+        modelData.setCorrelationId(batchIdCounter);
         this.modelData = modelData;
         //reset unused fields
         this.storageKey = null;
@@ -275,7 +275,7 @@ public class EventImpl implements Event {
     public String getDesc() {
         // Filled once from modelData and then cached; later changes to modelData do not update it.
         if (desc == null && modelData != null) {
-            desc = modelData.getSessionId();
+            desc = modelData.toJsonString();
             LOG.log('d', "metadata desc: " + desc);
         }
         return desc;
@@ -369,7 +369,7 @@ public class EventImpl implements Event {
     @Override
     public void refreshModelData() {
         if (modelData != null) {
-            modelData.setSessionState(batchIdCounter);
+            modelData.setCorrelationId(batchIdCounter);
         }
     }
 
@@ -419,7 +419,7 @@ public class EventImpl implements Event {
                 ", encryption='" + encryption + '\'' +
                 ", correlationUUID='" + correlationUuid + '\'' +
                 ", desc='" + valueOrNull(desc) + '\'' +
-                ", modelData=" + (modelData != null ? modelData.getSessionId() : "NULL") +
+                ", modelData=" + (modelData != null ? modelData.toJsonString() : "NULL") +
                 ", visualPayloadSize=" + (snapshot != null ? snapshot.getSize() : 0) +
                 ", storageKey='" + valueOrNull(storageKey) + '\'' +
                 ", metadataPayLoadSize=" + (payload != null ? payload.length : 0) +

@@ -33,6 +33,7 @@ import app.gesture.TouchGesture;
 import app.input.PointerPosition;
 import app.plugins.PluginTracker;
 import app.monitor.ElementGroup;
+import config.BitmapCache;
 import config.ImageSettings;
 import app.event.JsonSupplier;
 import logging.Logger;
@@ -69,16 +70,16 @@ public class EventInfo {
     public ContextInfo touchInfo;
     public PluginTracker styleData;
     public ElementGroup treeNode;
-    public Collection<TrackedElement> children;
+    public Collection<ViewElementInfo> children;
     public SystemMetrics sessionState;
     public Point layoutPosition;
     public Point location;
     public Map<String, Object> customData;
-    public List<TrackedElement> childList;
-    public Collection<TrackedElement> elements;
+    public List<ViewElementInfo> childList;
+    public Collection<ViewElementInfo> elements;
     public Map<Integer, Integer> indexMap;
     public DeadClickAction hierarchy;
-    public Collection<TrackedElement> changedElements;
+    public Collection<ViewElementInfo> changedElements;
     public WeakReference<View> viewRef;
     public Payload pageState;
     public JsonSupplier capture;
@@ -521,7 +522,7 @@ public class EventInfo {
     // created on first access
     public ImageSettings getImageSettings() {
         if (imageSettings == null) {
-            imageSettings = new ImageSettings();
+            imageSettings = new BitmapCache.SizeSettings(4, 60);
         }
         return imageSettings;
     }
@@ -648,15 +649,15 @@ public class EventInfo {
         this.viewRef = viewRef;
     }
 
-    public Collection<TrackedElement> getElements() {
+    public Collection<ViewElementInfo> getElements() {
         return elements;
     }
 
-    public Collection<TrackedElement> getChangedElements() {
+    public Collection<ViewElementInfo> getChangedElements() {
         return changedElements;
     }
 
-    public void addChangedElements(Collection<TrackedElement> newElements) {
+    public void addChangedElements(Collection<ViewElementInfo> newElements) {
         // Empty input is ignored. The set drops elements equal to ones already held.
         if (CollectionUtils.isEmpty(newElements)) {
             return;
@@ -667,7 +668,7 @@ public class EventInfo {
         changedElements.addAll(newElements);
     }
 
-    public void addElements(Collection<TrackedElement> newElements) {
+    public void addElements(Collection<ViewElementInfo> newElements) {
         // Same rules as addChangedElements, applied to a separate set.
         if (CollectionUtils.isEmpty(newElements)) {
             return;
@@ -690,11 +691,11 @@ public class EventInfo {
         return treeNode;
     }
 
-    public void setChildren(Collection<TrackedElement> children) {
+    public void setChildren(Collection<ViewElementInfo> children) {
         this.children = children;
     }
 
-    public Collection<TrackedElement> getChildren() {
+    public Collection<ViewElementInfo> getChildren() {
         return children;
     }
 
@@ -706,7 +707,7 @@ public class EventInfo {
         return styleData;
     }
 
-    public List<TrackedElement> getChildList() {
+    public List<ViewElementInfo> getChildList() {
         return childList;
     }
 
@@ -717,7 +718,7 @@ public class EventInfo {
     /**
      * Kept as a list, so order and duplicates are preserved, unlike addElements.
      */
-    public void addChildren(List<TrackedElement> list) {
+    public void addChildren(List<ViewElementInfo> list) {
         if (CollectionUtils.isEmpty(list)) {
             return;
         }

@@ -2,7 +2,7 @@ package app.events;
 
 import config.ConfigNode;
 import config.ConfigSource;
-import app.context.ContextInfo;
+import app.gesture.ContextInfo;
 import app.events2.EventAction;
 import app.events2.EventType;
 import logging.Logger;
@@ -34,13 +34,13 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     public static int defaultInactivityMins;
     public static final Collection<EventType> sessionTriggerSources;
     public static final Set<EventAction> ignoredEventTypes;
-    public static final Comparator<Event> startTimeComparator;
-    public final List<Event> matchCandidates = new ArrayList<Event>();
+    public static final Comparator<EventInfo> startTimeComparator;
+    public final List<EventInfo> matchCandidates = new ArrayList<EventInfo>();
     public boolean sessionActivationEnabled = true;
     public long lastActivityTime = System.currentTimeMillis();
     public int inactivityTimeoutMins = defaultInactivityMins;
-    public final BlockingDeque<Event> nativeEvents = new LinkedBlockingDeque<Event>();
-    public final BlockingDeque<Event> hybridEvents = new LinkedBlockingDeque<Event>();
+    public final BlockingDeque<EventInfo> nativeEvents = new LinkedBlockingDeque<EventInfo>();
+    public final BlockingDeque<EventInfo> hybridEvents = new LinkedBlockingDeque<EventInfo>();
     public final AtomicBoolean sessionActive = new AtomicBoolean(false);
 
     static {
@@ -70,11 +70,11 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
      * Estimated size is the page state length plus a fixed 1400. A 600-byte state gives 2000; no
      * state gives 1400.
      */
-    public static int estimateSize(Event event) {
+    public static int estimateSize(EventInfo event) {
         Payload state = event.getPageState();
         int stateSize = 0;
         if (state != null) {
-            stateSize = state.a();
+            stateSize = state.getSize();
         }
         stateSize += 1400;
         return stateSize;
@@ -83,11 +83,11 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     /**
      * Moves timing and source data from a native event onto its hybrid twin.
      */
-    public final void copyFields( Event src, Event dst, boolean copyGeneric) {
+    public final void copyFields( EventInfo src, EventInfo dst, boolean copyGeneric) {
         dst.setStartTime(src.getStartTime());
         dst.setActionType(src.getActionType());
         dst.setEventSource(src.getEventSource());
-        dst.setPreviousSource(src.getPageOffsets());
+        dst.setPreviousSource(src.getPreviousSource());
         // The capture is rebuilt so it points at dst and carries the copied action type.
         if (dst.getCapture() instanceof UiEvent) {
             dst.setCapture(UiEvent.toBuilder((UiEvent)dst.getCapture())
@@ -112,7 +112,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
      * On a tie, the one earlier in queue order wins. Natives with a negative start time are never
      * candidates. matchCandidates is reused and emptied before a match is returned.
      */
-    public final Event findMatchingNativeEvent( Event event) {
+    public final EventInfo findMatchingNativeEvent( EventInfo event) {
         EventAction eventAction = event.getActionType();
         long eventTime = event.getStartTime();
         if (eventTime < 0L) {
@@ -121,8 +121,8 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
             });
         }
         eventTime = event.getStartTime();
-        Event event2;
-        for (Event nativeEvent : this.nativeEvents) {
+        EventInfo event2;
+        for (EventInfo nativeEvent : this.nativeEvents) {
             if (!typesMatch(eventAction, nativeEvent.getActionType())) {
                 continue;
             }
@@ -140,7 +140,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         }
         event2 = this.matchCandidates.get(0);
         for (int i = 1; i < this.matchCandidates.size(); ++i) {
-            Event e = this.matchCandidates.get(i);
+            EventInfo e = this.matchCandidates.get(i);
             if (Math.abs(eventTime - e.getStartTime()) < Math.abs(eventTime - event2.getStartTime())) {
                 event2 = e;
             }
@@ -206,7 +206,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     }
 
     @Override
-    public void enqueue( Event event) {
+    public void enqueue( EventInfo event) {
         boolean isHybrid;
         // Only triggering events refresh the activity time and activate the session.
         if (shouldStartSession(event)) {
@@ -223,9 +223,9 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         }
     }
 
-    public int estimateQueueSize( BlockingDeque<Event> eventQueue) {
+    public int estimateQueueSize( BlockingDeque<EventInfo> eventQueue) {
         int totalSize = 0;
-        for (Event event : eventQueue) {
+        for (EventInfo event : eventQueue) {
             totalSize += estimateSize(event);
         }
         return totalSize;
@@ -269,13 +269,13 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
      * 990. Removed events are added back and the list is sorted again, so callers get start-time
      * order.
      */
-    public final void mergeSetTextEvents(List<Event> eventList) {
-        HashSet<Event> setTextEvents;
+    public final void mergeSetTextEvents(List<EventInfo> eventList) {
+        HashSet<EventInfo> setTextEvents;
         Collections.sort(eventList, startTimeComparator);
-        ListIterator<Event> listIterator = eventList.listIterator();
+        ListIterator<EventInfo> listIterator = eventList.listIterator();
         setTextEvents = null;
         while (listIterator.hasNext()) {
-            Event setTextEvent = listIterator.next();
+            EventInfo setTextEvent = listIterator.next();
             // A SetText at the head of the list has nothing before it, so it keeps its place and
             // time.
             if (EventAction.SetText != setTextEvent.getActionType()  || !listIterator.hasPrevious()) {
@@ -290,7 +290,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
             setTextEvents.add(setTextEvent);
             // move the text change just before the gesture that preceded it within 500 ms
             while (listIterator.hasPrevious()) {
-                Event clickEvent = listIterator.previous();
+                EventInfo clickEvent = listIterator.previous();
                 long clickTime = clickEvent.getStartTime();
                 if (!isSyncTrigger(clickEvent) || setTextEvent.getStartTime() > clickTime + 500L) {
                     continue;
@@ -306,7 +306,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     }
 
     @Override
-    public Collection<Integer> getSupportedKeys() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.SUPPORTED_KEYS;
     }
 
@@ -314,7 +314,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
      * Hands events over as onEventsRemoved does, then clears whatever is still queued.
      */
     @Override
-    public void onEventsAdded(List<Event> events) {
+    public void onEventsAdded(List<EventInfo> events) {
         onEventsRemoved(events);
         if (!this.hasNoEvents()) {
             LOG.log('w', "synchronizer contains %d unsynced events which will be cleared due to hard reset request", new Object[] {
@@ -326,7 +326,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     }
 
     @Override
-    public void onEventsRemoved(List<Event> events) {
+    public void onEventsRemoved(List<EventInfo> events) {
         if (this.hasNoEvents()) {
             return;
         }
@@ -346,7 +346,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         }
         // Strippable natives are held back as match candidates for hybrids. Zooms and scrolls pass
         // through either way.
-        for (Event eventObj : this.nativeEvents) {
+        for (EventInfo eventObj : this.nativeEvents) {
             boolean isBroken = this.isStrippableNative(eventObj);
             if (!isBroken || this.isZoomOrScroll(eventObj.getActionType())) {
                 events.add(eventObj);
@@ -358,7 +358,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
             this.nativeEvents.removeAll(events);
         }
         // hybrid gestures take over timing and state of the closest native event of the same action
-        for (Event hybrid : this.hybridEvents) {
+        for (EventInfo hybrid : this.hybridEvents) {
             switch (hybrid.getActionType()) {
                 // Activity, NonNative and SetText hybrids pass through without matching.
                 case Activity:
@@ -370,7 +370,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
                 case LongPress:
                 case ZoomIn:
                 case ZoomOut: {
-                    Event nativeEvent = this.findMatchingNativeEvent(hybrid);
+                    EventInfo nativeEvent = this.findMatchingNativeEvent(hybrid);
                     if (nativeEvent != null) {
                         this.nativeEvents.remove(nativeEvent);
                         ContextInfo contextInfo = hybrid.getTouchInfo();
@@ -401,7 +401,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
      * When activation is disabled, every event counts as a trigger. Otherwise the type must be a
      * trigger source and the action must not be ignored.
      */
-    public final boolean shouldStartSession(Event event) {
+    public final boolean shouldStartSession(EventInfo event) {
         boolean shouldStart = true;
         if (!this.sessionActivationEnabled) {
             return true;
@@ -418,7 +418,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         this.sessionActivationEnabled = config.getOrDefault("sessionActivationEnabled", Boolean.TRUE).booleanValue();
     }
 
-    public final boolean isStrippableNative( Event event) {
+    public final boolean isStrippableNative( EventInfo event) {
         // Both the 0x2 and 0x4 sequence bits must be set, and the action must be a gesture.
         return (event.getSequence() & 0x6) == 6 && EventAction.isGesture(event.getActionType());
     }
@@ -429,7 +429,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         return hybridEventCount + nativeEventCount;
     }
 
-    public final boolean isSyncTrigger(Event event) {
+    public final boolean isSyncTrigger(EventInfo event) {
         EventAction eventType = event.getActionType();
         return EventAction.isGesture(eventType) || EventAction.Back == eventType;
     }

@@ -8,7 +8,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 
 /**
- * Carries an EventRecord across a Parcel in one of two layouts, chosen by a leading byte.
+ * Carries an Event across a Parcel in one of two layouts, chosen by a leading byte.
  */
 public class ParcelableEvent implements Parcelable {
     public static final Logger LOG = LoggerFactory.getLogger(ParcelableEvent.class);
@@ -35,7 +35,7 @@ public class ParcelableEvent implements Parcelable {
         }
     };
 
-    public final EventRecord event;
+    public final Event event;
 
     public static ParcelableEvent readFullEvent(Parcel in) {
         return readFullEventBody(in);
@@ -49,7 +49,7 @@ public class ParcelableEvent implements Parcelable {
         return readCompactEventBody(in);
     }
 
-    public ParcelableEvent(EventRecord event) {
+    public ParcelableEvent(Event event) {
         this.event = event;
     }
 
@@ -81,7 +81,7 @@ public class ParcelableEvent implements Parcelable {
         String storageKey = in.readString();
         boolean isCompressed = in.readByte() == 1;
         Payload pageState = pageStateSize != 0 ? new Payload(stateBytes, pageStateSize) : null;
-        return new ParcelableEvent(new DefaultEventRecord(sessionId, eventType, bytes, pageState, eventNumber, storageKey, correlationId, encryption, numEventsInBatch, integrationId, isCompressed, null));
+        return new ParcelableEvent(new EventImpl(sessionId, eventType, bytes, pageState, eventNumber, storageKey, correlationId, encryption, numEventsInBatch, integrationId, isCompressed, null));
     }
 
     /**
@@ -105,10 +105,10 @@ public class ParcelableEvent implements Parcelable {
         }
 
         Payload pageState = pageStateSize != 0 ? new Payload(stateBytes, pageStateSize) : null;
-        return new ParcelableEvent(new DefaultEventRecord(sessionId, eventType, desc, pageState, eventNumber, correlationId, encryption, numEventsInBatch, integrationId));
+        return new ParcelableEvent(new EventImpl(sessionId, eventType, desc, pageState, eventNumber, correlationId, encryption, numEventsInBatch, integrationId));
     }
 
-    public EventRecord getEvent() {
+    public Event getEvent() {
         return this.event;
     }
 
@@ -131,8 +131,8 @@ public class ParcelableEvent implements Parcelable {
         parcel.writeInt(this.event.getNumEventsInBatch());
         Payload pageState = this.event.getSnapshot();
         if (pageState != null) {
-            parcel.writeInt(pageState.a());
-            parcel.writeByteArray(pageState.b(), 0, pageState.a());
+            parcel.writeInt(pageState.getSize());
+            parcel.writeByteArray(pageState.getBytes(), 0, pageState.getSize());
         } else {
             parcel.writeInt(0);
         }
@@ -153,8 +153,8 @@ public class ParcelableEvent implements Parcelable {
         parcel.writeInt(this.event.getNumEventsInBatch());
         Payload pageState = this.event.getSnapshot();
         if (pageState != null) {
-            parcel.writeInt(pageState.a());
-            parcel.writeByteArray(pageState.b(), 0, pageState.a());
+            parcel.writeInt(pageState.getSize());
+            parcel.writeByteArray(pageState.getBytes(), 0, pageState.getSize());
         } else {
             parcel.writeInt(0);
         }

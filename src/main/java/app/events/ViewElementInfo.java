@@ -90,7 +90,7 @@ public class ViewElementInfo implements JsonSupplier {
         JsonUtils.safePut(json, "numberOfLines", numberOfLines);
         JsonUtils.safePut(json, "size", textSize);
         // Encrypted text, when set, is written in place of the plain text.
-        JsonUtils.putText(json, "text", encryptedText != null
+        JsonUtils.putEscapedSafe(json, "text", encryptedText != null
                 ? encryptedText
                 : text);
         JsonUtils.safePut(json, "loc", JsonUtils.rectToJson(bounds));

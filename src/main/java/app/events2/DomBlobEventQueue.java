@@ -4,13 +4,14 @@ import android.content.Context;
 import android.util.Pair;
 
 import app.events.BaseAgent;
-import app.events.BatchableEvent;
+import app.events.BaseEvent;
 import app.events.Event;
 import app.events.EventBuffer;
 import app.events.EventInfo;
 import app.events.EventImpl;
 
 import app.event.EventJson;
+import app.telemetry.IdentityProvider;
 
 import app.monitor.ConfigManager;
 import app.monitor.LightModeSwitch;
@@ -41,7 +42,7 @@ import config.UploadRules;
  * Keeps nothing in storage: supportsDb is false, storeEventsSync stores nothing, and loadEvents
  * and getLastSequence return null.
  */
-public final class DomBlobEventQueue extends EventQueue<BatchableEvent> {
+public final class DomBlobEventQueue extends EventQueue<BaseEvent> {
 
     /**
      * Uses EventQueue.class, so messages appear under the base class logger name.
@@ -55,7 +56,7 @@ public final class DomBlobEventQueue extends EventQueue<BatchableEvent> {
     public DomBlobEventQueue(final Context context,
                              final DeviceIdStore deviceInfoProvider,
                              final ViewState appState,
-                             final EventBuffer<BatchableEvent> eventsDatabase,
+                             final EventBuffer<BaseEvent> eventsDatabase,
                              final UploadRules uploadRules,
                              final BaseAgent eventStore,
                              final SessionService sessionStorage,
@@ -79,7 +80,7 @@ public final class DomBlobEventQueue extends EventQueue<BatchableEvent> {
                 .setEventType(e.getType())
                 .setCustomProperties(e.getCapture())
                 .setTimestamp(e.getStartTime());
-        EventJson eventJson = eventBuilder.build(Collections.emptyMap(), Collections.emptySet());
+        IdentityProvider eventJson = eventBuilder.build(Collections.emptyMap(), Collections.emptySet());
         return new EventImpl(deviceInfoProvider.getVisitorId(), e.getType(), e.getEventUuid(), eventJson, e.getPageState(), null, e.getScreenName());
     }
 
@@ -93,7 +94,7 @@ public final class DomBlobEventQueue extends EventQueue<BatchableEvent> {
     }
 
     @Override
-    public int storeEventsSync(Collection<BatchableEvent> events) {
+    public int storeEventsSync(Collection<BaseEvent> events) {
         LOG.log('i', "Dom coordinator onStoreEventsSync, not supported at the moment");
         // trimQueue and the background path in updateResultForDispatch hand drained events here,
         // and they are not kept.
@@ -101,7 +102,7 @@ public final class DomBlobEventQueue extends EventQueue<BatchableEvent> {
     }
 
     @Override
-    public void sendEvents(List<BatchableEvent> pendingEventsStore, EventInfo crashEventInfo, boolean diskDataExist) {
+    public void sendEvents(List<BaseEvent> pendingEventsStore, EventInfo crashEventInfo, boolean diskDataExist) {
         ArrayList<Event> payload = new ArrayList<>();
         // pendingEventsStore and the drained events are ignored; only a DOM event built from
         // crashEventInfo is sent. crashEventInfo must be non-null, and the returned task is run at
@@ -111,22 +112,22 @@ public final class DomBlobEventQueue extends EventQueue<BatchableEvent> {
     }
 
     @Override
-    public Pair<String, List<Integer>> dispatchEvents(List<BatchableEvent> currentCache) {
+    public Pair<String, List<Integer>> dispatchEvents(List<BaseEvent> currentCache) {
         // nextEventsBulk on this queue therefore always ends in this exception, after currentCache
         // has been filled.
         throw new UnsupportedOperationException("Dom Blob events does not support db integration");
     }
 
     @Override
-    public BatchableEvent buildEvent(EventInfo eventInfo) {
-        final BatchableEvent touchGesture = eventInfo.getTouchGesture();
+    public BaseEvent buildEvent(EventInfo eventInfo) {
+        final BaseEvent touchGesture = eventInfo.getTouchGesture();
         // A present touch gesture is queued as it is; otherwise a DOM event is built from the
         // info.
         return touchGesture == null ? createDomEvent(eventInfo) : touchGesture;
     }
 
     @Override
-    public Collection<BatchableEvent> loadEvents(String lastPosition, int limit) {
+    public Collection<BaseEvent> loadEvents(String lastPosition, int limit) {
         // updateResultForDispatch checks for an empty or null result before saving, so null means
         // nothing to load.
         return null;
@@ -138,15 +139,15 @@ public final class DomBlobEventQueue extends EventQueue<BatchableEvent> {
     }
 
     @Override
-    public Collection<BatchableEvent> prepareForStore(List<BatchableEvent> eventsDatabase) {
+    public Collection<BaseEvent> prepareForStore(List<BaseEvent> eventsDatabase) {
         // Returns the given list itself. nextEvents skips this while supportsDb is false; with the
         // same list, its clear() would empty the result before addAll.
         return eventsDatabase;
     }
 
     @Override
-    public void onConfig(ConfigNode config) {
+    public void applyConfig(ConfigNode config) {
         LOG.log('i', "onConfig");
-        super.onConfig(config);
+        super.applyConfig(config);
     }
 }

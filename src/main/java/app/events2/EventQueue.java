@@ -6,7 +6,7 @@ import agent.core.KeyValueSink;
 
 import app.events.BaseAgent;
 import app.events.BatchLimits;
-import app.events.BatchableEvent;
+import app.events.BaseEvent;
 import app.events.ElementFilter;
 import app.events.EventBuffer;
 import app.events.EventInfo;
@@ -45,7 +45,7 @@ import config.UploadRules;
  * Buffers EventInfo objects, turns them into events and hands out one batch (currentCache) at a
  * time; a batch must be answered through updateResultForDispatch before the next is requested.
  */
-public abstract class EventQueue<Event extends BatchableEvent> implements EventSource, KeyValueSink {
+public abstract class EventQueue<Event extends BaseEvent> implements EventSource, KeyValueSink {
 
     public final static Logger LOG = LoggerFactory.getLogger(EventQueue.class);
     public final BaseAgent eventStore;
@@ -281,7 +281,7 @@ public abstract class EventQueue<Event extends BatchableEvent> implements EventS
     }
 
     @Override
-    public Collection<Integer> getEventTypes() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.DEFAULT_EVENT_TYPES;
     }
 
@@ -505,7 +505,7 @@ public abstract class EventQueue<Event extends BatchableEvent> implements EventS
     }
 
     @Override
-    public void onConfig(ConfigNode config) {
+    public void applyConfig(ConfigNode config) {
         diskBackupEnabled = config.getValue("diskBackup", true);
 
         // Kilobytes times 1000 here but times 1024 on the next line: 1500 gives 1,500,000, and 200

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import config.ConfigNode;
 import config.ConfigSource;
-import app.logging.AppLogger;
-import app.logging.AppLoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 import app.monitor.ManagedComponent;
 import app.overlay.PluginRegistry;
 import app.telemetry2.ByteArrayUtils;
@@ -30,7 +30,7 @@ public class EventRepository implements ConfigSource, ManagedComponent {
 
     public static final Collection<String> TRIGGER_RULE_KEYS = new HashSet<String>(Arrays.asList("contains", "startsWith"));
 
-    public static final AppLogger LOG = AppLoggerFactory.create(EventRepository.class);
+    public static final Logger LOG = LoggerFactory.getLogger(EventRepository.class);
 
 
     /**
@@ -55,7 +55,7 @@ public class EventRepository implements ConfigSource, ManagedComponent {
     /**
      * Custom events added dynamically from configuration
      */
-    public Map<String, Collection<CustomEvent>> eventsByType = createEventMap();
+    public Map<String, Collection<EventInfo>> eventsByType = createEventMap();
     public final EventDispatcher listener;
 
     public EventRepository(EventDispatcher agent) {
@@ -66,17 +66,17 @@ public class EventRepository implements ConfigSource, ManagedComponent {
      * Creates one empty set per content type in advance, so a lookup by a type that passed
      * isContentType always finds its bucket.
      */
-    public static Map<String, Collection<CustomEvent>> createEventMap() {
-        ConcurrentHashMap<String, Collection<CustomEvent>> map = new ConcurrentHashMap<String, Collection<CustomEvent>>(CONTENT_TYPES.size());
+    public static Map<String, Collection<EventInfo>> createEventMap() {
+        ConcurrentHashMap<String, Collection<EventInfo>> map = new ConcurrentHashMap<String, Collection<EventInfo>>(CONTENT_TYPES.size());
         for (String type: CONTENT_TYPES) {
-            map.put(type, new CopyOnWriteArraySet<CustomEvent>());
+            map.put(type, new CopyOnWriteArraySet<EventInfo>());
         }
         
         return map;
     }
 
     @Override
-    public void onConfigurationUpdated(ConfigNode node) {
+    public void applyConfig(ConfigNode node) {
         Collection<ConfigNode> list = node.getChildren("custom_events");
         // An empty or absent list keeps the previously loaded events. Only a non-empty list
         // replaces them.
@@ -153,7 +153,7 @@ public class EventRepository implements ConfigSource, ManagedComponent {
                 continue;
             }
 
-            Collection<CustomEvent> evInfoList = eventsByType.get(type);
+            Collection<EventInfo> evInfoList = eventsByType.get(type);
             if (evInfoList == null) {
                 LOG.log('e', "Unexpected, type map wasn't initialized as expected. missing event %s", type);
                 continue; // the map is created with an entry for every content type
@@ -161,7 +161,7 @@ public class EventRepository implements ConfigSource, ManagedComponent {
 
             // RULE_TYPE_CODES.get cannot miss here, because ruleType was taken from
             // TRIGGER_RULE_KEYS.
-            CustomEvent event = new CustomEvent(name, fireRate, RULE_TYPE_CODES.get(ruleType), trigExpr, LABEL_CODES.get(labelAs));
+            EventInfo event = new EventInfo(name, fireRate, RULE_TYPE_CODES.get(ruleType), trigExpr, LABEL_CODES.get(labelAs));
             LOG.log('d', "Successfully parsed and created event %s", event);
 
             evInfoList.add(event);
@@ -178,12 +178,12 @@ public class EventRepository implements ConfigSource, ManagedComponent {
         }
 
         for (String type: CONTENT_TYPES) {
-            Collection<CustomEvent> evCollection = eventsByType.get(type);
+            Collection<EventInfo> evCollection = eventsByType.get(type);
             if (evCollection == null) {
                 continue;
             }
 
-            for (CustomEvent evInfo: evCollection) {
+            for (EventInfo evInfo: evCollection) {
                 LOG.log('d', "Setting event %s as not completed following clearEvents call", evInfo);
                 evInfo.resetCompleted();
             }
@@ -195,7 +195,7 @@ public class EventRepository implements ConfigSource, ManagedComponent {
     }
 
     @Override
-    public Collection<Integer> getConfigTypes() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.ALL_TYPES;
     }
 

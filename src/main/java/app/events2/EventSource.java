@@ -2,7 +2,7 @@ package app.events2;
 
 import android.util.Pair;
 
-import app.events.BatchableEvent;
+import app.events.BaseEvent;
 import app.events.EventInfo;
 
 import java.util.List;
@@ -13,7 +13,7 @@ public interface EventSource extends ConfigSource {
 
     Pair<String, List<Integer>> nextEventsBulk();
 
-    List<? extends BatchableEvent> nextEvents();
+    List<? extends BaseEvent> nextEvents();
 
     boolean supportsDb();
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import config.ConfigNode;
-import app.config.ConfigSource;
+import config.ConfigSource;
 import app.config.DeviceFilter;
 import app.config.DeviceFilterBuilder;
 import config.FeatureFlags;
@@ -81,6 +81,13 @@ public class DeviceStateMonitor implements ConfigSource {
 
     }
 
+    /** The queue's per-event call; events without a snapshot duration are not counted. */
+    public void recordEventDuration(Long snapshotTimeInMs) {
+        if (snapshotTimeInMs != null) {
+            onSnapshot(snapshotTimeInMs);
+        }
+    }
+
     public int getSnapshotDurationThreshold() {
         return snapshotDurationThreshold;
     }
@@ -135,7 +142,7 @@ public class DeviceStateMonitor implements ConfigSource {
     }
 
     @Override
-    public Collection<Integer> getFeatureIds() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.PERFORMANCE_FEATURE_IDS;
     }
 
@@ -144,7 +151,7 @@ public class DeviceStateMonitor implements ConfigSource {
      * keeps any earlier filter.
      */
     @Override
-    public void onConfig(ConfigNode configNode) {
+    public void applyConfig(ConfigNode configNode) {
         final ConfigNode featureSettingsNode = configNode.getChild("performanceThresholds");
 
         snapshotDurationThreshold = featureSettingsNode.getValue("cpuThreshold", 200);

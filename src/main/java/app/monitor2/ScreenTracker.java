@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import org.jetbrains.annotations.NotNull;
 
 import config.ConfigNode;
-import app.config.ConfigSource;
+import config.ConfigSource;
 import app.events2.EventData;
 import app.events2.EventDispatcher;
 import app.events2.TimestampedId;
@@ -18,7 +18,6 @@ import logging.LoggerFactory;
 import app.monitor.ActivityEventListener;
 import app.monitor.WeakCallbackHolder;
 import app.overlay.AppState;
-import app.report.StartupSettings;
 import app.tasks.TaskScheduler;
 import app.telemetry.FragmentInfo;
 import app.telemetry2.CollectionUtils;
@@ -47,7 +46,7 @@ public class ScreenTracker implements ActivityEventListener, ConfigSource {
     public String currentScreen;
     public long screenStartTime;
     /**
-     * Replaced in onConfig by the configured delay plus 50 ms.
+     * Replaced in applyConfig by the configured delay plus 50 ms.
      */
     public long renderTimeDelayMs = 750;
     public final boolean useMultipleFragmentsForExclusion;
@@ -58,7 +57,7 @@ public class ScreenTracker implements ActivityEventListener, ConfigSource {
     public final WeakCallbackHolder screenReporter;
 
     public ScreenTracker(EventDispatcher eventBus, AppState appState, TaskScheduler taskScheduler,
-                  boolean nativeScreenMode, StartupSettings config,
+                  boolean nativeScreenMode, app.report.ConfigSource config,
                   final WeakCallbackHolder pageStateReporter) {
         this.eventBus = eventBus;
         this.appState = appState;
@@ -269,12 +268,12 @@ public class ScreenTracker implements ActivityEventListener, ConfigSource {
     }
 
     @Override
-    public Collection<Integer> getFeatureIds() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.LIFECYCLE_FEATURE_IDS;
     }
 
     @Override
-    public void onConfig(ConfigNode configNode) {
+    public void applyConfig(ConfigNode configNode) {
         // Adds 50 ms to the configured value, e.g. the default 700 becomes 750.
         renderTimeDelayMs = configNode.getValue("screenRenderTimeDelayMs", 700L) + 50L;
         Collection<String> excludedScreensFromConfig = configNode

@@ -2,7 +2,7 @@ package app.report;
 
 import android.os.Looper;
 
-import app.events.BatchableEvent;
+import app.events.BaseEvent;
 
 import java.util.List;
 import java.util.Map;
@@ -23,7 +23,7 @@ public interface EventManager {
 
     void requestEvents(List<Integer> messages, String tag, ResultCallback callback);
 
-    void sendBatch(List<? extends BatchableEvent> batchableEvents, ResultCallback callback);
+    void sendBatch(List<? extends BaseEvent> batchableEvents, ResultCallback callback);
 
     /**
      * Only setName and setToken change state through this interface.

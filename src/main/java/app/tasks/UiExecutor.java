@@ -41,7 +41,7 @@ public interface UiExecutor {
          * The callback is null when the action runs directly on the UI thread, so implementations
          * must check it.
          */
-        void execute(UiExecutorImpl.UiActionCallback callback);
+        void execute(UiActionCallback callback);
 
         /**
          * Called on the waiting thread when the timed wait ends before the action signals
@@ -62,4 +62,12 @@ public interface UiExecutor {
         boolean isOnUiThread();
     }
 
+    /**
+     * Interface to represent a callback for an ui action.
+     */
+   public interface UiActionCallback {
+
+        void onTimeout();
+
+    }
 }

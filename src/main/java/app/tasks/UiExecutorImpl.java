@@ -171,15 +171,6 @@ public class UiExecutorImpl implements UiExecutor {
     }
 
     /**
-     * Interface to represent a callback for an ui action.
-     */
-   public interface UiActionCallback {
-
-        void onTimeout();
-
-    }
-
-    /**
      * One instance is reused for every action, and each execute call overwrites its fields.
      */
     public class UIActionRunner implements Runnable, UiActionCallback{

@@ -7,9 +7,9 @@ import java.util.UUID;
  */
 public interface IdentityProvider {
 
-    String getSessionId();
+    String toJsonString();
 
-    void setSessionUuid(UUID uuid);
+    void setCorrelationUUID(UUID uuid);
 
-    void setSessionState(int batchId);
+    void setCorrelationId(int batchId);
 }

@@ -1,7 +1,10 @@
 package app.telemetry2;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Null-safe collection checks.
@@ -29,5 +32,42 @@ public final class CollectionUtils {
 
     public static boolean isEmptyMap(Map<?, ?> map) {
         return isEmpty(map);
+    }
+
+    public static <T, R> List<R> map(Collection<T> items, Function<T, R> mapper) {
+        List<R> result = new ArrayList<>(items.size());
+        for (T item : items) {
+            result.add(mapper.apply(item));
+        }
+        return result;
+    }
+
+    public static <T> boolean containsAny(Collection<T> items, Collection<T> candidates) {
+        if (isEmpty(items) || isEmpty(candidates)) {
+            return false;
+        }
+        for (T candidate : candidates) {
+            if (items.contains(candidate)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first element, or null for a null or empty list. */
+    public static <T> T first(List<T> items) {
+        return isEmpty(items) ? null : items.get(0);
+    }
+
+    public static <T> boolean equalLists(List<T> a, List<T> b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static <T> int hashList(List<T> items) {
+        return items == null ? 0 : items.hashCode();
+    }
+
+    public static <T> String listToString(List<T> items) {
+        return String.valueOf(items);
     }
 }

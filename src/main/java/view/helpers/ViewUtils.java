@@ -1,9 +1,13 @@
 package view.helpers;
 
 import android.content.res.Resources;
+import android.graphics.Rect;
+import android.text.InputType;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.Window;
 import android.widget.AdapterView;
 
 /**
@@ -44,5 +48,42 @@ public final class ViewUtils {
             }
         }
         return false;
+    }
+
+    /** The text, or null when it is null or empty. */
+    public static String nonEmptyString(CharSequence text) {
+        return TextUtils.isEmpty(text) ? null : text.toString();
+    }
+
+    /** The view's bounds on screen. */
+    public static Rect getViewBounds(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
+    }
+
+    public static boolean isInteractable(View view) {
+        return view.isEnabled() && (view.isClickable() || view.isLongClickable());
+    }
+
+    /** The input class of an EditText's input type ("text", "number", "phone", "datetime"). */
+    public static String getInputTypeName(int inputType) {
+        switch (inputType & InputType.TYPE_MASK_CLASS) {
+            case InputType.TYPE_CLASS_TEXT:
+                return "text";
+            case InputType.TYPE_CLASS_NUMBER:
+                return "number";
+            case InputType.TYPE_CLASS_PHONE:
+                return "phone";
+            case InputType.TYPE_CLASS_DATETIME:
+                return "datetime";
+            default:
+                return null;
+        }
+    }
+
+    /** The window's decor view, or null without a window. */
+    public static View getRootView(Window window) {
+        return window == null ? null : window.getDecorView();
     }
 }

@@ -1,0 +1,7 @@
+package app.monitor;
+
+/**
+ * The masking rules of the screen an event was taken on (EventInfo treeNode).
+ */
+public class ElementGroup {
+}

@@ -1,0 +1,9 @@
+package app.monitor;
+
+/**
+ * Turns on the reduced ("light") recording mode when the device state is poor.
+ */
+public interface LightModeSwitch {
+
+    void enable();
+}

@@ -1,0 +1,14 @@
+package app.telemetry2;
+
+/**
+ * Small object helpers.
+ */
+public final class CommonUtils {
+
+    private CommonUtils() {
+    }
+
+    public static boolean equalsNullSafe(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
