@@ -12,7 +12,6 @@ import java.util.List;
 public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
 
     public final LinkedList<E> events = new LinkedList<>();
-    public int totalBytes;
 
     /** Deletes the head events the filter counts. */
     @Override
@@ -27,7 +26,6 @@ public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
             return false;
         }
         events.addLast(event);
-        totalBytes += event.getSize();
         return true;
     }
 
@@ -44,6 +42,10 @@ public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
     /** Bytes held. */
     @Override
     public synchronized int getCapacity() {
+        int totalBytes = 0;
+        for (E event : events) {
+            totalBytes += event.getSize();
+        }
         return totalBytes;
     }
 
@@ -66,7 +68,6 @@ public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
     public synchronized boolean drainInto(List<E> list) {
         for (int i = list.size() - 1; i >= 0; i--) {
             events.addFirst(list.get(i));
-            totalBytes += list.get(i).getSize();
         }
         return true;
     }
@@ -85,15 +86,13 @@ public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
     private List<E> takeHead(int count) {
         List<E> taken = new ArrayList<>();
         while (count-- > 0 && !events.isEmpty()) {
-            E event = events.removeFirst();
-            totalBytes -= event.getSize();
-            taken.add(event);
+            taken.add(events.removeFirst());
         }
         return taken;
     }
 
     @Override
     public synchronized String toString() {
-        return "EventCollector{size=" + events.size() + ", bytes=" + totalBytes + '}';
+        return "EventCollector{size=" + events.size() + ", bytes=" + getCapacity() + '}';
     }
 }
