@@ -6,6 +6,8 @@ import android.util.Pair;
 
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
 
 import analytics.store.CryptoRegistry;
 import analytics.store.DataCipher;
@@ -38,6 +40,18 @@ public class Encryptor {
 
     public Pair<String, DataCipher> getStorageCipher() {
         return storageCipher;
+    }
+
+    /**
+     * The key name and the ciphers by id; the id is the CryptoRegistry code, "1" for the AES
+     * storage cipher. Without a configured key the map is empty.
+     */
+    public Pair<String, Map<String, DataCipher>> getCiphers() {
+        Map<String, DataCipher> ciphers = new HashMap<>();
+        if (storageCipher.second != null) {
+            ciphers.put("1", storageCipher.second);
+        }
+        return new Pair<>(storageCipher.first, ciphers);
     }
 
     public byte[] encrypt(String text, DataCipher cipher) {

@@ -39,6 +39,8 @@ public class ViewElementInfo implements JsonSupplier {
     public boolean isClickable;
     public String tag;
     public String className;
+    /** Id of the cipher the text is encrypted with before upload; null when it stays plain. */
+    public String cipherId;
 
     public ViewElementInfo() {
     }
@@ -219,6 +221,23 @@ public class ViewElementInfo implements JsonSupplier {
 
     public void setEncryptedText(String encryptedText) {
         this.encryptedText = encryptedText;
+    }
+
+    public boolean needsEncryption() {
+        return cipherId != null;
+    }
+
+    public String getCipherId() {
+        return cipherId;
+    }
+
+    public String getValue() {
+        return text;
+    }
+
+    /** The encrypted value, written to JSON in place of the text. */
+    public void setValue(String value) {
+        setEncryptedText(value);
     }
 
     public Rect getBounds() {

@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.util.Pair;
 
 import config.ConfigNode;
-import app.config.ElementFilter;
+import config.UploadRules;
 import config.Encryptor;
 import config.FeatureFlags;
 import app.errors.EventEncodingException;
@@ -17,18 +17,19 @@ import app.events.Event;
 import app.events.EventBuffer;
 import app.events.EventImpl;
 import app.events.EventInfo;
-import app.events.ScreenRules;
-import app.events.ViewStateListener;
+import app.events.ViewElementInfo;
+import app.events.BaseAgent;
 import app.monitor.CaptureFeature;
 import app.monitor.ConfigManager;
 import app.monitor.ManagedComponent;
-import app.monitor.UsageMetrics;
+import app.monitor.LightModeSwitch;
 import app.monitor2.DeviceStateMonitor;
 import app.overlay.AppState;
 import app.overlay.PluginRegistry;
 import app.report.EventBatcher;
 import app.report.EventManager;
 import app.report.SessionService;
+import app.telemetry.IdentityProvider;
 import app.telemetry.UiEvent;
 import app.telemetry2.CollectionUtils;
 import app.telemetry2.OrientationUtils;
@@ -93,14 +94,14 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
     public BatchEventProcessor(final Context context,
                                AppState monitoredAppObserver,
                                EventBuffer<Event> eventBuffer,
-                               ElementFilter elementFilter,
-                               ViewStateListener viewStateListener,
+                               UploadRules elementFilter,
+                               BaseAgent viewStateListener,
                                ConfigManager batchBuilder,
                                TaskScheduler scheduler,
                                EventManager.RequestData reporter,
                                FeatureFlags configProvider,
                                DeviceStateMonitor stateMonitor,
-                               UsageMetrics usageMetrics,
+                               LightModeSwitch usageMetrics,
                                SessionService sessionService,
                                PluginRegistry serviceLocator,
                                EventBatcher<Event> batchFilter) {
@@ -140,6 +141,11 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
     public void onQueueUpdated() {
         // An empty batchIds list makes getPendingBatch fall back to the superclass.
         batchIds.clear();
+    }
+
+    @Override
+    public boolean supportsDb() {
+        return true;
     }
 
     /**
@@ -199,7 +205,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
         EventJson.Builder builder = EventJson.newBuilder()
                                              .setDeviceId(appVersion)
                                              .setDevice(evInfo.getJsonPayload())
-                                             .setUserDefinedProperties(this.dispatcher.getUserProperties())
+                                             .setUserDefinedProperties(this.dispatcher.getJsonPayload())
                                              .setMetrics(evInfo.getSessionState())
                                              .setEventType(evType)
                                              .setSessionId(evInfo.getPageName())
@@ -210,14 +216,14 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
                                              .setViewsMaskingProperties(evInfo.getChildList())
                                              .setViews(evInfo.getChangedElements(), evInfo.isActive())
                                              .setStruggleInfo(evInfo.getHierarchy())
-                                             .setSegment(CollectionUtils.copyOf(evInfo.getLocatorInfo().segments))
+                                             .setSegment(CollectionUtils.first(evInfo.getLocatorInfo().fragmentNames))
                                              .setRestricted(evInfo.getTreeNode().isRestricted()
                                                                     || evInfo.isSealed())
                                              .setTimestamp(evInfo.getStartTime())
                                              .setDebugInfo(extraInfo)
                                              .setPluginTypes(evInfo.getTags());
 
-        EventJson evJson = builder.build(orientationParams(evInfo), this.disabledMetrics);
+        IdentityProvider evJson = builder.build(orientationParams(evInfo), this.disabledMetrics);
 
         return new EventImpl(evInfo.getEventName(),
                              evType,
@@ -244,10 +250,10 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
         Encryptor encryptor = (Encryptor) this.serviceLocator.getPlugin(20);
         Pair<String, Map<String, DataCipher>> codecs = encryptor.getCiphers();
 
-        Collection<ScreenRules> jsonProps = evInfo.getElements();
+        Collection<ViewElementInfo> jsonProps = evInfo.getElements();
         // fall back to the changed elements that need encryption
         if (CollectionUtils.isEmpty(jsonProps) && !CollectionUtils.isEmpty(evInfo.getChangedElements())) {
-            jsonProps = evInfo.getChangedElements().stream().filter(ScreenRules::needsEncryption).collect(Collectors.toList());
+            jsonProps = evInfo.getChangedElements().stream().filter(ViewElementInfo::needsEncryption).collect(Collectors.toList());
         }
 
         if (!CollectionUtils.isEmpty(jsonProps)) {
@@ -267,7 +273,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
             evInfo.setPageName(codecs.first);
         }
 
-        if (evInfo.getGestureInfo() != null && evInfo.getGestureInfo().isSensitive() && evInfo.getCapture() instanceof UiEvent) {
+        if (evInfo.getGestureInfo() != null && evInfo.getGestureInfo().isSensitiveField() && evInfo.getCapture() instanceof UiEvent) {
             UiEvent uiEvent = (UiEvent) evInfo.getCapture();
 
             DataCipher cypher = codecs.second.get(evInfo.getGestureInfo().getCipherId());
@@ -289,7 +295,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
 
     public final Map<String, Object> orientationParams(EventInfo evInfo) {
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("orientation", OrientationUtils.getOrientationName(evInfo.getOrientation()));
+        params.put("orientation", OrientationUtils.getOrientationName(evInfo.getEventId()));
 
         return params;
     }
@@ -381,7 +387,6 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
     public void stop() {
     }
 
-    @Override
     public boolean isBatchReportingEnabled() {
         return batchReportingEnabled;
     }
@@ -390,12 +395,12 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
     public void sendEvents(List<Event> events, EventInfo evInfo, boolean shouldPersist) {
         // Appends to the caller's list before the batch is created.
         events.add(buildEvent(evInfo));
-        batchBuilder.createBatch(events, shouldPersist).send();
+        batchBuilder.send(events, shouldPersist).run();
     }
 
     @Override
     public boolean acceptChunk(Iterable<Event> chunk) {
-        boolean res = eventsDatabase.insertAll(chunk);
+        boolean res = eventsDatabase.addAllEvents(chunk);
 
         if (!res) {
             // The size is logged by casting to Collection, so a chunk that is not a Collection
@@ -430,10 +435,10 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
     }
 
     @Override
-    public void onConfigurationUpdated(ConfigNode node) {
+    public void applyConfig(ConfigNode node) {
         // The superclass update runs first. Fields such as diskBackupEnabled, read below, are not
         // assigned here.
-        super.onConfigurationUpdated(node);
+        super.applyConfig(node);
 
         configuration = new HashMap<>(node.asMap());
         configurationSource = node.getSource();

@@ -275,6 +275,14 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
 
     public abstract Pair<String, List<Integer>> dispatchEvents(List<Event> currentCache);
 
+    /**
+     * The session and ids of the batch last handed out by nextEventsBulk; null when this queue
+     * keeps none.
+     */
+    public Pair<String, List<Integer>> getPendingBatch() {
+        return null;
+    }
+
     @Override
     public void put(String attributeName, Object attributeValue) {
         properties.put(attributeName, attributeValue);

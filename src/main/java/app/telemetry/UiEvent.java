@@ -1,5 +1,6 @@
 package app.telemetry;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.event.JsonSupplier;
@@ -15,6 +16,9 @@ public class UiEvent implements JsonSupplier {
     public final EventAction actionType;
     public final EventInfo event;
     public final EventInfo sourceEvent;
+    public String text;
+    public String hint;
+    public String description;
 
     public UiEvent(EventAction actionType, EventInfo event, EventInfo sourceEvent) {
         this.actionType = actionType;
@@ -28,10 +32,30 @@ public class UiEvent implements JsonSupplier {
                 .withSourceEvent(uiEvent.sourceEvent);
     }
 
+    /** A builder holding all of this description's values, texts included. */
+    public static Builder copyBuilder(UiEvent uiEvent) throws JSONException {
+        return toBuilder(uiEvent).text(uiEvent.text).hint(uiEvent.hint).description(uiEvent.description);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getHint() {
+        return hint;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
     @Override
     public JSONObject create() {
         JSONObject json = new JSONObject();
         JsonUtils.safePut(json, "actionType", actionType == null ? null : actionType.name());
+        JsonUtils.safePut(json, "text", text);
+        JsonUtils.safePut(json, "hint", hint);
+        JsonUtils.safePut(json, "description", description);
         return json;
     }
 
@@ -39,6 +63,9 @@ public class UiEvent implements JsonSupplier {
         public EventAction actionType;
         public EventInfo event;
         public EventInfo sourceEvent;
+        public String text;
+        public String hint;
+        public String description;
 
         public Builder withActionType(EventAction actionType) {
             this.actionType = actionType;
@@ -55,8 +82,27 @@ public class UiEvent implements JsonSupplier {
             return this;
         }
 
+        public Builder text(String text) {
+            this.text = text;
+            return this;
+        }
+
+        public Builder hint(String hint) {
+            this.hint = hint;
+            return this;
+        }
+
+        public Builder description(String description) {
+            this.description = description;
+            return this;
+        }
+
         public UiEvent build() {
-            return new UiEvent(actionType, event, sourceEvent);
+            UiEvent uiEvent = new UiEvent(actionType, event, sourceEvent);
+            uiEvent.text = text;
+            uiEvent.hint = hint;
+            uiEvent.description = description;
+            return uiEvent;
         }
     }
 }

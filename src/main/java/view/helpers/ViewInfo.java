@@ -39,6 +39,8 @@ public class ViewInfo {
 
     public String contentDescription;
     public String text;
+    /** Id of the cipher the view's texts are encrypted with when it is sensitive. */
+    public String cipherId;
 
     /**
      * Parameter order differs from the field order above, so callers must match this signature by
@@ -135,6 +137,10 @@ public class ViewInfo {
 
     public boolean isSensitiveField() {
         return isSensitive;
+    }
+
+    public String getCipherId() {
+        return cipherId;
     }
 
     @Override
