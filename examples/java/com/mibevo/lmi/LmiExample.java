@@ -64,7 +64,7 @@ public class LmiExample {
     }
 
     /** JNI reaches the private entry points; here reflection does. */
-    private static Object call(Object target, String name, Object... args) throws Exception {
+    static Object call(Object target, String name, Object... args) throws Exception {
         for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);

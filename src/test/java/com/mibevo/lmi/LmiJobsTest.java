@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import com.mibevo.lmi.audio.AudioInputStream;
 import com.mibevo.lmi.ui.Window;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import lmi.standin.NativeCalls;
 import org.junit.Before;
@@ -43,13 +42,7 @@ public class LmiJobsTest {
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return LmiExample.call(target, name, args);
     }
 
     @Test
