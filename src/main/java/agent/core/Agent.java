@@ -127,8 +127,8 @@ public final class Agent {
 	public static void endScreen()  {
 		try{
 			if(isEnabled()){
-				LOG.log('d', " endScreen been called on screen %s, screen name has been cleared.", delegate.getSessionId());
-				delegate.pauseSession();
+				LOG.log('d', " endScreen been called on screen %s, screen name has been cleared.", delegate.getCurrentScreen());
+				delegate.endScreen();
 			}
 		}catch (Throwable t){
 			LOG.logException('e', "Failed endScreen",t);
@@ -142,7 +142,7 @@ public final class Agent {
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
 	public static String getSessionId(){
-		return delegate.getReplayUrl();
+		return delegate.getSessionIdIfRunning();
 	}
 	/**
 	 * Get the session URL of the recorded session.
@@ -151,7 +151,7 @@ public final class Agent {
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
 	public static String getSessionUrl(){
-		return delegate.getSessionIdIfRunning();
+		return delegate.getReplayUrl();
 	}
 
 	/**
@@ -257,7 +257,7 @@ public final class Agent {
 	public static void pauseSession() {
 		try {
 			if(isEnabled()){
-				delegate.setRecording(true);
+				delegate.setRecording(false);
 			}
 		} catch (Throwable e) {
 			// The agent is stopped before the failure is logged, once at level 'e' and once at
@@ -313,7 +313,7 @@ public final class Agent {
 	public static void resumeSession() {
 		try {
 			if(isEnabled()){
-				delegate.setRecording(false);
+				delegate.setRecording(true);
 			}
 		} catch (Throwable e) {
 			LOG.logException('e', "Failed to resume the session",e);

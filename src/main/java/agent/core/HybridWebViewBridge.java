@@ -252,7 +252,7 @@ public class HybridWebViewBridge implements ManagedComponent, ViewFilter, Config
     }
 
     @Override
-    public Collection<Integer> getDataTypes() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.HYBRID_DATA_TYPES;
     }
 
@@ -262,7 +262,7 @@ public class HybridWebViewBridge implements ManagedComponent, ViewFilter, Config
     }
 
     @Override
-    public void onSessionConfig(ConfigNode configNode) {
+    public void applyConfig(ConfigNode configNode) {
         // After disableHybridMode, later matches() calls throw for WebViews. Recording follows
         // monitorSession, which is off when missing. takeSnapshot controls DOM recording and is on
         // when missing.

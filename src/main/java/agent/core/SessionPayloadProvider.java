@@ -10,7 +10,7 @@ import java.util.Map;
 import app.report.EventManager;
 import device.DeviceIdStore;
 import config.ConfigNode;
-import remoteconfig.ConfigSource;
+import config.ConfigSource;
 
 /**
  * Helper class to extract relevant endpoints and user data from the remote configuration.
@@ -78,12 +78,12 @@ public class SessionPayloadProvider implements ConfigSource {
     }
 
     @Override
-    public Collection<Integer> getDataTypes() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.SESSION_DATA_TYPES;
     }
 
     @Override
-    public void onSessionConfig(ConfigNode configNode) {
+    public void applyConfig(ConfigNode configNode) {
         this.customerId = (String) configNode.getValue("customerId");
         // A missing list becomes empty, so onSessionInitialized fires only when at least one
         // integration is listed.

@@ -93,10 +93,14 @@ public class StartupChecks {
                 () -> {
                     int androidSDK = Build.VERSION.SDK_INT;
                     // Only levels above MAX_SDK (36) fail, so 36 passes. The only way past this is
-                    // a local config with recordUnsupportedOSMajorVer set to true.
+                    // recordUnsupportedOSMajorVer set to true (allowUnsupportedApi or local config).
                     if (androidSDK > MAX_SDK) {
                         LOG.log('d', "Current SDK Version: %s is not supported by Nimbus", androidSDK);
-                        // Check if use forced it.
+                        // Check if use forced it, in the startup settings or the local config.
+                        if (settings.getMetaValueOrDefault("recordUnsupportedOSMajorVer", FALSE)) {
+                            LOG.log('d', "Android SDK Version check ignored due to StartupSettings.");
+                            return;
+                        }
                         if (config != null) {
                             Boolean allowUnsupported = config.getBoolean("recordUnsupportedOSMajorVer", Boolean.FALSE);
                             if (allowUnsupported) {

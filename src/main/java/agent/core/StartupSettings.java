@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import views.ViewFinderBridge;
+import bridge.ViewFinderBridge;
 
 import org.json.JSONObject;
 
@@ -53,6 +53,8 @@ public class StartupSettings {
     private final ViewFinderBridge analyticsSettings;
     private final Integer defaultMaskingMode;
     private final String frameworkVersion;
+    private final boolean allowUnsupportedApi;
+    private final List<String> mandatoryUnmaskedScreens;
 
     private StartupSettings(String reportUrl,
                             String configurationUrl,
@@ -81,7 +83,9 @@ public class StartupSettings {
                             boolean useMultipleFragmentsForExclusion,
                             Integer defaultMaskingMode,
                             String frameworkVersion,
-                            Collection<Class<?>> viewsToExclude) {
+                            Collection<Class<?>> viewsToExclude,
+                            boolean allowUnsupportedApi,
+                            List<String> mandatoryUnmaskedScreens) {
         // The lists and JSONObject are the builder's own instances and are not copied. Adding to
         // the builder after build() changes settings already built.
         this.reportUrl = reportUrl;
@@ -112,6 +116,8 @@ public class StartupSettings {
         this.frameworkVersion = frameworkVersion;
         this.viewsToExclude = viewsToExclude;
         this.defaultMaskingMode = defaultMaskingMode;
+        this.allowUnsupportedApi = allowUnsupportedApi;
+        this.mandatoryUnmaskedScreens = mandatoryUnmaskedScreens;
     }
 
     public Activity getActivity() {
@@ -173,6 +179,8 @@ public class StartupSettings {
         extended.put("sensitiveDataHardeningConfiguration", sensitiveDataHardeningConfiguration);
         extended.put("deviceMonitorSessionRation", deviceMonitorSessionRatio);
         extended.put("defaultMaskingMode", defaultMaskingMode);
+        extended.put("recordUnsupportedOSMajorVer", allowUnsupportedApi);
+        extended.put("whiteListScreens", mandatoryUnmaskedScreens);
         return extended;
     }
 
@@ -252,6 +260,8 @@ public class StartupSettings {
         private ViewFinderBridge analyticsSettings;
         private boolean useMultipleFragmentsForExclusion;
         private Integer defaultMaskingMode;
+        private boolean allowUnsupportedApi;
+        private final List<String> mandatoryUnmaskedScreens = new ArrayList<>();
 
         private StartupSettingsBuilder() {
         }
@@ -298,7 +308,9 @@ public class StartupSettings {
                     useMultipleFragmentsForExclusion,
                     defaultMaskingMode,
                     frameworkVersion,
-                    viewsToExclude
+                    viewsToExclude,
+                    allowUnsupportedApi,
+                    mandatoryUnmaskedScreens
             );
         }
 
@@ -397,6 +409,30 @@ public class StartupSettings {
         public StartupSettingsBuilder setFrameworkVersion(String frameworkVersion) {
             this.frameworkVersion = frameworkVersion;
             return this;
+        }
+
+        /**
+         * Records on SDK levels above the supported maximum (the max-SDK startup check reads
+         * recordUnsupportedOSMajorVer).
+         */
+        public StartupSettingsBuilder allowUnsupportedApi() {
+            this.allowUnsupportedApi = true;
+            return this;
+        }
+
+        /**
+         * Screens recorded unmasked; they join the configuration's whiteListScreens.
+         */
+        public StartupSettingsBuilder setMandatoryUnmaskedScreens(List<String> screens) {
+            this.mandatoryUnmaskedScreens.addAll(screens);
+            return this;
+        }
+
+        /**
+         * The percentage of sessions whose recording is dropped: the rest are monitored.
+         */
+        public StartupSettingsBuilder setDropReplayPercent(int dropReplayPercent) {
+            return setMonitorSessionRatio(100 - dropReplayPercent);
         }
     }
 }

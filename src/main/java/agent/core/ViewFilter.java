@@ -3,7 +3,7 @@ package agent.core;
 import android.content.Context;
 import android.view.View;
 
-import views.ViewInfo;
+import view.helpers.ViewInfo;
 
 import java.util.Map;
 

@@ -205,7 +205,7 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
         for (ConfigErrorListener configListener: configListeners) {
             // Only listeners whose config keys include this node's name receive it.
             if (configListener.getConfigKeys().contains(parsedConfig.getName())) {
-                configListener.onConfigUpdate(parsedConfig);
+                configListener.applyConfig(parsedConfig);
             }
         }
     }

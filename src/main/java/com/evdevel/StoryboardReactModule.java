@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import agent.core.CurrentApplication;
-import agent.SessionAgent;
+import agent.core.Agent;
 import agent.core.SessionCallback;
 import agent.core.StartupSettings;
 import agent.core.VisibilityFlags;
@@ -92,14 +92,14 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         return -1;
     }
 
-    private void setPluginParams(StartupSettings.Builder startupSettingsBuilder) {
+    private void setPluginParams(StartupSettings.StartupSettingsBuilder startupSettingsBuilder) {
         final int major = getReactVersion(REACT_VERSION_KEY_MAJOR);
         final int minor = getReactVersion(REACT_VERSION_KEY_MINOR);
         final int patch = getReactVersion(REACT_VERSION_KEY_PATCH);
         // For example, React Native 0.72.4 gives "0.72.4".
         String versionString = String.format("%s.%s.%s", major, minor, patch);
         startupSettingsBuilder.setSdkType(SDK_TYPE_REACT)
-                .setSdkVersion(versionString);
+                .setFrameworkVersion(versionString);
 
         // Only 0.71 and later in the 0.x line can contain this class. A -1 from a failed lookup
         // skips the block.
@@ -108,7 +108,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                 // Looked up by name so that older React Native builds without the class still
                 // load. A failed lookup is ignored.
                 Class cls = Class.forName("com.facebook.react.views.debuggingoverlay.DebuggingOverlay");
-                startupSettingsBuilder.addIgnoredViewClass(cls);
+                startupSettingsBuilder.excludeViews(cls);
             } catch (Throwable ignored) {
             }
         }
@@ -206,19 +206,19 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         resolveViewAndExecute(viewId, new ViewCallback() {
             @Override
             public void onViewResolved(View view) {
-                SessionAgent.disableViewSensitivity(view);
+                Agent.disableViewSensitivity(view);
             }
         });
     }
 
     @ReactMethod
     public void endScreen() {
-        SessionAgent.endScreen();
+        Agent.endScreen();
     }
 
     @ReactMethod
     public void generateSessionLink(Callback onSuccess, Callback onError) {
-        String id = SessionAgent.getSessionUrl();
+        String id = Agent.getSessionUrl();
 
         if (id != null) {
             // Exactly one of the two callbacks is invoked.
@@ -243,10 +243,10 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                 case "appsflyer":
                     // If SessionAgent returns null, onSuccess receives null rather than an empty
                     // map.
-                    onSuccess.invoke(toReadableMap(SessionAgent.getSessionData(0)));
+                    onSuccess.invoke(toReadableMap(Agent.getSessionData(0)));
                     break;
                 case "crashlytics":
-                    onSuccess.invoke(toReadableMap(SessionAgent.getSessionData(1)));
+                    onSuccess.invoke(toReadableMap(Agent.getSessionData(1)));
                     break;
                 default:
                     onError.invoke("integrationTokens must have a valid integration type parameter");
@@ -262,10 +262,10 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         if (type != null && !type.isEmpty()) {
             switch (type.toLowerCase()) {
                 case "appsflyer":
-                    onSuccess.invoke(SessionAgent.isFeatureEnabled(0));
+                    onSuccess.invoke(Agent.isFeatureEnabled(0));
                     break;
                 case "crashlytics":
-                    onSuccess.invoke(SessionAgent.isFeatureEnabled(1));
+                    onSuccess.invoke(Agent.isFeatureEnabled(1));
                     break;
                 default:
                     onError.invoke("isIntegrationTokensReady must have a valid integration type parameter");
@@ -278,17 +278,17 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void notifyScreenLoadBegin(String name) {
-        SessionAgent.setCustomValue(name);
+        Agent.setCustomValue(name);
     }
 
     @ReactMethod
     public void notifyScreenLoaded(String name) {
-        SessionAgent.setCustomTag(name);
+        Agent.setCustomTag(name);
     }
 
     @ReactMethod
     public void notifyScreenUnload(String name) {
-        SessionAgent.setCustomFlag(name);
+        Agent.setCustomFlag(name);
 
     }
 
@@ -362,7 +362,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         if (appContext == null) {
             appContext = CurrentApplication.getCurrentApplication();
         }
-        SessionAgent.attachContext(appContext);
+        Agent.attachContext(appContext);
     }
 
 
@@ -375,12 +375,12 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         if (appContext == null) {
             appContext = CurrentApplication.getCurrentApplication();
         }
-        SessionAgent.detachContext(appContext);
+        Agent.detachContext(appContext);
     }
 
     @ReactMethod
     public void pauseSession() {
-        SessionAgent.pauseSession();
+        Agent.pauseSession();
     }
 
     @ReactMethod
@@ -395,7 +395,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
             // A null map is passed on as null. A map holding an unconvertible type throws, and the
             // catch below logs it.
             Map<String, Object> finalValue = value != null ? ReactMapConverter.convertReadableMap(value) : null;
-            SessionAgent.reportEvent(key, finalValue);
+            Agent.reportEvent(key, finalValue);
         } catch (Exception e) {
             Log.d(TAG, "Exception when trying to report event");
         }
@@ -403,12 +403,12 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void resumeSession() {
-        SessionAgent.resumeSession();
+        Agent.resumeSession();
     }
 
     @ReactMethod
     public void sessionId(Callback onSuccess, Callback onError) {
-        String sessionId = SessionAgent.getSessionId();
+        String sessionId = Agent.getSessionId();
         if (sessionId != null) {
             onSuccess.invoke(sessionId);
         } else {
@@ -418,7 +418,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void setClseUpdateListener() {
-        SessionAgent.setCloseCallback(new Consumer<String>() {
+        Agent.setCloseCallback(new Consumer<String>() {
             @Override
             public void accept(String s) {
                 WritableMap params = Arguments.createMap();
@@ -437,14 +437,14 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         resolveViewAndExecute(viewId, new ViewCallback() {
             @Override
             public void onViewResolved(View view) {
-                VisibilityFlags.Builder builder = VisibilityFlags.newBuilder();
+                VisibilityFlags.VisibilityFlagsBuilder builder = VisibilityFlags.newBuilder();
                 if (flags != null) {
                     if (flags.hasKey("touchMode")) {
                         try {
                             // valueOf needs the exact enum constant name, with matching case. An
                             // unknown name is logged and the builder keeps its default touch mode.
                             VisibilityFlags.TouchState tm = VisibilityFlags.TouchState.valueOf(flags.getString("touchMode"));
-                            builder.setTouchMode(tm);
+                            builder.setTouchState(tm);
                         } catch (IllegalArgumentException e) {
                             Log.e(TAG, "Failed to parse VisibilityFlags.TouchMode", e);
                         }
@@ -458,9 +458,9 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                 }
 
                 VisibilityFlags visibilityFlags = builder.build();
-                Log.d(TAG, "visibilityFlags=" + visibilityFlags.getFlags() + ", omitAnalytics=" + visibilityFlags.isOmitAnalytics());
+                Log.d(TAG, "visibilityFlags=" + visibilityFlags.maskMode + ", omitAnalytics=" + visibilityFlags.isOmitAnalytics());
 
-                SessionAgent.setViewAsSensitive(view, visibilityFlags);
+                Agent.setViewAsSensitive(view, visibilityFlags);
             }
         });
     }
@@ -470,7 +470,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         resolveViewAndExecute(viewId, new ViewCallback() {
             @Override
             public void onViewResolved(View view) {
-                SessionAgent.getCurrentSession().setViewTag(view, tag);
+                Agent.getCurrentSession().setViewTag(view, tag);
             }
         });
     }
@@ -481,7 +481,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                       int dropReplayPercent, String cuid) {
         // Any exception during setup is logged, and no session is started.
         try {
-            StartupSettings.Builder startupSettingsBuilder = StartupSettings.Builder.create();
+            StartupSettings.StartupSettingsBuilder startupSettingsBuilder = StartupSettings.StartupSettingsBuilder.create();
 
             Context appContext = null;
             if (reactContext != null) {
@@ -511,7 +511,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
             }
 
             if (hybridCompatible) {
-                startupSettingsBuilder.enableHybridCompatibility();
+                startupSettingsBuilder.enableHybridMode();
             }
 
             List<String> convertedList = convertArrayToStrList(mandatoryUnmaskedScreens);
@@ -521,7 +521,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
             }
 
             if (dropReplayInNonRecordedScreens) {
-                startupSettingsBuilder.dropReplayInNonRecordedScreens();
+                startupSettingsBuilder.discardAllNativeScreens();
             }
 
             // The percent is passed on as received, without any range check here.
@@ -529,8 +529,8 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
 
             // The callback is set before start, so events raised during start already reach this
             // module.
-            SessionAgent.setSessionCallback(this);
-            SessionAgent.start(startupSettingsBuilder.build());
+            Agent.setSessionCallback(this);
+            Agent.start(startupSettingsBuilder.build());
         } catch (Exception e) {
             Log.e(TAG, "Exception starting Storyboard SDK session recording aborted", e);
         }
@@ -552,14 +552,14 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void startScreen(String screentName) {
-        SessionAgent.startScreen(screentName);
+        Agent.startScreen(screentName);
     }
 
     @ReactMethod
     public void startScreenWithDelay(String screentName, int delayMS) {
         try {
             // Exceptions from the agent are logged, not rethrown to JS.
-            SessionAgent.startScreen(screentName, delayMS);
+            Agent.startScreen(screentName, delayMS);
         } catch (Exception e) {
             Log.d(TAG, "Exception when calling start screen with delay, delayMS must be >= 0");
         }
@@ -568,7 +568,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     @ReactMethod
     public void stop() {
         try {
-            SessionAgent.stop();
+            Agent.stop();
         } catch (Exception e) {
             Log.d(TAG, "Exception when stopping Storyboard SDK");
         }
@@ -599,7 +599,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                     // SessionAgent.
                     webView.getSettings().setJavaScriptEnabled(true);
 
-                    SessionAgent.trackView(webView);
+                    Agent.trackView(webView);
                 } catch (Exception e) {
                     Log.e(TAG, "Exception when trying to track view " + viewId, e);
                 }

@@ -9,11 +9,14 @@ import android.content.ContextWrapper;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ReactContext extends ContextWrapper {
     private final List<Object[]> emittedEvents = new ArrayList<>();
     private Activity currentActivity;
+    private final Map<Class<?>, NativeModule> nativeModules = new HashMap<>();
 
     public ReactContext(Context base) {
         super(base);
@@ -38,5 +41,14 @@ public class ReactContext extends ContextWrapper {
 
     public Activity getCurrentActivity() {
         return currentActivity;
+    }
+
+    /** Called by the host to register a native module, such as a UI manager. */
+    public void addNativeModule(NativeModule module) {
+        nativeModules.put(module.getClass(), module);
+    }
+
+    public <T extends NativeModule> T getNativeModule(Class<T> moduleInterface) {
+        return moduleInterface.cast(nativeModules.get(moduleInterface));
     }
 }

@@ -1,0 +1,372 @@
+package agent.core;
+
+import android.app.Application;
+import android.content.Context;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import app.events.EventInfo;
+import app.events2.EventRouter;
+import app.events2.EventSource;
+import app.monitor.ConfigErrorListener;
+import app.monitor.ConfigManager;
+import app.monitor.ManagedComponent;
+import app.monitor.MaskingManager;
+import app.monitor.ScreenEventListener;
+import app.monitor.StandardAgent;
+import app.monitor2.DeviceStateMonitor;
+import app.monitor2.PageTracker;
+import app.monitor2.ScreenTracker;
+import app.overlay.AppState;
+import app.overlay.PermissionHelper;
+import app.overlay.PluginRegistry;
+import app.overlay.ViewState;
+import app.report.ConfigFetcher;
+import app.report.EventManager;
+import app.report.ServiceMetaConfig;
+import app.snapshot.StageProvider;
+import app.tasks.ScheduledTaskManager;
+import app.tasks.TaskScheduler;
+import app.tasks.UiExecutorImpl;
+import app.telemetry.DeviceInfo;
+import app.telemetry2.BatteryLevelProvider;
+import app.telemetry2.PreferenceStore;
+import app.telemetry2.RootDetector;
+import app.telemetry2.UrlUtils;
+import config.ConfigNode;
+import config.ConfigNodes;
+import config.ConfigSource;
+import config.FeatureFlags;
+import config.MapConfigNode;
+import config.SessionConfigManager;
+import config.UploadRules;
+import device.DeviceIdStore;
+import device.DeviceInfoCollector;
+import errors.AgentException;
+import errors.StartupException;
+import logging.Logger;
+import logging.LoggerFactory;
+import state.StateSnapshot;
+import app.telemetry2.ConfigParser;
+
+/**
+ * The composition root of the session-recording SDK. startAgent checks the settings, creates the
+ * parts, joins them through the plugin registry and the configuration listeners, and starts them;
+ * stopAgent stops them. Subclasses make the event recorder and the processing chains.
+ */
+public abstract class AgentBase {
+
+    public static final Logger LOG = LoggerFactory.getLogger(AgentBase.class);
+    /**
+     * Shared by every delegate, so callbacks registered before Agent.start switches the delegate
+     * still get the session's callbacks.
+     */
+    public static final CallbackForwarder callbacks = new CallbackForwarder();
+    public static volatile Consumer<String> messageConsumer;
+
+    public final int mode;
+    public final StateSnapshot sessionInfo = new StateSnapshot();
+    public final List<ManagedComponent> components = new ArrayList<>();
+    public volatile boolean started;
+    public volatile boolean recording = true;
+
+    public Context application;
+    public DeviceIdStore sessionIdentity;
+    public ViewState dataCollector;
+    public UploadRules snapshotRegistry;
+    public app.events.BaseAgent connectionState;
+    public EventManager.RequestData sessionSettings;
+    public TaskScheduler httpClientConfig;
+    public ConfigManager offlineFactory;
+    public DeviceStateMonitor dataPoster;
+    public PluginRegistry sessionState;
+
+    public ServiceMetaConfig metaConfig;
+    public SessionConfigManager configManager;
+    public StandardAgent configAgent;
+    public EventRouter eventRouter;
+    public DeviceInfo deviceInfo;
+    public HybridWebViewBridge hybridBridge;
+    public SessionPayloadProvider payloadProvider;
+    public ScreenTracker screenTracker;
+    public PageTracker pageTracker;
+    public MaskingManager maskingManager;
+    public EventSource recorder;
+    public StageProvider stages;
+
+    public AgentBase(int mode) {
+        this.mode = mode;
+    }
+
+    public abstract void onEventEnd(EventInfo info);
+
+    public abstract void onEventTimed(EventInfo info, long duration);
+
+    public abstract void onStart();
+
+    public abstract void onStop();
+
+    public abstract void configure(StartupSettings settings);
+
+    public abstract EventSource createSessionRecorder();
+
+    public abstract StageProvider createGestureTracker();
+
+    public synchronized void startAgent(StartupSettings settings) throws AgentException {
+        if (started) {
+            LOG.log('w', "Agent already started");
+            return;
+        }
+        Context context = settings.getContext();
+        ContextHolder.setContext(context);
+        Application app = StartupChecks.requireApplication(context);
+        application = app;
+        FeatureFlags featureFlags = new FeatureFlags();
+        metaConfig = new ServiceMetaConfig(app, AgentJob.class, settings.toMap(), featureFlags);
+        try {
+            new StartupChecks(app, metaConfig).runChecks();
+        } catch (StartupException e) {
+            Map<String, Object> rule = new HashMap<>();
+            rule.put("code", e.getCode());
+            callbacks.onSessionExcluded(e.getMessage(), rule);
+            throw e;
+        }
+        addUnmaskedScreens(metaConfig);
+        configure(settings);
+
+        PluginRegistry registry = new PluginRegistry();
+        sessionState = registry;
+        sessionInfo.sessionData = metaConfig;
+        configManager = new SessionConfigManager();
+        ScheduledTaskManager scheduler = new ScheduledTaskManager();
+        httpClientConfig = scheduler;
+        eventRouter = new EventRouter();
+        sessionIdentity = new DeviceIdStore();
+        deviceInfo = new DeviceInfo();
+        DeviceInfoCollector collector = new DeviceInfoCollector(app, new RootDetector(scheduler, app));
+        AppState appState = new AppState();
+        dataCollector = appState;
+        dataPoster = new DeviceStateMonitor(new BatteryLevelProvider(app), deviceInfo, featureFlags);
+        hybridBridge = new HybridWebViewBridge();
+        payloadProvider = new SessionPayloadProvider(callbacks, sessionSettings, sessionIdentity);
+        screenTracker = new ScreenTracker(eventRouter, appState, scheduler,
+                !metaConfig.getMetaValueOrDefault("discardAllNativeScreens", Boolean.FALSE), metaConfig, null);
+
+        registry.plugins.put(3, metaConfig);
+        registry.plugins.put(4, eventRouter);
+        registry.plugins.put(6, app);
+        registry.plugins.put(9, new UiExecutorImpl(new MemoryPressureHandler(eventRouter)));
+        registry.plugins.put(10, scheduler);
+        registry.plugins.put(11, configManager.getConfig());
+        registry.plugins.put(12, featureFlags);
+        registry.plugins.put(13, deviceInfo);
+        registry.plugins.put(21, hybridBridge);
+        registry.plugins.put(22, sessionIdentity);
+        registry.plugins.put(23, new BatteryLevelProvider(app));
+        registry.plugins.put(28, screenTracker);
+
+        // Slot 11 follows the configuration the manager loads.
+        configManager.addListener(new ConfigSource() {
+            @Override
+            public Collection<Integer> getConfigKeys() {
+                return ConfigNode.ALL_TYPES;
+            }
+
+            @Override
+            public void applyConfig(ConfigNode config) {
+                registry.plugins.put(11, config);
+            }
+        });
+        configManager.addListener(featureFlags);
+        configManager.addListener(payloadProvider);
+        configManager.addListener(screenTracker);
+
+        configAgent = new StandardAgent(configManager, new ConfigFetcher(), scheduler, eventRouter, app,
+                new PreferenceStore(app), deviceInfo, collector, featureFlags, null,
+                PermissionHelper.createChecker(app), registry,
+                metaConfig.getMetaValueOrDefault("permitOfflineExecution", Boolean.FALSE), true);
+        configAgent.addConfigListener(hybridBridge);
+        configAgent.addConfigListener(sessionListener);
+
+        components.add(scheduler);
+        components.add(eventRouter);
+        components.add(hybridBridge);
+        recorder = createSessionRecorder();
+        stages = createGestureTracker();
+        for (ManagedComponent component : components) {
+            component.setSettings(registry);
+        }
+        for (ManagedComponent component : components) {
+            component.start();
+        }
+        started = true;
+        recording = true;
+        onStart();
+        configAgent.start();
+    }
+
+    /**
+     * The screens the settings record unmasked join the local configuration's whiteListScreens,
+     * which the configuration manager merges with the server's.
+     */
+    public final void addUnmaskedScreens(ServiceMetaConfig meta) {
+        Collection<String> screens = meta.getMetaValueOrDefault("whiteListScreens", Collections.<String>emptyList());
+        if (!screens.isEmpty()) {
+            ConfigNode local = meta.getMetaValueOrDefault("localConfig", null);
+            if (local == null) {
+                local = new MapConfigNode(new HashMap<>(), 2, ConfigParser.getInstance());
+            }
+            local.put("whiteListScreens", new ArrayList<>(screens));
+            meta.putMetaValue("localConfig", local);
+        }
+    }
+
+    /**
+     * The session starts when the configuration says it is monitored, and is excluded otherwise.
+     */
+    public final ConfigErrorListener sessionListener = new ConfigErrorListener() {
+        @Override
+        public void onConfigError(Throwable reason) {
+            callbacks.onSessionFailed(reason);
+        }
+
+        @Override
+        public Collection<Integer> getConfigKeys() {
+            return Collections.singletonList(0);
+        }
+
+        @Override
+        public void applyConfig(ConfigNode config) {
+            if (config.getBoolean("monitorSession", Boolean.FALSE)) {
+                callbacks.onSessionStarted(new HashMap<>(config.getMap()));
+            } else {
+                started = false;
+                callbacks.onSessionExcluded("Session configured to not be monitored", Collections.singletonMap("code", 8));
+            }
+        }
+    };
+
+    public synchronized void stopAgent() {
+        if (!started) {
+            return;
+        }
+        started = false;
+        for (int i = components.size() - 1; i >= 0; i--) {
+            try {
+                components.get(i).stop();
+            } catch (Exception e) {
+                LOG.logException('e', "Failed stopping %s", e, components.get(i));
+            }
+        }
+        components.clear();
+        onStop();
+        callbacks.onSessionStopped();
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public boolean isRunning() {
+        return started && metaConfig.getMetaValueOrDefault("monitorSession", Boolean.TRUE);
+    }
+
+    public boolean trackView(View view) throws AgentException {
+        return hybridBridge.matches(view);
+    }
+
+    public MaskingManager getNetworkObserver() {
+        return maskingManager;
+    }
+
+    public String getCurrentScreen() {
+        return screenTracker.getCurrentScreen();
+    }
+
+    public void endScreen() {
+        screenTracker.endScreen();
+    }
+
+    public void recordEvent(String screenName, int delayMs) {
+        screenTracker.startScreen(screenName, delayMs);
+    }
+
+    /**
+     * The session's link: the report URL the session reports to, with the session id.
+     */
+    public String getReplayUrl() {
+        String sessionId = getSessionIdIfRunning();
+        return sessionId == null ? null : UrlUtils.join(metaConfig.getMetaValue("url"), sessionId);
+    }
+
+    public String getSessionIdIfRunning() {
+        return isRunning() ? sessionIdentity.getVisitorId() : null;
+    }
+
+    public StateSnapshot getStateSnapshot() {
+        return sessionInfo;
+    }
+
+    public Map<String, String> getSessionProperties(int relation) {
+        return payloadProvider == null ? null : payloadProvider.buildParams(relation);
+    }
+
+    public boolean isFeatureEnabled(int feature) {
+        return payloadProvider != null && payloadProvider.isReady(feature);
+    }
+
+    public ScreenEventListener getEventPipeline() {
+        return pageTracker;
+    }
+
+    public void optIn(Context context) {
+        new PreferenceStore(context).putBoolean2("optOut", false);
+    }
+
+    /**
+     * Opting out takes effect at the next start (StartupChecks.checkOptOut).
+     */
+    public void optOut(Context context) {
+        new PreferenceStore(context).putBoolean2("optOut", true);
+    }
+
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+        if (recording) {
+            hybridBridge.jsBridge.enableRecording(metaConfig.getMetaValueOrDefault("domRecordingEnabled", Boolean.TRUE));
+        } else {
+            hybridBridge.jsBridge.disableRecording();
+        }
+    }
+
+    public EventRouter getSessionStore() {
+        return eventRouter;
+    }
+
+    public EventRouter getEventRegistry() {
+        return eventRouter;
+    }
+
+    public Context getApplication() {
+        return application;
+    }
+
+    public void addMessageConsumer(Consumer<String> consumer) {
+        messageConsumer = consumer;
+    }
+
+    public void addSessionListener(SessionCallback callback) {
+        callbacks.addListener(callback);
+    }
+
+    public SessionCallback getSessionCallbacks() {
+        return callbacks;
+    }
+}
