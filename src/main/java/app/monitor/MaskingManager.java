@@ -51,25 +51,25 @@ public class MaskingManager implements ViewTracker, ConfigSource {
 
     /* predefined visibility flags */
     public final static VisibilityFlags UNMASKED_FLAGS =
-            VisibilityFlags.newBuilder().sensitive(false).build();
+            VisibilityFlags.newBuilder().setSensitive(false).build();
     public final static VisibilityFlags OVERLAP_FLAGS =
-            VisibilityFlags.newBuilder().overlapping().build();
+            VisibilityFlags.newBuilder().markPassThrough().build();
     public final static VisibilityFlags MASK_FLAGS =
             VisibilityFlags.newBuilder().build();
     public final static VisibilityFlags HIDE_FLAGS =
-            VisibilityFlags.newBuilder().hide().build();
+            VisibilityFlags.newBuilder().setSensitive(true).build();
     public final static VisibilityFlags UNMASK_FLAGS =
             VisibilityFlags.newBuilder().unmask().build();
     public final static VisibilityFlags ENCRYPT_FLAGS =
-            VisibilityFlags.newBuilder().encrypt().build();
+            VisibilityFlags.newBuilder().useDefaultGroup().build();
     public final static VisibilityFlags SCAN_FLAGS =
-            VisibilityFlags.newBuilder().collectAll().build();
+            VisibilityFlags.newBuilder().maskAll().build();
 
     public final ConfigParser configParser;
 
     public final Set<String> allowedRules;
     public final WeakReference<Context> contextRef;
-    public final Map<String, ScreenRules> screensByName;
+    public final Map<String, ElementGroup> screensByName;
     public final Traverser<View> viewTraverser;
     public boolean includeVisibleBounds = false;
 
@@ -103,19 +103,19 @@ public class MaskingManager implements ViewTracker, ConfigSource {
     }
 
     @Override
-    public boolean includesVisibleBoundsFallback() {
+    public boolean isEnabled() {
         return this.includeVisibleBounds;
     }
 
     @Override
-    public int getMaskLevel(final ScreenTracker.ScreenNamesState state) {
-        final ScreenRules screen = getScreenRules(state);
+    public int getViewLimit(final ScreenTracker.ScreenNamesState state) {
+        final ElementGroup screen = createViewBinding(state);
         // Falls back to the default level when no rules come back.
         return (screen != null) ? screen.getLevel() : getDefaultLevel();
     }
 
     @Override
-    public ScreenRules getScreenRules(final ScreenTracker.ScreenNamesState state) {
+    public ElementGroup createViewBinding(final ScreenTracker.ScreenNamesState state) {
        return buildScreen(
                state.activityName,
                state.fragmentNames,
@@ -124,7 +124,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
     }
 
     @Override
-    public void unmaskView(View view, VisibilityFlags flags) {
+    public void disableViewSensitivity(View view, VisibilityFlags flags) {
         LOG.log('s', "on unMaskView, view=%s, flags=%s",
                 ViewUtils.describeView(view), flags
         );
@@ -140,7 +140,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
     }
 
     @Override
-    public void hideView(View view, VisibilityFlags flags) {
+    public void setViewAsSensitive(View view, VisibilityFlags flags) {
         LOG.log('s', "on hideView, view=%s, flags=%s",
                 ViewUtils.describeView(view), flags
         );
@@ -154,7 +154,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             final View view,
             final VisibilityFlags flags
     ) {
-        ScreenRules screen;
+        ElementGroup screen;
         // hideView/unMaskView support a screen name override on the flags
         if (!TextUtils.isEmpty(flags.getScreenName())) {
             screen = screensByName.get(
@@ -300,9 +300,9 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         return mode != null && mode >= 1 && mode <= 5;
     }
 
-    public final ScreenRules findScreenForView(View view) {
+    public final ElementGroup findScreenForView(View view) {
         if (view != null) {
-            ScreenRules screenRules =
+            ElementGroup screenRules =
                     findScreenForContext(view.getContext());
 
             if (screenRules != null) {
@@ -329,7 +329,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         return screensByName.get("defaultScreen");
     }
 
-    public final ScreenRules findScreenForContext(Context context) {
+    public final ElementGroup findScreenForContext(Context context) {
         if (context == null) {
             return null;
         }
@@ -348,7 +348,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         return null;
     }
 
-    public final ScreenRules getScreenByName(String screenName) {
+    public final ElementGroup getScreenByName(String screenName) {
         // An empty or null name gives null without a map lookup.
         if (TextUtils.isEmpty(screenName)) {
             LOG.log('i', "screen name is null, no screen rules to fetch.");
@@ -358,31 +358,31 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         return screensByName.get(ObjectNames.simpleName(screenName));
     }
 
-    public final ScreenRules buildScreen(
+    public final ElementGroup buildScreen(
             final String activityName,
             final List<String> fragmentNames,
             final String screenName
     ) {
 
-        final ScreenRules defaultScreen =
+        final ElementGroup defaultScreen =
                 screensByName.get("defaultScreen");
 
         // global screen rules
-        final ScreenRules globalScreen =
+        final ElementGroup globalScreen =
                 screensByName.get("GLBX_digital_globalScreen");
         LOG.log('d', "global rules was set = %s",
                 (globalScreen != null)
         );
 
         // activity rules
-        final ScreenRules activityScreen =
+        final ElementGroup activityScreen =
                 getScreenByName(activityName);
         LOG.log('d', "activity %s rules was set = %s",
                 activityName, (activityScreen != null)
         );
 
         // fragments rules
-        final List<ScreenRules> fragments =
+        final List<ElementGroup> fragments =
                 getScreensByNames(fragmentNames);
         // fragments is non-null whenever fragmentNames is non-empty, even if no fragment has
         // rules.
@@ -392,7 +392,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         );
 
         // screen rules
-        final ScreenRules screenScreen =
+        final ElementGroup screenScreen =
                 getScreenByName(screenName);
         LOG.log('d', "screen %s rules was set = %s",
                 screenName, (screenScreen != null)
@@ -409,12 +409,12 @@ public class MaskingManager implements ViewTracker, ConfigSource {
     }
 
     @Override
-    public Collection<Integer> getSupportedConfigTypes() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.SUPPORTED_CONFIG_TYPES;
     }
 
     @Override
-    public void configure(ConfigNode configuration) {
+    public void applyConfig(ConfigNode configuration) {
         final ConfigNode androidConf =
                 configuration
                         .getSection("sensitiveData")
@@ -509,7 +509,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         globalScreen.level = 0;
 
         // set and override old values
-        final ScreenRules globalRules = globalScreen
+        final ElementGroup globalRules = globalScreen
                 .unmaskedViews(globalUnmaskedViews)
                 .maskedViews(globalMaskedViews)
                 .excludeOnSwipe(globalExcludeOnSwipe)
@@ -534,7 +534,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         }
 
         // "clear" last screen config
-        for (Map.Entry<String, ScreenRules> entry : screensByName.entrySet()) {
+        for (Map.Entry<String, ElementGroup> entry : screensByName.entrySet()) {
             // This runs on every stored screen, including defaultScreen and the global screen,
             // before any screen is replaced.
             entry.getValue().removeRemovable();
@@ -633,8 +633,8 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                     new ScreenRulesBuilder(screenName);
             rulesBuilder.level = modeLevel;
 
-            // finally populate ScreenRulesBuilder and make ScreenRules
-            final ScreenRules screenRules = rulesBuilder
+            // finally populate ScreenRulesBuilder and make ElementGroup
+            final ElementGroup screenRules = rulesBuilder
                     .overlappingViews(overlappingViews)
                     .unmaskedViews(unmaskedViews)
                     .maskedViews(maskedViews)
@@ -764,10 +764,10 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             if (params.containsKey("group")) {
                 group = String.valueOf(params.get("group"));
                 if (!TextUtils.isEmpty(group)) {
-                    fb = VisibilityFlags.newBuilder().group(group).encrypt();
+                    fb = VisibilityFlags.newBuilder().setGroup(group).useDefaultGroup();
                 }
             } else {
-                fb = VisibilityFlags.newBuilder().group("default-enc").encrypt();
+                fb = VisibilityFlags.newBuilder().setGroup("default-enc").useDefaultGroup();
             }
         }
 
@@ -796,7 +796,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                 touchState = TouchState.valueOf(String.valueOf(params.get("touchMode")).toUpperCase());
             } catch (Throwable ignored) {}
 
-            fb.touchMode(touchState);
+            fb.setTouchState(touchState);
         }
 
         // nothing to identify the view by
@@ -843,9 +843,9 @@ public class MaskingManager implements ViewTracker, ConfigSource {
     }
 
     @Override
-    public Pair<WeakReference<View>, VisibilityFlags> findSensitiveView(
+    public Pair<WeakReference<View>, VisibilityFlags> trackView(
             final View view,
-            final ScreenRules screen,
+            final ElementGroup screen,
             final String screenName
     ) {
 
@@ -876,7 +876,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         return screensByName.get("defaultScreen").getLevel();
     }
 
-    public final List<ScreenRules> getScreensByNames(final List<String> screenNames) {
+    public final List<ElementGroup> getScreensByNames(final List<String> screenNames) {
         // Returns null for a null or empty list. Otherwise there is one entry per name, null where
         // a name has no rules.
         return !CollectionUtils.isEmpty(screenNames) ?
@@ -892,7 +892,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
      */
     public static class ViewScanner extends Traverser.SimpleTraverser {
         public final String screenName;
-        public final ScreenRules screenRules;
+        public final ElementGroup screenRules;
 
         public Pair<WeakReference<View>, VisibilityFlags> stopResult;
         public Pair<WeakReference<View>, VisibilityFlags> continueResult;
@@ -900,7 +900,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         public ViewScanner(
                 final View view,
                 final String screenName,
-                final ScreenRules screenRules
+                final ElementGroup screenRules
         ) {
             // Both results start as the root with UNMASKED_FLAGS, which are built with
             // sensitive(false). A walk that finds nothing therefore reports the root as unmasked.

@@ -16,9 +16,9 @@ public interface ViewTracker {
 
     ElementGroup createViewBinding(ScreenTracker.ScreenNamesState screenNamesState);
 
-    void onViewAttached(View view, VisibilityFlags capture);
+    void disableViewSensitivity(View view, VisibilityFlags capture);
 
-    void onViewDetached(View view, VisibilityFlags fabric);
+    void setViewAsSensitive(View view, VisibilityFlags fabric);
 
     /**
      * The view in the returned pair is held weakly, so tracking it does not keep a detached view

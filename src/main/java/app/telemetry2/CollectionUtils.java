@@ -70,4 +70,9 @@ public final class CollectionUtils {
     public static <T> String listToString(List<T> items) {
         return String.valueOf(items);
     }
+
+    /** The items as text, "[]" for null. */
+    public static <T> String describe(List<T> items) {
+        return items == null ? "[]" : items.toString();
+    }
 }

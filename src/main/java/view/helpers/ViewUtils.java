@@ -1,5 +1,6 @@
 package view.helpers;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.text.InputType;
@@ -85,5 +86,25 @@ public final class ViewUtils {
     /** The window's decor view, or null without a window. */
     public static View getRootView(Window window) {
         return window == null ? null : window.getDecorView();
+    }
+
+    /** "EditText#12 (login)": class, id and id name, for logs. */
+    public static String describeView(View view) {
+        if (view == null) {
+            return "null";
+        }
+        String name = getResourceEntryName(view);
+        return view.getClass().getSimpleName() + "#" + view.getId() + (name == null ? "" : " (" + name + ")");
+    }
+
+    /** The view's id, which stays the same when the view is made again. */
+    public static int getStableId(View view) {
+        return view.getId();
+    }
+
+    /** The id resource of the app's package named idName, or -1. */
+    public static int getIdResourceId(Context context, String idName) {
+        int id = context.getResources().getIdentifier(idName, "id", context.getPackageName());
+        return id == 0 ? -1 : id;
     }
 }
