@@ -8,22 +8,25 @@ import java.util.List;
 
 /**
  * Where the pointers of a gesture were at one moment (the touch detector makes one at the start
- * and one at the end of a gesture): each pointer's location, the gesture's position (the first
- * pointer's, moved by setPosition) and, for a swipe, its direction.
+ * and one at the end of a gesture): each pointer's location in the window, the gesture's position
+ * (the first pointer's location, the same Point), the first pointer's place on the screen and, for
+ * a swipe, its direction.
  */
 public class PointerPosition {
 
     public final Point position;
     public final List<Point> locations;
+    public final Point pointer;
     public final String direction;
 
     public PointerPosition(Point position) {
-        this(Collections.singletonList(position), null);
+        this(Collections.singletonList(position), null, null);
     }
 
-    public PointerPosition(List<Point> locations, String direction) {
+    public PointerPosition(List<Point> locations, Point pointer, String direction) {
         this.locations = new ArrayList<>(locations);
-        this.position = new Point(locations.isEmpty() ? new Point() : locations.get(0));
+        this.position = locations.isEmpty() ? new Point() : locations.get(0);
+        this.pointer = pointer;
         this.direction = direction;
     }
 
@@ -56,16 +59,16 @@ public class PointerPosition {
     }
 
     public boolean hasPointer() {
-        return !locations.isEmpty();
+        return pointer != null;
     }
 
-    /** The first pointer's own location, which setPosition leaves as it is. */
+    /** The first pointer's place on the screen, which setPosition leaves as it is. */
     public float getPointerX() {
-        return locations.get(0).x;
+        return pointer.x;
     }
 
     public float getPointerY() {
-        return locations.get(0).y;
+        return pointer.y;
     }
 
     /** "up", "down", "left" or "right" for a swipe; null otherwise. */

@@ -110,7 +110,7 @@ public class AndroidXFragmentCallbacks extends FragmentManager.FragmentLifecycle
     }
 
     @Override
-    public void c(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+    public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
         if (f == null) {
             return;
         }
@@ -119,7 +119,7 @@ public class AndroidXFragmentCallbacks extends FragmentManager.FragmentLifecycle
     }
 
     @Override
-    public void f(FragmentManager fm, Fragment f) {
+    public void onFragmentPaused(FragmentManager fm, Fragment f) {
         if (f == null) {
             return;
         }
@@ -131,7 +131,7 @@ public class AndroidXFragmentCallbacks extends FragmentManager.FragmentLifecycle
     }
 
     @Override
-    public void i(FragmentManager fm, Fragment f) {
+    public void onFragmentResumed(FragmentManager fm, Fragment f) {
         if (f == null) {
             return;
         }
@@ -143,7 +143,7 @@ public class AndroidXFragmentCallbacks extends FragmentManager.FragmentLifecycle
     }
 
     @Override
-    public void k(FragmentManager fm, Fragment f) {
+    public void onFragmentStarted(FragmentManager fm, Fragment f) {
         if (f == null) {
             return;
         }

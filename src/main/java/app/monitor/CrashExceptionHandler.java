@@ -81,7 +81,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler, C
 
 
     @Override
-    public Collection<Integer> getEventKeys() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.EVENT_KEYS;
     }
 
@@ -136,7 +136,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler, C
     }
 
     @Override
-    public void configure(ConfigNode config) {
+    public void applyConfig(ConfigNode config) {
         ConfigNode crashSettings = config.getChild("crashRecording");
         collectAllThreads = crashSettings.getBoolean("collectAllThreads", false);
         reportingDisabled = config.getBoolean("disableCrashReporting", false);

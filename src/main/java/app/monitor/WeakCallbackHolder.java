@@ -7,12 +7,12 @@ import java.lang.ref.WeakReference;
  */
 public class WeakCallbackHolder {
 
-    public WeakReference<ComponentCallback> callbackRef;
+    public WeakReference<ScreenEventListener> callbackRef;
 
     /**
      * A null callback is ignored and the earlier reference is kept.
      */
-    public void setCallback(ComponentCallback callback){
+    public void setCallback(ScreenEventListener callback){
         if (callback != null){
             callbackRef = new WeakReference<>(callback);
         }
@@ -23,19 +23,19 @@ public class WeakCallbackHolder {
      */
     public void notifyCreated(String className) {
         if (callbackRef != null && callbackRef.get() != null){
-            callbackRef.get().onCreated(className);
+            callbackRef.get().onScreenLoadBegin(className);
         }
     }
 
     public void notifyStarted(String className) {
         if (callbackRef != null && callbackRef.get() != null){
-            callbackRef.get().onStarted(className);
+            callbackRef.get().onScreenLoaded(className);
         }
     }
 
     public void notifyPaused(String className) {
         if (callbackRef != null && callbackRef.get() != null){
-            callbackRef.get().onPaused(className);
+            callbackRef.get().onScreenUnload(className);
         }
 
     }

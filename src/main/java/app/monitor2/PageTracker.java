@@ -64,7 +64,7 @@ public class PageTracker implements ActivityEventListener, ActivityStateListener
     }
 
     @Override
-    public void onActivitySaveInstanceState(@Nullable Object source, @NotNull Activity activity, @NotNull String activityName) {
+    public void onActivitySaved(@Nullable Object source, @NotNull Activity activity, @NotNull String activityName) {
 
     }
 
@@ -178,7 +178,7 @@ public class PageTracker implements ActivityEventListener, ActivityStateListener
     }
 
     @Override
-    public void onResumed(@NonNull final String fragmentName, @NonNull final EventData eventData) {
+    public void onDestroyed(@NonNull final String fragmentName, @NonNull final EventData eventData) {
 
     }
 
@@ -196,7 +196,7 @@ public class PageTracker implements ActivityEventListener, ActivityStateListener
     }
 
     @Override
-    public void onDestroyed(@NonNull final String fragmentName, @NonNull final EventData eventData) {
+    public void onResumed(@NonNull final String fragmentName, @NonNull final EventData eventData) {
         if (!enabled) {
             return;
         }

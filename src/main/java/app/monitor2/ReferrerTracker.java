@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import org.jetbrains.annotations.NotNull;
 
 import config.ConfigNode;
-import app.config.ConfigSource;
+import config.ConfigSource;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.monitor.ActivityEventListener;
@@ -76,7 +76,7 @@ public class ReferrerTracker implements ActivityEventListener, ConfigSource {
     }
 
     @Override
-    public Collection<Integer> getFeatureIds() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.LIFECYCLE_FEATURE_IDS;
     }
 
@@ -84,7 +84,7 @@ public class ReferrerTracker implements ActivityEventListener, ConfigSource {
      * Falls back to 4096 when the key is absent.
      */
     @Override
-    public void onConfig(ConfigNode configNode) {
+    public void applyConfig(ConfigNode configNode) {
         final ConfigNode referrerFeatureNode = configNode.getChild("referrerMonitor");
         maxReferrerUrlLength = referrerFeatureNode.getNumber("maxReferrerUrlLength", 4096).intValue();
     }

@@ -107,4 +107,11 @@ public final class ViewUtils {
         int id = context.getResources().getIdentifier(idName, "id", context.getPackageName());
         return id == 0 ? -1 : id;
     }
+
+    /** True when the object's class is the app's own, not Android's, AndroidX's or Java's. */
+    public static boolean isNonFrameworkClass(Object object) {
+        String name = object.getClass().getName();
+        return !(name.startsWith("android.") || name.startsWith("androidx.") || name.startsWith("java.")
+                || name.startsWith("com.android."));
+    }
 }
