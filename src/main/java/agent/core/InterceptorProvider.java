@@ -1,9 +1,9 @@
 package agent.core;
 
-import app.capture.ForwardingInterceptor;
-import de.w_2;
+import app.capture.ElementFilter;
 import logging.Logger;
 import logging.LoggerFactory;
+import okhttp3.Interceptor;
 
 /**
  * Singleton that provides the agent's HTTP interceptor.
@@ -32,15 +32,15 @@ public final class InterceptorProvider {
     }
 
     /**
-     * Falls back to a {@link ForwardingInterceptor} when the interceptor can't be created.
+     * Falls back to a {@link ElementFilter} when the interceptor can't be created.
      */
-    public static w_2 getInterceptor() {
-        w_2 interceptor = null;
+    public static Interceptor getInterceptor() {
+        Interceptor interceptor = null;
         try {
             interceptor = getInstance().provider.createListener();
         } catch (Exception e) {
             LOG.logException('e', "Failed to create Interceptor", e);
-            interceptor = new ForwardingInterceptor();
+            interceptor = new ElementFilter();
         }
         return interceptor;
     }

@@ -20,17 +20,17 @@ public abstract class AbstractHttpMonitor {
 	}
 
 	public FiltersModel getFilters(HttpTransaction tran) throws IOException {
-		return filterRegistry.findFilters(tran);
+		return filterRegistry.findMatchingRule(tran);
 	}
 
 	public FiltersModel getFiltersForUrl(URL url) {
-		return filterRegistry.findFiltersForUrl(url);
+		return filterRegistry.findRuleForUrl(url);
 	}
 
 	/**
 	 * Synchronized so that concurrent reconfigurations are applied one at a time.
 	 */
 	public synchronized void applyConfig(ConfigNode configuration) {
-		filterRegistry.updateConfig(configuration);
+		filterRegistry.applyConfig(configuration);
 	}
 }

@@ -1,17 +1,19 @@
 package app.capture;
 
-import de.c0_2;
-import de.e0_2;
-import de.w_2;
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Pass-through: sends the request on unchanged and returns the result as is.
  */
-public class ElementFilter implements w_2 {
+public class ElementFilter implements Interceptor {
 
     @Override
-    public e0_2 intercept(w_2.a_2 chain) {
-        c0_2 request = chain.e();
-        return chain.a(request);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        return chain.proceed(request);
     }
 }

@@ -26,7 +26,7 @@ public class InterceptorSwitch implements Interceptor, ManagedComponent {
         if (captureEnabled) {
             delegate = createInterceptor(registry);
         } else {
-            delegate = new ForwardingInterceptor();
+            delegate = new ElementFilter();
         }
     }
 
@@ -60,7 +60,7 @@ public class InterceptorSwitch implements Interceptor, ManagedComponent {
     @Override
     public void stop() {
         // Replaced rather than nulled, so intercept() still passes requests through after stop.
-        this.delegate = new ForwardingInterceptor();
+        this.delegate = new ElementFilter();
     }
 
     @Override

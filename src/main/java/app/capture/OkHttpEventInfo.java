@@ -1,6 +1,7 @@
 package app.capture;
 
-import de.e0_2;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.URL;
@@ -18,11 +19,11 @@ import logging.LoggerFactory;
 public class OkHttpEventInfo implements HttpTransaction {
     public static final Logger logger = LoggerFactory.getLogger(OkHttpEventInfo.class);
 
-    public final e0_2 response;
+    public final Response response;
     public final long startTime;
     public final long endTime;
 
-    public OkHttpEventInfo(e0_2 okHttpResponse,
+    public OkHttpEventInfo(Response okHttpResponse,
                            long requestStartTime,
                            long responseEndTime) {
         response = okHttpResponse;
@@ -32,7 +33,7 @@ public class OkHttpEventInfo implements HttpTransaction {
 
     @Override
     public URL getUrl() {
-        return this.response.i0().l().r();
+        return this.response.request().url().url();
     }
 
     @Override
@@ -46,14 +47,14 @@ public class OkHttpEventInfo implements HttpTransaction {
         return null;
     }
 
-    public Map<String, List<String>> toHeaderMap(de.u_2 headers) {
+    public Map<String, List<String>> toHeaderMap(Headers headers) {
         // A new map on every call, so callers may modify it; null headers give an empty map.
         Map<String, List<String>> headerMap = new HashMap<String, List<String>>();
         if (headers != null) {
-            Set<String> keys = headers.j();
+            Set<String> keys = headers.names();
 
             for (String key : keys) {
-                List<String> valueList = headers.y(key);
+                List<String> valueList = headers.values(key);
                 headerMap.put(key, valueList);
             }
         }
@@ -62,7 +63,7 @@ public class OkHttpEventInfo implements HttpTransaction {
 
     @Override
     public long getRequestContentLength() {
-        if (this.response.i0().a() == null) {
+        if (this.response.request().body() == null) {
             // -1 means no body; matchesEvent then skips content-type parsing.
             return -1;
         }
@@ -72,7 +73,7 @@ public class OkHttpEventInfo implements HttpTransaction {
                 // lets the IOException catch below compile
                 throw (IOException) null;
             }
-            return this.response.i0().a().contentLength();
+            return this.response.request().body().contentLength();
         } catch (IOException e) {
             logger.log('e', "request body is empty failed to get contentLength");
         }
@@ -87,7 +88,7 @@ public class OkHttpEventInfo implements HttpTransaction {
      */
     @Override
     public String getRequestMethod() {
-        return this.response.i0().h();
+        return this.response.request().method();
     }
 
     /**
@@ -95,7 +96,7 @@ public class OkHttpEventInfo implements HttpTransaction {
      */
     @Override
     public int fetchResponseCode() {
-        return this.response.h();
+        return this.response.code();
     }
 
     /**
@@ -103,11 +104,11 @@ public class OkHttpEventInfo implements HttpTransaction {
      */
     @Override
     public long getResponseContentLength() {
-        if (this.response.b() == null) {
+        if (this.response.body() == null) {
             return -1;
         }
         try {
-            return this.response.b().contentLength();
+            return this.response.body().contentLength();
         } catch (Exception e) {
             logger.log('e', "reponse body is empty failed to get contentLength");
         }
@@ -118,12 +119,12 @@ public class OkHttpEventInfo implements HttpTransaction {
 
     @Override
     public Map<String, List<String>> getRequestHeaders() {
-        return toHeaderMap(this.response.i0().e());
+        return toHeaderMap(this.response.request().headers());
     }
 
     @Override
     public Map<String, List<String>> getResponseHeaders() {
-        return toHeaderMap(this.response.K());
+        return toHeaderMap(this.response.headers());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.capture;
 
-import de.c0_2;
-import de.d0_2;
-import de.e0_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -17,8 +17,8 @@ import app.events2.EventDispatcher;
 import logging.Logger;
 import logging.LoggerFactory;
 
-import se.f_2;
-import se.h_2;
+import okio.Buffer;
+import okio.BufferedSource;
 
 /**
  * Builds capture payloads from a completed response and dispatches them as "rawCapture" events.
@@ -34,7 +34,7 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
         this.recorder = recorder;
     }
 
-    public PayloadData buildRequestPayload(c0_2 request, String host, OkHttpEventInfo ct, int defaultPayloadLength) {
+    public PayloadData buildRequestPayload(Request request, String host, OkHttpEventInfo ct, int defaultPayloadLength) {
         try {
             if (false) {
                 // lets the IOException catch below compile
@@ -44,7 +44,7 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
             long bytesWritten = 0;
             byte[] finalReqBytes = null;
 
-            d0_2 requestBody = request.a();
+            RequestBody requestBody = request.body();
 
             // No body gives 0 and an unknown length (-1) stays negative, so neither is captured.
             bytesWritten = (requestBody != null ? requestBody.contentLength() : 0);
@@ -53,7 +53,7 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
             // body keeps its first 4096 bytes and is flagged truncated, while an 8193-byte body
             // gives a null payload but still reports its length.
             if (bytesWritten > 0 && bytesWritten <= defaultPayloadLength * 2) {
-                f_2 bufferedBytes = new f_2();
+                Buffer bufferedBytes = new Buffer();
                 requestBody.writeTo(bufferedBytes);
 
                 long bytesToCopy = defaultPayloadLength < bytesWritten
@@ -61,7 +61,7 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
 
                 isProduced = bytesWritten > defaultPayloadLength;
 
-                byte[] initalReqBytes = bufferedBytes.m0(bytesToCopy);
+                byte[] initalReqBytes = bufferedBytes.readByteArray(bytesToCopy);
                 finalReqBytes = CaptureUtils.stripTrailingWhitespace(initalReqBytes, isProduced);
             }
 
@@ -81,7 +81,7 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
         }
     }
 
-    public PayloadData buildResponsePayload(e0_2 response, OkHttpEventInfo ct, int defaultPayloadLength) {
+    public PayloadData buildResponsePayload(Response response, OkHttpEventInfo ct, int defaultPayloadLength) {
         try {
             if (false) {
                 // lets the IOException catch below compile
@@ -92,24 +92,24 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
             long bytesWritten = 0;
 
             if (response != null
-                    && response.b() != null
-                    && response.b().source() != null) {
+                    && response.body() != null
+                    && response.body().source() != null) {
 
-                h_2 source = response.b().source();
-                source.b0(Long.MAX_VALUE);
-                bytesWritten = response.b().source().p().size();
+                BufferedSource source = response.body().source();
+                source.request(Long.MAX_VALUE);
+                bytesWritten = response.body().source().getBuffer().size();
 
                 // Unlike the request side, no upper size bound is applied before copying.
                 if (bytesWritten > 0) {
-                    f_2 bufferedBytes = new f_2();
+                    Buffer bufferedBytes = new Buffer();
                     long bytesToCopy = defaultPayloadLength < bytesWritten
                             ? defaultPayloadLength : bytesWritten;
 
                     // E.g. a limit of 4096 with 10000 bytes: 4096 are copied, truncated is true
                     // and the reported length is 10000.
                     isProduced = bytesWritten > defaultPayloadLength;
-                    source.p().d0(bufferedBytes, 0, bytesToCopy);
-                    byte[] initalResBytes = bufferedBytes.w();
+                    source.getBuffer().copyTo(bufferedBytes, 0, bytesToCopy);
+                    byte[] initalResBytes = bufferedBytes.readByteArray();
                     finalResBytes = CaptureUtils.stripTrailingWhitespace(initalResBytes, isProduced);
                 }
             }
@@ -150,20 +150,20 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
         if(obj != null) {
             try {
                 // An object of the wrong type throws and is caught below, so nothing is sent.
-                e0_2 response = (e0_2) obj;
-                e0_2.a_2 responseBuilder = response.c0();
+                Response response = (Response) obj;
+                Response.Builder responseBuilder = response.newBuilder();
 
-                if(response.a0() != null) {
-                    responseBuilder.k(response.a0().K());
+                if(response.networkResponse() != null) {
+                    responseBuilder.headers(response.networkResponse().headers());
                 }
-                response = responseBuilder.c();
+                response = responseBuilder.build();
                 OkHttpEventInfo ct = new OkHttpEventInfo(response, requestTimestamp, currentTimestamp);
                 FiltersModel filterModel = getFilters(ct);
 
                 // With no matching rule the event is dropped without logging.
                 if(filterModel != null) {
-                    PayloadData requestPayload = buildRequestPayload(response.i0(), host, ct, filterModel.getSampleRate());
-                    PayloadData responsePayload = buildResponsePayload(response, ct, filterModel.getSampleRate());
+                    PayloadData requestPayload = buildRequestPayload(response.request(), host, ct, filterModel.getMaxPayLoadSize());
+                    PayloadData responsePayload = buildResponsePayload(response, ct, filterModel.getMaxPayLoadSize());
                     RawHttpEvent OkHttpEvent = buildRawEvent(ct, requestPayload, responsePayload);
                     sendRawEvent(OkHttpEvent);
                 }

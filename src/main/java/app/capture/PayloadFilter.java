@@ -32,7 +32,7 @@ import app.telemetry2.ConfigParser;
 
 /**
  * Turns the "rawCapture" config into an ordered list of filter rules and a list of masking rules;
- * onConfigChanged replaces both together.
+ * applyConfig replaces both together.
  */
 public class PayloadFilter implements ConfigSource {
 
@@ -79,12 +79,12 @@ public class PayloadFilter implements ConfigSource {
     }
 
     @Override
-    public Collection<Integer> getConfigIds() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.CONFIG_IDS;
     }
 
     @Override
-    public void onConfigChanged(ConfigNode baseConfig)  {
+    public void applyConfig(ConfigNode baseConfig)  {
         // Identity check: only the shared empty sentinel is skipped, so a distinct empty node
         // still reloads both rule sets from defaults.
         if (baseConfig != ConfigNodes.empty()) {
@@ -266,7 +266,7 @@ public class PayloadFilter implements ConfigSource {
 
         if (!sampled) {
             logger.log('d', "Event is filtered out due to sampleRatio:%d >= filterModelSampleRatio: %d",
-                    retFilterModelSampleRate, rule.getSampleRate2());
+                    retFilterModelSampleRate, rule.getSampleRate());
         }
 
         if (!validCode) {
@@ -337,12 +337,12 @@ public class PayloadFilter implements ConfigSource {
     }
 
     public final boolean matchesContentType(FiltersModel rule, List<String> ct) {
-        if(CollectionUtils.isEmpty(rule.getMaxPayLoadSize()) ||
+        if(CollectionUtils.isEmpty(rule.getContentTypes()) ||
                 CollectionUtils.isEmpty(ct)) {
             return true;
         }
         for (String contentType : ct) {
-            for (String allowedContentType : rule.getMaxPayLoadSize()) {
+            for (String allowedContentType : rule.getContentTypes()) {
                 if(contentType.contains(allowedContentType)) {
                     return true;
                 }
@@ -354,7 +354,7 @@ public class PayloadFilter implements ConfigSource {
     public final boolean isSampled(FiltersModel rule, int retFilterModelSampleRate) {
         // Passes only when the rule's rate is strictly greater than the draw, so a rate of 0 never
         // passes.
-        if (rule.getSampleRate2() <= retFilterModelSampleRate) {
+        if (rule.getSampleRate() <= retFilterModelSampleRate) {
             return false;
         }
         return true;
@@ -440,8 +440,8 @@ public class PayloadFilter implements ConfigSource {
 
         Collection<Integer> statusCodes = (Collection<Integer>) filters.getCollection("statusCodes", defaultStatusCodes);
         // Empty hosts or content types mean no restriction for that check.
-        Collection<String> hosts = (Collection<String>) filters.getCollection("hosts", Collections.emptySet());
-        Collection<String> contentTypes = (Collection<String>) filters.getCollection("contentType", Collections.emptySet());
+        Collection<String> hosts = (Collection<String>) filters.getCollection("hosts", Collections.<String>emptySet());
+        Collection<String> contentTypes = (Collection<String>) filters.getCollection("contentType", Collections.<String>emptySet());
 
         List<Pattern> urlRegexToInclude = parseUrlPatterns("urlRegexToInclude", filters);
         List<Pattern> urlRegexToExclude = parseUrlPatterns("urlRegexToExclude", filters);
@@ -460,8 +460,8 @@ public class PayloadFilter implements ConfigSource {
 
         // The default rule always samples at 100.
         Collection<Integer> statusCodes = filters.getCollection("statusCodes", defaultStatusCodes);
-        Collection<String> hosts = filters.getCollection("hosts", Collections.emptySet());
-        Collection<String> contentTypes = filters.getCollection("contentType", Collections.emptySet());
+        Collection<String> hosts = filters.getCollection("hosts", Collections.<String>emptySet());
+        Collection<String> contentTypes = filters.getCollection("contentType", Collections.<String>emptySet());
 
         // legacy "urlRegex" patterns act as exclude patterns
         List<Pattern> urlRegexToInclude = parseUrlPatterns("urlRegex", filters);
@@ -477,7 +477,7 @@ public class PayloadFilter implements ConfigSource {
 
     @SuppressWarnings("unchecked")
     public final List<Pattern> parseUrlPatterns(String key, ConfigNode filters) {
-        Collection<String> filterPatterns = (Collection<String>) filters.getCollection(key, Collections.emptySet());
+        Collection<String> filterPatterns = (Collection<String>) filters.getCollection(key, Collections.<String>emptySet());
 
         List<Pattern> patterns = new ArrayList<Pattern>();
         for (String regex : filterPatterns) {
@@ -518,7 +518,7 @@ public class PayloadFilter implements ConfigSource {
                         Collection<String> headersToExclude = ruleNode.getCollection("headersToExclude", Collections.<String>emptyList());
                         Collection<String> headersToMask = ruleNode.getCollection("headersToMask", Collections.<String>emptyList());
                         Collection<String> urlPathAndParamsToMask = ruleNode.getCollection("urlPathAndParamsToMask", Collections.<String>emptyList());
-                        // Reads the static flag as currently set; onConfigChanged calls this
+                        // Reads the static flag as currently set; applyConfig calls this
                         // before parseFilterRules updates it.
                         int flag = caseInsensitive ? Pattern.CASE_INSENSITIVE : 0;
                         Pattern pattern = Pattern.compile(urlRegex, flag);
