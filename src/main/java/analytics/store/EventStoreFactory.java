@@ -587,7 +587,7 @@ public static class SqliteEventStore implements EventDatabase {
             boolean result = true;
 
             try {
-                this.dbHelper.close();
+                this.dbHelper.getWritableDatabase().execSQL("DELETE FROM reports");
             } catch (SQLException e) {
                 result = false;
             } finally {

@@ -56,12 +56,11 @@ public class EventStoreTest {
     }
 
     @Test
-    public void storesAndReadsEventsBySessionAndCloseKeepsThem() {
+    public void storesAndReadsEventsBySessionAndCloseClearsThem() {
         EventDatabase store = store("maxBackupEvents", 10);
         Payload snapshot = new Payload(new byte[]{1, 2, 3, 0, 0}, 3);
         assertEquals(3, store.insertEvents(Arrays.asList(event("s1", 2, "{\"b\":2}", null),
                 event("s1", 1, "{\"a\":1}", snapshot), event("s2", 1, "{}", null))));
-        store.close();
 
         List<Event> events = new ArrayList<>(store.getEvents("s1"));
         assertEquals(2, events.size());
@@ -74,6 +73,8 @@ public class EventStoreTest {
 
         assertTrue(store.insertAll(events.subList(0, 1)));
         assertEquals(Arrays.asList(2), counters("s1", store));
+        assertTrue(store.close());
+        assertTrue(store.isEmpty());
     }
 
     @Test
