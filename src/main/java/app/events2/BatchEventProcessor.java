@@ -143,11 +143,6 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
         batchIds.clear();
     }
 
-    @Override
-    public boolean supportsDb() {
-        return true;
-    }
-
     /**
      * Returns null for empty input, a missing cipher or a failed encryption. Otherwise returns
      * "__ENC_<base64>_" without line breaks; for example, encrypted bytes {1,2,3} give
@@ -387,7 +382,8 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
     public void stop() {
     }
 
-    public boolean isBatchReportingEnabled() {
+    @Override
+    public boolean supportsDb() {
         return batchReportingEnabled;
     }
 

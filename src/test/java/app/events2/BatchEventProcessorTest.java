@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -63,10 +64,15 @@ public class BatchEventProcessorTest {
     }
     final EventManager.RequestData requestData = (EventManager.RequestData) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[]{EventManager.RequestData.class}, (p, m, a) -> null);
+    final FeatureFlags flags = new FeatureFlags();
+    final List<Event> prepared = new ArrayList<>();
     final BatchEventProcessor queue = new BatchEventProcessor(context, new AppState(), buffer, () -> true,
-            new EventSynchronizer(), null, scheduler, requestData, new FeatureFlags(),
+            new EventSynchronizer(), null, scheduler, requestData, flags,
             new DeviceStateMonitor(new BatteryLevelProvider(context), new DeviceInfo(), new FeatureFlags()), () -> { },
-            new SessionService(context), registry, events -> events);
+            new SessionService(context), registry, events -> {
+                prepared.addAll(events);
+                return new ArrayList<>(events);
+            });
 
     @After
     public void close() {
@@ -127,6 +133,22 @@ public class BatchEventProcessorTest {
         scheduler.awaitTasks(5, TaskScheduler.TaskType.Custom);
         assertEquals(2, buffer.size());
         assertTrue(new EventStoreFactory(context).createStore().isEmpty());
+    }
+
+    @Test
+    public void nextEventsArePreparedForStoreOnlyWhileBatchReportingIsOn() throws Exception {
+        flags.applyConfig(config("batchReporting", false));
+        queue.applyConfig(config("diskBackup", false));
+        queue.addEvent(info(new EventInfo("s1", EventType.clickMap)));
+        assertEquals(1, queue.nextEvents().size());
+        assertTrue(prepared.isEmpty());
+        queue.updateResultForDispatch(true, 1, 1);
+
+        flags.applyConfig(config("batchReporting", true));
+        queue.applyConfig(config("diskBackup", false));
+        queue.addEvent(info(new EventInfo("s1", EventType.clickMap)));
+        assertEquals(1, queue.nextEvents().size());
+        assertEquals(1, prepared.size());
     }
 
     @Test
