@@ -5,11 +5,15 @@ import java.util.Map;
 import java.util.Set;
 
 import app.telemetry.DeviceInfo;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Device rules from the configuration: per device field, the values that match.
  */
 public class DeviceFilter {
+
+    public static final Logger LOG = LoggerFactory.getLogger(DeviceFilter.class);
 
     public final Map<String, Collection<String>> rules;
 
@@ -46,6 +50,7 @@ public class DeviceFilter {
             Object value = DeviceInfo.class.getField(field).get(device);
             return value == null ? null : String.valueOf(value);
         } catch (ReflectiveOperationException e) {
+            LOG.logException('w', "Device field %s not found", e, field);
             return null;
         }
     }

@@ -4,11 +4,15 @@ import android.content.Context;
 
 import app.tasks.WorkManagerScheduler;
 import app.tasks.WorkScheduler;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Finds optional androidx classes at run time; each lookup gives null when the app lacks them.
  */
 public final class CompatLoader {
+
+    public static final Logger log = LoggerFactory.getLogger(CompatLoader.class);
 
     private CompatLoader() {
     }
@@ -19,6 +23,7 @@ public final class CompatLoader {
                 return Class.forName(name);
             } catch (ClassNotFoundException | LinkageError e) {
                 // try the next name
+                log.logException('d', "Class %s not found", e, name);
             }
         }
         return null;

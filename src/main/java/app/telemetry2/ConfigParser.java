@@ -12,12 +12,16 @@ import java.util.Set;
 import app.events2.EventAction;
 import config.ConfigNode;
 import config.MapConfigNode;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Reads configuration values: JSON text into nodes, masking modes between names and levels, event
  * action lists and loose booleans and numbers.
  */
 public class ConfigParser {
+
+    public static final Logger log = LoggerFactory.getLogger(ConfigParser.class);
 
     /**
      * Masking mode names by level, 1 to 5; a higher level masks more. Level 5 records no touches or
@@ -56,7 +60,7 @@ public class ConfigParser {
                 return level;
             }
         } catch (NumberFormatException e) {
-            // not a level number
+            log.log('d', "mode %s is no level number, global mode %d is used: %s", mode, globalMode, e.getMessage());
         }
         return globalMode;
     }
@@ -85,6 +89,7 @@ public class ConfigParser {
         try {
             return Integer.parseInt(strategy.trim());
         } catch (RuntimeException e) {
+            log.log('d', "mask strategy %s is no number, strategy 0 is used: %s", strategy, e.getMessage());
             return 0;
         }
     }
@@ -130,6 +135,7 @@ public class ConfigParser {
         try {
             return value == null ? defaultValue : Double.parseDouble(String.valueOf(value));
         } catch (NumberFormatException e) {
+            log.log('d', "value %s is no number, default %s is used: %s", value, defaultValue, e.getMessage());
             return defaultValue;
         }
     }
