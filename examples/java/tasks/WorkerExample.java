@@ -3,11 +3,6 @@ package tasks;
 import android.content.Context;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
