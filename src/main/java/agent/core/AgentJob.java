@@ -26,7 +26,7 @@ public final class AgentJob extends BaseJobService {
             // Extras become a map before they reach intentHelper. Any failure, including a null
             // intent, is logged and that work item is dropped.
             final Map<String, Object> bundleMap = SessionIntentService.bundleToMap(intent.getExtras());
-            intentHelper.handle(bundleMap);
+            intentHelper.handleRequest(bundleMap);
         } catch (Throwable e) {
             LOG.logException('e', "Failed converting bundle to map", e);
         }

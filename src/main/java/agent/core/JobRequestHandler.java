@@ -14,7 +14,7 @@ import java.util.Map;
 
 import analytics.store.EventDatabase;
 import analytics.store.EventStoreFactory;
-import app.events.BatchableEvent;
+import app.events.BaseEvent;
 import app.events.Event;
 import app.events.EventFilterFactory;
 import app.events.ParcelableEvent;
@@ -66,9 +66,9 @@ public class JobRequestHandler {
     /**
      * Other parcelable types yield null, and parseRequest adds that null to the event list as is.
      */
-    public static BatchableEvent toEvent(Parcelable item) {
-        if (item instanceof BatchableEvent) {
-            return (BatchableEvent) item;
+    public static BaseEvent toEvent(Parcelable item) {
+        if (item instanceof BaseEvent) {
+            return (BaseEvent) item;
         } else if (item instanceof ParcelableEvent) {
             return ((ParcelableEvent) item).getEvent();
         } else {
@@ -145,9 +145,9 @@ public class JobRequestHandler {
      * list.
      */
     @SuppressWarnings("unchecked")
-    public ServiceRequest<BatchableEvent> parseRequest(Map<String, Object> dataMap) {
+    public ServiceRequest<BaseEvent> parseRequest(Map<String, Object> dataMap) {
 
-        ServiceRequest<BatchableEvent> retval = null;
+        ServiceRequest<BaseEvent> retval = null;
 
         Integer action = (Integer) dataMap.get("Request");
         // A missing Request entry becomes -1 and falls through to an empty event list.
@@ -201,7 +201,7 @@ public class JobRequestHandler {
                 try {
                     // pendingItems is cleared even if copying fails, so the items are handed over
                     // at most once.
-                    List<BatchableEvent> inMemoryEvents = ServiceRequest.pendingItems;
+                    List<BaseEvent> inMemoryEvents = ServiceRequest.pendingItems;
                     if (inMemoryEvents != null)
                         events.addAll(inMemoryEvents);
                 } finally {
@@ -254,7 +254,7 @@ public class JobRequestHandler {
      */
     public void handleRequest(Map<String, Object> dataMap) {
         RequestResult result;
-        ServiceRequest<BatchableEvent> request = null;
+        ServiceRequest<BaseEvent> request = null;
         ResultReceiver receiver = null;
         try {
             receiver = CollectionUtils.getValue(dataMap, "receiver", null);

@@ -1,7 +1,7 @@
 package app.report;
 
-import app.requests.AsyncRequestHandler;
-import app.requests.RequestHandler;
+import app.handlers.AsyncRequestHandler;
+import app.handlers.RequestHandler;
 
 public interface ItemProvider extends RequestHandler {
 

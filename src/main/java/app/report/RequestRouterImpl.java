@@ -6,7 +6,7 @@ import app.events.Event;
 import app.handlers.AsyncRequestHandler;
 import app.handlers.BatchRequestHandler;
 import app.handlers.RequestHandler;
-import app.handlers.RequestResult;
+import results.RequestResult;
 import logging.Logger;
 import logging.LoggerFactory;
 import analytics.store.EventStoreFactory;
@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Routes each ServiceRequest to the handler registered for its action id.
  */
-public class RequestRouterImpl implements RequestRouter {
+public class RequestRouterImpl implements ItemProvider {
 
     public static final Logger LOGGER = LoggerFactory.getLogger(RequestRouterImpl.class);
     public final Map<Integer, RequestHandler> handlers;
@@ -26,7 +26,7 @@ public class RequestRouterImpl implements RequestRouter {
         this.handlers = handlers;
     }
 
-    public static RequestRouterImpl create(Context context, BaseAgent agent) {
+    public static RequestRouterImpl create(Context context, EventManager.RequestData agent) {
         Map<Integer, RequestHandler> result = new HashMap<>();
         LOGGER.log('d', "populate request handlers map");
         // Ids 0 and 5 share one non-batching sink. Id 1 gets its own batching sink. These ids

@@ -7,8 +7,10 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
+import androidx.core.app.JobIntentService;
+
 /**
- * Hands each request to JobEnqueuer as work for serviceClass, carried by an Intent.
+ * Hands each request to JobIntentService as work for serviceClass, carried by an Intent.
  */
 public class ServiceLauncher implements PluginApi.Launcher<Intent> {
 
@@ -21,7 +23,7 @@ public class ServiceLauncher implements PluginApi.Launcher<Intent> {
     @Override
     public void send(Context context, PluginApi.LaunchArgs<Intent> request) {
         // 4859 is the job id used for the enqueued work
-        JobEnqueuer.enqueueWork(context, serviceClass, 4859, request.getTransport());
+        JobIntentService.enqueueWork(context, serviceClass, 4859, request.getTransport());
     }
 
     @Override

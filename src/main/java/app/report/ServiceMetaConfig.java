@@ -17,7 +17,7 @@ import app.monitor.CaptureFeature;
  * Reads settings from the manifest meta-data of serviceClass's service in this package and caches
  * them in the supplied map.
  */
-public class ServiceMetaConfig implements ConfigSource {
+public class ServiceMetaConfig implements ConfigSource, TransportProvider {
 
     public static final Logger logger = LoggerFactory.getLogger(ServiceMetaConfig.class);
 
@@ -50,6 +50,17 @@ public class ServiceMetaConfig implements ConfigSource {
         }
         // Any class other than ServiceLauncher gets an AsyncStorageWriter.
         return new AsyncStorageWriter();
+    }
+
+    @Override
+    public PluginApi.Launcher getRequestTransport() {
+        return getLauncher();
+    }
+
+    /** Events travel in the request when the report service runs in another process. */
+    @Override
+    public boolean isRpcForced() {
+        return isOtherProcess();
     }
 
     @Override

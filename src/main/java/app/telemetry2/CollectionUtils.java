@@ -14,6 +14,13 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
+    /** The value under key, or defaultValue when absent; a value of another type fails where it is used. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getValue(Map<String, ?> map, String key, T defaultValue) {
+        Object value = map.get(key);
+        return value != null ? (T) value : defaultValue;
+    }
+
     public static boolean isEmpty(Collection<?> items) {
         return items == null || items.isEmpty();
     }
