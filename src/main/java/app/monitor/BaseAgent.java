@@ -235,7 +235,7 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
                             ConfigSource n = (ConfigSource)services.getPlugin(3);
                             // domRecordingEnabled mirrors takeSnapshot, which defaults to true
                             // when absent.
-                            n.put("domRecordingEnabled", takeSnapshot);
+                            n.putMetaValue("domRecordingEnabled", takeSnapshot);
                         } else {
                             clearConfig();
                         }
@@ -307,14 +307,14 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
     public final ConfigNode getLocalConfig() {
         ConfigSource gdprPlugin = (ConfigSource)services.getPlugin(3);
         // Returns an empty node when none is set, so callers test isEmpty instead of null.
-        ConfigNode feature = gdprPlugin.get("localConfig", ConfigNodes.empty());
+        ConfigNode feature = gdprPlugin.getMetaValueOrDefault("localConfig", ConfigNodes.empty());
         return feature;
     }
 
     public final boolean isSensitiveDataHardening() {
         ConfigSource gdprPlugin = (ConfigSource)services.getPlugin(3);
         // Defaults to false when the plugin has no such setting.
-        Boolean isSensitiveDataHardening = gdprPlugin.get("sensitiveDataHardeningConfiguration", Boolean.valueOf(false));
+        Boolean isSensitiveDataHardening = gdprPlugin.getMetaValueOrDefault("sensitiveDataHardeningConfiguration", Boolean.valueOf(false));
         return isSensitiveDataHardening.booleanValue();
     }
 

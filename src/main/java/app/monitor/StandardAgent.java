@@ -103,7 +103,7 @@ public class StandardAgent extends BaseAgent {
             return;
         }
                 sessionReporter.markAppLaunched(configStore);
-                sessionHandler.register();
+                sessionHandler.attach();
                 // Location is added only when the locationReporting feature is enabled.
                 final boolean loggingEnabled = featureFlags.isEnabled(CaptureFeature.locationReporting);
                 if (loggingEnabled) {

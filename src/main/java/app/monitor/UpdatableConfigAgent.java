@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.telemetry.DeviceInfo;
 import app.report.ConfigFetcher;
-import app.report.RequestPlugins.RequestData;
+import app.report.Request;
 import app.report.UploadUtils;
 import config.SessionConfigManager;
 import agent.core.CallbackForwarder;
@@ -41,12 +41,12 @@ public class UpdatableConfigAgent extends BaseAgent {
     }
 
     @Override
-    public boolean startConfigurationFetch() {
+    public boolean startAgent() {
         try {
             // initiate a refresh; plugin 26 provides the request data
             configFetcher.fetchConfig(this,
                     UploadUtils.createUploaderFromServices(
-                        (RequestData) services.getPlugin(26),
+                        (Request.Data) services.getPlugin(26),
                             services
                     )
             );
@@ -66,7 +66,7 @@ public class UpdatableConfigAgent extends BaseAgent {
     }
 
     @Override
-    public void onFetchFailed(Throwable error) {
+    public void onError(Throwable error) {
         // The flag is cleared so the next fetch can start.
         fetchInProgress.set(false);
 
@@ -76,7 +76,7 @@ public class UpdatableConfigAgent extends BaseAgent {
     }
 
     @Override
-    public void onFetchResponse(boolean responseSuccessful, String str) {
+    public void onResult(boolean responseSuccessful, String str) {
         try {
             // The flag is cleared first, so a throw from handleFetchResult or the listener still
             // leaves no fetch marked as running.
@@ -88,7 +88,7 @@ public class UpdatableConfigAgent extends BaseAgent {
             // If we fetched the configuration successfully
             if (handleFetchResult(responseSuccessful, str)) {
                 // tell listener layer that config was updated
-                updateListener.onConfigurationUpdated(configParser.getLocalConfig());
+                updateListener.onConfigurationUpdated(configParser.getConfig().getMap());
             }
 
         } catch (Exception ex) {
