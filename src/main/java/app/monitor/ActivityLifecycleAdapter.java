@@ -63,7 +63,7 @@ public class ActivityLifecycleAdapter implements Application.ActivityLifecycleCa
         this.errorReporter = errorReporter;
         this.androidXCallbacks = androidXSupported ? new AndroidXFragmentCallbacks(fragmentDispatcher) : null;
         this.plainCallbacks = fragmentsSupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new PlainFragmentCallbacks(fragmentDispatcher, androidXSupported) : null;
+                ? new PlainFragmentCallbacks(fragmentDispatcher, true) : null;
         this.applicationCallbacks = new ApplicationCallbacks(this);
         fragmentDispatcher.addListener(this);
     }
