@@ -5,7 +5,7 @@ public class DurationTimer {
     public long elapsedTime = 0;
     public volatile boolean running = false;
 
-    public long getElapsedTime() {
+    public long getElapsed() {
         return elapsedTime;
     }
 

@@ -101,7 +101,7 @@ public class CaptureRulesTest {
         capture.pageTracker.onScreenUnload("Late");
         assertEquals(2, capture.events(EventType.PageUnload).size());
         PageTimers late = (PageTimers) capture.events(EventType.PageUnload).get(1).properties.get("PageUnloadMetrics");
-        assertEquals(0, late.getPrimaryTimer().getElapsedTime());
+        assertEquals(0, late.getPrimaryTimer().getElapsed());
         capture.pageTracker.stop();
         capture.pageTracker.onScreenLoadBegin("After");
         capture.pageTracker.onScreenUnload("After");
