@@ -3,9 +3,11 @@ package agent.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,11 @@ public class StartupChecksTest {
 
     static final String APP_ID = "123e4567-e89b-12d3-a456-426614174000";
     final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void installGrantsInternet() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+    }
 
     StartupSettings.StartupSettingsBuilder settings(String url, String appId) {
         return StartupSettings.StartupSettingsBuilder.create().setReportUrl(url).setAppId(appId).setApplicationContext(app);
