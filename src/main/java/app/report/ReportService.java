@@ -11,8 +11,8 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import config.ConfigNode;
-import app.config.ConfigSource;
-import app.events.BatchableEvent;
+import config.ConfigSource;
+import app.events.BaseEvent;
 import app.events.EventImpl;
 import app.events.ParcelableEvent;
 import app.errors.TaskException;
@@ -20,7 +20,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import app.monitor.ConfigManager;
 import app.monitor.ManagedComponent;
-import app.overlay.DeviceInfo;
+import app.telemetry.DeviceInfo;
 import app.overlay.PluginRegistry;
 import app.tasks.TaskScheduler;
 import app.telemetry2.UrlUtils;
@@ -36,11 +36,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.Consumer;
 
 /**
- * Sends requests through a RequestTransport and routes their results back through a ResultReceiver
+ * Sends requests through a PluginApi.Launcher and routes their results back through a ResultReceiver
  * that runs on its own handler thread. The request id indexes pendingCallbacks, so each id has at
  * most one outstanding callback at a time.
  */
-public class ReportService implements ReportApi, ReportApi.ServiceListener, ManagedComponent, ConfigSource {
+public class ReportService implements EventManager, EventManager.ErrorHandler, ManagedComponent, ConfigSource {
 
     public static final Logger LOGGER = LoggerFactory.getLogger(ReportService.class);
 
@@ -49,22 +49,22 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
     public final CallbackForwarder callbackForwarder;
     public final ElementFilter securityHandler;
     public final Context context;
-    public final ApiHost agent;
+    public final EventManager.RequestData agent;
     public final TransportProvider provider;
-    public final AtomicReferenceArray<ResponseCallback> pendingCallbacks;
+    public final AtomicReferenceArray<EventManager.ResultCallback> pendingCallbacks;
     public ResultReceiver resultReceiver;
     public ServiceThread serviceThread;
-    public RequestTransport transport;
+    public PluginApi.Launcher transport;
     public Consumer<String> clseCallback;
     public boolean useRpc = true;
 
-    public ReportService(Context context, ApiHost agent, TransportProvider provider, ConfigManager configManager,
+    public ReportService(Context context, EventManager.RequestData agent, TransportProvider provider, ConfigManager configManager,
                   DeviceInfo deviceInfo, TaskScheduler taskScheduler, CallbackForwarder callbackForwarder, ElementFilter securityHandler) {
         this.context = context;
         this.agent = agent;
         // One slot per request id. The ids used here (0, 1 and 5) must be below
         // EVENT_NAMES.length, or AtomicReferenceArray throws IndexOutOfBoundsException.
-        this.pendingCallbacks = new AtomicReferenceArray<ResponseCallback>(EVENT_NAMES.length);
+        this.pendingCallbacks = new AtomicReferenceArray<EventManager.ResultCallback>(EVENT_NAMES.length);
         this.provider = provider;
         this.transport = provider.getRequestTransport();
         this.configManager = configManager;
@@ -84,7 +84,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
     }
 
     @Override
-    public void start() {
+    public void stop() {
         // Quits the handler thread and empties every slot without calling the callbacks. Clearing
         // the receiver makes isEnabled false again.
         if (serviceThread != null) {
@@ -99,7 +99,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
     }
 
     @Override
-    public void stop() {
+    public void start() {
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
     }
 
     @Override
-    public Collection<Integer> getRequestIds() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.CONFIG_IDS;
     }
 
@@ -132,25 +132,25 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
     }
 
     @Override
-    public void requestEvents(List<Integer> events, String clientUuid, ResponseCallback callback) {
+    public void requestEvents(List<Integer> events, String clientUuid, EventManager.ResultCallback callback) {
         // Registration comes before dispatch so a failed send can find the callback and fail it.
         registerCallback(1, callback);
-        RequestBuilder<?> request = newRequest(1);
+        PluginApi.LaunchArgs<?> request = newRequest(1);
         request.putIntegerList("event_ids", new ArrayList<Integer>(events));
         request.putString("session", clientUuid);
         dispatch(1, request);
     }
 
     @Override
-    public void sendBatch(List<? extends BatchableEvent> events, ResponseCallback callback) {
+    public void sendBatch(List<? extends BaseEvent> events, EventManager.ResultCallback callback) {
         // The non-RPC path uses id 5. RequestRouterImpl sends ids 0 and 5 to the same sink.
         int id = useRpc ? 0 : 5;
         registerCallback(id, callback);
-        RequestBuilder<?> request = newRequest(id);
+        PluginApi.LaunchArgs<?> request = newRequest(id);
         // Every event's batch state is set before packing. It is true when the agent reports an
         // SDK version.
         boolean useCls = (agent.getSdkVersion() != null);
-        for (BatchableEvent event : events) {
+        for (BaseEvent event : events) {
             event.setBatchState(useCls);
         }
         if (id == 0) {
@@ -166,7 +166,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
      * A null callback registers nothing and skips the exclusivity check. Otherwise a second
      * registration for a busy id throws until the result arrives or the send fails.
      */
-    public void registerCallback(int id, ResponseCallback callback) {
+    public void registerCallback(int id, EventManager.ResultCallback callback) {
         if (callback == null) {
             return;
         }
@@ -175,24 +175,24 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
         }
     }
 
-    public RequestBuilder<?> newRequest(int id) {
+    public PluginApi.LaunchArgs<?> newRequest(int id) {
         // Every request carries its id under "Request", which the result bundle echoes back to
         // find the slot. The agent must be Parcelable or the cast throws.
-        RequestBuilder<?> request = transport.createRequest(context);
+        PluginApi.LaunchArgs<?> request = transport.createRequest(context);
         request.putInt("Request", id);
         request.putParcelable("receiver", resultReceiver);
         request.putParcelable("agentMetadata", (Parcelable) agent);
         return request;
     }
 
-    public void dispatch(int responseCallbackId, RequestBuilder<?> request) {
+    public void dispatch(int responseCallbackId, PluginApi.LaunchArgs<?> request) {
         try {
             transport.send(context, request);
         } catch (Exception e) {
             // Send errors are not rethrown. Clearing the slot first means the callback fails
             // exactly once and the id can be reused. With no callback, the failure is only
             // dropped.
-            final ResponseCallback serviceCallback = pendingCallbacks.getAndSet(responseCallbackId, null);
+            final EventManager.ResultCallback serviceCallback = pendingCallbacks.getAndSet(responseCallbackId, null);
             if (serviceCallback != null) {
                 serviceCallback.onFailure(e);
             }
@@ -208,6 +208,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
         if (isVersionChanged(cfgVersion)) {
             token.remove("_cls_cfgver");
             configManager.getConfigUpdater().update();
+            deviceInfo.configVersion = cfgVersion;
         }
     }
 
@@ -226,7 +227,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
     }
 
     @Override
-    public void onConfigReceived(ConfigNode config) {
+    public void applyConfig(ConfigNode config) {
         // The transport and useRpc are re-read on every config. A provider that forces RPC
         // overrides "useRpc": false.
         transport = provider.getRequestTransport();
@@ -265,7 +266,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
 
         public final TaskScheduler schedulerRef;
 
-        public ServiceListener listener;
+        public EventManager.ErrorHandler listener;
 
         public long startTime;
 
@@ -282,7 +283,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
          * The listener and start time are set before the thread starts, so both are ready when
          * onLooperPrepared runs.
          */
-        public void start(ServiceListener listener) {
+        public void start(EventManager.ErrorHandler listener) {
             this.listener = listener;
             startTime = System.currentTimeMillis();
             scheduleTimeout();
@@ -359,7 +360,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
                 if (!generatedTokens.isEmpty()) {
                     processConfigVersion(ReportService.this, generatedTokens);
                 }
-                ((SessionConfig2) ReportService.getAgent(ReportService.this)).addMetadata(generatedTokens, true);
+                ((Request.Data) ReportService.getAgent(ReportService.this)).addMetadata(generatedTokens, true);
             }
 
             Bundle additionalToken = bundle.getBundle("additionalToken");
@@ -368,7 +369,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
                 for (String key : additionalToken.keySet()) {
                     additionalTokens.put(key, additionalToken.getString(key));
                 }
-                ((SessionConfig2) ReportService.getAgent(ReportService.this)).addMetadata(additionalTokens, false);
+                ((Request.Data) ReportService.getAgent(ReportService.this)).addMetadata(additionalTokens, false);
             }
 
             String clse = bundle.getString("clse");
@@ -387,7 +388,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
 
             // The slot is cleared before the call, so the callback runs at most once and the id
             // becomes free.
-            final ResponseCallback serviceCallback = (ResponseCallback) getPendingCallbacks(ReportService.this).getAndSet(resultCode, null);
+            final EventManager.ResultCallback serviceCallback = (EventManager.ResultCallback) getPendingCallbacks(ReportService.this).getAndSet(resultCode, null);
             if (serviceCallback != null) {
                 serviceCallback.onResult(new BundleResponse(bundle));
             }
@@ -398,7 +399,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
         return receiver.securityHandler;
     }
 
-    public static ApiHost getAgent(ReportService receiver) {
+    public static EventManager.RequestData getAgent(ReportService receiver) {
         return receiver.agent;
     }
 
@@ -410,31 +411,11 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
         return ReportService.pendingCallbacks;
     }
 
-    public interface RequestTransport<TRANSPORT> {
-        RequestBuilder<TRANSPORT> createRequest(Context context);
-
-        void send(Context context, RequestBuilder<TRANSPORT> request);
-    }
-
-    public interface RequestBuilder<TRANSPORT> {
-        void putString(String key, String value);
-
-        void putInt(String key, int value);
-
-        void putIntegerList(String key, ArrayList<Integer> value);
-
-        void putParcelableList(String key, ArrayList<Parcelable> events);
-
-        void putParcelable(String key, Parcelable value);
-
-        TRANSPORT getTransport();
-    }
-
     /**
      * Parcelable events pass through unchanged and EventImpl is wrapped. Any other type yields
      * null.
      */
-    public static Parcelable toParcelable(BatchableEvent data) {
+    public static Parcelable toParcelable(BaseEvent data) {
         if (data instanceof Parcelable) {
             return (Parcelable) data;
         } else if (data instanceof EventImpl) {
@@ -447,9 +428,9 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
     /**
      * Unconvertible events are logged and dropped, so the result can be shorter than the batch.
      */
-    public static ArrayList<Parcelable> toParcelables(List<? extends BatchableEvent> batch) {
+    public static ArrayList<Parcelable> toParcelables(List<? extends BaseEvent> batch) {
         final ArrayList<Parcelable> result = new ArrayList<>(batch.size());
-        for (BatchableEvent event : batch) {
+        for (BaseEvent event : batch) {
             Parcelable parcelable = toParcelable(event);
             if (parcelable != null) {
                 result.add(parcelable);
@@ -461,7 +442,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
         return result;
     }
 
-    public static class BundleResponse implements ResultReader {
+    public static class BundleResponse implements EventManager.ValueLookup {
         public final Bundle bundle;
 
         public BundleResponse(Bundle bundle) {
@@ -475,7 +456,7 @@ public class ReportService implements ReportApi, ReportApi.ServiceListener, Mana
 
         @Override
         public boolean hasKey(String key) {
-            return bundle.getBoolean(key);
+            return bundle.containsKey(key);
         }
     }
 }

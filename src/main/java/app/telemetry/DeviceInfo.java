@@ -46,6 +46,18 @@ public class DeviceInfo {
     public Integer renderWidth;
     public Integer renderHeight;
 
+    /** The version of the configuration in use ("0" before one is known). */
+    public volatile String configVersion = "0";
+    public volatile boolean refreshConfig;
+
+    public String getConfigVersion() {
+        return configVersion;
+    }
+
+    public boolean shouldRefreshConfig() {
+        return refreshConfig;
+    }
+
     public void setScreenResolution(Point screenResolution) {
         this.screenResolution = screenResolution;
     }
