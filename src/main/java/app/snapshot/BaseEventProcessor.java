@@ -44,7 +44,7 @@ public abstract class BaseEventProcessor implements PipelineStage {
      * stage runs inside this call, after the log lines.
      */
     @Override
-    public void process(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSession) throws ProcessingException {
+    public void process(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSession) throws app.errors.PipelineException {
         long t0 = System.currentTimeMillis();
         ProcessResult result = process2(eventKind, ei, viewSession);
         boolean perfLoggable = LOG.isLoggable();
