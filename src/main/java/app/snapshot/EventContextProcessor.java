@@ -85,8 +85,8 @@ public class EventContextProcessor extends BaseEventProcessor {
     public final Map<String, Object> buildContextMap(EventInfo info) {
         // create context info based on event info
         Map<String, Object> contextInfo = new HashMap<>();
-        contextInfo.put("action", info.getActionType().value);
-        contextInfo.put("applicationPage", info.getLocatorInfo().getApplicationPage());
+        contextInfo.put("action", info.getActionType().label);
+        contextInfo.put("applicationPage", info.getLocatorInfo().getPrimaryName());
 
         // Without gesture info the map holds only action and applicationPage.
         ViewInfo viewInfo = info.getGestureInfo();

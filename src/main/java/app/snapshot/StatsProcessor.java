@@ -24,8 +24,8 @@ public class StatsProcessor extends BaseEventProcessor {
         DeviceInfo deviceInfo = (DeviceInfo)services.getPlugin(13);
         // Compression is set only when context data exists; otherwise the plugin's current setting
         // stays.
-        if (snapshot.getContextData() != null) {
-            deviceInfo.setCompression(snapshot.getContextData());
+        if (snapshot.getImageSettings() != null) {
+            deviceInfo.setCompression(snapshot.getImageSettings());
         }
         snapshot.setJsonPayload(deviceInfo.create());
         snapshot.putCustomData("statsData", statsSource.getStats());
