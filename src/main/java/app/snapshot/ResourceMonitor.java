@@ -74,7 +74,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
     SystemMetrics usage = new SystemMetrics(state.level, state.used, state.free);
     if (cpuEnabled) {
       usage.addCpuUsage(this.cpuProfiler.getUsage());
-      if (event.getDuration() > 0) {
+      if (event.getDuration() != null && event.getDuration() > 0) {
         JsonUtils.safePut(usage.json, "cpuTime", event.getDuration());
       }
     }
@@ -86,11 +86,11 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
       case PageUnload: {
         PageTimers pageTimers = event.getUnloadedPage();
         if (pageTimers != null) {
-          long renderTime = pageTimers.getPrimaryTimer().getElapsed();
+          long renderTime = pageTimers.getPrimaryTimer().getElapsedTime();
           if (renderTime > 0) {
             JsonUtils.safePut(usage.json, "renderTime", renderTime);
           }
-          long dwellTime = pageTimers.getSecondaryTimer().getElapsed();
+          long dwellTime = pageTimers.getSecondaryTimer().getElapsedTime();
           if (dwellTime > 0) {
             JsonUtils.safePut(usage.json, "dwellTime", dwellTime);
           }
@@ -106,7 +106,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
         }
       }
     }
-    event.setSystemMetrics(usage);
+    event.setSessionState(usage);
     return ProcessResult.Processed;
   }
 
@@ -175,7 +175,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
   }
 
   @Override
-  public Collection<Integer> getRequiredCapabilities() {
+  public Collection<Integer> getConfigKeys() {
     return ConfigNode.DEFAULT_CAPABILITIES;
   }
 
