@@ -209,12 +209,12 @@ public class CustomEventProcessor extends BaseEventProcessor implements ConfigSo
   }
 
   @Override
-  public Collection<Integer> getSupportedEvents() {
+  public Collection<Integer> getConfigKeys() {
     return ConfigNode.SUPPORTED_CUSTOM;
   }
 
   @Override
-  public void onConfig(ConfigNode newValue) {
+  public void applyConfig(ConfigNode newValue) {
     // A missing key turns custom events back on, and each config fully replaces the previous
     // state.
     customEventsEnabled = newValue.getValue("customEventsEnabled", true);
