@@ -151,6 +151,15 @@ public class ViewElementInfo implements JsonSupplier {
         return this;
     }
 
+    /** A text element is resolved; other elements are reported by their identifier only. */
+    public boolean isResolved() {
+        return hasTextView;
+    }
+
+    public String getIdentifier() {
+        return id;
+    }
+
     public String getClassName() {
         return className;
     }

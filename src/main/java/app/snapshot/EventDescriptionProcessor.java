@@ -36,7 +36,7 @@ import app.telemetry2.CollectionUtils;
 import app.telemetry2.GlyphUtils;
 import app.telemetry2.JsonUtils;
 import app.telemetry2.OrientationUtils;
-import app.web.ContextInfo;
+import app.gesture.ContextInfo;
 import view.helpers.ClassKeyedMap;
 import view.helpers.ViewInfo;
 import view.helpers.ViewUtils;

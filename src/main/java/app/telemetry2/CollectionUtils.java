@@ -55,6 +55,19 @@ public final class CollectionUtils {
     }
 
     /** The first element, or null for a null or empty list. */
+    /** The names joined with ", ", skipping nulls; empty for a null list. */
+    public static String nullSafe(List<String> names) {
+        StringBuilder out = new StringBuilder();
+        if (names != null) {
+            for (String name : names) {
+                if (name != null) {
+                    out.append(out.length() == 0 ? "" : ", ").append(name);
+                }
+            }
+        }
+        return out.toString();
+    }
+
     public static <T> T first(List<T> items) {
         return isEmpty(items) ? null : items.get(0);
     }

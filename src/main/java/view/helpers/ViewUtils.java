@@ -1,6 +1,7 @@
 package view.helpers;
 
 import android.content.res.Resources;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -85,5 +86,14 @@ public final class ViewUtils {
     /** The window's decor view, or null without a window. */
     public static View getRootView(Window window) {
         return window == null ? null : window.getDecorView();
+    }
+
+    /** The rectangle's top-left corner; (0, 0) for null. */
+    public static Point getTopLeft(Rect rect) {
+        return rect == null ? new Point() : new Point(rect.left, rect.top);
+    }
+
+    public static String describeRect(Rect rect) {
+        return rect == null ? "null" : rect.toShortString();
     }
 }
