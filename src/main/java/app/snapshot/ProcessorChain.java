@@ -8,20 +8,20 @@ import config.ConfigSource;
 /**
  * Forwards config to every ConfigSource found in any stage by walking each stage's linked nodes.
  */
-public class ProcessorChain implements ConfigSource, ProcessorChainNode {
-  public final ProcessorChainNode delegate;
+public class ProcessorChain implements ConfigSource, StageProvider {
+  public final StageProvider delegate;
 
-  public ProcessorChain(ProcessorChainNode delegate) {
+  public ProcessorChain(StageProvider delegate) {
     this.delegate = delegate;
   }
 
-  public final void dispatch(ChainNode next, ConfigNode newItem) {
+  public final void dispatch(PipelineStage next, ConfigNode newItem) {
     while (next != null) {
       if (next instanceof ConfigSource) {
         ConfigSource source = (ConfigSource) next;
         // A node receives the config only if its supported events include the config's event type.
-        if (source.getSupportedEvents().contains(newItem.getEventType())) {
-          source.onConfig(newItem);
+        if (source.getConfigKeys().contains(newItem.getEventType())) {
+          source.applyConfig(newItem);
         }
       }
       next = next.getNext();
@@ -29,32 +29,32 @@ public class ProcessorChain implements ConfigSource, ProcessorChainNode {
   }
 
   @Override
-  public ChainNode getSecondStage() {
+  public PipelineStage getSecondStage() {
     return delegate.getSecondStage();
   }
 
   @Override
-  public ChainNode getFourthStage() {
+  public PipelineStage getFourthStage() {
     return delegate.getFourthStage();
   }
 
   @Override
-  public ChainNode getFirstStage() {
+  public PipelineStage getFirstStage() {
     return delegate.getFirstStage();
   }
 
   @Override
-  public ChainNode getThirdStage() {
+  public PipelineStage getThirdStage() {
     return delegate.getThirdStage();
   }
 
   @Override
-  public Collection<Integer> getSupportedEvents() {
+  public Collection<Integer> getConfigKeys() {
     return ConfigNode.SUPPORTED_ALL;
   }
 
   @Override
-  public void onConfig(ConfigNode newValue) {
+  public void applyConfig(ConfigNode newValue) {
     // Stages are notified in the order first, third, second, fourth, not in stage-number order.
     dispatch(delegate.getFirstStage(), newValue);
     dispatch(delegate.getThirdStage(), newValue);
