@@ -1,34 +1,33 @@
 package app.input;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * Errors and counts the SDK's parts report while events are processed (registry slot 33).
- * StatsProcessor attaches what was reported to each event as "statsData".
+ * Counts what the SDK's input and plug-in handling met, per scope ("MainActivity") and kind
+ * ("dispatchTouchEvent_genuineEvents"), and keeps the latest error each part reported; both go
+ * out with the stats (registry plugin 33), which StatsProcessor attaches to each event.
  */
 public class ErrorReporter {
 
-    public final Map<String, Object> stats = new LinkedHashMap<>();
+    public final Map<String, Object> counts = new TreeMap<>();
 
-    /** Keeps the latest message reported for source. */
+    public synchronized void record(String scope, String kind) {
+        String key = scope + "." + kind;
+        Object count = counts.get(key);
+        counts.put(key, count instanceof Integer ? (Integer) count + 1 : 1);
+    }
+
+    /** Keeps the latest message reported by source. */
     public synchronized void addError(String source, String message) {
-        stats.put(source, message);
+        counts.put(source, message);
     }
 
     public void report(String source, String message) {
         addError(source, message);
     }
 
-    /** Counts how often name happened in source. */
-    public synchronized void record(String source, String name) {
-        String key = source + ":" + name;
-        Object count = stats.get(key);
-        stats.put(key, count instanceof Integer ? (Integer) count + 1 : 1);
-    }
-
-    /** A copy of what was reported, or null when nothing was. */
     public synchronized Map<String, Object> getStats() {
-        return stats.isEmpty() ? null : new LinkedHashMap<>(stats);
+        return new TreeMap<>(counts);
     }
 }
