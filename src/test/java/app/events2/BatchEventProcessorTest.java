@@ -82,7 +82,7 @@ public class BatchEventProcessorTest {
     }
 
     static EventInfo info(EventInfo info) throws Exception {
-        info.setTreeNode(new ElementGroup());
+        info.setTreeNode(new ElementGroup("defaultScreen", 2));
         info.setLocatorInfo(new ScreenTracker.ScreenNamesState("Home", null, "MainActivity"));
         info.setSessionState(new SystemMetrics());
         info.getSessionState().json.put("cpu", 7);
