@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.app.Activity;
+import android.view.View;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -38,5 +39,57 @@ public class AppState implements ViewState {
     @Override
     public ViewDelegate getState() {
         return inBackground ? ViewDelegate.Background : ViewDelegate.Foreground;
+    }
+
+    /** True while the session is paused (Agent.pauseSession); EventProcessor then lets only crashes through. */
+    public volatile boolean paused;
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /** The screen shown now: the current activity, and whether its fragments are known. */
+    public Screen getCurrentScreen() {
+        return new Screen(getActivityName(), !fragments.isEmpty(), getActivity());
+    }
+
+    public Screen getScreenState() {
+        return getCurrentScreen();
+    }
+
+    public static class Screen {
+        public final String name;
+        public final boolean fragmentResolved;
+        public final WeakReference<Activity> activity;
+
+        public Screen(String name, boolean fragmentResolved, Activity activity) {
+            this.name = name;
+            this.fragmentResolved = fragmentResolved;
+            this.activity = new WeakReference<>(activity);
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public boolean isFragmentResolved() {
+            return fragmentResolved;
+        }
+
+        /** The view that has the focus in the current activity, or null. */
+        public View getFocusedView() {
+            Activity current = activity.get();
+            return current == null ? null : current.getCurrentFocus();
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Screen && java.util.Objects.equals(name, ((Screen) o).name);
+        }
+
+        @Override
+        public int hashCode() {
+            return name == null ? 0 : name.hashCode();
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import config.ConfigNode;
-import app.config.ConfigSource;
+import config.ConfigSource;
 import config.SessionConfigManager;
 import app.events.Event2.EventKind;
 import app.events.EventInfo;
@@ -13,11 +13,10 @@ import app.events2.EventAction;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.monitor.CrashExceptionHandler;
-import app.monitor.ViewBinder;
+import app.monitor.ElementGroup;
 import app.monitor.ViewTracker;
 import app.monitor2.ScreenTracker;
 import app.overlay.PluginRegistry;
-import app.report.AgentMetadata;
 import app.report.EventManager;
 import app.telemetry.DeviceInfo;
 import app.telemetry2.ConfigParser;
@@ -34,13 +33,13 @@ import java.util.Map;
  * Stamps each event with screen, thread and plugin metadata, then runs filters in order. The first
  * filter that matches returns Discard.
  */
-public class EventProcessor extends Processor implements ConfigSource {
+public class EventProcessor extends BaseEventProcessor implements ConfigSource {
     public static final Logger logger = LoggerFactory.getLogger(EventProcessor.class);
     public static final Collection<EventKind> screenDiscardActions = Arrays.asList(EventKind.Activity, EventKind.Fragment, EventKind.PageUnload);
     public final DeviceInfo screenCapturer;
     public final EventManager.RequestData sequencer;
     public final ViewTracker screenResolver;
-    public final app.overlay.DeviceInfo appInfo;
+    public final app.overlay.AppState appInfo;
     public final ScreenTracker screenTracker;
     /**
      * Insertion-ordered and duplicate-free, so "Flutter", added on every recording event, appears
@@ -66,7 +65,7 @@ public class EventProcessor extends Processor implements ConfigSource {
         this.screenCapturer = (DeviceInfo) services.getPlugin(13);
         this.sequencer = (EventManager.RequestData) services.getPlugin(26);
         this.screenResolver = (ViewTracker) services.getPlugin(7);
-        this.appInfo = (app.overlay.DeviceInfo) services.getPlugin(2);
+        this.appInfo = (app.overlay.AppState) services.getPlugin(2);
         this.crashHandler = (CrashExceptionHandler) services.getPlugin(27);
         this.screenTracker = (ScreenTracker) services.getPlugin(28);
         this.actionParser = ConfigParser.getInstance();
@@ -86,7 +85,7 @@ public class EventProcessor extends Processor implements ConfigSource {
      * becomes "tag : version", e.g. "a : 1.0".
      */
     public final void loadPluginInfo(PluginRegistry rs) {
-        AgentMetadata configuration = (AgentMetadata) rs.getPlugin(3);
+        app.report.ConfigSource configuration = (app.report.ConfigSource) rs.getPlugin(3);
         String type = (String) configuration.getMetaValue("pluginType");
         if (type == null) {
             pluginTags.add("Native");
@@ -156,9 +155,9 @@ public class EventProcessor extends Processor implements ConfigSource {
 
         // Only events that passed the pause and exclusion checks reach this call; later filters
         // can still discard them.
-        event.setScreenName(sequencer.next());
+        event.setScreenName(sequencer.getRegion());
 
-        ViewBinder nodeGroup = screenResolver.createViewBinding(event.getLocatorInfo());
+        ElementGroup nodeGroup = screenResolver.createViewBinding(event.getLocatorInfo());
         event.setTreeNode(nodeGroup);
         // cache current screen name here
         event.setViewName(screenNameState.getPrimaryName());
@@ -226,10 +225,10 @@ public class EventProcessor extends Processor implements ConfigSource {
             return;
         }
         if (t.contains("Dialog")) {
-            event.setDialog(true);
+            event.dirty = true;
         }
         if("F-Plugin_Activity".equals(t)) {
-            event.setPluginScreen(true);
+            event.setRecording(true);
         }
     }
 
@@ -239,7 +238,7 @@ public class EventProcessor extends Processor implements ConfigSource {
         if (event.isRecording()) {
             this.pluginTags.add("Flutter"); // add flutter
         }
-        event.setPluginTags(this.pluginTags);
+        event.setTags(this.pluginTags);
     }
 
 
@@ -249,7 +248,7 @@ public class EventProcessor extends Processor implements ConfigSource {
     }
 
     @Override
-    public void onConfigUpdate(ConfigNode config) {
+    public void applyConfig(ConfigNode config) {
         this.excludedActions = this.actionParser.parseActions(config.getList("excludedActions", Collections.emptyList()));
         this.screenshotOnSwipeRatio = config.get("screenshotOnSwipeRatio", 100);
         this.disableSwipeOnFlutter = config.get("disableSwipeOnFlutter", Boolean.TRUE).booleanValue();
