@@ -5,19 +5,29 @@ import java.util.TreeMap;
 
 /**
  * Counts what the SDK's input and plug-in handling met, per scope ("MainActivity") and kind
- * ("dispatchTouchEvent_genuineEvents"); the counts go out with the stats (registry plugin 33).
+ * ("dispatchTouchEvent_genuineEvents"), and keeps the latest error each part reported; both go
+ * out with the stats (registry plugin 33), which StatsProcessor attaches to each event.
  */
 public class ErrorReporter {
 
-    public final Map<String, Integer> counts = new TreeMap<>();
+    public final Map<String, Object> counts = new TreeMap<>();
 
     public synchronized void record(String scope, String kind) {
         String key = scope + "." + kind;
-        Integer count = counts.get(key);
-        counts.put(key, count == null ? 1 : count + 1);
+        Object count = counts.get(key);
+        counts.put(key, count instanceof Integer ? (Integer) count + 1 : 1);
     }
 
-    public synchronized Map<String, Integer> getStats() {
+    /** Keeps the latest message reported by source. */
+    public synchronized void addError(String source, String message) {
+        counts.put(source, message);
+    }
+
+    public void report(String source, String message) {
+        addError(source, message);
+    }
+
+    public synchronized Map<String, Object> getStats() {
         return new TreeMap<>(counts);
     }
 }
