@@ -86,11 +86,11 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
       case PageUnload: {
         PageTimers pageTimers = event.getUnloadedPage();
         if (pageTimers != null) {
-          long renderTime = pageTimers.getPrimaryTimer().getElapsedTime();
+          long renderTime = pageTimers.getPrimaryTimer().getElapsed();
           if (renderTime > 0) {
             JsonUtils.safePut(usage.json, "renderTime", renderTime);
           }
-          long dwellTime = pageTimers.getSecondaryTimer().getElapsedTime();
+          long dwellTime = pageTimers.getSecondaryTimer().getElapsed();
           if (dwellTime > 0) {
             JsonUtils.safePut(usage.json, "dwellTime", dwellTime);
           }

@@ -39,8 +39,8 @@ public class SystemMetrics {
         JSONObject timings = new JSONObject();
         for (Map.Entry<String, PageTimers> page : pages.entrySet()) {
             JSONObject times = new JSONObject();
-            JsonUtils.safePut(times, "renderTime", page.getValue().getPrimaryTimer().getElapsedTime());
-            JsonUtils.safePut(times, "dwellTime", page.getValue().getSecondaryTimer().getElapsedTime());
+            JsonUtils.safePut(times, "renderTime", page.getValue().getPrimaryTimer().getElapsed());
+            JsonUtils.safePut(times, "dwellTime", page.getValue().getSecondaryTimer().getElapsed());
             JsonUtils.safePut(timings, page.getKey(), times);
         }
         JsonUtils.safePut(json, key, timings);
