@@ -203,7 +203,7 @@ public final class Agent {
 		// Ignored while the agent is not running. There is no try here, so pipeline failures reach
 		// the caller, as they do in setCustomTag and setCustomFlag.
 		if(isEnabled()){
-			delegate.getEventPipeline().setCustomValue(customValue);
+			delegate.getEventPipeline().onScreenLoadBegin(customValue);
 		}
 	}
 
@@ -215,7 +215,7 @@ public final class Agent {
 	@TargetApi(Build.VERSION_CODES.N)
 	public static void setCustomTag(String customTag){
 		if(isEnabled()){
-			delegate.getEventPipeline().setCustomTag(customTag);
+			delegate.getEventPipeline().onScreenLoaded(customTag);
 		}
 	}
 
@@ -227,7 +227,7 @@ public final class Agent {
 	@TargetApi(Build.VERSION_CODES.N)
 	public static void setCustomFlag(String customFlag){
 		if(isEnabled()){
-			delegate.getEventPipeline().setCustomFlag(customFlag);
+			delegate.getEventPipeline().onScreenUnload(customFlag);
 		}
 	}
 

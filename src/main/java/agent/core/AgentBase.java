@@ -30,6 +30,7 @@ import app.overlay.PluginRegistry;
 import app.overlay.ViewState;
 import app.report.ConfigFetcher;
 import app.report.EventManager;
+import app.report.Request;
 import app.report.ServiceMetaConfig;
 import app.snapshot.StageProvider;
 import app.tasks.ScheduledTaskManager;
@@ -149,6 +150,9 @@ public abstract class AgentBase {
         httpClientConfig = scheduler;
         eventRouter = new EventRouter();
         sessionIdentity = new DeviceIdStore();
+        sessionSettings = new Request.Data(metaConfig.getMetaValue("url"), metaConfig.getMetaValue("appid"),
+                sessionIdentity.getVisitorId(), metaConfig.getMetaValue("frameWorkVersion"), null,
+                metaConfig.getMetaValue("userProperties"));
         deviceInfo = new DeviceInfo();
         DeviceInfoCollector collector = new DeviceInfoCollector(app, new RootDetector(scheduler, app));
         AppState appState = new AppState();
@@ -170,6 +174,7 @@ public abstract class AgentBase {
         registry.plugins.put(21, hybridBridge);
         registry.plugins.put(22, sessionIdentity);
         registry.plugins.put(23, new BatteryLevelProvider(app));
+        registry.plugins.put(26, sessionSettings);
         registry.plugins.put(28, screenTracker);
 
         // Slot 11 follows the configuration the manager loads.

@@ -90,6 +90,11 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
+    public void putMap(String key, ReadableMap value) {
+        values.put(key, value);
+    }
+
+    @Override
     public String toString() {
         return values.toString();
     }
