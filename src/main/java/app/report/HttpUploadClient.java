@@ -68,7 +68,7 @@ public class HttpUploadClient implements UploadClient {
         Map<String, String> query = part("snapshot", sessionId, integrationId);
         query.put("eventNumber", String.valueOf(eventNumber));
         query.put("storageKey", storageKey);
-        query.put("correlationUUID", String.valueOf(correlationId));
+        query.put("correlationUUID", correlationId != null ? correlationId.toString() : null);
         return post(query, bytes, "application/octet-stream", listener);
     }
 
@@ -104,7 +104,7 @@ public class HttpUploadClient implements UploadClient {
         Map<String, String> query = part(part, sessionId, integrationId);
         query.put("eventNumber", String.valueOf(eventNumber));
         query.put("type", type != null ? type.name() : null);
-        query.put("correlationUUID", String.valueOf(correlationId));
+        query.put("correlationUUID", correlationId != null ? correlationId.toString() : null);
         query.put("encryption", encryption);
         return query;
     }
