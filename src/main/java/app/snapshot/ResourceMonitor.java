@@ -74,7 +74,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
     SystemMetrics usage = new SystemMetrics(state.level, state.used, state.free);
     if (cpuEnabled) {
       usage.addCpuUsage(this.cpuProfiler.getUsage());
-      if (event.getDuration() > 0) {
+      if (event.getDuration() != null && event.getDuration() > 0) {
         JsonUtils.safePut(usage.json, "cpuTime", event.getDuration());
       }
     }
@@ -106,7 +106,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
         }
       }
     }
-    event.setSystemMetrics(usage);
+    event.setSessionState(usage);
     return ProcessResult.Processed;
   }
 
@@ -175,7 +175,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
   }
 
   @Override
-  public Collection<Integer> getRequiredCapabilities() {
+  public Collection<Integer> getConfigKeys() {
     return ConfigNode.DEFAULT_CAPABILITIES;
   }
 

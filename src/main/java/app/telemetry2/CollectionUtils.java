@@ -62,6 +62,19 @@ public final class CollectionUtils {
     }
 
     /** The first element, or null for a null or empty list. */
+    /** The names joined with ", ", skipping nulls; empty for a null list. */
+    public static String nullSafe(List<String> names) {
+        StringBuilder out = new StringBuilder();
+        if (names != null) {
+            for (String name : names) {
+                if (name != null) {
+                    out.append(out.length() == 0 ? "" : ", ").append(name);
+                }
+            }
+        }
+        return out.toString();
+    }
+
     public static <T> T first(List<T> items) {
         return isEmpty(items) ? null : items.get(0);
     }
@@ -76,5 +89,10 @@ public final class CollectionUtils {
 
     public static <T> String listToString(List<T> items) {
         return String.valueOf(items);
+    }
+
+    /** The items as text, "[]" for null. */
+    public static <T> String describe(List<T> items) {
+        return items == null ? "[]" : items.toString();
     }
 }
