@@ -1,7 +1,5 @@
 package app.snapshot;
 
-import android.view.View;
-
 import java.util.Map;
 
 import app.errors.EventAbortedException;
@@ -77,13 +75,18 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
                 break;
             case ViewTouched:
                 kind = EventKind.Touch;
+                // The search for the touched view starts at the window's root; the view found under
+                // the touch stands until the chain resolves it.
                 info = new EventInfo(data.getTypeName(), (PointerPosition) props.get("source"),
-                        (PointerPosition) props.get("previousSource"), (EventAction) props.get("action"), data.getView());
+                        (PointerPosition) props.get("previousSource"), (EventAction) props.get("action"),
+                        data.getParentView() != null ? data.getParentView() : data.getView());
+                info.setRootView(data.getView());
                 break;
             case ViewFocusedChanged:
             case ViewItemSelected:
                 kind = EventKind.View;
                 info = new EventInfo(data.getTypeName(), (EventAction) props.get("action"), data.getView());
+                info.setRootView(data.getView());
                 head = stages.getSecondStage();
                 break;
             case Error:
@@ -128,9 +131,6 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
             info.setStartTime(now);
         }
         info.setTimestamp(now);
-        if (info.getRootView() == null && data.getParentView() != null) {
-            info.setRootView(data.getParentView());
-        }
         if (screenTracker != null) {
             info.setLocatorInfo(screenTracker.getScreenNamesState());
         }

@@ -10,7 +10,7 @@ import app.events.Event2;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.overlay.PluginRegistry;
-import config.ConfigDefaults;
+import config.ConfigNodes;
 import config.ConfigNode;
 import config.ConfigSource;
 import device.DeviceInfoCollector;
@@ -29,7 +29,7 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
 
     public StruggleDetector(PluginRegistry pluginRegistry) {
         super(pluginRegistry);
-        applyConfig(parseStruggleConfig( ConfigDefaults.getDefaults()));
+        applyConfig(parseStruggleConfig( ConfigNodes.empty()));
     }
 
     /**
@@ -92,7 +92,7 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
     }
 
     @Override
-    public BaseEventProcessor.ProcessResult process(Event2.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
+    public BaseEventProcessor.ProcessResult process2(Event2.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
         // Events that already carry a hierarchy are not evaluated again.
         if(eventInfo.getHierarchy() != null) {
             LOG5.log('d', "Struggle already set for eventInfo %s. ignoring", eventInfo);
@@ -126,18 +126,18 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
         this.struggleConfigs = config;
         this.taskManager = new StruggleDetector2(this.struggleConfigs,
                 () -> {
-                    return DeviceInfoCollector.getDisplayMetrics(CurrentApplication.getContext());
+                    return DeviceInfoCollector.getDisplayMetrics(CurrentApplication.getCurrentApplication());
                 });
 
     }
 
     @Override
-    public Collection<Integer> getFeatureIds() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.STRUGGLE_FEATURE_IDS;
     }
 
     @Override
-    public void updateConfiguration(ConfigNode config) {
+    public void applyConfig(ConfigNode config) {
         applyConfig(parseStruggleConfig(config));
     }
 }

@@ -124,4 +124,32 @@ public final class ViewUtils {
         return !(name.startsWith("android.") || name.startsWith("androidx.") || name.startsWith("java.")
                 || name.startsWith("com.android."));
     }
+
+    /** "Button@1a2b3c": class and identity, for logs that must not hold the view; "null" for none. */
+    public static String getPlaceholder(View view) {
+        return view == null ? "null" : view.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(view));
+    }
+
+    /** The view's parent when that is a view group, else null. */
+    public static View getParentGroup(View view) {
+        ViewParent parent = view == null ? null : view.getParent();
+        return parent instanceof ViewGroup ? (View) parent : null;
+    }
+
+    /** True for views that take clicks (clickable) but no text input, as buttons do. */
+    public static boolean looksClickable(View view) {
+        return view.isClickable() && !(view instanceof android.widget.EditText);
+    }
+
+    /** The first of the view and its parents, up to levels parents up, that matches; null when none does. */
+    public static Object findAncestor(View view, int levels, java.util.function.Predicate<Object> match) {
+        View current = view;
+        for (int i = 0; i <= levels && current != null; i++) {
+            if (match.test(current)) {
+                return current;
+            }
+            current = getParentGroup(current);
+        }
+        return null;
+    }
 }
