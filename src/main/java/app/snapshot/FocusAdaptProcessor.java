@@ -10,9 +10,8 @@ import app.events.ViewSegmentTracker;
 import app.input.EditTextAdapter;
 import logging.Logger;
 import logging.LoggerFactory;
-import app.overlay.DeviceInfo;
+import app.overlay.AppState;
 import app.overlay.PluginRegistry;
-import app.report.SdkInfo;
 import view.helpers.ViewInfo;
 
 /**
@@ -28,11 +27,11 @@ public class FocusAdaptProcessor extends BaseEventProcessor {
      * Plugins are fetched by index and cast, so index 8 must hold an EditTextAdapter and index 3
      * an SdkInfo. React Native is detected once, from the pluginType meta value.
      */
-    public FocusAdaptProcessor(PluginRegistry services, DeviceInfo deviceInfo) {
+    public FocusAdaptProcessor(PluginRegistry services, AppState deviceInfo) {
         super(services);
         this.deviceInfo = deviceInfo;
         this.editTextAdapter = (EditTextAdapter) services.getPlugin(8);
-        SdkInfo sdkInfo = (SdkInfo) services.getPlugin(3);
+        app.report.ConfigSource sdkInfo = (app.report.ConfigSource) services.getPlugin(3);
         isNotReactNative = !"ReactNative".equals(sdkInfo.getMetaValue(PLUGIN_TYPE));
     }
 
@@ -47,7 +46,7 @@ public class FocusAdaptProcessor extends BaseEventProcessor {
      */
     @Override
     public ProcessResult process2(EventKind eventKind, EventInfo ei,
-            ViewSegmentTracker viewSegmentTracker) {
+            ViewSegmentTracker viewSegmentTracker) throws app.errors.ProcessingException {
         switch (eventKind) {
         case Touch:
             adaptTouchedEditText(ei);
@@ -67,7 +66,7 @@ public class FocusAdaptProcessor extends BaseEventProcessor {
      * A missing view info on a Touch throws rather than being skipped. For an EditText, the
      * event's root view is what gets adapted.
      */
-    public final void adaptTouchedEditText(EventInfo ei) {
+    public final void adaptTouchedEditText(EventInfo ei) throws ViewInfoMissingException {
         ViewInfo vi = ei.getGestureInfo();
         if (vi == null) {
             LOG7.log('e', "Event trigger is touch and view info is null, unexpected state...");
@@ -91,7 +90,7 @@ public class FocusAdaptProcessor extends BaseEventProcessor {
     }
 
     private final static String PLUGIN_TYPE = "pluginType";
-    public final DeviceInfo deviceInfo;
+    public final AppState deviceInfo;
     public final EditTextAdapter editTextAdapter;
     public final boolean isNotReactNative;
 
