@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.telemetry.FragmentInfo;
+import app.window.ActivityViewSource;
 
 /**
  * The activity state of the application: the current activity, its fragments and whether the
@@ -39,6 +40,21 @@ public class AppState implements ViewState {
     @Override
     public ViewDelegate getState() {
         return inBackground ? ViewDelegate.Background : ViewDelegate.Foreground;
+    }
+
+    /** The UI plug-in hosts (pods) of the app's activities, as a plug-in registers them. */
+    public final List<ActivityViewSource> viewSources = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public List<ActivityViewSource> getElements() {
+        return viewSources;
+    }
+
+    public List<ActivityViewSource> getActivityViewSources() {
+        return viewSources;
+    }
+
+    public List<ActivityViewSource> getPods() {
+        return viewSources;
     }
 
     /** True while the session is paused (Agent.pauseSession); EventProcessor then lets only crashes through. */

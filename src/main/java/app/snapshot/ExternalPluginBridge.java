@@ -18,7 +18,7 @@ import device.DeviceInfoCollector;
 import logging.Logger;
 import logging.LoggerFactory;
 import plugin.PluginHandler;
-import viewcontext.ViewContext;
+import app.plugins.ViewContext;
 
 /**
  * A handler for the bridge to external platform plugins.

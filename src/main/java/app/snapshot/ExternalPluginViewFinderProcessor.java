@@ -9,7 +9,7 @@ import java.util.Set;
 import app.events.Event2;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
-import app.overlay.DeviceInfo;
+import app.overlay.AppState;
 import app.overlay.PluginRegistry;
 import app.window.ActivityViewSource;
 import config.ConfigNode;
@@ -26,7 +26,7 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
   public static final Logger log = LoggerFactory.getLogger(ExternalPluginViewFinderProcessor.class);
 
   public final ExternalPluginBridge pluginBridge;
-  public final DeviceInfo elementFinder;
+  public final AppState elementFinder;
   /**
    * Event kinds for which no plugin view search is done.
    */
@@ -39,7 +39,7 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
     // The registry entries 29 and 2 must hold these exact types. Anything else fails here with a
     // ClassCastException.
     this.pluginBridge = (ExternalPluginBridge) pluginBridge.getPlugin(29);
-    this.elementFinder = (DeviceInfo) pluginBridge.getPlugin(2);
+    this.elementFinder = (AppState) pluginBridge.getPlugin(2);
 
     skippedStates = new HashSet<>();
     initSkippedStates();
@@ -99,12 +99,12 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
   }
 
   @Override
-  public Collection<Integer> getSupportedEvents() {
+  public Collection<Integer> getConfigKeys() {
     return ConfigNode.SUPPORTED_ALL;
   }
 
   @Override
-  public void onConfig(ConfigNode newValue) {
+  public void applyConfig(ConfigNode newValue) {
     if (!pluginBridge.isAvailable()) {
       log.log('e', "onConfig called when ExternalPluginViewFinderProcessor initialized, but isPluginAvailable returned false.");
       return;

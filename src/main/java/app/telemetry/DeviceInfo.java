@@ -75,6 +75,10 @@ public class DeviceInfo {
         return appVersion;
     }
 
+    public int getVersionCode() {
+        return appVersionCode;
+    }
+
     public void setAppVersionCode(int appVersionCode) {
         this.appVersionCode = appVersionCode;
     }

@@ -35,4 +35,17 @@ public class AssetReader {
             return null;
         }
     }
+
+    /** The first line of a Java resource packed with the app (e.g. under META-INF), or null. */
+    public String readFirstLineOfResource(String name) {
+        try (InputStream in = context.getClassLoader().getResourceAsStream(name)) {
+            if (in == null) {
+                return null;
+            }
+            return new java.io.BufferedReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8)).readLine();
+        } catch (IOException e) {
+            LOG.logException('e', "Failed reading resource %s", e, name);
+            return null;
+        }
+    }
 }
