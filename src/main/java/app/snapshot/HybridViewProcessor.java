@@ -10,7 +10,7 @@ import app.events.ViewSegmentTracker;
 import app.report.ConfigSource;
 import app.tasks.UiExecutor;
 import app.tasks.UiExecutorImpl;
-import agent.core.MonitoringAgent;
+import agent.core.Agent;
 import logging.Logger;
 import logging.LoggerFactory;
 import view.helpers.Traverser;
@@ -83,7 +83,7 @@ public class HybridViewProcessor extends BaseEventProcessor {
                         @Override
                         public void perform() {
                             try {
-                                MonitoringAgent.trackView(view);
+                                Agent.trackView(view);
                             } catch (Exception e) {
                                 HybridViewProcessor.getLogger().logException('e', "error trying to track web view for flutter", e);
                             }

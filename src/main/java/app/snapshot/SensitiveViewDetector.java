@@ -413,7 +413,7 @@ public class SensitiveViewDetector {
         }
 
         @Override
-        public void onParentStart(View parentView) {
+        public void beforeChildren(View parentView) {
             if (this.useDrawingCache) {
                 if (parentView.isDrawingCacheEnabled()) {
                     getLogger().log('d', "onParentStart onCachingContainer: %s", ViewUtils.getResourceEntryName(parentView));
@@ -423,7 +423,7 @@ public class SensitiveViewDetector {
         }
 
         @Override
-        public void onParentTraversed(View parentView) {
+        public void afterChildren(View parentView) {
             // A parent is popped only if it is still on top; disableDrawingCache may already have
             // removed it.
             if (this.useDrawingCache) {
@@ -474,7 +474,7 @@ public class SensitiveViewDetector {
         }
 
         @Override
-        public Traverser.TraversalResult visitView(String parentId, String parentType,
+        public Traverser.TraversalResult visit(String parentId, String parentType,
                                                    View view, int depth) {
             getLogger().log('d', "view=%s", ViewUtils.getPlaceholder(view));
             // Off-screen subtrees are skipped, so their cache entries are neither removed nor

@@ -152,4 +152,79 @@ public final class ViewUtils {
         }
         return null;
     }
+
+    /** True when the view and all its parents are visible and it is attached to a window. */
+    public static boolean isShownOnScreen(View view) {
+        return view != null && view.isShown() && view.isAttachedToWindow();
+    }
+
+    /** True when the view is shown and some part of it is on screen. */
+    public static boolean isVisibleToUser(View view) {
+        return isShownOnScreen(view) && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** True when the view's bounds on screen overlap rect. */
+    public static boolean intersects(View view, Rect rect) {
+        return rect != null && Rect.intersects(getViewBounds(view), rect);
+    }
+
+    /** True when the view's bounds on screen lie inside one of rects. */
+    public static boolean isContainedInAny(View view, java.util.Collection<Rect> rects) {
+        if (rects == null || rects.isEmpty()) {
+            return false;
+        }
+        Rect bounds = getViewBounds(view);
+        for (Rect rect : rects) {
+            if (rect.contains(bounds)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The part of the view that is visible on screen, or null when none is. */
+    public static Rect getVisibleBounds(View view) {
+        Rect rect = new Rect();
+        return view.getGlobalVisibleRect(rect) ? rect : null;
+    }
+
+    /** The view's bounds on screen; only the visible part when visibleOnly. */
+    public static Rect getBounds(View view, boolean visibleOnly) {
+        if (visibleOnly) {
+            Rect visible = getVisibleBounds(view);
+            return visible != null ? visible : new Rect();
+        }
+        return getViewBounds(view);
+    }
+
+    /** The text a TextView shows, or null for other views and empty text. */
+    public static String getTextOf(View view) {
+        return view instanceof android.widget.TextView ? nonEmptyString(((android.widget.TextView) view).getText()) : null;
+    }
+
+    /** The view's parent view, or null. */
+    public static View getParentView(View view) {
+        ViewParent parent = view == null ? null : view.getParent();
+        return parent instanceof View ? (View) parent : null;
+    }
+
+    public static final ViewPagerReflector VIEW_PAGERS = new ViewPagerReflector();
+
+    /** True for a ViewPager, whose pages scroll sideways. */
+    public static boolean isScrollableChild(View view) {
+        return ViewPagerReflector.viewPagerClass != null && ViewPagerReflector.viewPagerClass.isInstance(view);
+    }
+
+    /** True when the ViewPager has no page transformer of its own, or is not between pages. */
+    public static boolean hasDefaultTransformer(View view) {
+        Object transformer = VIEW_PAGERS.getPageTransformer(view);
+        Integer state = VIEW_PAGERS.getScrollState(view);
+        return transformer == null || transformer == VIEW_PAGERS.noTransformer || state == null || state <= 0;
+    }
+
+    /** The centre of the view on screen. */
+    public static Point getCenterOnScreen(View view) {
+        Rect bounds = getViewBounds(view);
+        return new Point(bounds.centerX(), bounds.centerY());
+    }
 }
