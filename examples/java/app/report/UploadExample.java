@@ -114,7 +114,7 @@ public class UploadExample {
         return work.size();
     }
 
-    /** One dispatch: the loop sends the queued batch, the job runs it, the result comes back. */
+    /** One dispatch run by hand: the loop sends the queued batch, the job runs it, the result comes back. */
     public static void dispatch(Parts parts) {
         parts.loop.run();
         waitFor(() -> runEnqueuedWork() > 0 || !parts.loop.inFlight.get());
@@ -156,9 +156,12 @@ public class UploadExample {
         System.out.println("report-server stand-in at " + url);
         Parts parts = new Parts(url);
 
-        System.out.println("1. upload: 3 events queued, the loop sends them, AgentJob uploads them");
+        System.out.println("1. upload: 3 events queued, the started loop sends them, AgentJob uploads them");
         parts.addEvents(3);
-        dispatch(parts);
+        parts.loop.start();
+        waitFor(() -> runEnqueuedWork() > 0);
+        waitFor(() -> !parts.loop.inFlight.get());
+        parts.loop.stop();
         printRequests(server, 0);
         System.out.println("  back: tokens " + parts.data.getHeaders() + ", clse " + parts.clse);
 

@@ -109,6 +109,18 @@ public class UploadPathTest {
     }
 
     @Test
+    public void inProcessTransportHandsTheBatchOverWithoutTheJobService() throws Exception {
+        parts.report.transport = new AsyncStorageWriter();
+        parts.report.useRpc = false;
+        parts.addEvents(1);
+        parts.loop.run();
+        UploadExample.waitFor(() -> !parts.loop.inFlight.get());
+        assertTrue(KeptJobWork.take().isEmpty());
+        assertEquals(2, server.requests.size());
+        assertEquals(null, ServiceRequest.pendingItems);
+    }
+
+    @Test
     public void batchesAreCutAtTheByteLimit() throws Exception {
         parts.queue.batchSizeLimit = BatchLimits.of(1);
         parts.addEvents(2);
