@@ -37,7 +37,6 @@ public final class Request {
         public final List<String> tags = new ArrayList<>();
         public volatile String name;
         public volatile String token;
-        public volatile boolean optedOut;
 
         public Data(String reportUrl, String appId, String sessionId, String sdkVersion, String userAgent,
                     JSONObject userProperties) {
@@ -118,12 +117,12 @@ public final class Request {
 
         @Override
         public String getStatus() {
-            return token != null ? "tokenized" : "new";
+            return null;
         }
 
         @Override
         public boolean isOptedOut() {
-            return optedOut;
+            return false;
         }
 
         @Override
@@ -150,7 +149,6 @@ public final class Request {
             out.writeString(userAgent);
             out.writeString(userProperties != null ? userProperties.toString() : null);
             out.writeString(token);
-            out.writeInt(optedOut ? 1 : 0);
             writeMap(out, headers);
             writeMap(out, params);
             out.writeStringList(tags);
@@ -187,7 +185,6 @@ public final class Request {
                 }
                 Data data = new Data(name, appId, sessionId, sdkVersion, userAgent, userProperties);
                 data.token = in.readString();
-                data.optedOut = in.readInt() == 1;
                 readMap(in, data.headers);
                 readMap(in, data.params);
                 in.readStringList(data.tags);
