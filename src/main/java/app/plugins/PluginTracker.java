@@ -1,8 +1,53 @@
 package app.plugins;
 
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * The state of the UI plug-ins (hybrid or cross-platform engines) seen on an event (EventInfo
- * styleData).
+ * styleData): the plug-in views by name ("F-Plugin_Activity", "C-Plugin_Activity",
+ * "C-Plugin_Dialog"), as a plug-in registers them, and which plug-in is active. Without a
+ * plug-in it holds nothing and every lookup finds nothing.
  */
 public class PluginTracker {
+
+    public final Map<String, ViewContext> namedViews = new ConcurrentHashMap<>();
+    public volatile boolean primaryActive;
+    public volatile boolean secondaryActive;
+
+    public View findView(String name) {
+        ViewContext context = namedViews.get(name);
+        return context == null ? null : context.getView();
+    }
+
+    public ViewContext findViewContext(String name) {
+        return namedViews.get(name);
+    }
+
+    /** The native views of all registered plug-in views. */
+    public Collection<View> getViews() {
+        Collection<View> views = new ArrayList<>();
+        for (ViewContext context : namedViews.values()) {
+            if (context.getView() != null) {
+                views.add(context.getView());
+            }
+        }
+        return views;
+    }
+
+    public boolean isPrimaryPluginActive() {
+        return primaryActive;
+    }
+
+    public boolean isSecondaryPluginActive() {
+        return secondaryActive;
+    }
+
+    public boolean isActive() {
+        return primaryActive || secondaryActive;
+    }
 }

@@ -73,7 +73,7 @@ public class ClickableViewVisitor extends Traverser.ViewNodeAdapter {
 		Rect vRect = ViewUtils.getViewBounds(v);
 		// Runs before this view is added, so it only drops views collected earlier.
 		removeOccluded(v, vRect);
-		Pair<View, VisibilityFlags> viewInfo = traverser.trackView(v, scopeFilter, parentPath);
+		Pair<java.lang.ref.WeakReference<View>, VisibilityFlags> viewInfo = traverser.trackView(v, scopeFilter, parentPath);
 		boolean ignoreView = MaskingManager.isValidPair(viewInfo) && viewInfo.second.isOmitAnalytics();
 
 		if (!ignoreView) {

@@ -10,7 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import config.ConfigNode;
-import app.config.ConfigSource;
+import config.ConfigSource;
 import config.FeatureFlags;
 import app.events.Event2.EventKind;
 import app.events.EventInfo;
@@ -24,7 +24,7 @@ import app.monitor.CaptureFeature;
 import app.monitor.ElementGroup;
 import app.monitor.ViewTracker;
 import app.overlay.PluginRegistry;
-import app.screen.ScreenLocator.LocatorInfo;
+import app.monitor2.ScreenTracker.ScreenNamesState;
 import app.telemetry2.CollectionUtils;
 import view.helpers.Traverser;
 
@@ -169,7 +169,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
         if (forceClickmap) return true;
 
         // resolve the screen name the capture flags are kept under
-        LocatorInfo screenState = ei.getLocatorInfo();
+        ScreenNamesState screenState = ei.getLocatorInfo();
         String screenName = screenState.activityName;
 
         if (eventKind == EventKind.Fragment) {
@@ -210,7 +210,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
     }
 
     @Override
-    public Collection<Integer> getSupportedFeatures() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.SUPPORTED_FEATURES;
     }
 
@@ -242,7 +242,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
      * keep their previous values. The defaults are 1 capture per session and a 0.1 chance.
      */
     @Override
-    public void configure(ConfigNode node) {
+    public void applyConfig(ConfigNode node) {
         this.enabled = featureFlags.isEnabled(CaptureFeature.clickmap);
         ConfigNode agentConf = node.getChild("clickmap");
         if (enabled) {

@@ -26,7 +26,7 @@ import app.events2.EventAction;
 import app.monitor.CaptureFeature;
 import app.monitor.ViewTracker;
 import app.monitor2.ScreenTracker;
-import app.overlay.DeviceInfo;
+import app.overlay.AppState;
 import app.overlay.PluginRegistry;
 import app.telemetry2.CollectionUtils;
 import config.ConfigNode;
@@ -46,7 +46,7 @@ implements ConfigSource {
     public static final Map<EventAction, Integer> GESTURE_PRIORITY = new HashMap(4);
     public final Traverser<View> viewTraverser;
 
-    public final Event eventDispatcher;
+    public final SensitiveViewDetector eventDispatcher;
 
     public final FeatureFlags featureFlags;
 
@@ -54,7 +54,7 @@ implements ConfigSource {
 
     public final ViewTracker maskingStyleProvider;
 
-    public final DeviceInfo sessionContext;
+    public final AppState sessionContext;
     /**
      * Before any configuration arrives the mode is 2. A higher mode permits every lower priority.
      */
@@ -66,14 +66,14 @@ implements ConfigSource {
     public SelectorBuilderSettings captureConfig;
 
 
-    public ContentCaptureHandler(Event eventDispatcher,
+    public ContentCaptureHandler(SensitiveViewDetector eventDispatcher,
                                  Traverser<View> viewTraverser,
                                  PluginRegistry pluginRegistry) {
         this.viewTraverser = viewTraverser;
         this.featureFlags = (FeatureFlags) pluginRegistry.getPlugin(12);
         this.maskingPolicy = (ScreenTracker) pluginRegistry.getPlugin(28);
         this.maskingStyleProvider = (ViewTracker) pluginRegistry.getPlugin(7);
-        this.sessionContext = (DeviceInfo) pluginRegistry.getPlugin(2);
+        this.sessionContext = (AppState) pluginRegistry.getPlugin(2);
         this.eventDispatcher = eventDispatcher;
 
     }
@@ -96,7 +96,7 @@ implements ConfigSource {
     }
 
     @Override
-    public ProcessResult process(Event2.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
+    public ProcessResult process2(Event2.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
         // Retries skip traversal; they only reactivate the event if capture is still allowed.
         if (eventInfo.getRetryCount() > 0) {
             if (isCaptureAllowed(eventInfo, triggerMethod)
@@ -188,12 +188,12 @@ implements ConfigSource {
     }
 
     @Override
-    public Collection<Integer> getFeatureIds() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.CONTENT_CAPTURE_FEATURE_IDS;
     }
 
     @Override
-    public void updateConfiguration(ConfigNode config) {
+    public void applyConfig(ConfigNode config) {
         ConfigNode captureNode = config.getChild("contentCapture");
         // A missing "captureOn" key gives "gestures" (3), not the initial field value of 2.
         this.captureMode = ContentCaptureHandler.parseCaptureMode(captureNode.get("captureOn", "gestures"));
@@ -276,7 +276,7 @@ implements ConfigSource {
             if(this.maskingEnabled && isTextualView(view) && visible) {
                 this.maskedElements.add(new ViewElementInfo().fillFromView(view, classNames, contentDescription));
             }
-            final VisibilityFlags mask = this.eventInfo.getTreeNode().resolveFlags(view, classNames, true);
+            final VisibilityFlags mask = this.eventInfo.getTreeNode().resolveForView(view, classNames, true);
             // The subtree is pruned when it is off-screen, sensitive, grouped, or inside any of
             // the event's rects.
             if(!visible || mask.isSensitive() || mask.hasGroup() || ViewUtils.isContainedInAny(view,this.eventInfo.getRects())) {

@@ -15,6 +15,7 @@ import app.events2.EventType;
 import app.input.PointerPosition;
 import app.monitor2.PageTimers;
 import app.monitor2.ScreenTracker;
+import app.plugins.PluginTracker;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -32,6 +33,8 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
     public final StageProvider stages;
     public final EventSource queue;
     public final ScreenTracker screenTracker;
+    /** The UI plug-ins' state, handed to every event (EventInfo styleData). */
+    public final PluginTracker plugins = new PluginTracker();
 
     public StageEventConsumer(StageProvider stages, EventSource queue, ScreenTracker screenTracker) {
         this.stages = stages;
@@ -131,6 +134,7 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
             info.setStartTime(now);
         }
         info.setTimestamp(now);
+        info.setStyleData(plugins);
         if (screenTracker != null) {
             info.setLocatorInfo(screenTracker.getScreenNamesState());
         }

@@ -28,7 +28,7 @@ public class UserEventTracker extends EventDescriptionProcessor {
     // info.
     if (description == null && EventKind.Touch == kind) {
       PointerPosition source = event.getEventSource();
-      String gesture = event.getGestureInfo() != null ? event.getGestureInfo().getName() : null;
+      String gesture = event.getGestureInfo() != null ? event.getGestureInfo().getResourceName() : null;
       description = UiEvent.builderForAction(event.getActionType(), event.getViewName())
           .setDirection(source.getDirection())
           .setGestureName(gesture)
