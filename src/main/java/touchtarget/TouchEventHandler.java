@@ -10,7 +10,7 @@ import agent.core.HybridWebViewBridge;
 import app.events.EventInfo;
 import app.events.Event2;
 import app.events.ViewSegmentTracker;
-import app.events.ViewStateListener;
+import app.events.BaseAgent;
 import app.events2.EventAction;
 import app.input.PointerPosition;
 import app.monitor.ViewTracker;
@@ -30,10 +30,10 @@ import java.util.Set;
 import logging.Logger;
 import logging.LoggerFactory;
 
-import plugin.PluginTracker;
-import plugin.ViewContext;
+import app.plugins.PluginTracker;
+import app.plugins.ViewContext;
 
-import processing.EventProcessingException;
+import app.errors.EventProcessingException;
 
 import tagging.ViewTagMatcher;
 
@@ -54,7 +54,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
 
     public final ViewTracker hybridMaskEncoder;
     public final ExternalPluginBridge composeDetector;
-    public final ViewStateListener gestureRecorder;
+    public final BaseAgent gestureRecorder;
     public final Set<Class<?>> ignoredClasses;
 
     /**
@@ -71,7 +71,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
 
     public TouchEventHandler(final PluginRegistry pluginRegistry, final HybridWebViewBridge webViewTracker,
                              final Traverser<View> viewFinder, final ViewTagMatcher viewTagMatcher,
-                             final ViewStateListener gestureRecorder, final Set<Class<?>> ignoredClasses) {
+                             final BaseAgent gestureRecorder, final Set<Class<?>> ignoredClasses) {
         this.webViewTracker = webViewTracker;
         this.viewFinder = viewFinder;
         this.viewTagMatcher = viewTagMatcher;
@@ -143,7 +143,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
                 data.setTreeNode(hybridMaskEncoder.createViewBinding(locatorInfo));
             }
             // In hybrid mode a masked WebView flushes the gesture recorder and drops the event.
-            if (webViewTracker.isHybridMode() && data.getTreeNode().resolve(targetView, null, false).isMasked()) {
+            if (webViewTracker.isHybridMode() && data.getTreeNode().resolveForView(targetView, null, false).isSensitive()) {
                 LOG.log('d', "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s", data, triggerMethod);
                 gestureRecorder.flush();
                 return ProcessResult.Discard;
@@ -205,7 +205,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
 
         if (retView == null) {
             // Search for a matching context
-            ViewContext ctx = styleData.matchContext(targetView, composeDetector, data.hasMappedCoordinates(), ViewUtils.getViewBounds(data.getTargetView()));
+            ViewContext ctx = styleData.matchContext(targetView, composeDetector, data.initialized, ViewUtils.getViewBounds(data.getTargetView()));
             if (ctx != null) {
                 retView = ctx.getView();
             }
@@ -219,9 +219,9 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
         EventAction eventAction = data.getActionType();
         // Pointer coordinates are used only for a plugin root whose event lacks mapped
         // coordinates.
-        boolean useMotionXY = isPluginRoot && !data.hasMappedCoordinates();
+        boolean useMotionXY = isPluginRoot && !data.initialized;
         PointF startPoint = getTouchPoint(eventAction, data.getEventSource(), useMotionXY);
-        PointF endPoint = getTouchPoint(eventAction, data.getPageOffsets(), useMotionXY);
+        PointF endPoint = getTouchPoint(eventAction, data.getPreviousSource(), useMotionXY);
 
         // Only taps, long presses, zooms, scrolls and swipes get a finder. Any other action leaves
         // vf null.
@@ -249,7 +249,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
     }
 
     @Override
-    public Collection<Integer> getConfigIds() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.CONFIG_IDS;
     }
 
@@ -259,7 +259,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
     }
 
     @Override
-    public void onConfigUpdated(ConfigNode configNode) {
+    public void applyConfig(ConfigNode configNode) {
         // Override pixel radius with the config
         this.pixelRadius = configNode.getInt("pixelRadiusSettingConfig", 100);
         this.searchTextualValueOnClick = configNode.getBoolean("searchTextualValueOnClick", Boolean.FALSE);

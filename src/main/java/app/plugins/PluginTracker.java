@@ -50,4 +50,36 @@ public class PluginTracker {
     public boolean isActive() {
         return primaryActive || secondaryActive;
     }
+
+    public boolean hasRootViews() {
+        return !namedViews.isEmpty();
+    }
+
+    public View findRootView(String name) {
+        return findView(name);
+    }
+
+    /** The plug-in view whose native view has hashCode, or null. */
+    public ViewContext findContext(int hashCode) {
+        for (ViewContext context : namedViews.values()) {
+            if (context.getView() != null && context.getView().hashCode() == hashCode) {
+                return context;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The plug-in view the touched view stands for: the one the bridge finds for the view, else
+     * the one whose bounds hold the touched bounds.
+     */
+    public ViewContext matchContext(View view, app.snapshot.ExternalPluginBridge bridge, boolean mapped, android.graphics.Rect bounds) {
+        for (ViewContext context : namedViews.values()) {
+            if (bridge.isPluginView(view) && context.getView() == view
+                    || context.getBounds() != null && bounds != null && context.getBounds().contains(bounds)) {
+                return context;
+            }
+        }
+        return null;
+    }
 }

@@ -227,4 +227,35 @@ public final class ViewUtils {
         Rect bounds = getViewBounds(view);
         return new Point(bounds.centerX(), bounds.centerY());
     }
+
+    /** True for a group that can scroll in some direction now, or a ViewPager. */
+    public static boolean isScrollable(ViewGroup group) {
+        return group.canScrollVertically(1) || group.canScrollVertically(-1) || group.canScrollHorizontally(1)
+                || group.canScrollHorizontally(-1) || isScrollableChild(group);
+    }
+
+    /** True for a clickable group with no clickable view inside: the group is the control itself. */
+    public static boolean isTypeSix(View view) {
+        if (!(view instanceof ViewGroup)) {
+            return false;
+        }
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (isInteractable(child) || child instanceof ViewGroup && !isTypeSix(child)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True for views that describe themselves (ViewDescriptor). */
+    public static boolean isViewDescriptor(View view) {
+        return view instanceof ViewDescriptor;
+    }
+
+    /** True for the app's own view classes. */
+    public static boolean isCustomView(View view) {
+        return isNonFrameworkClass(view);
+    }
 }
