@@ -184,7 +184,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
         PluginTracker styleData = data.getStyleData();
         // While recording, prefer the registered plugin root view when there is one.
         if (data.isRecording() && styleData.hasRootViews()) {
-            View flutterView = styleData.findRootView("F-Plugin_Activity");
+            View flutterView = styleData.findView("F-Plugin_Activity");
             if (flutterView != null) {
                 retView = flutterView;
             }

@@ -57,6 +57,23 @@ public class AppState implements ViewState {
         return viewSources;
     }
 
+    /** The root view of the current activity's window, or null. */
+    public View getRootView() {
+        Activity activity = getActivity();
+        return activity == null || activity.getWindow() == null ? null : activity.getWindow().peekDecorView();
+    }
+
+    /** The kind of window the root view is: the tracked windows are the activities'. */
+    public RootWindow.ViewDelegate getWindowType() {
+        return RootWindow.ViewDelegate.Activity;
+    }
+
+    /** True when the current window draws through render nodes (hardware acceleration). */
+    public boolean getSessionState() {
+        View root = getRootView();
+        return root != null && root.isHardwareAccelerated();
+    }
+
     /** True while the session is paused (Agent.pauseSession); EventProcessor then lets only crashes through. */
     public volatile boolean paused;
 

@@ -55,10 +55,6 @@ public class PluginTracker {
         return !namedViews.isEmpty();
     }
 
-    public View findRootView(String name) {
-        return findView(name);
-    }
-
     /** The plug-in view whose native view has hashCode, or null. */
     public ViewContext findContext(int hashCode) {
         for (ViewContext context : namedViews.values()) {

@@ -12,7 +12,7 @@ import app.input.PointerPosition;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.overlay.PluginRegistry;
-import app.overlay.PodManager;
+import app.overlay.AppState;
 import app.overlay.RootWindow;
 import app.plugins.PluginTracker;
 import app.plugins.ViewContext;
@@ -27,10 +27,10 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
   public static final Logger LOGGER = LoggerFactory.getLogger(TouchCoordinateAdjuster.class);
   public final boolean enabled;
   /**
-   * Field initializers run after super(services) returns, so registry can be read here.
+   * Field initializers run after super(services) returns, so services can be read here.
    */
-  public final PodManager rootContainer = (PodManager) registry.getPlugin(2);
-  public final DeviceInfo renderSizeTracker = (DeviceInfo) registry.getPlugin(13);
+  public final AppState rootContainer = (AppState) services.getPlugin(2);
+  public final DeviceInfo renderSizeTracker = (DeviceInfo) services.getPlugin(13);
 
   public TouchCoordinateAdjuster(PluginRegistry services, boolean enabled) {
     super(services);
@@ -86,7 +86,7 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
   }
 
   public final Rect getActivityBounds(PluginTracker manager) {
-    ViewContext pluginView = manager.findView("F-Plugin_Activity");
+    ViewContext pluginView = manager.findViewContext("F-Plugin_Activity");
     return pluginView != null ? pluginView.getBounds() : null;
   }
 
@@ -171,7 +171,7 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
 
     if (EventAction.isSwipeGroup(event.getActionType())) {
       PointerPosition firstSwipe = event.getEventSource();
-      PointerPosition secondSwipe = event.getPageOffsets();
+      PointerPosition secondSwipe = event.getPreviousSource();
       for (int i = 0; i < firstSwipe.getPointerCount(); i++) {
         Point loc1 = firstSwipe.getLocation(i);
         Point loc2 = secondSwipe.getLocation(i);

@@ -17,7 +17,7 @@ import java.util.Set;
 import agent.core.VisibilityFlags;
 
 import config.ConfigNode;
-import app.config.ConfigSource;
+import config.ConfigSource;
 import app.events.Event2.EventKind;
 import app.events.EventInfo;
 import app.events.ViewElementInfo;
@@ -25,9 +25,9 @@ import app.events.ViewSegmentTracker;
 import app.events2.EventAction;
 import app.monitor.ViewTracker;
 import app.monitor2.ScreenTracker;
-import app.overlay.DeviceInfo;
+import app.overlay.AppState;
 import app.overlay.PluginRegistry;
-import app.plugin.PluginTracker;
+import app.plugins.PluginTracker;
 import app.telemetry2.CollectionUtils;
 
 import view.helpers.Traverser;
@@ -41,7 +41,7 @@ import view.helpers.ViewUtils;
  * elements. Events where no text was recorded are deactivated.
  */
 @TargetApi(Build.VERSION_CODES.N)
-public class TouchProcessor extends Processor implements ConfigSource {
+public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
     /**
      * Only these kinds get a view walk; process2 deactivates every other kind and clears its uuid.
      */
@@ -58,7 +58,7 @@ public class TouchProcessor extends Processor implements ConfigSource {
     public SelectorBuilderSettings selectorSettings;
     public final SensitiveViewDetector sensitiveViewDetector;
     public final ViewTracker nameResolver;
-    public final DeviceInfo sessionInfo;
+    public final AppState sessionInfo;
     public final ScreenTracker screenTracker;
     public final Traverser<View> viewWalker;
 
@@ -70,7 +70,7 @@ public class TouchProcessor extends Processor implements ConfigSource {
         this.viewWalker = viewTraverser;
         this.screenTracker = (ScreenTracker) registry.getPlugin(28);
         this.nameResolver = (ViewTracker) registry.getPlugin(7);
-        this.sessionInfo = (DeviceInfo) registry.getPlugin(2);
+        this.sessionInfo = (AppState) registry.getPlugin(2);
         this.sensitiveViewDetector = sensitiveViewDetector;
     }
 
@@ -155,7 +155,7 @@ public class TouchProcessor extends Processor implements ConfigSource {
             event.addRects(CollectionUtils.map(sensitiveViewDetector.collectSensitiveViews(event,
                     event.getTreeNode(),
                     targetView, sessionInfo.getSessionState(), sessionInfo.getCurrentScreen().hashCode()),
-                    EventRecord::getRect));
+                    CapturedView::getBounds));
         }
 
         // A fresh collector per walk keeps elements and textCaptured scoped to this walk.
@@ -269,7 +269,7 @@ public class TouchProcessor extends Processor implements ConfigSource {
     }
 
     @Override
-    public void onConfigUpdate(ConfigNode config) {
+    public void applyConfig(ConfigNode config) {
         this.selectorSettings = SelectorBuilderSettings.fromConfig(config);
     }
 }

@@ -18,20 +18,20 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 
 import app.events.EventInfo;
-import app.events.EventTrigger;
+import app.events.Event2;
 import app.events.ViewSegmentTracker;
 import app.events2.EventAction;
 import app.monitor.ElementGroup;
 import app.monitor.MaskingManager;
 import app.monitor.ViewTracker;
 import app.monitor2.ScreenTracker;
-import app.overlay.DeviceInfo;
+import app.overlay.AppState;
 import app.overlay.PluginRegistry;
 import app.report.ConfigSource;
 import agent.core.KeyValueSink;
 import agent.core.VisibilityFlags;
-import identifiers.ViewIdExtractor;
-import plugins.PluginTracker;
+import tagging.ViewTagMatcher;
+import app.plugins.PluginTracker;
 import app.errors.ProcessingException;
 import logging.Logger;
 import logging.LoggerFactory;
@@ -53,10 +53,10 @@ public class ViewInfoCreator extends BaseEventProcessor {
 	public final ViewTracker visibilityHelper;
 	public final Traverser<View> selectorTraverser;
 	public final Traverser<View> dialogTraverser;
-	public final ViewIdExtractor viewIdExtractor;
+	public final ViewTagMatcher viewIdExtractor;
 	public final KeyValueSink analyticsLogger;
 	public final ScreenTracker screenTracker;
-	public final DeviceInfo viewHelper;
+	public final AppState viewHelper;
 	public final boolean useFallbackLookup;
 	public final boolean sensitiveDataHardening;
 	public final SensitiveViewDetector viewFilter;
@@ -73,12 +73,12 @@ public class ViewInfoCreator extends BaseEventProcessor {
 		this.selectorTraverser = selectorTraverser;
 		this.dialogTraverser = dialogTraverser;
 		this.services = services;
-		this.viewIdExtractor = (ViewIdExtractor) services.getPlugin(16);
+		this.viewIdExtractor = (ViewTagMatcher) services.getPlugin(16);
 		this.analyticsLogger = (KeyValueSink) services.getPlugin(31);
 		// The setting defaults to false when the config has no value.
 		this.sensitiveDataHardening = ((ConfigSource) services.getPlugin(3)).getMetaValueOrDefault("sensitiveDataHardeningAnalytics", Boolean.FALSE).booleanValue();
 		this.screenTracker = (ScreenTracker) services.getPlugin(28);
-		this.viewHelper = (DeviceInfo) services.getPlugin(2);
+		this.viewHelper = (AppState) services.getPlugin(2);
 		this.viewFilter = viewFilter;
 		this.useFallbackLookup = useFallbackLookup;
 		this.descriptionFallback = descriptionFallback;
@@ -114,7 +114,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 	}
 
 	@Override
-	public ProcessResult process2(EventTrigger.EventKind trigger, EventInfo eventInfo, ViewSegmentTracker segmentTracker) throws ProcessingException {
+	public ProcessResult process2(Event2.EventKind trigger, EventInfo eventInfo, ViewSegmentTracker segmentTracker) throws ProcessingException {
 		ViewInfo viewInfo;
 
 		switch (trigger) {
@@ -290,7 +290,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 		// Sensitive if the flags say so or the view lies inside any of the event's rects, unless
 		// some visited view carried an unmask flag and these flags allow unmasking.
 		isSensitive = (visibilityFlags.isSensitive() || ViewUtils.isContainedInAny(view, eventInfo.getRects()))
-				&& !(hasVisibilityFlags && visibilityFlags.allowsUnmask());
+				&& !(hasVisibilityFlags && visibilityFlags.isUnmask());
 
 		// If has group, then this is focusable
 		boolean isFocusable = visibilityFlags.hasGroup();
@@ -390,8 +390,8 @@ public class ViewInfoCreator extends BaseEventProcessor {
 		View root = eventInfo.getTargetView();
 		PluginTracker pluginTracker = eventInfo.getStyleData();
 		View titleMessagePluginView = null;
-		if (pluginTracker != null && pluginTracker.isEnabled()) {
-			titleMessagePluginView = pluginTracker.getView("C-Plugin_Dialog");
+		if (pluginTracker != null && pluginTracker.hasRootViews()) {
+			titleMessagePluginView = pluginTracker.findView("C-Plugin_Dialog");
 		}
 		Pair<String, String> titleAndMessage = getTitleAndMessage(eventInfo, dialogVisitor, titleMessagePluginView);
 
@@ -556,13 +556,13 @@ public class ViewInfoCreator extends BaseEventProcessor {
 
 
 		@Override
-		public Traverser.TraversalResult visitView(String info, String selectorPart, View view, int depth) {
+		public Traverser.TraversalResult visit(String info, String selectorPart, View view, int depth) {
 			// Buttons, hidden views and sensitive views are skipped along with their children.
 			// Only sensitive ones mark hidden text.
 			boolean isButton = view instanceof Button;
 			Traverser.TraversalResult traversalResult;
 
-			ViewInfo viewInfo = MaskingManager.buildViewInfo(view, info, MaskingManager.SCAN_FLAGS, true, false);
+			app.monitor.ViewAttributes viewInfo = MaskingManager.buildViewInfo(view, info, MaskingManager.SCAN_FLAGS, true, false);
 			VisibilityFlags flags = visibilityChecker.resolveFor(viewInfo, view.getClass());
 			if (!flags.isSensitive() && ViewUtils.isShownOnScreen(view) && !isButton) {
 				traversalResult = Traverser.TraversalResult.Continue;
