@@ -3,7 +3,7 @@ package app.snapshot;
 import androidx.annotation.NonNull;
 
 import app.capture.RawHttpEvent;
-import app.config.ConfigListener;
+import config.ConfigSource;
 import config.ConfigNode;
 import app.events.Event2.EventKind;
 import app.events.EventInfo;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Extracts parameters from HTTP payloads whose URL matches a configured rule, and marks the event
  * as a third-party event.
  */
-public class ThirdPartyEventHandler extends BaseEventProcessor implements ConfigListener {
+public class ThirdPartyEventHandler extends BaseEventProcessor implements ConfigSource {
   public final RuleMatcher explorerRegistry;
   public final ParamExtractor dataCollectorRegistry;
 
@@ -61,7 +61,7 @@ public class ThirdPartyEventHandler extends BaseEventProcessor implements Config
 
   @NonNull
   @Override
-  public Collection<Integer> getSupportedEvents() {
+  public Collection<Integer> getConfigKeys() {
     return ConfigNode.SUPPORTED_EVENTS;
   }
 
@@ -70,7 +70,7 @@ public class ThirdPartyEventHandler extends BaseEventProcessor implements Config
    * gate processing.
    */
   @Override
-  public void onConfig(@NonNull ConfigNode configNode) {
+  public void applyConfig(@NonNull ConfigNode configNode) {
     ConfigNode metaConfig = configNode.getChild("thirdParty");
     dataCollectorRegistry.configure(metaConfig);
     explorerRegistry.load(metaConfig);
