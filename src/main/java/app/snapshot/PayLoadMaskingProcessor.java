@@ -12,16 +12,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.capture.HttpMessage;
 import app.capture.PayloadData;
+import app.capture.RawHttpEvent;
 import app.capture.PayloadFilter;
 import app.events.Event2;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.events2.EventType;
-import app.telemetry.BodyMaskRule;
+import app.telemetry.IdentifierKey;
 import app.telemetry.PayloadInfo;
-import app.telemetry.PayloadRule;
+import app.telemetry.RuleSet;
 import app.telemetry2.CollectionUtils;
 import app.telemetry2.RepeatedChar;
 import config.ConfigNode;
@@ -56,42 +56,42 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
     @Override
     public ProcessResult process2(Event2.EventKind eventKind, EventInfo eventInfo, ViewSegmentTracker segmentTracker) {
         // Third-party payload events, and events of any other kind, pass through unmasked.
-        if (Event2.EventKind.PayLoad == eventKind && eventInfo.getEventType() != EventType.thirdPartyEvent) {
-            PayloadData payloadData = eventInfo.getPayloadData();
+        if (Event2.EventKind.PayLoad == eventKind && eventInfo.getType() != EventType.thirdPartyEvent) {
+            RawHttpEvent payloadData = eventInfo.getPageInfo();
             // Payload events without data or without a response are discarded.
-            if (payloadData != null && payloadData.getResponse() != null) {
+            if (payloadData != null && payloadData.getResponsePayload() != null) {
                 String url = payloadData.getUrl();
-                List<PayloadRule> rules = maskingRules.getRules(payloadData.getUrl());
-                HttpMessage request = payloadData.getRequest();
-                HttpMessage response = payloadData.getResponse();
+                List<RuleSet> rules = maskingRules.findMaskingRules(payloadData.getUrl());
+                PayloadData request = payloadData.getRequestPayload();
+                PayloadData response = payloadData.getResponsePayload();
                 long duration = validateDuration(payloadData, eventInfo);
                 // Rules apply in sequence, so URL and body masks from later rules act on the
                 // results of earlier ones. Header masking and exclusion change the original
                 // request and response header maps in place.
-                for (PayloadRule rule : rules) {
+                for (RuleSet rule : rules) {
                     if (rule != null) {
                         if (!rule.getMaskedUrlParts().isEmpty()) {
                             url = maskUrl(url, rule.getMaskedUrlParts());
                         }
                         request = maskBody(request, rule.getRequestBodyRules());
                         response = maskBody(response, rule.getResponseBodyRules());
-                        maskHeaders(payloadData.getRequest(), rule);
-                        maskHeaders(payloadData.getResponse(), rule);
-                        excludeHeaders(payloadData.getRequest(), rule);
-                        excludeHeaders(payloadData.getResponse(), rule);
+                        maskHeaders(payloadData.getRequestPayload(), rule);
+                        maskHeaders(payloadData.getResponsePayload(), rule);
+                        excludeHeaders(payloadData.getRequestPayload(), rule);
+                        excludeHeaders(payloadData.getResponsePayload(), rule);
                     }
                 }
                 payloadData.setUrl(url);
                 // With no matching rules, only headers with a null name are removed.
                 if (rules.isEmpty()) {
-                    excludeHeaders(payloadData.getRequest(), null);
-                    excludeHeaders(payloadData.getResponse(), null);
+                    excludeHeaders(payloadData.getRequestPayload(), null);
+                    excludeHeaders(payloadData.getResponsePayload(), null);
                 }
                 // The URL is read back after setUrl, so the masked URL is used.
-                PayloadData maskedData = new PayloadData(payloadData.getUrl(), payloadData.getMethod(),
-                        payloadData.getStatusCode(), request, response, duration, payloadData.getTimestamp(),
-                        payloadData.getErrorMessage());
-                eventInfo.setPayloadInfo(new PayloadInfo(maskedData, maxPayloadSize));
+                RawHttpEvent maskedData = new RawHttpEvent(payloadData.getUrl(), payloadData.getMethod(),
+                        payloadData.getStatusCode(), request, response, duration, payloadData.getStartTime(),
+                        payloadData.getClientType());
+                eventInfo.setCapture(new PayloadInfo(maskedData, maxPayloadSize));
                 return ProcessResult.Processed;
             }
             logger.log('w', "Unexpected state: payload data is null for payload event");
@@ -101,33 +101,33 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
     }
 
     // Durations above the limit are reported and replaced by -1
-    public final long validateDuration(PayloadData payloadData, EventInfo eventInfo) {
+    public final long validateDuration(RawHttpEvent payloadData, EventInfo eventInfo) {
         // The comparison is strict, so exactly three minutes is kept. For example, 200000 ms is
         // logged as 3 minutes and becomes -1.
-        if (payloadData.getDuration() > maxDurationMs) {
-            long durationMinutes = TimeUnit.MILLISECONDS.toMinutes(payloadData.getDuration());
+        if (payloadData.getDurationMillis() > maxDurationMs) {
+            long durationMinutes = TimeUnit.MILLISECONDS.toMinutes(payloadData.getDurationMillis());
             String message = String.format(Locale.getDefault(), "Invalid Duration time onPayloadEvent: %d",
                     Long.valueOf(durationMinutes));
             logger.log('e', message);
-            eventInfo.addError("PayLoadProcessor", message);
+            eventInfo.putCustomData("PayLoadProcessor", message);
             return -1L;
         }
-        return payloadData.getDuration();
+        return payloadData.getDurationMillis();
     }
 
     // Type 1 rules drop the body, type 2 rules mask the targeted parts of it
-    public final HttpMessage maskBody(HttpMessage message, Collection<BodyMaskRule> rules) {
+    public final PayloadData maskBody(PayloadData message, Collection<IdentifierKey> rules) {
         // Any type 1 rule wins over type 2 rules. It drops the body and sets the length to 0,
         // keeping headers, content type and charset.
         if (!rules.isEmpty()) {
             if (!CollectionUtils.filter(rules, rule -> rule.getType() == 1).isEmpty()) {
-                return new HttpMessage(message.getHeaders(), null, 0L, message.getContentType(), message.getCharset());
+                return new PayloadData(message.getHeaders(), null, 0L, message.isTruncated(), message.getFlags());
             }
-            Collection<BodyMaskRule> maskRules = CollectionUtils.filter(rules, rule -> rule.getType() == 2);
+            Collection<IdentifierKey> maskRules = CollectionUtils.filter(rules, rule -> rule.getType() == 2);
             if (!CollectionUtils.isEmpty(maskRules)) {
-                Collection targets = CollectionUtils.map(maskRules, BodyMaskRule::getTarget);
+                Collection targets = CollectionUtils.map(maskRules, IdentifierKey::getTarget);
                 if (!CollectionUtils.isEmpty(targets)) {
-                    HttpMessage maskedMessage = new BodyMasker().mask(message, targets);
+                    PayloadData maskedMessage = new PayloadMasker().maskPayload(message, targets);
                     // If the masker yields null, the unmasked message is returned.
                     if (maskedMessage != null) {
                         return maskedMessage;
@@ -194,7 +194,7 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
         return url;
     }
 
-    public final void excludeHeaders(HttpMessage message, PayloadRule rule) {
+    public final void excludeHeaders(PayloadData message, RuleSet rule) {
         if (message != null && !CollectionUtils.isEmptyMap(message.getHeaders())) {
             Iterator<String> headerNames = message.getHeaders().keySet().iterator();
             while (headerNames.hasNext()) {
@@ -211,7 +211,7 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
     }
 
     @Override
-    public Collection<Integer> getConfigIds() {
+    public Collection<Integer> getConfigKeys() {
         return ConfigNode.DEFAULT_IDS;
     }
 
@@ -223,7 +223,7 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
     /**
      * rule must be non-null. Matching header values become zeros of equal length.
      */
-    public final void maskHeaders(HttpMessage message, PayloadRule rule) {
+    public final void maskHeaders(PayloadData message, RuleSet rule) {
         if (message != null && !CollectionUtils.isEmptyMap(message.getHeaders())
                 && !CollectionUtils.isEmpty(rule.getMaskedHeaders())) {
             Map<String, List<String>> headers = message.getHeaders();
@@ -240,11 +240,11 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
     }
 
     @Override
-    public void load(ConfigNode configRoot) {
+    public void applyConfig(ConfigNode configRoot) {
         ConfigNode rawCapture = configRoot.getSection("rawCapture");
         // Missing keys fall back to 4096 and an empty set.
         maxPayloadSize = rawCapture.getInt("maxPayLoadSize", 4096).intValue();
         urlPathsAndParamsToMask = rawCapture.getStringSet("urlPathAndParamsToMask", Collections.emptySet());
-        maskingRules.update(configRoot);
+        maskingRules.applyConfig(configRoot);
     }
 }

@@ -62,6 +62,17 @@ public final class CollectionUtils {
     }
 
     /** The first element, or null for a null or empty list. */
+    /** The items that match, in order. */
+    public static <T> List<T> filter(Collection<T> items, java.util.function.Predicate<T> match) {
+        List<T> result = new java.util.ArrayList<>();
+        for (T item : items) {
+            if (match.test(item)) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
     /** The names joined with ", ", skipping nulls; empty for a null list. */
     public static String nullSafe(List<String> names) {
         StringBuilder out = new StringBuilder();
