@@ -204,4 +204,157 @@ public class PipelineTest {
         assertEquals("content>Button[0]", described.getString("viewId"));
         assertTrue(json.getJSONObject("metrics").has("batteryLevel"));
     }
+
+    static config.ConfigNode config(String json) throws Exception {
+        return new config.MapConfigNode(app.telemetry2.JsonUtils.toMap(json), 0,
+                app.telemetry2.ConfigParser.getInstance());
+    }
+
+    @Test
+    public void struggles() {
+        Session session = new Session();
+        // a Button without a click listener: a dead click
+        session.tap(session.button);
+        assertEquals(app.events.DeadClickAction.DeadClickKind.DEAD_CLICK, session.queued.get(0).getHierarchy().kind);
+        // taps on the same place within the time frame: a rage click
+        session.button.setOnClickListener(v -> { });
+        session.queued.clear();
+        session.tap(session.button);
+        session.tap(session.button);
+        assertEquals(null, session.queued.get(0).getHierarchy());
+        // the third tap within three seconds, the dead click's included
+        assertEquals(app.events.DeadClickAction.DeadClickKind.RAGE_CLICK, session.queued.get(1).getHierarchy().kind);
+    }
+
+    @Test
+    public void crashReportCarriesExceptionThreadsAndBuildFields() throws Exception {
+        Session session = new Session();
+        EventData data = new EventData("Error");
+        data.properties.put("exception", new IllegalStateException("boom"));
+        data.properties.put("currentThread", Thread.currentThread());
+        data.properties.put("isFatalException", true);
+        data.properties.put("runningThreads", Collections.singletonMap(new Thread("worker"), new StackTraceElement[]{
+                new StackTraceElement("a.B", "run", "B.java", 7)}));
+        session.bus.dispatch(EventDispatcher.EventType.Error, data);
+
+        JSONObject crash = session.queued.get(0).getCapture().create();
+        assertEquals("java.lang.IllegalStateException", crash.getString("exceptionType"));
+        assertEquals("boom", crash.getString("exceptionMessage"));
+        assertTrue(crash.getString("stackTrace").contains("IllegalStateException: boom"));
+        assertEquals(Thread.currentThread().getName(), crash.getString("crashThread"));
+        assertTrue(crash.getBoolean("fatal"));
+        assertEquals("worker", crash.getJSONArray("threads").getJSONObject(0).getString("name"));
+        assertTrue(crash.getJSONArray("threads").getJSONObject(0).getString("stackTrace").contains("a.B.run(B.java:7)"));
+    }
+
+    @Test
+    public void customEventsFollowTheirConfiguration() throws Exception {
+        Session session = new Session();
+        Map<String, Object> meta = new HashMap<>();
+        meta.put("amount", 3);
+        meta.put("missing", null);
+        session.bus.dispatch(EventDispatcher.EventType.Custom, customEvent("purchase", meta));
+        JSONObject described = session.queued.get(0).getCapture().create();
+        assertEquals("purchase", described.getString("name"));
+        assertEquals(3, described.getJSONObject("params").getInt("amount"));
+        assertTrue(!described.getJSONObject("params").has("missing"));
+        assertTrue(session.sink.containsKey("CustomEvent_Dictionary_missing"));
+
+        CustomEventProcessor processor = new CustomEventProcessor(session.registry, session.sink::put);
+        processor.applyConfig(config("{\"events\":{\"exclude\":[{\"eventName\":\"purchase\"}]}}"));
+        assertEquals(BaseEventProcessor.ProcessResult.Discard, processor.process2(app.events.Event2.EventKind.Custom,
+                new EventInfo("Custom", "purchase", 1, null, new HashMap<>()), null));
+        processor.applyConfig(config("{\"customEventsEnabled\":false}"));
+        assertEquals(BaseEventProcessor.ProcessResult.Discard, processor.process2(app.events.Event2.EventKind.Custom,
+                new EventInfo("Custom", "other", 1, null, new HashMap<>()), null));
+    }
+
+    static EventData customEvent(String name, Map<String, Object> meta) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("type", 1);
+        properties.put("name", name);
+        properties.put("metaData", meta);
+        return new EventData("Custom", properties);
+    }
+
+    static app.capture.RawHttpEvent exchange(String url, String response) {
+        return new app.capture.RawHttpEvent(url, "GET", 200, new app.capture.PayloadData(),
+                new app.capture.PayloadData(new HashMap<>(), response.getBytes(), response.length(), false, 0), 120, 1000, 2);
+    }
+
+    @Test
+    public void thirdPartyRulesPickParametersOfMatchingUrls() throws Exception {
+        ThirdPartyEventHandler handler = new ThirdPartyEventHandler();
+        handler.applyConfig(config("{\"thirdParty\":{\"rules\":[{\"urlPattern\":\"analytics\\\\.example/collect\","
+                + "\"type\":\"tracker\",\"requests\":[{\"id\":\"q\",\"attributes\":[\"ev\"]}],"
+                + "\"responses\":[{\"id\":\"r\",\"attributes\":[\"ok\"],\"path\":[\"result\"]}]}]}}"));
+        EventInfo hit = new EventInfo("PayLoad", app.events2.EventType.rawCapture);
+        hit.viewInfo = exchange("https://analytics.example/collect?ev=buy&x=1", "{\"result\":{\"ok\":true,\"n\":2}}");
+        handler.process2(app.events.Event2.EventKind.PayLoad, hit, null);
+        assertEquals(app.events2.EventType.thirdPartyEvent, hit.getType());
+        JSONObject payload = hit.getCapture().create();
+        assertTrue(payload.toString(), payload.toString().contains("\"ev\":\"buy\""));
+        assertTrue(payload.toString().contains("\"ok\":true"));
+        assertTrue(!payload.toString().contains("\"x\""));
+
+        EventInfo miss = new EventInfo("PayLoad", app.events2.EventType.rawCapture);
+        miss.viewInfo = exchange("https://api.example/items", "{}");
+        handler.process2(app.events.Event2.EventKind.PayLoad, miss, null);
+        assertEquals(app.events2.EventType.rawCapture, miss.getType());
+    }
+
+    @Test
+    public void payloadFieldsAreMaskedByName() {
+        PayloadMasker masker = new PayloadMasker();
+        byte[] body = "{\"user\":\"ann\",\"card\":{\"password\":\"secret\",\"n\":12}}".getBytes();
+        app.capture.PayloadData data = new app.capture.PayloadData(new HashMap<>(), body, body.length, false, 0);
+        masker.maskPayload(data, Collections.singletonList("password".getBytes()));
+        assertEquals("{\"user\":\"ann\",\"card\":{\"password\":\"000000\",\"n\":12}}", new String(data.getPayload()));
+        // a body cut inside the matched value: the rest of it is masked
+        byte[] cut = "{\"a\":1,\"password\":\"sec".getBytes();
+        app.capture.PayloadData truncated = new app.capture.PayloadData(new HashMap<>(), cut, 100, true, 0);
+        masker.maskPayload(truncated, Collections.singletonList("password".getBytes()));
+        assertEquals("{\"a\":1,\"password\":0000", new String(truncated.getPayload()));
+    }
+
+    @Test
+    public void clickmapCollectsTheClickableChildrenOnce() throws Exception {
+        Session session = new Session();
+        session.flags.applyConfig(config("{\"clickmap\":true}"));
+        ClickmapProcessor clickmap = new ClickmapProcessor(session.registry, TraverserFactory.getInstance().createDepthFirst());
+        clickmap.applyConfig(config("{\"clickmap\":{\"clickmapCaptureChance\":1.0}}"));
+        EventInfo screen = new EventInfo("Activity", Activity.class, session.activity.getWindow().getDecorView(), 1L);
+        ScreenTracker.ScreenNamesState names = session.screens.getScreenNamesState();
+        screen.setLocatorInfo(names);
+        screen.setTreeNode(((app.monitor.ViewTracker) session.registry.getPlugin(7)).createViewBinding(names));
+        screen.setEventId(1);
+        clickmap.process2(app.events.Event2.EventKind.Activity, screen, null);
+        assertEquals(app.events2.EventType.clickMap, screen.getType());
+        List<String> classes = new ArrayList<>();
+        for (app.events.ViewElementInfo child : screen.getChildren()) {
+            classes.add(child.getClassName());
+        }
+        assertTrue(classes.toString(), classes.contains("Button") && !classes.contains("TextView"));
+        // the same screen again: captured already
+        EventInfo again = new EventInfo("Activity", Activity.class, session.activity.getWindow().getDecorView(), 2L);
+        again.setLocatorInfo(names);
+        again.setTreeNode(screen.getTreeNode());
+        again.setEventId(1);
+        clickmap.process2(app.events.Event2.EventKind.Activity, again, null);
+        assertEquals(null, again.getChildren());
+    }
+
+    @Test
+    public void sensitiveViewsAreDescribedMasked() throws Exception {
+        Session session = new Session();
+        ((app.monitor.ViewTracker) session.registry.getPlugin(7)).setViewAsSensitive(session.field,
+                agent.core.VisibilityFlags.newBuilder().setSensitive(true).build());
+        session.tap(session.field);
+        session.tap(session.label);
+        JSONObject field = session.queued.get(0).getCapture().create();
+        assertEquals(EditText.class, session.queued.get(0).getGestureInfo().getViewClass());
+        assertEquals("*****", field.getString("text"));
+        assertTrue(field.toString(), !field.toString().contains("4111"));
+        assertEquals("Hello", session.queued.get(1).getCapture().create().getString("text"));
+    }
 }
