@@ -305,7 +305,7 @@ public final class MaskingCanvas extends Canvas {
     // without consulting any rule.
     if (Build.VERSION.SDK_INT >= 29) {
       RepeatedChar repeatedChar = new RepeatedChar(end - start, ' ');
-      String maskedString = TextUtils.substring(repeatedChar, 0, repeatedChar.length);
+      String maskedString = TextUtils.substring(repeatedChar, 0, repeatedChar.count);
       MeasuredText measuredText = new MeasuredText.Builder(maskedString.toCharArray()).build();
       super.drawTextRun(
           measuredText, start, end, contextStart, contextEnd, x, y, isRtl, paint);

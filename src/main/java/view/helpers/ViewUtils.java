@@ -258,4 +258,13 @@ public final class ViewUtils {
     public static boolean isCustomView(View view) {
         return isNonFrameworkClass(view);
     }
+
+    /** A hash of the characters that ignores case, so "Hello" and "HELLO" hash alike. */
+    public static int hashIgnoreCase(char[] chars) {
+        int hash = 0;
+        for (char c : chars) {
+            hash = 31 * hash + Character.toLowerCase(c);
+        }
+        return hash;
+    }
 }

@@ -140,7 +140,10 @@ public class PipelineTest {
                     (app.monitor.ViewTracker) registry.getPlugin(7), new HashMap<>(), (agent.core.KeyValueSink) registry.getPlugin(31));
             EventDataStore store = (EventDataStore) registry.getPlugin(19);
             ResourceMonitor monitor = new ResourceMonitor(registry, new app.concurrent.ExecutorFactory().create());
+            config.BitmapCache bitmaps = new config.BitmapCache((DeviceInfo) registry.getPlugin(13));
             PipelineStage first = chain(new EventProcessor(registry),
+                    new SnapshotProcessor(new SnapshotRenderer(bitmaps), bitmaps, registry, detector,
+                            new app.tasks.MainThreadChecker()),
                     new TouchEventHandler(registry, null, TraverserFactory.getInstance().createReverseDepthFirst(),
                             (ViewTagMatcher) registry.getPlugin(16), new EventSynchronizer(), Collections.emptySet()),
                     new TouchCoordinateAdjuster(registry, false),
@@ -194,6 +197,8 @@ public class PipelineTest {
         assertEquals(1, session.queued.size());
         EventInfo info = session.queued.get(0);
         assertEquals(Button.class, info.getGestureInfo().getViewClass());
+        assertTrue(info.getPageState().getSize() > 0);
+        assertEquals(0xFF, info.getPageState().getBytes()[0] & 0xFF);
         assertTrue(info.getCapture() instanceof UiEvent);
         assertEquals("Buy", ((UiEvent) info.getCapture()).getText());
         assertNotNull(info.getJsonPayload());
