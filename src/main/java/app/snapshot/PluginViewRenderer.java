@@ -15,12 +15,11 @@ import android.view.View;
 
 import agent.core.CurrentApplication;
 import agent.core.ViewFilter;
-import app.engine.ExternalPluginEngine;
 import app.input.ErrorReporter;
 import logging.Logger;
 import logging.LoggerFactory;
 import app.overlay.PluginRegistry;
-import app.overlay.PodManager;
+import app.overlay.AppState;
 import app.plugins.ViewContext;
 import app.render.PluginHandler;
 import app.render.RenderTreeBuilder;
@@ -41,7 +40,7 @@ import java.util.Map;
  */
 public class PluginViewRenderer implements PluginHandler {
     public static final Logger LOGGER = LoggerFactory.getLogger(PluginViewRenderer.class);
-    public final PodManager podManager;
+    public final AppState podManager;
     public final PluginRegistry pluginRegistry;
     public final PixelCopyHelper pixelCopier;
     public final float density;
@@ -58,7 +57,7 @@ public class PluginViewRenderer implements PluginHandler {
         }
 
         @Override
-        public ExternalPluginEngine getViewInfo(View view) {
+        public view.helpers.ViewInfo getViewInfo(View view) {
             LOGGER.log('e', "Error, couldn't fetch External-Fplugin-Engine, F-Plugin Engine not connected!");
             return null;
         }
@@ -109,7 +108,7 @@ public class PluginViewRenderer implements PluginHandler {
     public PluginViewRenderer(PluginRegistry services) {
         pluginRegistry = services;
         pixelCopier = (PixelCopyHelper) services.getPlugin(30);
-        podManager = (PodManager) services.getPlugin(2);
+        podManager = (AppState) services.getPlugin(2);
         // Pixels per dp on the current display, e.g. 2.625 at 420 dpi. It is used for both axes.
         this.density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, DeviceInfoCollector.getDisplayMetrics(CurrentApplication.getCurrentApplication()));
     }

@@ -1,4 +1,4 @@
-package app.snapshot;
+package app.telemetry2;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
