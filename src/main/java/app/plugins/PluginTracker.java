@@ -78,4 +78,32 @@ public class PluginTracker {
         }
         return null;
     }
+
+    /** The plug-in kind is set but not one the SDK knows. */
+    public volatile boolean unknownType;
+    /** The plug-in is an external framework's, reached through the ExternalPluginBridge. */
+    public volatile boolean external;
+    /** The external plug-in's view of the current screen. */
+    public volatile ViewContext viewContext;
+
+    public boolean isUnknownType() {
+        return unknownType;
+    }
+
+    public boolean isExternal() {
+        return external;
+    }
+
+    public ViewContext getViewContext() {
+        return viewContext;
+    }
+
+    /** Keeps a rendered plug-in tree as the named view of the plug-in's activity. */
+    public void applyRenderResult(app.window.ActivityViewSource source, app.snapshot.PluginViewRenderer.RenderResult result,
+                                  app.snapshot.PluginViewRenderer renderer) {
+        ViewContext context = new ViewContext(result.renderMap, source.getHostView() == null ? null
+                : view.helpers.ViewUtils.getViewBounds(source.getHostView()));
+        context.setView(result.getView() != null ? result.getView() : source.getHostView());
+        namedViews.put("F-Plugin_Activity", context);
+    }
 }

@@ -7,14 +7,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import agent.core.HybridWebViewBridge;
 import agent.core.KeyValueSink;
-import app.compose.ComposeDetector;
+import tagging.ViewTagMatcher;
 import app.concurrent.ExecutorFactory;
 import config.BitmapCache;
 import app.events.EventDataStore;
-import app.events.ViewStateListener;
+import app.events.BaseAgent;
 import app.input.ErrorReporter;
 import app.monitor.ViewTracker;
-import app.overlay.DeviceInfo;
+import app.overlay.AppState;
 import app.overlay.PluginRegistry;
 import app.report.ConfigSource;
 import app.tasks.MainThreadChecker;
@@ -98,9 +98,9 @@ public class DefaultStageProvider implements StageProvider {
         HybridWebViewBridge hybridWebViewBridge = (HybridWebViewBridge) registry.getPlugin(21);
         KeyValueSink eventReporter = (KeyValueSink) registry.getPlugin(31);
         ExecutorFactory executorFactory = new ExecutorFactory();
-        DeviceInfo deviceInfo = (DeviceInfo) registry.getPlugin(2);
-        ComposeDetector composeDetector =
-                (ComposeDetector) registry.getPlugin(16);
+        AppState deviceInfo = (AppState) registry.getPlugin(2);
+        ViewTagMatcher composeDetector =
+                (ViewTagMatcher) registry.getPlugin(16);
         EventDataStore eventDataStore = (EventDataStore) registry.getPlugin(19);
         ConfigSource configReader = (ConfigSource) registry.getPlugin(3);
         ExternalPluginBridge externalPluginBridge =
@@ -109,8 +109,8 @@ public class DefaultStageProvider implements StageProvider {
                 (PluginViewRenderer) registry.getPlugin(32);
         ErrorReporter errorReport = (ErrorReporter) registry.getPlugin(33);
         UiExecutor uiExecutor = (UiExecutor) registry.getPlugin(9);
-        ViewStateListener viewVisibilityChangeWatcher =
-                (ViewStateListener) registry.getPlugin(35);
+        BaseAgent viewVisibilityChangeWatcher =
+                (BaseAgent) registry.getPlugin(35);
         // One detector instance is shared by SnapshotProcessor, both ViewInfoCreators,
         // ContentCaptureHandler and TouchProcessor, so they all see the same state.
         SensitiveViewDetector sensitiveViewDetector =
@@ -127,7 +127,7 @@ public class DefaultStageProvider implements StageProvider {
 
         // Defaults to an empty set when the meta value is missing. Both TouchEventHandler
         // instances get the same set.
-        Set<Integer> excludedViews = configReader.getMetaValueOrDefault(
+        Set<Class<?>> excludedViews = configReader.getMetaValueOrDefault(
                 "viewsToExclude", Collections.emptySet());
         AtomicBoolean isBreadCrumbSent = new AtomicBoolean();
 

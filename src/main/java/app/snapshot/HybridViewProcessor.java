@@ -55,7 +55,7 @@ public class HybridViewProcessor extends BaseEventProcessor {
                         return ProcessResult.Discard;
                     } else if (event.getEventSource() != null && sc.webViewBounds.contains(Math.round(event.getEventSource().getX()), Math.round(event.getEventSource().getY()))) {
                         return ProcessResult.Discard;
-                    } else if (event.getPageOffsets() != null && sc.webViewBounds.contains(Math.round(event.getPageOffsets().getX()), Math.round(event.getPageOffsets().getY()))) {
+                    } else if (event.getPreviousSource() != null && sc.webViewBounds.contains(Math.round(event.getPreviousSource().getX()), Math.round(event.getPreviousSource().getY()))) {
                         return ProcessResult.Discard;
                     }
                 }

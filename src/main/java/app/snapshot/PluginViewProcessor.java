@@ -11,13 +11,13 @@ import app.events.Event2;
 import app.events.ViewSegmentTracker;
 import app.input.ErrorReporter;
 import app.input.PointerPosition;
-import app.overlay.DeviceInfo;
+import app.overlay.AppState;
 import app.tasks.UiExecutor;
 import app.tasks.UiExecutorImpl;
 import app.telemetry2.CollectionUtils;
 import app.window.ActivityViewSource;
-import app.plugin.PluginTracker;
-import app.plugin.ViewContext;
+import app.plugins.PluginTracker;
+import app.plugins.ViewContext;
 import app.errors.HandlerTimeoutException;
 import logging.Logger;
 import logging.LoggerFactory;
@@ -28,12 +28,12 @@ import view.helpers.ViewUtils;
 public class PluginViewProcessor extends BaseEventProcessor {
 
     public static final Logger LOGGER = LoggerFactory.getLogger(PluginViewProcessor.class);
-    public final DeviceInfo elements;
+    public final AppState elements;
     public final UiExecutor timeoutScheduler;
     public final ErrorReporter offsets;
     public final PluginViewRenderer renderer;
 
-    public PluginViewProcessor(DeviceInfo elements, PluginViewRenderer renderer, UiExecutor timeoutScheduler, ErrorReporter offsets) {
+    public PluginViewProcessor(AppState elements, PluginViewRenderer renderer, UiExecutor timeoutScheduler, ErrorReporter offsets) {
         this.elements = elements;
         this.renderer = renderer;
         this.timeoutScheduler = timeoutScheduler;
@@ -145,7 +145,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
         PointerPosition position = event.getEventSource();
         if (containsPoint(container, position)) {
             position.setPosition(container.left, container.top);
-            PointerPosition lop = event.getPageOffsets();
+            PointerPosition lop = event.getPreviousSource();
             if (lop != null) {
                 lop.setPosition(container.left, container.top);
             }
@@ -220,7 +220,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
         }
 
         @Override
-        public void execute(UiExecutorImpl.Callback callback) {
+        public void execute(UiExecutor.UiActionCallback callback) {
             // May be null if the view was collected after the request was built; it is passed on
             // unchanged.
             final View view = viewRef.get();

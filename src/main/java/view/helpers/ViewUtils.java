@@ -267,4 +267,38 @@ public final class ViewUtils {
         }
         return hash;
     }
+
+    /** True for a view that takes clicks: enabled and clickable. */
+    public static boolean isClickTarget(View view) {
+        return view.isEnabled() && view.isClickable();
+    }
+
+    /** The content view of the view's window (android.R.id.content), else its root. */
+    public static View getContentRoot(View view) {
+        if (view == null) {
+            return null;
+        }
+        View content = view.getRootView().findViewById(android.R.id.content);
+        return content != null ? content : view.getRootView();
+    }
+
+    /** The first of the view and its descendants, up to levels down, that matches; null when none does. */
+    public static View findDescendant(View view, int levels, java.util.function.Predicate<View> match) {
+        if (view == null) {
+            return null;
+        }
+        if (match.test(view)) {
+            return view;
+        }
+        if (levels > 0 && view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findDescendant(group.getChildAt(i), levels - 1, match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
