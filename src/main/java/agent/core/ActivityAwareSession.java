@@ -1,14 +1,20 @@
 package agent.core;
 
+import android.app.Application;
+
 import app.events.Event;
 import app.events.EventCollector;
 import app.events.EventInfo;
 import app.events2.BatchEventProcessor;
 import app.events2.EventSource;
+import app.input.ErrorReporter;
+import app.monitor.ActivityLifecycleAdapter;
+import app.monitor2.AppBackgroundTracker;
+import app.monitor2.ReferrerTracker;
 import app.overlay.AppState;
-import app.report.SessionService;
 import app.snapshot.DefaultStageProvider;
 import app.snapshot.SnapshotRenderer;
+import app.report.SessionService;
 import app.snapshot.StageProvider;
 import config.BitmapCache;
 import config.FeatureFlags;
@@ -31,23 +37,45 @@ public class ActivityAwareSession extends AgentBase {
     public void onEventTimed(EventInfo info, long duration) {
     }
 
+    public ActivityLifecycleAdapter lifecycleAdapter;
+
+    /**
+     * Follows the app's activities, fragments, windows and foreground state.
+     */
     @Override
     public void onStart() {
+        ReferrerTracker referrerTracker = new ReferrerTracker(deviceInfo);
+        configManager.addListener(referrerTracker);
+        lifecycleAdapter = new ActivityLifecycleAdapter((AppState) dataCollector, eventRouter,
+                (ErrorReporter) sessionState.getPlugin(33), androidXSupported, fragmentsSupported);
+        lifecycleAdapter.addListener(pageTracker);
+        lifecycleAdapter.addListener(screenTracker);
+        lifecycleAdapter.addListener(referrerTracker);
+        lifecycleAdapter.addListener(new AppBackgroundTracker(eventRouter));
+        lifecycleAdapter.addListener(httpClientConfig);
+        lifecycleAdapter.install((Application) application);
     }
 
     @Override
     public void onStop() {
+        lifecycleAdapter.uninstall((Application) application);
     }
+
+    public boolean androidXSupported;
+    public boolean fragmentsSupported;
 
     @Override
     public void configure(StartupSettings settings) {
+        androidXSupported = settings.isAndroidXSupported();
+        fragmentsSupported = settings.toMap().get("isFragmentsSupported") == Boolean.TRUE;
     }
 
     @Override
     public EventSource createSessionRecorder() {
         return new BatchEventProcessor(application, (AppState) dataCollector, new EventCollector<Event>(),
                 snapshotRegistry, connectionState, offlineFactory, httpClientConfig, sessionSettings,
-                (FeatureFlags) sessionState.getPlugin(12), dataPoster, null, new SessionService(application),
+                (FeatureFlags) sessionState.getPlugin(12), dataPoster,
+                new SnapshotTask(sessionInfo.getSessionData(), getEventRegistry(), httpClientConfig), new SessionService(application),
                 sessionState, events -> events);
     }
 

@@ -10,17 +10,29 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import app.events.Event;
 import app.events.EventInfo;
+import app.events.EventDataStore;
+import app.events.EventSynchronizer;
+import app.input.EditTextAdapter;
 import app.events2.EventRouter;
 import app.events2.EventSource;
+import app.input.ErrorReporter;
 import app.monitor.ConfigErrorListener;
 import app.monitor.ConfigManager;
+import app.monitor.CrashExceptionHandler;
+import app.monitor.BaseAgent;
+import app.monitor.CrashReportBuilder;
 import app.monitor.ManagedComponent;
 import app.monitor.MaskingManager;
 import app.monitor.ScreenEventListener;
 import app.monitor.StandardAgent;
+import app.monitor.TerminationEventTask;
+import app.monitor.UpdatableConfigAgent;
+import app.monitor.WeakCallbackHolder;
 import app.monitor2.DeviceStateMonitor;
 import app.monitor2.PageTracker;
 import app.monitor2.ScreenTracker;
@@ -29,10 +41,18 @@ import app.overlay.PermissionHelper;
 import app.overlay.PluginRegistry;
 import app.overlay.ViewState;
 import app.report.ConfigFetcher;
+import app.report.DispatchLoop;
+import app.report.ReportService;
+import app.report.RequestRouterImpl;
 import app.report.EventManager;
 import app.report.Request;
 import app.report.ServiceMetaConfig;
+import app.snapshot.ExternalPluginBridge;
+import app.snapshot.PluginViewRenderer;
+import app.snapshot.StageEventConsumer;
 import app.snapshot.StageProvider;
+import app.telemetry2.PixelCopyHelper;
+import tagging.ViewTagMatcher;
 import app.tasks.ScheduledTaskManager;
 import app.tasks.TaskScheduler;
 import app.tasks.UiExecutorImpl;
@@ -55,6 +75,7 @@ import errors.StartupException;
 import logging.Logger;
 import logging.LoggerFactory;
 import state.StateSnapshot;
+import view.helpers.TraverserFactory;
 import app.telemetry2.ConfigParser;
 
 /**
@@ -71,6 +92,7 @@ public abstract class AgentBase {
      */
     public static final CallbackForwarder callbacks = new CallbackForwarder();
     public static volatile Consumer<String> messageConsumer;
+    public static final List<SessionListenerHub> eventListeners = new CopyOnWriteArrayList<>();
 
     public final int mode;
     public final StateSnapshot sessionInfo = new StateSnapshot();
@@ -99,7 +121,10 @@ public abstract class AgentBase {
     public ScreenTracker screenTracker;
     public PageTracker pageTracker;
     public MaskingManager maskingManager;
+    public CrashExceptionHandler crashHandler;
     public EventSource recorder;
+    public ReportService reportService;
+    public DispatchLoop dispatchLoop;
     public StageProvider stages;
 
     public AgentBase(int mode) {
@@ -160,22 +185,37 @@ public abstract class AgentBase {
         dataPoster = new DeviceStateMonitor(new BatteryLevelProvider(app), deviceInfo, featureFlags);
         hybridBridge = new HybridWebViewBridge();
         payloadProvider = new SessionPayloadProvider(callbacks, sessionSettings, sessionIdentity);
+        pageTracker = new PageTracker(eventRouter);
+        WeakCallbackHolder screenCallbacks = new WeakCallbackHolder();
+        screenCallbacks.setCallback(pageTracker);
         screenTracker = new ScreenTracker(eventRouter, appState, scheduler,
-                !metaConfig.getMetaValueOrDefault("discardAllNativeScreens", Boolean.FALSE), metaConfig, null);
+                !metaConfig.getMetaValueOrDefault("discardAllNativeScreens", Boolean.FALSE), metaConfig, screenCallbacks);
+        maskingManager = new MaskingManager(app, TraverserFactory.getInstance().createDepthFirst(),
+                metaConfig.getMetaValue("defaultMaskingMode"));
+        crashHandler = new CrashExceptionHandler(new CrashReportBuilder(eventRouter));
 
+        registry.plugins.put(2, appState);
         registry.plugins.put(3, metaConfig);
         registry.plugins.put(4, eventRouter);
         registry.plugins.put(6, app);
+        registry.plugins.put(7, maskingManager);
+        registry.plugins.put(8, new EditTextAdapter(eventRouter));
         registry.plugins.put(9, new UiExecutorImpl(new MemoryPressureHandler(eventRouter)));
         registry.plugins.put(10, scheduler);
         registry.plugins.put(11, configManager.getConfig());
         registry.plugins.put(12, featureFlags);
         registry.plugins.put(13, deviceInfo);
+        registry.plugins.put(16, new ViewTagMatcher(sessionInfo));
+        registry.plugins.put(19, new EventDataStore());
         registry.plugins.put(21, hybridBridge);
         registry.plugins.put(22, sessionIdentity);
         registry.plugins.put(23, new BatteryLevelProvider(app));
         registry.plugins.put(26, sessionSettings);
+        registry.plugins.put(27, crashHandler);
         registry.plugins.put(28, screenTracker);
+        registry.plugins.put(29, ExternalPluginBridge.create(collector));
+        registry.plugins.put(30, new PixelCopyHelper());
+        registry.plugins.put(33, new ErrorReporter());
 
         // Slot 11 follows the configuration the manager loads.
         configManager.addListener(new ConfigSource() {
@@ -192,25 +232,67 @@ public abstract class AgentBase {
         configManager.addListener(featureFlags);
         configManager.addListener(payloadProvider);
         configManager.addListener(screenTracker);
+        configManager.addListener(maskingManager);
+        configManager.addListener(crashHandler);
+        for (SessionListenerHub hub : eventListeners) {
+            hub.attach(registry);
+            configManager.addListener(hub);
+        }
 
         configAgent = new StandardAgent(configManager, new ConfigFetcher(), scheduler, eventRouter, app,
-                new PreferenceStore(app), deviceInfo, collector, featureFlags, null,
+                new PreferenceStore(app), deviceInfo, collector, featureFlags, crashHandler,
                 PermissionHelper.createChecker(app), registry,
                 metaConfig.getMetaValueOrDefault("permitOfflineExecution", Boolean.FALSE), true);
+        UpdatableConfigAgent configUpdater = new UpdatableConfigAgent(configManager, new ConfigFetcher(), app, scheduler,
+                deviceInfo, registry, metaConfig.getMetaValueOrDefault("permitOfflineExecution", Boolean.FALSE), callbacks);
+        offlineFactory = new ConfigManager() {
+            @Override
+            public Runnable send(List<Event> events, boolean diskDataExist) {
+                return new TerminationEventTask(scheduler, configManager.getConfig(),
+                        RequestRouterImpl.create(app, sessionSettings), events, diskDataExist, app)::start;
+            }
+
+            @Override
+            public ConfigUpdater getConfigUpdater() {
+                return configUpdater::start;
+            }
+        };
+        reportService = new ReportService(app, sessionSettings, metaConfig, offlineFactory, deviceInfo, scheduler,
+                callbacks, this::stopAgent);
+        reportService.setClseCallback(message -> {
+            Consumer<String> consumer = messageConsumer;
+            if (consumer != null) {
+                consumer.accept(message);
+            }
+        });
+        configManager.addListener(reportService);
+        snapshotRegistry = () -> started && recording;
+        EventSynchronizer synchronizer = new EventSynchronizer();
+        configManager.addListener(synchronizer);
+        connectionState = synchronizer;
+        registry.plugins.put(35, synchronizer);
+        registry.plugins.put(32, new PluginViewRenderer(registry));
         configAgent.addConfigListener(hybridBridge);
         configAgent.addConfigListener(sessionListener);
 
         components.add(scheduler);
         components.add(eventRouter);
         components.add(hybridBridge);
+        components.add(pageTracker);
+        components.add(reportService);
         recorder = createSessionRecorder();
+        registry.plugins.put(31, recorder);
         stages = createGestureTracker();
+        new StageEventConsumer(stages, recorder, screenTracker).register(eventRouter);
         for (ManagedComponent component : components) {
             component.setSettings(registry);
         }
         for (ManagedComponent component : components) {
             component.start();
         }
+        // After the parts' start(): the scheduler's start cancels what was scheduled before it.
+        dispatchLoop = new DispatchLoop(recorder, reportService, scheduler, 5000);
+        dispatchLoop.start();
         started = true;
         recording = true;
         onStart();
@@ -263,6 +345,7 @@ public abstract class AgentBase {
             return;
         }
         started = false;
+        dispatchLoop.stop();
         for (int i = components.size() - 1; i >= 0; i--) {
             try {
                 components.get(i).stop();
@@ -271,6 +354,9 @@ public abstract class AgentBase {
             }
         }
         components.clear();
+        crashHandler.detach();
+        // A fetch cut short by the stop never clears the flag itself, and the next start would not fetch.
+        BaseAgent.fetchInProgress.set(false);
         onStop();
         callbacks.onSessionStopped();
     }
@@ -369,6 +455,27 @@ public abstract class AgentBase {
 
     public void addSessionListener(SessionCallback callback) {
         callbacks.addListener(callback);
+    }
+
+    /**
+     * Captured traffic follows the session: the hub hears when it starts and stops.
+     */
+    public void addAgentListener(SessionListenerHub hub) {
+        callbacks.addListener(hub);
+        if (isRunning()) {
+            hub.onSessionStarted(new HashMap<>(configManager.getConfig().getMap()));
+        }
+    }
+
+    /**
+     * The hub puts captured traffic on this agent's bus, with its configuration.
+     */
+    public synchronized void addEventListener(SessionListenerHub hub) {
+        eventListeners.add(hub);
+        if (started) {
+            hub.attach(sessionState);
+            configManager.addListener(hub);
+        }
     }
 
     public SessionCallback getSessionCallbacks() {

@@ -69,7 +69,7 @@ public class TerminationEventTask implements BaseEvent, Runnable {
      * @return whether or not the task was scheduled
      */
     @Override
-    public boolean scheduleTermination() {
+    public boolean start() {
         try {
             eventSender.scheduleOnce(this, TaskScheduler.TaskType.Custom,
                     true, 0, true, TimeUnit.MILLISECONDS, DEFAULT_TERMINATE_TIMEOUT);
@@ -82,7 +82,7 @@ public class TerminationEventTask implements BaseEvent, Runnable {
                 fallbackSender = CompatLoader.getCompatContext(context);
             }
             if (fallbackSender != null){
-                fallbackSender.schedule();
+                fallbackSender.enqueue();
             }
 
         }

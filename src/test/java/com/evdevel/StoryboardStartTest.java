@@ -1,0 +1,109 @@
+package com.evdevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import agent.core.Agent;
+import agent.core.AgentBase;
+import agent.core.StartupSettings;
+import app.telemetry2.PreferenceStore;
+import report.standin.ReportServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoryboardStartTest {
+
+    static final String APP_ID = "5d1b6a0c-2f7e-4d8a-9c3b-1e2f3a4b5c6d";
+    final Application app = RuntimeEnvironment.getApplication();
+    final ReportServer server = new ReportServer();
+    String url;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+        url = server.start();
+    }
+
+    @After
+    public void tearDown() {
+        Agent.stop();
+        server.stop();
+    }
+
+    List<String> jsEvents(ReactApplicationContext context) {
+        List<String> names = new ArrayList<>();
+        for (Object[] event : context.getEmittedEvents()) {
+            names.add((String) event[0]);
+        }
+        return names;
+    }
+
+    void waitFor(ReactApplicationContext context, String event) throws InterruptedException {
+        for (int i = 0; i < 100 && !jsEvents(context).contains(event); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void startThroughTheModuleFetchesTheConfigurationAndStartsTheSession() throws Exception {
+        ReactApplicationContext context = new ReactApplicationContext(app);
+        StoryboardReactModule module = (StoryboardReactModule) new StoryboardReactPackage().createNativeModules(context).get(0);
+        module.addListener("SessionStartedWithConfiguration");
+        module.start(url, APP_ID, false, false, Arguments.createArray(), false, 0, "cu12");
+        waitFor(context, "SessionStartedWithConfiguration");
+
+        assertTrue(jsEvents(context).contains("SessionStartedWithConfiguration"));
+        assertEquals("GET /cu12/thickclient/config/" + APP_ID, server.requests.get(0).method + " " + server.requests.get(0).path);
+        assertTrue(Agent.isEnabled());
+        assertNotNull(Agent.getSessionId());
+        module.stop();
+        assertTrue(jsEvents(context).contains("SessionStopped"));
+        assertNull(Agent.getSessionId());
+    }
+
+    StartupSettings settings() {
+        return StartupSettings.StartupSettingsBuilder.create().setReportUrl(url).setAppId(APP_ID)
+                .setApplicationContext(app).build();
+    }
+
+    @Test
+    public void cachedConfigurationIsLoadedFirstAndTheFetchedOneReplacesIt() throws Exception {
+        new PreferenceStore(app).putString2("soltefen_configuration", "{\"monitorSession\":true,\"from\":\"cache\"}");
+        server.stop();
+        Agent.start(settings());
+        AgentBase agent = Agent.getDelegate();
+        for (int i = 0; i < 100 && agent.configManager.getConfig().getValue("from") == null; i++) {
+            Thread.sleep(30);
+        }
+        assertEquals("cache", agent.configManager.getConfig().getValue("from"));
+        Agent.stop();
+
+        url = server.start();
+        Agent.start(settings());
+        agent = Agent.getDelegate();
+        for (int i = 0; i < 100 && agent.configManager.getConfig().getVersion() != 0; i++) {
+            Thread.sleep(30);
+        }
+        assertEquals(0, agent.configManager.getConfig().getVersion());
+        assertNull(agent.configManager.getConfig().getValue("from"));
+    }
+}
