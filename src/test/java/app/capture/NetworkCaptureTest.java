@@ -18,7 +18,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import agent.core.Agent;
+import agent.core.InterceptorProvider;
 import agent.core.SessionListenerHub;
+import agent.core.StartupSettings;
+import android.app.Activity;
+import app.events.EventInfo;
+import app.events.EventSynchronizer;
+import app.events2.EventType;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import report.standin.ReportServer;
 import app.events2.EventDispatcher;
 import app.events2.EventRouter;
 import app.overlay.PluginRegistry;
@@ -77,6 +88,35 @@ public class NetworkCaptureTest {
             assertEquals("{\"ok\":true}", response.body().string());
             return response;
         }
+    }
+
+    List<String> queuedUrls() {
+        List<String> urls = new ArrayList<>();
+        for (EventInfo event : ((EventSynchronizer) Agent.getDelegate().connectionState).nativeEvents) {
+            if (event.getType() == EventType.rawCapture) {
+                urls.add(event.getPageInfo().getUrl());
+            }
+        }
+        return urls;
+    }
+
+    @Test
+    public void theProvidersInterceptorQueuesTrafficWhileTheSessionRecords() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        ReportServer reports = new ReportServer();
+        client = new OkHttpClient.Builder().addInterceptor(InterceptorProvider.getInterceptor()).build();
+        Agent.start(StartupSettings.StartupSettingsBuilder.create().setReportUrl(reports.start())
+                .setAppId("5d1b6a0c-2f7e-4d8a-9c3b-1e2f3a4b5c6d").setApplicationContext(RuntimeEnvironment.getApplication()).build());
+        for (int i = 0; i < 100 && !SessionListenerHub.getInstance().recording; i++) {
+            Thread.sleep(30);
+        }
+        Robolectric.buildActivity(Activity.class).setup();
+        call("/items", null);
+        assertEquals(Arrays.asList(server.url("/items").toString()), queuedUrls());
+        Agent.stop();
+        call("/after", null);
+        assertEquals(1, queuedUrls().size());
+        reports.stop();
     }
 
     @Test
