@@ -51,7 +51,7 @@ import view.helpers.TraverserFactory;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureJobsTest {
 
-    final CaptureExample.Capture capture = new CaptureExample.Capture(new HashMap<String, Object>());
+    final CaptureFixture capture = new CaptureFixture(new HashMap<String, Object>());
 
     @After
     public void close() {

@@ -32,21 +32,21 @@ import errors.EventFilterException;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureRulesTest {
 
-    final List<CaptureExample.Capture> fixtures = new ArrayList<>();
+    final List<CaptureFixture> fixtures = new ArrayList<>();
 
-    CaptureExample.Capture capture(Object... meta) {
+    CaptureFixture capture(Object... meta) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < meta.length; i += 2) {
             map.put((String) meta[i], meta[i + 1]);
         }
-        CaptureExample.Capture fixture = new CaptureExample.Capture(map);
+        CaptureFixture fixture = new CaptureFixture(map);
         fixtures.add(fixture);
         return fixture;
     }
 
     @After
     public void close() {
-        for (CaptureExample.Capture fixture : fixtures) {
+        for (CaptureFixture fixture : fixtures) {
             fixture.close();
         }
     }
@@ -61,7 +61,7 @@ public class CaptureRulesTest {
         assertTrue(any.shouldExclude(state));
         assertTrue(firstOnly.shouldExclude(new ScreenTracker.ScreenNamesState(null, fragments.subList(1, 2), "Main")));
 
-        CaptureExample.Capture filtered = fixtures.get(0);
+        CaptureFixture filtered = fixtures.get(0);
         filtered.adapter.fragmentDispatcher.listeners.clear();
         filtered.adapter.addListener(new FragmentListener() {
             @Override
@@ -76,7 +76,7 @@ public class CaptureRulesTest {
 
     @Test
     public void theSameCrashTwiceIsReportedAndHandedOnOnce() {
-        CaptureExample.Capture capture = capture();
+        CaptureFixture capture = capture();
         List<Throwable> previous = new ArrayList<>();
         CrashExceptionHandler crashes = new CrashExceptionHandler(new CrashReportBuilder(capture.bus));
         crashes.previousHandler = (thread, error) -> previous.add(error);
@@ -90,7 +90,7 @@ public class CaptureRulesTest {
 
     @Test
     public void pageTimersRunFromLoadToUnload() {
-        CaptureExample.Capture capture = capture();
+        CaptureFixture capture = capture();
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         PageTimers activity = (PageTimers) capture.events(EventType.PageUnload).get(0).properties.get("PageUnloadMetrics");
         assertFalse(activity.getPrimaryTimer().running || activity.getSecondaryTimer().running);
