@@ -6,15 +6,18 @@ import com.facebook.react.bridge.WritableArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import agent.core.Agent;
 import agent.core.HybridWebViewBridge;
+import app.report.KeptJobWork;
 
 /**
  * Runs the Storyboard React Native module's session-control methods as JS would, with the report-server stand-in
  * running, and prints each callback, each event emitted to JS and each request the stand-in recorded.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = KeptJobWork.class)
 public class StoryboardExample {
     static final String APP_ID = "5d1b6a0c-2f7e-4d8a-9c3b-1e2f3a4b5c6d";
 
@@ -28,6 +31,25 @@ public class StoryboardExample {
         System.out.println("start(" + host.url + ", " + APP_ID + ", ...)");
         host.module.start(host.url, APP_ID, false, true, noScreens, false, 0, null);
         host.idle(1500);
+        host.printNew();
+
+        System.out.println("a tap on the Button (the activity resumed after start), reportEvent(purchase); upload:");
+        android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+        instrumentation.callActivityOnPause(host.activity);
+        instrumentation.callActivityOnResume(host.activity);
+        int[] at = new int[2];
+        host.button.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.View decor = host.activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        com.facebook.react.bridge.WritableMap purchase = Arguments.createMap();
+        purchase.putInt("amount", 3);
+        purchase.putString("currency", "EUR");
+        host.module.reportEvent("purchase", purchase);
+        host.idle(6000);
+        System.out.println("  report jobs run: " + app.report.UploadExample.runEnqueuedWork());
+        host.idle(1000);
         host.printNew();
 
         System.out.println("sessionId, generateSessionLink, integrationTokens:");

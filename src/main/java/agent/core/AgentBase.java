@@ -64,6 +64,7 @@ import app.telemetry2.UrlUtils;
 import config.ConfigNode;
 import config.ConfigNodes;
 import config.ConfigSource;
+import config.Encryptor;
 import config.FeatureFlags;
 import config.MapConfigNode;
 import config.SessionConfigManager;
@@ -203,6 +204,7 @@ public abstract class AgentBase {
         registry.plugins.put(9, new UiExecutorImpl(new MemoryPressureHandler(eventRouter)));
         registry.plugins.put(10, scheduler);
         registry.plugins.put(11, configManager.getConfig());
+        registry.plugins.put(20, Encryptor.fromConfig(configManager.getConfig()));
         registry.plugins.put(12, featureFlags);
         registry.plugins.put(13, deviceInfo);
         registry.plugins.put(16, new ViewTagMatcher(sessionInfo));
@@ -217,7 +219,7 @@ public abstract class AgentBase {
         registry.plugins.put(30, new PixelCopyHelper());
         registry.plugins.put(33, new ErrorReporter());
 
-        // Slot 11 follows the configuration the manager loads.
+        // Slots 11 and 20 follow the configuration the manager loads.
         configManager.addListener(new ConfigSource() {
             @Override
             public Collection<Integer> getConfigKeys() {
@@ -227,6 +229,7 @@ public abstract class AgentBase {
             @Override
             public void applyConfig(ConfigNode config) {
                 registry.plugins.put(11, config);
+                registry.plugins.put(20, Encryptor.fromConfig(config));
             }
         });
         configManager.addListener(featureFlags);
