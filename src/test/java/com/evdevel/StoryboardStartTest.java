@@ -1,6 +1,7 @@
 package com.evdevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +87,7 @@ public class StoryboardStartTest {
     }
 
     @Test
-    public void cachedConfigurationIsLoadedFirstAndTheFetchedOneReplacesIt() throws Exception {
+    public void cachedConfigurationIsLoadedFirstTheFetchedOneReplacesItAndOfflineKeepsIt() throws Exception {
         new PreferenceStore(app).putString2("soltefen_configuration", "{\"monitorSession\":true,\"from\":\"cache\"}");
         server.stop();
         Agent.start(settings());
@@ -105,5 +106,18 @@ public class StoryboardStartTest {
         }
         assertEquals(0, agent.configManager.getConfig().getVersion());
         assertNull(agent.configManager.getConfig().getValue("from"));
+
+        // Offline (the network unreachable) without permitOfflineExecution: the failure reaches the session
+        // callbacks as a connection failure, and the configuration in force stays.
+        List<Throwable> failures = new ArrayList<>();
+        Agent.setSessionCallback(new agent.core.CallbackForwarder() {
+            @Override
+            public void onSessionFailed(Throwable throwable) {
+                failures.add(throwable);
+            }
+        });
+        assertFalse(agent.configAgent.handleConfigResult(false, "Network is unreachable", null));
+        assertTrue(failures.get(0) instanceof java.net.ConnectException);
+        assertEquals(0, agent.configManager.getConfig().getVersion());
     }
 }
