@@ -134,46 +134,14 @@ public class PipelineTest {
             consumer.register(bus);
         }
 
-        /** The full chain's main and crash and custom chains, from the stages that are in. */
+        /** The full chain, as ActivityAwareSession makes it. */
         StageProvider provider() {
-            SensitiveViewDetector detector = new SensitiveViewDetector(TraverserFactory.getInstance().createDepthFirst(),
-                    (app.monitor.ViewTracker) registry.getPlugin(7), new HashMap<>(), (agent.core.KeyValueSink) registry.getPlugin(31));
-            EventDataStore store = (EventDataStore) registry.getPlugin(19);
-            ResourceMonitor monitor = new ResourceMonitor(registry, new app.concurrent.ExecutorFactory().create());
+            registry.plugins.put(9, new app.tasks.UiExecutorImpl(new agent.core.MemoryPressureHandler(bus)));
+            registry.plugins.put(30, new app.telemetry2.PixelCopyHelper());
+            registry.plugins.put(32, new PluginViewRenderer(registry));
+            registry.plugins.put(35, new EventSynchronizer());
             config.BitmapCache bitmaps = new config.BitmapCache((DeviceInfo) registry.getPlugin(13));
-            PipelineStage first = chain(new EventProcessor(registry),
-                    new SnapshotProcessor(new SnapshotRenderer(bitmaps), bitmaps, registry, detector,
-                            new app.tasks.MainThreadChecker()),
-                    new TouchEventHandler(registry, null, TraverserFactory.getInstance().createReverseDepthFirst(),
-                            (ViewTagMatcher) registry.getPlugin(16), new EventSynchronizer(), Collections.emptySet()),
-                    new TouchCoordinateAdjuster(registry, false),
-                    new ViewInfoCreator(registry, TraverserFactory.getInstance().createParentWalker(),
-                            TraverserFactory.getInstance().createDepthFirst(), detector, false, false),
-                    new ClickmapProcessor(registry, TraverserFactory.getInstance().createDepthFirst()),
-                    new FocusAdaptProcessor(registry, appState),
-                    new ContentCaptureHandler(detector, TraverserFactory.getInstance().createDepthFirst(), registry),
-                    new TouchProcessor(detector, TraverserFactory.getInstance().createDepthFirst(), registry),
-                    new StruggleDetector(registry), new EventDescriptionProcessor(new java.util.concurrent.atomic.AtomicBoolean()),
-                    new ThirdPartyEventHandler(), new PayLoadMaskingProcessor(), new EventContextProcessor(store),
-                    monitor, new StatsProcessor(registry));
-            PipelineStage crash = chain(new EventProcessor(registry), new CrashReportHandler(registry),
-                    new EventContextProcessor(store), monitor, new StatsProcessor(registry));
-            PipelineStage custom = chain(new EventProcessor(registry), new EventContextProcessor(store),
-                    new CustomEventProcessor(registry, (agent.core.KeyValueSink) registry.getPlugin(31)), monitor,
-                    new StatsProcessor(registry));
-            return new StageProvider() {
-                public PipelineStage getFirstStage() { return first; }
-                public PipelineStage getSecondStage() { return first; }
-                public PipelineStage getThirdStage() { return crash; }
-                public PipelineStage getFourthStage() { return custom; }
-            };
-        }
-
-        static PipelineStage chain(PipelineStage... stages) {
-            for (int i = 0; i + 1 < stages.length; i++) {
-                stages[i].setNext(stages[i + 1]);
-            }
-            return stages[0];
+            return DefaultStageProvider.createFullChain(registry, bitmaps, new SnapshotRenderer(bitmaps), false);
         }
 
         void tap(View view) {
@@ -264,6 +232,11 @@ public class PipelineTest {
         assertEquals(3, described.getJSONObject("params").getInt("amount"));
         assertTrue(!described.getJSONObject("params").has("missing"));
         assertTrue(session.sink.containsKey("CustomEvent_Dictionary_missing"));
+
+        // configuration reaches the chains' stages through ProcessorChain
+        new ProcessorChain(session.consumer.stages).applyConfig(config("{\"events\":{\"exclude\":[{\"eventName\":\"purchase\"}]}}"));
+        session.bus.dispatch(EventDispatcher.EventType.Custom, customEvent("purchase", meta));
+        assertEquals(1, session.queued.size());
 
         CustomEventProcessor processor = new CustomEventProcessor(session.registry, session.sink::put);
         processor.applyConfig(config("{\"events\":{\"exclude\":[{\"eventName\":\"purchase\"}]}}"));
