@@ -1,6 +1,9 @@
 package agent.core;
 
+import android.app.Activity;
 import android.app.Application;
+
+import java.lang.ref.WeakReference;
 
 import app.events.Event;
 import app.events.EventCollector;
@@ -53,6 +56,10 @@ public class ActivityAwareSession extends AgentBase {
         lifecycleAdapter.addListener(referrerTracker);
         lifecycleAdapter.addListener(new AppBackgroundTracker(eventRouter));
         lifecycleAdapter.addListener(httpClientConfig);
+        // Started from a running activity (a React Native host starts after it resumed): the app state follows it.
+        if (startActivity.get() != null) {
+            ((AppState) dataCollector).activityRef = startActivity;
+        }
         lifecycleAdapter.install((Application) application);
     }
 
@@ -62,11 +69,13 @@ public class ActivityAwareSession extends AgentBase {
     }
 
     public boolean androidXSupported;
+    public WeakReference<Activity> startActivity;
     public boolean fragmentsSupported;
 
     @Override
     public void configure(StartupSettings settings) {
         androidXSupported = settings.isAndroidXSupported();
+        startActivity = new WeakReference<>(settings.getActivity());
         fragmentsSupported = settings.toMap().get("isFragmentsSupported") == Boolean.TRUE;
     }
 

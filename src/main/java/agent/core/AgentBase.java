@@ -49,6 +49,7 @@ import app.report.Request;
 import app.report.ServiceMetaConfig;
 import app.snapshot.ExternalPluginBridge;
 import app.snapshot.PluginViewRenderer;
+import app.snapshot.ProcessorChain;
 import app.snapshot.StageEventConsumer;
 import app.snapshot.StageProvider;
 import app.telemetry2.PixelCopyHelper;
@@ -286,6 +287,7 @@ public abstract class AgentBase {
         recorder = createSessionRecorder();
         registry.plugins.put(31, recorder);
         stages = createGestureTracker();
+        configManager.addListener(new ProcessorChain(stages));
         new StageEventConsumer(stages, recorder, screenTracker).register(eventRouter);
         for (ManagedComponent component : components) {
             component.setSettings(registry);
@@ -433,6 +435,7 @@ public abstract class AgentBase {
 
     public void setRecording(boolean recording) {
         this.recording = recording;
+        ((AppState) dataCollector).paused = !recording;
         if (recording) {
             hybridBridge.jsBridge.enableRecording(metaConfig.getMetaValueOrDefault("domRecordingEnabled", Boolean.TRUE));
         } else {
