@@ -86,7 +86,7 @@ public class ElementGroup {
     /**
      * The flags of the first rule the view matches: run-time rules (latest first), then unmask,
      * encrypt, mask and overlapping rules. Without a match the level decides: from level 2 input
-     * fields, from level 3 all text views and from level 4 every view are sensitive by default.
+     * fields, from level 3 all text views and from level 4 every view are sensitive.
      */
     public VisibilityFlags resolveFor(ViewAttributes view, Class<?> viewClass) {
         List<ViewAttributes> runtime = getElements();
@@ -105,7 +105,7 @@ public class ElementGroup {
         boolean sensitive = level >= 4
                 || level == 3 && viewClass != null && TextView.class.isAssignableFrom(viewClass)
                 || level == 2 && viewClass != null && EditText.class.isAssignableFrom(viewClass);
-        return sensitive ? VisibilityFlags.newBuilder().setSensitiveByDefault().build()
+        return sensitive ? VisibilityFlags.newBuilder().setSensitive(true).build()
                 : VisibilityFlags.newBuilder().setSensitive(false).build();
     }
 

@@ -49,7 +49,9 @@ public class MaskingRulesTest {
             assertEquals("level " + level, expected[level - 1], masked.isEmpty() ? "none" : masked);
             assertEquals(level == 5, rules.isRestricted());
         }
-        assertTrue(new ElementGroup("s", 2).resolveFor(new ViewAttributes(), EditText.class).isSensitiveByDefault());
+        // A field the level masks is masked itself, not only the views found under it.
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        assertTrue(masking.trackView(field, new ElementGroup("s", 2), "s").second.isSensitive());
     }
 
     @Test
