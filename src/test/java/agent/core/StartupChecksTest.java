@@ -51,29 +51,29 @@ public class StartupChecksTest {
 
     @Test
     public void passingChecksJoinTheCuidOntoTheUrlAndDecideMonitoring() throws Exception {
-        ServiceMetaConfig meta = meta(settings("http://127.0.0.1:9/r", APP_ID).setCuid("cu12"));
+        ServiceMetaConfig meta = meta(settings("http://localhost:9/r", APP_ID).setCuid("cu12"));
         new StartupChecks(app, meta).runChecks();
-        assertEquals("http://127.0.0.1:9/r/cu12", meta.getMetaValue("url"));
+        assertEquals("http://localhost:9/r/cu12", meta.getMetaValue("url"));
         assertEquals(Boolean.TRUE, meta.getMetaValue("monitorSession"));
     }
 
     @Test
     public void eachRuleExcludesWithItsCode() {
         assertEquals(3, exclusionCode(settings("not a url", APP_ID)));
-        assertEquals(3, exclusionCode(settings("http://127.0.0.1:9/r", null)));
-        assertEquals(3, exclusionCode(settings("http://127.0.0.1:9/r", "my-app")));
-        assertEquals(3, exclusionCode(settings("http://127.0.0.1:9/r", APP_ID).setCuid("ab1")));
-        assertEquals(8, exclusionCode(settings("http://127.0.0.1:9/r", APP_ID).setDropReplayPercent(100)));
+        assertEquals(3, exclusionCode(settings("http://localhost:9/r", null)));
+        assertEquals(3, exclusionCode(settings("http://localhost:9/r", "my-app")));
+        assertEquals(3, exclusionCode(settings("http://localhost:9/r", APP_ID).setCuid("ab1")));
+        assertEquals(8, exclusionCode(settings("http://localhost:9/r", APP_ID).setDropReplayPercent(100)));
 
         new PreferenceStore(app).putBoolean2("optOut", true);
-        assertEquals(8, exclusionCode(settings("http://127.0.0.1:9/r", APP_ID)));
+        assertEquals(8, exclusionCode(settings("http://localhost:9/r", APP_ID)));
         new PreferenceStore(app).putBoolean2("optOut", false);
-        assertEquals(-1, exclusionCode(settings("http://127.0.0.1:9/r", APP_ID)));
+        assertEquals(-1, exclusionCode(settings("http://localhost:9/r", APP_ID)));
     }
 
     @Test
     public void internetPermissionAndLocalConfigAreRequired() throws Exception {
-        ServiceMetaConfig meta = meta(settings("http://127.0.0.1:9/r", APP_ID));
+        ServiceMetaConfig meta = meta(settings("http://localhost:9/r", APP_ID));
         StartupChecks noInternet = new StartupChecks(app, meta, permission -> false, ConfigParser.getInstance(), new AssetReader(app));
         try {
             noInternet.runChecks();
