@@ -16,7 +16,7 @@ public final class InterceptorProvider {
 
     /**
      * Registers the shared hub as agent and event listener on the delegate current at
-     * construction. A delegate replaced later by Agent.start does not receive these listeners.
+     * construction; the agents share their listeners, so a delegate that Agent.start switches to keeps them.
      */
     public InterceptorProvider() {
         provider = SessionListenerHub.getInstance();
