@@ -194,9 +194,9 @@ public final class Agent {
 	}
 
 	/**
-	 * This will add a custom value to the record.
+	 * Tells the pipeline that the named screen begins to load (onScreenLoadBegin).
 	 *
-	 * @param customValue the value to be recorded.
+	 * @param customValue the screen's name.
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
 	public static void setCustomValue(String customValue){
@@ -208,9 +208,9 @@ public final class Agent {
 	}
 
 	/**
-	 * This will add a custom tag to the record.
+	 * Tells the pipeline that the named screen has loaded (onScreenLoaded).
 	 *
-	 * @param customTag the custom tag to be recorded.
+	 * @param customTag the screen's name.
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
 	public static void setCustomTag(String customTag){
@@ -220,9 +220,9 @@ public final class Agent {
 	}
 
 	/**
-	 * This will add a custom flag to the record.
+	 * Tells the pipeline that the named screen is left (onScreenUnload).
 	 *
-	 * @param customFlag the custom flag to be recorded.
+	 * @param customFlag the screen's name.
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
 	public static void setCustomFlag(String customFlag){
