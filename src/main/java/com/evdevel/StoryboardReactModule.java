@@ -40,7 +40,7 @@ import agent.core.StartupSettings;
 import agent.core.VisibilityFlags;
 
 /**
- * React Native bridge module exposed to JS as "Storyboard". It forwards calls to SessionAgent and,
+ * React Native bridge module exposed to JS as "Storyboard". It forwards calls to Agent and,
  * as its SessionCallback, relays session events back to JS.
  */
 public class StoryboardReactModule extends ReactContextBaseJavaModule implements SessionCallback {
@@ -241,8 +241,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         if (type != null && !type.isEmpty()) {
             switch (type.toLowerCase()) {
                 case "appsflyer":
-                    // If SessionAgent returns null, onSuccess receives null rather than an empty
-                    // map.
+                    // If Agent returns null, onSuccess receives null rather than an empty map.
                     onSuccess.invoke(toReadableMap(Agent.getSessionData(0)));
                     break;
                 case "crashlytics":
@@ -595,8 +594,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                     // If neither the view nor a direct child is a WebView, this cast throws and
                     // the catch logs it.
                     final WebView webView = (WebView) view;
-                    // JavaScript is switched on for the WebView before it is handed to
-                    // SessionAgent.
+                    // JavaScript is switched on for the WebView before it is handed to Agent.
                     webView.getSettings().setJavaScriptEnabled(true);
 
                     Agent.trackView(webView);
