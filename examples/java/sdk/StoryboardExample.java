@@ -1,7 +1,13 @@
 package sdk;
 
+import android.app.Instrumentation;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +17,7 @@ import org.robolectric.annotation.Config;
 import agent.core.Agent;
 import agent.core.HybridWebViewBridge;
 import app.report.KeptJobWork;
+import app.report.UploadExample;
 
 /**
  * Runs the Storyboard React Native module's session-control methods as JS would, with the report-server stand-in
@@ -34,21 +41,21 @@ public class StoryboardExample {
         host.printNew();
 
         System.out.println("a tap on the Button (the activity resumed after start), reportEvent(purchase); upload:");
-        android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+        Instrumentation instrumentation = new Instrumentation();
         instrumentation.callActivityOnPause(host.activity);
         instrumentation.callActivityOnResume(host.activity);
         int[] at = new int[2];
         host.button.getLocationInWindow(at);
-        long t = android.os.SystemClock.uptimeMillis();
-        android.view.View decor = host.activity.getWindow().getDecorView();
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-        com.facebook.react.bridge.WritableMap purchase = Arguments.createMap();
+        long t = SystemClock.uptimeMillis();
+        View decor = host.activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        WritableMap purchase = Arguments.createMap();
         purchase.putInt("amount", 3);
         purchase.putString("currency", "EUR");
         host.module.reportEvent("purchase", purchase);
         host.idle(6000);
-        System.out.println("  report jobs run: " + app.report.UploadExample.runEnqueuedWork());
+        System.out.println("  report jobs run: " + UploadExample.runEnqueuedWork());
         host.idle(1000);
         host.printNew();
 

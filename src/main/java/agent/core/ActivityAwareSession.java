@@ -28,6 +28,11 @@ import config.FeatureFlags;
  */
 public class ActivityAwareSession extends AgentBase {
 
+    public ActivityLifecycleAdapter lifecycleAdapter;
+    public boolean androidXSupported;
+    public WeakReference<Activity> startActivity;
+    public boolean fragmentsSupported;
+
     public ActivityAwareSession() {
         super(1);
     }
@@ -39,8 +44,6 @@ public class ActivityAwareSession extends AgentBase {
     @Override
     public void onEventTimed(EventInfo info, long duration) {
     }
-
-    public ActivityLifecycleAdapter lifecycleAdapter;
 
     /**
      * Follows the app's activities, fragments, windows and foreground state.
@@ -67,10 +70,6 @@ public class ActivityAwareSession extends AgentBase {
     public void onStop() {
         lifecycleAdapter.uninstall((Application) application);
     }
-
-    public boolean androidXSupported;
-    public WeakReference<Activity> startActivity;
-    public boolean fragmentsSupported;
 
     @Override
     public void configure(StartupSettings settings) {

@@ -6,6 +6,8 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.telemetry.FragmentInfo;
 import app.window.ActivityViewSource;
@@ -19,6 +21,10 @@ public class AppState implements ViewState {
     public WeakReference<Activity> activityRef = new WeakReference<>(null);
     public final List<FragmentInfo> fragments = new ArrayList<>();
     public volatile boolean inBackground = true;
+    /** The UI plug-in hosts (pods) of the app's activities, as a plug-in registers them. */
+    public final List<ActivityViewSource> viewSources = new CopyOnWriteArrayList<>();
+    /** True while the session is paused (Agent.pauseSession); EventProcessor then lets only crashes through. */
+    public volatile boolean paused;
 
     public Activity getActivity() {
         return activityRef.get();
@@ -41,9 +47,6 @@ public class AppState implements ViewState {
     public ViewDelegate getState() {
         return inBackground ? ViewDelegate.Background : ViewDelegate.Foreground;
     }
-
-    /** The UI plug-in hosts (pods) of the app's activities, as a plug-in registers them. */
-    public final List<ActivityViewSource> viewSources = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public List<ActivityViewSource> getElements() {
         return viewSources;
@@ -73,9 +76,6 @@ public class AppState implements ViewState {
         View root = getRootView();
         return root != null && root.isHardwareAccelerated();
     }
-
-    /** True while the session is paused (Agent.pauseSession); EventProcessor then lets only crashes through. */
-    public volatile boolean paused;
 
     public boolean isPaused() {
         return paused;
@@ -117,7 +117,7 @@ public class AppState implements ViewState {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof Screen && java.util.Objects.equals(name, ((Screen) o).name);
+            return o instanceof Screen && Objects.equals(name, ((Screen) o).name);
         }
 
         @Override

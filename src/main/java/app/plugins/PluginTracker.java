@@ -1,11 +1,17 @@
 package app.plugins;
 
+import android.graphics.Rect;
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import app.snapshot.ExternalPluginBridge;
+import app.snapshot.PluginViewRenderer;
+import app.window.ActivityViewSource;
+import view.helpers.ViewUtils;
 
 /**
  * The state of the UI plug-ins (hybrid or cross-platform engines) seen on an event (EventInfo
@@ -18,6 +24,12 @@ public class PluginTracker {
     public final Map<String, ViewContext> namedViews = new ConcurrentHashMap<>();
     public volatile boolean primaryActive;
     public volatile boolean secondaryActive;
+    /** The plug-in kind is set but not one the SDK knows. */
+    public volatile boolean unknownType;
+    /** The plug-in is an external framework's, reached through the ExternalPluginBridge. */
+    public volatile boolean external;
+    /** The external plug-in's view of the current screen. */
+    public volatile ViewContext viewContext;
 
     public View findView(String name) {
         ViewContext context = namedViews.get(name);
@@ -69,7 +81,7 @@ public class PluginTracker {
      * The plug-in view the touched view stands for: the one the bridge finds for the view, else
      * the one whose bounds hold the touched bounds.
      */
-    public ViewContext matchContext(View view, app.snapshot.ExternalPluginBridge bridge, boolean mapped, android.graphics.Rect bounds) {
+    public ViewContext matchContext(View view, ExternalPluginBridge bridge, boolean mapped, Rect bounds) {
         for (ViewContext context : namedViews.values()) {
             if (bridge.isPluginView(view) && context.getView() == view
                     || context.getBounds() != null && bounds != null && context.getBounds().contains(bounds)) {
@@ -78,13 +90,6 @@ public class PluginTracker {
         }
         return null;
     }
-
-    /** The plug-in kind is set but not one the SDK knows. */
-    public volatile boolean unknownType;
-    /** The plug-in is an external framework's, reached through the ExternalPluginBridge. */
-    public volatile boolean external;
-    /** The external plug-in's view of the current screen. */
-    public volatile ViewContext viewContext;
 
     public boolean isUnknownType() {
         return unknownType;
@@ -99,10 +104,10 @@ public class PluginTracker {
     }
 
     /** Keeps a rendered plug-in tree as the named view of the plug-in's activity. */
-    public void applyRenderResult(app.window.ActivityViewSource source, app.snapshot.PluginViewRenderer.RenderResult result,
-                                  app.snapshot.PluginViewRenderer renderer) {
+    public void applyRenderResult(ActivityViewSource source, PluginViewRenderer.RenderResult result,
+                                  PluginViewRenderer renderer) {
         ViewContext context = new ViewContext(result.renderMap, source.getHostView() == null ? null
-                : view.helpers.ViewUtils.getViewBounds(source.getHostView()));
+                : ViewUtils.getViewBounds(source.getHostView()));
         context.setView(result.getView() != null ? result.getView() : source.getHostView());
         namedViews.put("F-Plugin_Activity", context);
     }

@@ -2,6 +2,7 @@ package app.snapshot;
 
 import java.util.Map;
 
+import app.capture.RawHttpEvent;
 import app.errors.EventAbortedException;
 import app.errors.PipelineException;
 import app.events.Event2.EventKind;
@@ -112,7 +113,7 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
             case PayLoad:
                 kind = EventKind.PayLoad;
                 info = new EventInfo(data.getTypeName(), EventType.rawCapture);
-                info.viewInfo = (app.capture.RawHttpEvent) props.get("rawhttp");
+                info.viewInfo = (RawHttpEvent) props.get("rawhttp");
                 break;
             case PageUnload:
                 kind = EventKind.PageUnload;

@@ -23,6 +23,7 @@ import app.events.ViewSegmentTracker;
 import app.events2.EventAction;
 import app.monitor.ElementGroup;
 import app.monitor.MaskingManager;
+import app.monitor.ViewAttributes;
 import app.monitor.ViewTracker;
 import app.monitor2.ScreenTracker;
 import app.overlay.AppState;
@@ -562,7 +563,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 			boolean isButton = view instanceof Button;
 			Traverser.TraversalResult traversalResult;
 
-			app.monitor.ViewAttributes viewInfo = MaskingManager.buildViewInfo(view, info, MaskingManager.SCAN_FLAGS, true, false);
+			ViewAttributes viewInfo = MaskingManager.buildViewInfo(view, info, MaskingManager.SCAN_FLAGS, true, false);
 			VisibilityFlags flags = visibilityChecker.resolveFor(viewInfo, view.getClass());
 			if (!flags.isSensitive() && ViewUtils.isShownOnScreen(view) && !isButton) {
 				traversalResult = Traverser.TraversalResult.Continue;
