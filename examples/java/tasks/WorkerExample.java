@@ -7,6 +7,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import app.tasks.BackgroundWorker;
 import app.tasks.WorkManagerScheduler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +30,13 @@ public class WorkerExample {
         return WorkManager.getInstance(context);
     }
 
-    /** The requests with the scheduler's tag, once none is waiting or running (at most 10 s). */
+    /** The BackgroundWorker requests (by its class-name tag), once none is waiting or running (at most 10 s). */
     public static List<WorkInfo> awaitWork(WorkManager workManager) throws Exception {
-        List<WorkInfo> infos = workManager.getWorkInfosByTag("GlassboxWorkTag").get();
+        List<WorkInfo> infos = workManager.getWorkInfosByTag(BackgroundWorker.class.getName()).get();
         for (int i = 0; i < 100 && infos.stream().anyMatch(info -> !info.getState().isFinished()); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            infos = workManager.getWorkInfosByTag("GlassboxWorkTag").get();
+            infos = workManager.getWorkInfosByTag(BackgroundWorker.class.getName()).get();
         }
         return infos;
     }

@@ -12,16 +12,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import agent.core.HybridWebViewBridge;
 import app.events2.EventType;
 import app.network.ResponseListener;
 import config.AppSettings;
 import logging.Logger;
 import logging.LoggerFactory;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The report server's HTTP client over HttpURLConnection. The base is the report URL
- * (RequestData.getName(): reportUrl + "/" + CUID, or the additional report URL); the paths follow
- * the web side's report path: uploads go to POST {base}/thickclient/report/{appId}/glassbox, the
+ * (RequestData.getName(): reportUrl + "/" + CUID, or the additional report URL); uploads go to the
+ * web side's report path, POST {base} + the WebView bridge's mobileReportURI (without CUID), the
  * configuration comes from GET {base}/thickclient/config/{appId}. Each part's description goes in
  * the query, the server's tokens as headers.
  */
@@ -119,14 +122,16 @@ public class HttpUploadClient implements UploadClient {
 
     /** True on a 2xx answer; the listener, where given, gets the answer either way. */
     public boolean post(Map<String, String> query, byte[] body, String contentType, ResponseListener listener) {
+        HybridWebViewBridge.JsBridge web = new HybridWebViewBridge.JsBridge();
+        web.update(encode(data.getDeviceId()), "", null, null, false, false);
         try {
-            Response response = request("POST", baseUrl() + "report/" + encode(data.getDeviceId()) + "/glassbox",
-                    query, body, contentType);
+            String path = new JSONObject(web.buildJsContext()).getJSONObject("config").getString("mobileReportURI");
+            Response response = request("POST", data.getName() + path, query, body, contentType);
             if (listener != null) {
                 listener.onResponse(response.status, response.body);
             }
             return response.status / 100 == 2;
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             LOG.log('w', "upload of %s failed: %s", query.get("part"), e.getMessage());
             return false;
         }

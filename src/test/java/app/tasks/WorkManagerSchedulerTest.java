@@ -22,7 +22,7 @@ public class WorkManagerSchedulerTest {
     public void enqueuedWorkerSucceeds() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WorkManager workManager = WorkerExample.initWorkManager(context);
-        int before = workManager.getWorkInfosByTag("GlassboxWorkTag").get().size();
+        int before = workManager.getWorkInfosByTag(BackgroundWorker.class.getName()).get().size();
         new WorkManagerScheduler(context).enqueue();
         List<WorkInfo> infos = WorkerExample.awaitWork(workManager);
         assertEquals(before + 1, infos.size());
