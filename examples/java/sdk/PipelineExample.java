@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.os.Looper;
 
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,6 @@ import app.events.Event2.EventKind;
 import app.events.EventInfo;
 import app.events.ViewElementInfo;
 import app.input.TouchEventDetector;
-import app.overlay.AppState;
 import app.snapshot.PipelineStage;
 import app.snapshot.StageEventConsumer;
 import app.telemetry2.ConfigParser;
@@ -60,19 +58,12 @@ public class PipelineExample {
         host.module.start(host.url, StoryboardExample.APP_ID, false, false, Arguments.createArray(), false, 0, null);
         host.idle(1500);
         AgentBase root = Agent.getDelegate();
-        // the host's activity was resumed before start: the app state learns it as the lifecycle callbacks would
-        ((AppState) root.dataCollector).activityRef = new WeakReference<>(host.activity);
-        ((AppState) root.dataCollector).inBackground = false;
-        // the queue's field encryption reads registry slot 20, which the root leaves empty so far
-        if (root.sessionState.getPlugin(20) == null) {
-            root.sessionState.plugins.put(20, config.Encryptor.fromConfig(root.configManager.getConfig()));
-        }
         if (maskingConfig != null) {
             root.maskingManager.applyConfig(ConfigParser.getInstance().parse(maskingConfig));
         }
         // the root's consumer, printing the chain each event takes and what reached the queue
         String[] names = {"first", "second", "third", "fourth"};
-        new StageEventConsumer(root.stages, root.recorder, root.screenTracker) {
+        new StageEventConsumer(root.stages, root.recorder, root.screenTracker, root.sessionIdentity) {
             @Override
             public boolean process(PipelineStage head, EventKind kind, EventInfo info) {
                 boolean queued = super.process(head, kind, info);

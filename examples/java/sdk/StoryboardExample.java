@@ -9,15 +9,24 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import agent.core.Agent;
 import agent.core.HybridWebViewBridge;
+import app.monitor.ActivityLifecycleAdapter;
 import app.report.KeptJobWork;
 import app.report.UploadExample;
+import report.standin.ReportServer;
 
 /**
  * Runs the Storyboard React Native module's session-control methods as JS would, with the report-server stand-in
@@ -54,9 +63,14 @@ public class StoryboardExample {
         purchase.putInt("amount", 3);
         purchase.putString("currency", "EUR");
         host.module.reportEvent("purchase", purchase);
-        host.idle(6000);
-        System.out.println("  report jobs run: " + UploadExample.runEnqueuedWork());
-        host.idle(1000);
+        // the dispatch loop runs every 5 s: wait until the stand-in has the upload (at most 20 s)
+        int jobs = 0;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && host.server.uploads.isEmpty(); jobs += UploadExample.runEnqueuedWork()) {
+            host.idle(100);
+        }
+        host.idle(500);
+        System.out.println("  report jobs run: " + jobs);
         host.printNew();
 
         System.out.println("sessionId, generateSessionLink, integrationTokens:");
@@ -98,7 +112,27 @@ public class StoryboardExample {
         host.idle(300);
         host.printNew();
         System.out.println("  running: " + Agent.isEnabled());
+
+        System.out.println("start with a configuration that excludes the session (monitorSessionRatio 0, from which the SDK decides monitorSession), then start with the first one:");
+        Path excluding = Files.createTempFile("config", ".json");
+        Files.write(excluding, new JSONObject(new String(Files.readAllBytes(host.server.configFile), StandardCharsets.UTF_8))
+                .put("monitorSessionRatio", 0).toString().getBytes(StandardCharsets.UTF_8));
+        ReportServer excludingServer = new ReportServer(excluding);
+        host.module.start(excludingServer.start(), APP_ID, false, false, noScreens, false, 0, null);
+        host.idle(1500);
+        host.printNew();
+        System.out.println("  started: " + Agent.getDelegate().isStarted() + ", lifecycle adapters: " + lifecycleAdapters(host));
+        host.module.start(host.url, APP_ID, false, false, noScreens, false, 0, null);
+        host.idle(1500);
+        System.out.println("  after the second start, lifecycle adapters: " + lifecycleAdapters(host));
+        host.module.stop();
+        excludingServer.stop();
         host.server.stop();
+    }
+
+    static long lifecycleAdapters(StoryboardHost host) {
+        List<?> callbacks = ReflectionHelpers.getField(host.activity.getApplication(), "mActivityLifecycleCallbacks");
+        return callbacks.stream().filter(ActivityLifecycleAdapter.class::isInstance).count();
     }
 
     static HybridWebViewBridge hybridBridge() {

@@ -62,6 +62,7 @@ public class ActivityAwareSession extends AgentBase {
         // Started from a running activity (a React Native host starts after it resumed): the app state follows it.
         if (startActivity.get() != null) {
             ((AppState) dataCollector).activityRef = startActivity;
+            ((AppState) dataCollector).inBackground = false;
         }
         lifecycleAdapter.install((Application) application);
     }

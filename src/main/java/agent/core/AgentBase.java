@@ -14,17 +14,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import app.events.Event;
-import app.events.EventInfo;
 import app.events.EventDataStore;
+import app.events.EventInfo;
 import app.events.EventSynchronizer;
-import app.input.EditTextAdapter;
 import app.events2.EventRouter;
 import app.events2.EventSource;
+import app.input.EditTextAdapter;
 import app.input.ErrorReporter;
+import app.monitor.BaseAgent;
 import app.monitor.ConfigErrorListener;
 import app.monitor.ConfigManager;
 import app.monitor.CrashExceptionHandler;
-import app.monitor.BaseAgent;
 import app.monitor.CrashReportBuilder;
 import app.monitor.ManagedComponent;
 import app.monitor.MaskingManager;
@@ -42,23 +42,23 @@ import app.overlay.PluginRegistry;
 import app.overlay.ViewState;
 import app.report.ConfigFetcher;
 import app.report.DispatchLoop;
-import app.report.ReportService;
-import app.report.RequestRouterImpl;
 import app.report.EventManager;
+import app.report.ReportService;
 import app.report.Request;
+import app.report.RequestRouterImpl;
 import app.report.ServiceMetaConfig;
 import app.snapshot.ExternalPluginBridge;
 import app.snapshot.PluginViewRenderer;
 import app.snapshot.ProcessorChain;
 import app.snapshot.StageEventConsumer;
 import app.snapshot.StageProvider;
-import app.telemetry2.PixelCopyHelper;
-import tagging.ViewTagMatcher;
 import app.tasks.ScheduledTaskManager;
 import app.tasks.TaskScheduler;
 import app.tasks.UiExecutorImpl;
 import app.telemetry.DeviceInfo;
 import app.telemetry2.BatteryLevelProvider;
+import app.telemetry2.ConfigParser;
+import app.telemetry2.PixelCopyHelper;
 import app.telemetry2.PreferenceStore;
 import app.telemetry2.RootDetector;
 import app.telemetry2.UrlUtils;
@@ -77,8 +77,8 @@ import errors.StartupException;
 import logging.Logger;
 import logging.LoggerFactory;
 import state.StateSnapshot;
+import tagging.ViewTagMatcher;
 import view.helpers.TraverserFactory;
-import app.telemetry2.ConfigParser;
 
 /**
  * The composition root of the session-recording SDK. startAgent checks the settings, creates the
@@ -126,6 +126,7 @@ public abstract class AgentBase {
     public CrashExceptionHandler crashHandler;
     public EventSource recorder;
     public ReportService reportService;
+    public ConfigFetcher configFetcher;
     public DispatchLoop dispatchLoop;
     public StageProvider stages;
 
@@ -180,8 +181,8 @@ public abstract class AgentBase {
         sessionSettings = new Request.Data(metaConfig.getMetaValue("url"), metaConfig.getMetaValue("appid"),
                 sessionIdentity.getVisitorId(), metaConfig.getMetaValue("frameWorkVersion"), null,
                 metaConfig.getMetaValue("userProperties"));
-        deviceInfo = new DeviceInfo();
         DeviceInfoCollector collector = new DeviceInfoCollector(app, new RootDetector(scheduler, app));
+        deviceInfo = collector.getDeviceInfo();
         AppState appState = new AppState();
         dataCollector = appState;
         dataPoster = new DeviceStateMonitor(new BatteryLevelProvider(app), deviceInfo, featureFlags);
@@ -243,11 +244,12 @@ public abstract class AgentBase {
             configManager.addListener(hub);
         }
 
-        configAgent = new StandardAgent(configManager, new ConfigFetcher(), scheduler, eventRouter, app,
+        configFetcher = new ConfigFetcher();
+        configAgent = new StandardAgent(configManager, configFetcher, scheduler, eventRouter, app,
                 new PreferenceStore(app), deviceInfo, collector, featureFlags, crashHandler,
                 PermissionHelper.createChecker(app), registry,
                 metaConfig.getMetaValueOrDefault("permitOfflineExecution", Boolean.FALSE), true);
-        UpdatableConfigAgent configUpdater = new UpdatableConfigAgent(configManager, new ConfigFetcher(), app, scheduler,
+        UpdatableConfigAgent configUpdater = new UpdatableConfigAgent(configManager, configFetcher, app, scheduler,
                 deviceInfo, registry, metaConfig.getMetaValueOrDefault("permitOfflineExecution", Boolean.FALSE), callbacks);
         offlineFactory = new ConfigManager() {
             @Override
@@ -286,9 +288,13 @@ public abstract class AgentBase {
         components.add(reportService);
         recorder = createSessionRecorder();
         registry.plugins.put(31, recorder);
+        configManager.addListener(recorder);
+        if (recorder instanceof ManagedComponent) {
+            components.add((ManagedComponent) recorder);
+        }
         stages = createGestureTracker();
         configManager.addListener(new ProcessorChain(stages));
-        new StageEventConsumer(stages, recorder, screenTracker).register(eventRouter);
+        new StageEventConsumer(stages, recorder, screenTracker, sessionIdentity).register(eventRouter);
         for (ManagedComponent component : components) {
             component.setSettings(registry);
         }
@@ -339,8 +345,8 @@ public abstract class AgentBase {
             if (config.getBoolean("monitorSession", Boolean.FALSE)) {
                 callbacks.onSessionStarted(new HashMap<>(config.getMap()));
             } else {
-                started = false;
                 callbacks.onSessionExcluded("Session configured to not be monitored", Collections.singletonMap("code", 8));
+                stopAgent();
             }
         }
     };
@@ -359,6 +365,7 @@ public abstract class AgentBase {
             }
         }
         components.clear();
+        configFetcher.executor.shutdown();
         crashHandler.detach();
         // A fetch cut short by the stop never clears the flag itself, and the next start would not fetch.
         BaseAgent.fetchInProgress.set(false);

@@ -17,6 +17,7 @@ import app.input.PointerPosition;
 import app.monitor2.PageTimers;
 import app.monitor2.ScreenTracker;
 import app.plugins.PluginTracker;
+import device.DeviceIdStore;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -34,13 +35,17 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
     public final StageProvider stages;
     public final EventSource queue;
     public final ScreenTracker screenTracker;
+    /** Each event carries the session's id (the visitor id) as its event name. */
+    public final DeviceIdStore sessionIdentity;
     /** The UI plug-ins' state, handed to every event (EventInfo styleData). */
     public final PluginTracker plugins = new PluginTracker();
 
-    public StageEventConsumer(StageProvider stages, EventSource queue, ScreenTracker screenTracker) {
+    public StageEventConsumer(StageProvider stages, EventSource queue, ScreenTracker screenTracker,
+                              DeviceIdStore sessionIdentity) {
         this.stages = stages;
         this.queue = queue;
         this.screenTracker = screenTracker;
+        this.sessionIdentity = sessionIdentity;
     }
 
     /** Registers this consumer for every bus event it turns into a pipeline event. */
@@ -135,6 +140,7 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
             info.setStartTime(now);
         }
         info.setTimestamp(now);
+        info.setEventName(sessionIdentity.getVisitorId());
         info.setStyleData(plugins);
         if (screenTracker != null) {
             info.setLocatorInfo(screenTracker.getScreenNamesState());

@@ -130,7 +130,7 @@ public class PipelineTest {
             registry.plugins.put(29, ExternalPluginBridge.create(null));
             registry.plugins.put(31, (agent.core.KeyValueSink) sink::put);
             registry.plugins.put(33, new ErrorReporter());
-            consumer = new StageEventConsumer(provider(), queue, screens);
+            consumer = new StageEventConsumer(provider(), queue, screens, new device.DeviceIdStore());
             consumer.register(bus);
         }
 

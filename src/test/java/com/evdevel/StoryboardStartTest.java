@@ -19,13 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import agent.core.Agent;
 import agent.core.AgentBase;
 import agent.core.StartupSettings;
+import app.monitor.ActivityLifecycleAdapter;
 import app.telemetry2.PreferenceStore;
 import report.standin.ReportServer;
 
@@ -79,6 +84,28 @@ public class StoryboardStartTest {
         module.stop();
         assertTrue(jsEvents(context).contains("SessionStopped"));
         assertNull(Agent.getSessionId());
+    }
+
+    @Test
+    public void aConfigurationThatExcludesTheSessionStopsItsParts() throws Exception {
+        Path excluding = Files.createTempFile("config", ".json");
+        Files.write(excluding, "{\"monitorSessionRatio\":0}".getBytes(StandardCharsets.UTF_8));
+        ReportServer excludingServer = new ReportServer(excluding);
+        ReactApplicationContext context = new ReactApplicationContext(app);
+        StoryboardReactModule module = (StoryboardReactModule) new StoryboardReactPackage().createNativeModules(context).get(0);
+        module.addListener("SessionExcludedWithReason");
+        module.start(excludingServer.start(), APP_ID, false, false, Arguments.createArray(), false, 0, null);
+        waitFor(context, "SessionStopped");
+        excludingServer.stop();
+        AgentBase agent = Agent.getDelegate();
+
+        assertTrue(jsEvents(context).contains("SessionExcludedWithReason"));
+        assertFalse(agent.isStarted());
+        assertTrue(agent.components.isEmpty());
+        assertTrue(agent.configFetcher.executor.isShutdown());
+        module.start(url, APP_ID, false, false, Arguments.createArray(), false, 0, null);
+        List<?> callbacks = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
+        assertEquals(1, callbacks.stream().filter(ActivityLifecycleAdapter.class::isInstance).count());
     }
 
     StartupSettings settings() {
