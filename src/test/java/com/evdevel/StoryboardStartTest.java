@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import agent.core.Agent;
 import agent.core.AgentBase;
+import agent.core.CallbackForwarder;
 import agent.core.StartupSettings;
 import app.monitor.ActivityLifecycleAdapter;
 import app.telemetry2.PreferenceStore;
@@ -114,14 +116,24 @@ public class StoryboardStartTest {
     }
 
     @Test
-    public void cachedConfigurationIsLoadedFirstTheFetchedOneReplacesItAndOfflineKeepsIt() throws Exception {
+    public void cachedConfigurationIsLoadedFirstKeptWhenTheFetchFailsAndReplacedByTheFetchedOne() throws Exception {
         new PreferenceStore(app).putString2("soltefen_configuration", "{\"monitorSession\":true,\"from\":\"cache\"}");
+        List<Throwable> failures = new ArrayList<>();
+        Agent.setSessionCallback(new CallbackForwarder() {
+            @Override
+            public void onSessionFailed(Throwable throwable) {
+                failures.add(throwable);
+            }
+        });
+        // The stand-in stopped: the fetch fails, the failure reaches the session callbacks as a connection
+        // failure, and the cached configuration stays in force.
         server.stop();
         Agent.start(settings());
         AgentBase agent = Agent.getDelegate();
-        for (int i = 0; i < 100 && agent.configManager.getConfig().getValue("from") == null; i++) {
+        for (int i = 0; i < 100 && failures.isEmpty(); i++) {
             Thread.sleep(30);
         }
+        assertTrue(failures.get(0) instanceof ConnectException);
         assertEquals("cache", agent.configManager.getConfig().getValue("from"));
         Agent.stop();
 
@@ -133,18 +145,5 @@ public class StoryboardStartTest {
         }
         assertEquals(0, agent.configManager.getConfig().getVersion());
         assertNull(agent.configManager.getConfig().getValue("from"));
-
-        // Offline (the network unreachable) without permitOfflineExecution: the failure reaches the session
-        // callbacks as a connection failure, and the configuration in force stays.
-        List<Throwable> failures = new ArrayList<>();
-        Agent.setSessionCallback(new agent.core.CallbackForwarder() {
-            @Override
-            public void onSessionFailed(Throwable throwable) {
-                failures.add(throwable);
-            }
-        });
-        assertFalse(agent.configAgent.handleConfigResult(false, "Network is unreachable", null));
-        assertTrue(failures.get(0) instanceof java.net.ConnectException);
-        assertEquals(0, agent.configManager.getConfig().getVersion());
     }
 }
