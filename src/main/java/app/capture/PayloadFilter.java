@@ -265,7 +265,7 @@ public class PayloadFilter implements ConfigSource {
         boolean validResponseCt = matchesContentType(rule, responseContentTypeList);
 
         if (!sampled) {
-            logger.log('d', "Event is filtered out due to sampleRatio:%d >= filterModelSampleRatio: %d",
+            logger.log('d', "Event is filtered out due to sampleRatio:%d > filterModelSampleRatio: %d",
                     retFilterModelSampleRate, rule.getSampleRate());
         }
 
@@ -352,9 +352,9 @@ public class PayloadFilter implements ConfigSource {
     }
 
     public final boolean isSampled(FiltersModel rule, int retFilterModelSampleRate) {
-        // Passes only when the rule's rate is strictly greater than the draw, so a rate of 0 never
-        // passes.
-        if (rule.getSampleRate() <= retFilterModelSampleRate) {
+        // The draw is 1 to 100 and passes when it is at most the rule's rate, so a rate of 0
+        // never passes and 100 always does.
+        if (rule.getSampleRate() < retFilterModelSampleRate) {
             return false;
         }
         return true;
