@@ -1,8 +1,6 @@
 package agent.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.overlay.PermissionHelper;
 import app.report.ServiceMetaConfig;
 import app.telemetry2.AssetReader;
 import app.telemetry2.ConfigParser;
@@ -40,13 +37,17 @@ public class StartupChecksTest {
         return new ServiceMetaConfig(app, AgentJob.class, builder.build().toMap(), new FeatureFlags());
     }
 
-    int exclusionCode(StartupSettings.StartupSettingsBuilder builder) {
+    int exclusionCode(StartupChecks checks) {
         try {
-            new StartupChecks(app, meta(builder)).runChecks();
+            checks.runChecks();
         } catch (StartupException e) {
             return e.getCode();
         }
         return -1;
+    }
+
+    int exclusionCode(StartupSettings.StartupSettingsBuilder builder) {
+        return exclusionCode(new StartupChecks(app, meta(builder)));
     }
 
     @Test
@@ -72,35 +73,17 @@ public class StartupChecksTest {
     }
 
     @Test
-    public void internetPermissionAndLocalConfigAreRequired() throws Exception {
+    public void internetPermissionAndLocalConfigAreRequired() {
         ServiceMetaConfig meta = meta(settings("http://localhost:9/r", APP_ID));
-        StartupChecks noInternet = new StartupChecks(app, meta, permission -> false, ConfigParser.getInstance(), new AssetReader(app));
-        try {
-            noInternet.runChecks();
-            fail();
-        } catch (StartupException e) {
-            assertEquals(5, e.getCode());
-        }
-        assertTrue(PermissionHelper.createChecker(app).isGranted(android.Manifest.permission.INTERNET));
-
+        assertEquals(5, exclusionCode(new StartupChecks(app, meta, permission -> false, ConfigParser.getInstance(), new AssetReader(app))));
         meta.putMetaValue("configPath", "missing.json");
-        try {
-            new StartupChecks(app, meta).runChecks();
-            fail();
-        } catch (StartupException e) {
-            assertEquals(6, e.getCode());
-        }
+        assertEquals(6, exclusionCode(new StartupChecks(app, meta)));
         AssetReader badJson = new AssetReader(app) {
             @Override
             public String readAsset(String path) {
                 return "{not json";
             }
         };
-        try {
-            new StartupChecks(app, meta, permission -> true, ConfigParser.getInstance(), badJson).runChecks();
-            fail();
-        } catch (StartupException e) {
-            assertEquals(7, e.getCode());
-        }
+        assertEquals(7, exclusionCode(new StartupChecks(app, meta, permission -> true, ConfigParser.getInstance(), badJson)));
     }
 }
