@@ -2,214 +2,268 @@ package app.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.json.JSONObject;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
+import agent.core.ActivityAwareSession;
+import agent.core.Agent;
+import agent.core.AgentBase;
 import agent.core.VisibilityFlags;
 import app.events2.EventAction;
 import app.events2.EventData;
 import app.events2.EventDispatcher.EventType;
 import app.input.PointerPosition;
 import app.monitor2.PageTimers;
-import app.monitor2.ScreenTracker;
+import app.monitor2.PageTracker;
+import app.monitor2.ScreenTracker.ScreenNamesState;
+import app.overlay.AppState;
 import app.tasks.TaskScheduler.TaskType;
+import app.telemetry.DeviceInfo;
+import app.telemetry.FragmentInfo;
 import app.telemetry2.ConfigParser;
-import view.helpers.TraverserFactory;
+import errors.EventFilterException;
+import sdk.StoryboardHost;
+import tagging.ViewTagMatcher;
 
 /**
- * One test per capture job, through the parts joined as the composition root joins them.
+ * One test per capture job, after the Storyboard module's start on StoryboardHost's activity, reading the parts
+ * from the running session; then the rules they rest on: fragment exclusion and filters, repeated crashes, page
+ * timers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureJobsTest {
 
-    final CaptureFixture capture = new CaptureFixture(new HashMap<String, Object>());
+    static final String APP_ID = "5d1b6a0c-2f7e-4d8a-9c3b-1e2f3a4b5c6d";
+    final Map<EventType, List<EventData>> events = new ConcurrentHashMap<>();
+    final List<Throwable> handedOn = new ArrayList<>();
+    final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+    StoryboardHost host;
+    AgentBase agent;
 
-    @After
-    public void close() {
-        capture.close();
+    /** Starts the session through the module and records each event the bus gets, by type. */
+    static AgentBase start(StoryboardHost host, Map<EventType, List<EventData>> events, String... unmaskedScreens)
+            throws Exception {
+        WritableArray screens = Arguments.createArray();
+        for (String screen : unmaskedScreens) {
+            screens.pushString(screen);
+        }
+        host.module.start(host.url, APP_ID, false, false, screens, false, 0, null);
+        host.idle(1500);
+        AgentBase agent = Agent.getDelegate();
+        for (EventType type : EventType.allTypes()) {
+            agent.eventRouter.registerCallback(type, event -> events.computeIfAbsent(type, t -> new ArrayList<>()).add(event));
+        }
+        return agent;
     }
 
-    static FragmentActivity screen() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(new Button(activity));
-        layout.addView(new EditText(activity));
-        layout.addView(new TextView(activity));
-        activity.setContentView(layout);
-        activity.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        activity.getWindow().getDecorView().layout(0, 0, 480, 800);
-        return activity;
+    @Before
+    public void start() throws Exception {
+        host = new StoryboardHost();
+        // The app's own crash handler, which the SDK hands each crash on to.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
+        agent = start(host, events);
+    }
+
+    @After
+    public void stop() {
+        host.module.stop();
+        host.server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(original);
     }
 
     @Test
     public void activitiesAndFragmentsReachTheBus() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(new Fragment(), "f").commitNow();
-        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        ActivityController<FragmentActivity> second = Robolectric.buildActivity(FragmentActivity.class).setup();
+        second.get().getSupportFragmentManager().beginTransaction().add(new Fragment(), "f").commitNow();
+        assertEquals("Fragment", ((AppState) agent.dataCollector).getFragments().get(0).getName());
+        second.pause().stop().destroy();
 
-        List<EventData> loaded = capture.events(EventType.ActivityLoaded);
+        List<EventData> loaded = events.get(EventType.ActivityLoaded);
         assertEquals(FragmentActivity.class, loaded.get(0).activityClass);
         assertNull(loaded.get(0).getTag());
         assertEquals("Fragment", loaded.get(1).getTag());
         assertEquals("FragmentActivity", loaded.get(1).pageName);
-        assertEquals("Activity", loaded.get(2).pageName);
-        List<EventData> unloads = capture.events(EventType.PageUnload);
-        assertEquals(1, unloads.size());
-        assertEquals("Activity", unloads.get(0).pageName);
-        assertTrue(unloads.get(0).properties.get("PageUnloadMetrics") instanceof PageTimers);
-        assertTrue(((java.util.Map<?, ?>) unloads.get(0).properties.get("PageUnloadFragmentsMetrics")).containsKey("Fragment"));
-        assertEquals("Fragment", capture.appState.getFragments().get(0).getName());
+        EventData unload = events.get(EventType.PageUnload).get(0);
+        assertEquals("FragmentActivity", unload.pageName);
+        PageTimers timers = unload.getProperty("PageUnloadMetrics");
+        assertFalse(timers.getPrimaryTimer().running || timers.getSecondaryTimer().running);
+        assertTrue(((Map<?, ?>) unload.getProperty("PageUnloadFragmentsMetrics")).containsKey("Fragment"));
     }
 
     @Test
     public void tapAndSwipeThroughTheWindowBecomeTouchEvents() {
-        FragmentActivity activity = screen();
-        LinearLayout layout = (LinearLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        Button button = (Button) layout.getChildAt(0);
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(host.activity);
+        instrumentation.callActivityOnResume(host.activity);
+        View decor = host.activity.getWindow().getDecorView();
         int[] at = new int[2];
-        button.getLocationInWindow(at);
-        int x = at[0] + button.getWidth() / 2;
-        int y = at[1] + button.getHeight() / 2;
+        host.button.getLocationInWindow(at);
+        int x = at[0] + host.button.getWidth() / 2;
+        int y = at[1] + host.button.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
-        View decor = activity.getWindow().getDecorView();
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 10, 400, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_MOVE, 200, 400, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 200, MotionEvent.ACTION_UP, 400, 410, 0));
 
-        List<EventData> touches = capture.events(EventType.ViewTouched);
+        List<EventData> touches = events.get(EventType.ViewTouched);
         assertEquals(2, touches.size());
-        assertEquals(EventAction.Tap, touches.get(0).properties.get("action"));
-        assertSame(button, touches.get(0).getView());
-        PointerPosition tap = (PointerPosition) touches.get(0).properties.get("source");
-        assertEquals(x, (int) tap.getX());
-        assertEquals(EventAction.Swipe, touches.get(1).properties.get("action"));
-        PointerPosition end = (PointerPosition) touches.get(1).properties.get("previousSource");
+        assertEquals(EventAction.Tap, touches.get(0).getProperty("action"));
+        assertSame(host.button, touches.get(0).getView());
+        assertEquals(x, (int) touches.get(0).<PointerPosition>getProperty("source").getX());
+        assertEquals(EventAction.Swipe, touches.get(1).getProperty("action"));
+        PointerPosition end = touches.get(1).getProperty("previousSource");
         assertEquals("right", end.getDirection());
         assertEquals(400, end.getFirstLocation().x);
     }
 
     @Test
-    public void screensSetTheScreenStateAndPageTimers() throws Exception {
-        ScreenTracker screens = capture.screenTracker;
-        screens.startScreen("Home", 0);
-        capture.tasks.awaitTasks(5, TaskType.StartScreen);
-        screens.startScreen("Cart", 200);
-        try {
-            screens.startScreen("X", -1);
-            fail("negative delay");
-        } catch (IllegalArgumentException expected) {
-            // the tracker's own check
-        }
-        Thread.sleep(400);
-        capture.tasks.awaitTasks(5, TaskType.StartScreen);
-        assertEquals("Cart", screens.getScreenNamesState().screenName);
-        screens.endScreen();
-        assertNull(screens.getCurrentScreen());
-        assertEquals(2, capture.events(EventType.StartScreenName).size());
+    public void screensSetTheScreenStateAndPageTimers() {
+        host.module.startScreen("Home");
+        agent.httpClientConfig.awaitTasks(5, TaskType.StartScreen);
+        host.module.startScreenWithDelay("Cart", 200);
+        host.module.startScreenWithDelay("X", -1);
+        agent.httpClientConfig.awaitTasks(5, TaskType.StartScreen);
+        assertEquals("Cart", agent.screenTracker.getScreenNamesState().screenName);
+        host.module.endScreen();
+        assertNull(agent.getCurrentScreen());
+        assertEquals(2, events.get(EventType.StartScreenName).size());
 
-        capture.pageTracker.onScreenLoadBegin("Checkout");
-        capture.pageTracker.onScreenLoaded("Checkout");
-        capture.pageTracker.onScreenUnload("Checkout");
-        List<String> unloaded = new ArrayList<>();
-        for (EventData unload : capture.events(EventType.PageUnload)) {
-            unloaded.add(unload.pageName);
-        }
-        assertEquals("[Home, Cart, Checkout]", unloaded.toString());
-        PageTimers checkout = (PageTimers) capture.events(EventType.PageUnload).get(2).properties.get("PageUnloadMetrics");
+        host.module.notifyScreenLoadBegin("Checkout");
+        host.module.notifyScreenLoaded("Checkout");
+        host.module.notifyScreenUnload("Checkout");
+        assertEquals("[Home, Cart, Checkout]", events.get(EventType.PageUnload).stream().map(unload -> unload.pageName)
+                .collect(Collectors.toList()).toString());
+        PageTimers checkout = events.get(EventType.PageUnload).get(2).getProperty("PageUnloadMetrics");
         assertFalse(checkout.getPrimaryTimer().running);
     }
 
     @Test
-    public void maskingResolvesApiCallsAndConfigRules() throws Exception {
-        FragmentActivity activity = screen();
-        LinearLayout layout = (LinearLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        MaskingManager masking = new MaskingManager(activity, TraverserFactory.getInstance().createDepthFirst(), 2);
-        masking.applyConfig(ConfigParser.getInstance().parse(new JSONObject()
-                .put("sensitiveData", new JSONObject().put("android", new JSONObject().put("screens",
-                        new org.json.JSONArray().put(new JSONObject().put("name", "FragmentActivity").put("mode", "input")
-                                .put("mask_views", new org.json.JSONArray().put(new JSONObject().put("className", "Button"))))))).toString()));
-        masking.setViewAsSensitive(layout.getChildAt(1), VisibilityFlags.newBuilder()
-                .setTouchState(VisibilityFlags.TouchState.CENTER).omitAnalytics().build());
-        masking.disableViewSensitivity(layout.getChildAt(2), null);
+    public void maskingFollowsTheModuleCallsAndTheConfiguration() throws Exception {
+        WritableMap flags = Arguments.createMap();
+        flags.putString("touchMode", "CENTER");
+        flags.putBoolean("omitAnalytics", true);
+        host.module.setViewAsSensitive(StoryboardHost.BUTTON, flags);
+        host.module.disableViewHiding(StoryboardHost.TEXT);
+        agent.maskingManager.applyConfig(ConfigParser.getInstance().parse("{\"sensitiveData\":{\"android\":{\"screens\":"
+                + "[{\"name\":\"Activity\",\"mode\":\"text\",\"mask_views\":[{\"className\":\"WebView\"}]}]}}}"));
+        host.idle(100);
 
-        ElementGroup rules = masking.createViewBinding(new ScreenTracker.ScreenNamesState(null, null, "FragmentActivity"));
-        assertEquals(2, rules.getLevel());
-        VisibilityFlags button = masking.trackView(layout.getChildAt(0), rules, null).second;
-        assertTrue(button.isSensitive() && !button.isSensitiveByDefault());
-        VisibilityFlags edit = masking.trackView(layout.getChildAt(1), rules, null).second;
-        assertEquals(VisibilityFlags.TouchState.CENTER, edit.getTouchState());
-        assertTrue(edit.isOmitAnalytics());
-        assertFalse(masking.trackView(layout.getChildAt(2), rules, null).second.isSensitive());
-        // the layout: the scan stops at the first view a rule makes sensitive
-        assertSame(layout.getChildAt(0), masking.trackView(layout, rules, null).first.get());
+        MaskingManager masking = agent.maskingManager;
+        ElementGroup rules = masking.createViewBinding(agent.screenTracker.getScreenNamesState());
+        VisibilityFlags button = masking.trackView(host.button, rules, null).second;
+        assertEquals(VisibilityFlags.TouchState.CENTER, button.getTouchState());
+        assertTrue(button.isSensitive() && button.isOmitAnalytics());
+        assertFalse(masking.trackView(host.text, rules, null).second.isSensitive());
+        assertTrue(masking.trackView(host.web, rules, null).second.isSensitive());
+        // A field its level masks is sensitive itself, so the scan of the layout stops at it.
+        assertTrue(masking.trackView(host.edit, rules, null).second.isSensitive());
+        assertSame(host.edit, masking.trackView((View) host.edit.getParent(), rules, null).first.get());
     }
 
     @Test
-    public void backgroundAndCrashGoToTheBusAndTheCrashOnToThePreviousHandler() throws Exception {
-        Robolectric.buildActivity(Activity.class).setup();
-        capture.application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        assertEquals(1, capture.events(EventType.Background).size());
-        assertTrue(capture.appState.isInBackground());
-
-        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> previous = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> previous.add(error));
-        try {
-            CrashExceptionHandler crashes = new CrashExceptionHandler(new CrashReportBuilder(capture.bus));
-            crashes.applyConfig(config.ConfigNodes.empty());
-            crashes.attach();
-            Thread thread = new Thread(() -> {
-                throw new IllegalStateException("boom");
-            });
-            thread.start();
-            thread.join();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(original);
-        }
-        EventData crash = capture.events(EventType.Error).get(0);
-        assertEquals("boom", ((Throwable) crash.properties.get("exception")).getMessage());
-        assertEquals(Boolean.TRUE, crash.properties.get("isFatalException"));
-        assertEquals("boom", previous.get(0).getMessage());
+    public void aViewTagIsReadBackForItsView() throws Exception {
+        host.module.setViewTag(StoryboardHost.BUTTON, "buy");
+        host.idle(100);
+        assertEquals("buy", ((ViewTagMatcher) agent.sessionState.getPlugin(16)).extractId(host.button));
     }
 
     @Test
-    public void viewIntentGivesTheReferrer() {
+    public void backgroundAndCrashReachTheBusAndTheCrashGoesOnToTheAppsHandler() throws Exception {
+        host.activity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertEquals(1, events.get(EventType.Background).size());
+        assertTrue(((AppState) agent.dataCollector).isInBackground());
+
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
+        EventData crash = events.get(EventType.Error).get(0);
+        assertEquals("boom", crash.<Throwable>getProperty("exception").getMessage());
+        assertEquals(Boolean.TRUE, crash.getProperty("isFatalException"));
+        assertEquals("boom", handedOn.get(0).getMessage());
+    }
+
+    @Test
+    public void aViewIntentGivesTheSessionsReferrer() {
         Robolectric.buildActivity(Activity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/item/7?src=mail"))).setup();
-        assertEquals("https://shop.example/item/7?src=mail", capture.deviceInfo.referrerInfo);
-        assertNotNull(capture.appState.getActivity());
+        assertEquals("https://shop.example/item/7?src=mail", ((DeviceInfo) agent.sessionState.getPlugin(13)).referrerInfo);
+    }
+
+    @Test
+    public void fragmentsExcludeScreensByFirstOrAnyNameAndAFilterStopsTheRest() {
+        List<FragmentInfo> fragments = Arrays.asList(new FragmentInfo("Menu"), new FragmentInfo("Cart"));
+        ScreenNamesState state = new ScreenNamesState(null, fragments, "Main");
+        assertFalse(state.matchesExclusion(Collections.singleton("Cart"), false));
+        assertTrue(state.matchesExclusion(Collections.singleton("Cart"), true));
+        assertTrue(new ScreenNamesState(null, fragments.subList(1, 2), "Main").matchesExclusion(Collections.singleton("Cart"), false));
+
+        // A listener ahead of the adapter that filters the fragment out: the adapter never records it.
+        ((List<FragmentEventListener>) ((ActivityAwareSession) agent).lifecycleAdapter.fragmentDispatcher.listeners)
+                .add(0, new PageTracker(agent.eventRouter) {
+                    @Override
+                    public void onResumed(String tag, EventData data) {
+                        throw new EventFilterException("filtered", true);
+                    }
+                });
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(new Fragment(), "f").commitNow();
+        assertTrue(((AppState) agent.dataCollector).getFragments().isEmpty());
+    }
+
+    @Test
+    public void theSameCrashTwiceIsReportedAndHandedOnOnce() {
+        RuntimeException crash = new RuntimeException("once");
+        agent.crashHandler.uncaughtException(Thread.currentThread(), crash);
+        agent.crashHandler.uncaughtException(Thread.currentThread(), crash);
+        agent.crashHandler.uncaughtException(Thread.currentThread(), new RuntimeException("other"));
+        assertEquals(2, events.get(EventType.Error).size());
+        assertEquals(2, handedOn.size());
+    }
+
+    @Test
+    public void aScreenUnloadWithoutLoadIsDroppedAndOneNeverBegunHasNoLoadTime() {
+        host.module.notifyScreenUnload("Never");
+        host.module.notifyScreenLoaded("Late");
+        host.module.notifyScreenUnload("Late");
+        List<EventData> unloads = events.get(EventType.PageUnload);
+        assertEquals(1, unloads.size());
+        assertEquals(0, unloads.get(0).<PageTimers>getProperty("PageUnloadMetrics").getPrimaryTimer().getElapsed());
     }
 }
