@@ -13,6 +13,8 @@ public interface EventSource extends ConfigSource {
 
     Pair<String, List<Integer>> nextEventsBulk();
 
+    Pair<String, List<Integer>> getPendingBatch();
+
     List<? extends BaseEvent> nextEvents();
 
     boolean supportsDb();

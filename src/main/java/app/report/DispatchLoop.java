@@ -15,9 +15,9 @@ import logging.LoggerFactory;
 
 /**
  * The dispatch loop: every interval it takes the next batch from the event source (its stored
- * event ids where the source keeps a database, else the events), hands it to the report service,
- * and answers the source with the result: success when every event was completed, the completed
- * count and the kilobytes sent. One batch is out at a time.
+ * event ids where the source keeps a database, a batch that failed again first, else the events),
+ * hands it to the report service, and answers the source with the result: success when every
+ * event was completed, the completed count and the kilobytes sent. One batch is out at a time.
  */
 public class DispatchLoop implements Runnable {
 
@@ -57,7 +57,10 @@ public class DispatchLoop implements Runnable {
         int count = 0;
         try {
             if (source.supportsDb()) {
-                Pair<String, List<Integer>> batch = source.nextEventsBulk();
+                Pair<String, List<Integer>> batch = source.getPendingBatch();
+                if (batch == null) {
+                    batch = source.nextEventsBulk();
+                }
                 count = batch == null ? 0 : batch.second.size();
                 if (count > 0) {
                     reportService.requestEvents(new ArrayList<>(batch.second), batch.first, new Result(count));
