@@ -1,54 +1,37 @@
 package app.report;
 
-import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Parcelable;
-import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.facebook.react.bridge.Arguments;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import agent.core.Agent;
+import agent.core.AgentBase;
 import agent.core.AgentJob;
-import agent.core.CallbackForwarder;
 import analytics.store.EventDatabase;
 import analytics.store.EventStoreFactory;
-import app.event.EmptyJsonSupplier;
-import app.events.BaseEvent;
-import app.events.EventCollector;
-import app.events.EventImpl;
-import app.events.EventInfo;
-import app.events.EventSynchronizer;
-import app.events.ParcelableEvent;
-import app.events.Payload;
-import app.events2.DomBlobEventQueue;
-import app.events2.EventType;
-import app.monitor2.DeviceStateMonitor;
-import app.overlay.AppState;
-import app.tasks.ScheduledTaskManager;
-import app.telemetry.DeviceInfo;
-import app.telemetry.SystemMetrics;
-import app.telemetry2.BatteryLevelProvider;
 import com.soltefen.mobile.SoltefenService;
-import config.FeatureFlags;
-import device.DeviceIdStore;
 import report.standin.ReportServer;
+import sdk.StoryboardHost;
 
 /**
- * The upload path, from the event queue to the report-server stand-in and back. It does the
- * composition root's part (the parts joined as the root joins them, events put on the queue) and
- * the Android system's part (the enqueued job work handed to AgentJob; SoltefenService started
- * with a batch Intent), and prints what came back at each step.
+ * The upload path on a session the Storyboard module started with the report-server stand-in: the root's dispatch
+ * loop, run by hand, hands the queued events to the report service; the Android system's part (the enqueued job work
+ * handed to AgentJob) uploads them, and the answer's clse reaches JS. Then the stand-in stopped and restarted around a
+ * dispatch, and SoltefenService started with the root's batch Intent. Prints what came back at each step.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KeptJobWork.class)
@@ -56,52 +39,38 @@ public class UploadExample {
 
     public static final String APP_ID = "0b6f1c52-8f2e-4f8e-9c1e-3a4b5c6d7e8f";
 
-    /** The report side as the composition root joins it. */
-    public static class Parts {
-        public final Application app = RuntimeEnvironment.getApplication();
-        public final ScheduledTaskManager scheduler = new ScheduledTaskManager();
-        public final DeviceIdStore deviceIds = new DeviceIdStore();
-        public final Request.Data data;
-        public final ReportService report;
-        public final DomBlobEventQueue queue;
-        public final DispatchLoop loop;
-        public final List<String> clse = new ArrayList<>();
-
-        public Parts(String url) {
-            Map<String, Object> settings = new HashMap<>();
-            settings.put("url", url);
-            settings.put("appid", APP_ID);
-            ServiceMetaConfig meta = new ServiceMetaConfig(app, AgentJob.class, settings, new FeatureFlags());
-            data = new Request.Data(url, APP_ID, deviceIds.getVisitorId(), "1.0", null, null);
-            report = new ReportService(app, data, meta, null, new DeviceInfo(), scheduler, new CallbackForwarder(),
-                    () -> System.out.println("security breach"));
-            report.setClseCallback(clse::add);
-            // the activity callbacks keep it; the app is in the foreground here
-            AppState appState = new AppState();
-            appState.inBackground = false;
-            queue = new DomBlobEventQueue(app, deviceIds, appState, new EventCollector<>(), () -> true,
-                    new EventSynchronizer(), new SessionService(app), scheduler, data, null,
-                    new DeviceStateMonitor(new BatteryLevelProvider(app), new DeviceInfo(), new FeatureFlags()),
-                    () -> System.out.println("  light mode"));
-            loop = new DispatchLoop(queue, report, scheduler, 500);
-            waitFor(report::isEnabled);
-        }
-
-        public void addEvents(int count) throws Exception {
-            for (int i = 0; i < count; i++) {
-                queue.addEvent(event(System.currentTimeMillis()));
-            }
-        }
+    /**
+     * The module's start with the stand-in, as JS calls it, listening for its events. Once the session started, the
+     * root's dispatch loop is stopped, to be run by hand, and a tap on the Button through the window (the activity
+     * resumed after start) activates the session: its events are queued. Returns the root.
+     */
+    public static AgentBase start(StoryboardHost host) throws Exception {
+        host.module.addListener("SessionStartedWithConfiguration");
+        host.module.start(host.url, APP_ID, false, false, Arguments.createArray(), false, 0, null);
+        waitFor(() -> jsEvent(host, "SessionStartedWithConfiguration") != null);
+        AgentBase root = Agent.getDelegate();
+        root.dispatchLoop.stop();
+        host.idle(100);
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(host.activity);
+        instrumentation.callActivityOnResume(host.activity);
+        int[] at = new int[2];
+        host.button.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        View decor = host.activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        return root;
     }
 
-    public static EventInfo event(long time) throws Exception {
-        EventInfo info = new EventInfo("tap", EventType.domEvent);
-        info.setStartTime(time);
-        info.setScreenName("Home");
-        info.setCapture(EmptyJsonSupplier.EMPTY);
-        info.setPageState(new Payload(new byte[256], 256));
-        info.setSessionState(new SystemMetrics());
-        return info;
+    /** What JS got with the first event of that name, or null; the SDK's threads add to the host's list. */
+    public static String jsEvent(StoryboardHost host, String name) {
+        for (Object event : host.context.getEmittedEvents().toArray()) {
+            if (event != null && name.equals(((Object[]) event)[0])) {
+                return String.valueOf(((Object[]) event)[1]);
+            }
+        }
+        return null;
     }
 
     /** The system's part: each enqueued work Intent goes to a new AgentJob; returns how many ran. */
@@ -114,11 +83,12 @@ public class UploadExample {
         return work.size();
     }
 
-    /** One dispatch run by hand: the loop sends the queued batch, the job runs it, the result comes back. */
-    public static void dispatch(Parts parts) {
-        parts.loop.run();
-        waitFor(() -> runEnqueuedWork() > 0 || !parts.loop.inFlight.get());
-        waitFor(() -> !parts.loop.inFlight.get());
+    /** One run of the root's dispatch loop by hand: the loop sends the queued batch, the job runs it, the result comes back. */
+    public static void dispatch(AgentBase root) {
+        DispatchLoop loop = root.dispatchLoop;
+        loop.run();
+        waitFor(() -> runEnqueuedWork() > 0 || !loop.inFlight.get());
+        waitFor(() -> !loop.inFlight.get());
     }
 
     public static void waitFor(BooleanSupplier condition) {
@@ -135,7 +105,7 @@ public class UploadExample {
         }
     }
 
-    static void printStore(Application app) {
+    static void printStore(Context app) {
         EventDatabase store = new EventStoreFactory(app).createStore();
         for (String session : store.getSessionIds()) {
             System.out.println("  stored (SQLite reports) session " + session + ": " + store.getEvents(session).size() + " events");
@@ -151,59 +121,42 @@ public class UploadExample {
 
     @Test
     public void run() throws Exception {
-        ReportServer server = new ReportServer();
-        String url = server.start();
-        System.out.println("report-server stand-in at " + url);
-        Parts parts = new Parts(url);
+        StoryboardHost host = new StoryboardHost();
+        System.out.println("report-server stand-in at " + host.url);
+        host.module.addListener("ClseUpdated");
+        AgentBase root = start(host);
+        System.out.println("session " + Agent.getSessionId() + " started; a tap through the window, reportEvent(purchase)");
+        host.module.reportEvent("purchase", Arguments.createMap());
 
-        System.out.println("1. upload: 3 events queued, the started loop sends them, AgentJob uploads them");
-        parts.addEvents(3);
-        parts.loop.start();
-        waitFor(() -> runEnqueuedWork() > 0);
-        waitFor(() -> !parts.loop.inFlight.get());
-        parts.loop.stop();
-        printRequests(server, 0);
-        System.out.println("  back: tokens " + parts.data.getHeaders() + ", clse " + parts.clse);
+        System.out.println("1. upload: the root's dispatch loop sends the queued events, AgentJob uploads them");
+        dispatch(root);
+        printRequests(host.server, 0);
+        System.out.println("  back: tokens " + root.sessionSettings.getHeaders() + ", JS ClseUpdated " + jsEvent(host, "ClseUpdated"));
 
-        System.out.println("2. upload while the stand-in is stopped");
-        int port = server.port();
-        int seen = server.requests.size();
-        server.stop();
-        parts.addEvents(2);
-        dispatch(parts);
-        printStore(parts.app);
-        server.start(port);
+        System.out.println("2. reportEvent(purchase), upload while the stand-in is stopped");
+        host.module.reportEvent("purchase", Arguments.createMap());
+        int port = host.server.port();
+        int seen = host.server.requests.size();
+        host.server.stop();
+        dispatch(root);
+        System.out.println("  batch pending (session, event ids): " + root.recorder.getPendingBatch());
+        printStore(host.activity.getApplication());
+        host.server.start(port);
         System.out.println("  stand-in running again; next dispatch");
-        dispatch(parts);
-        printRequests(server, seen);
+        dispatch(root);
+        printRequests(host.server, seen);
 
-        System.out.println("3. SoltefenService started with a batch Intent");
-        seen = server.requests.size();
-        Parts other = new Parts(url);
-        other.addEvents(1);
-        ArrayList<Parcelable> events = new ArrayList<>();
-        for (BaseEvent event : other.queue.nextEvents()) {
-            events.add(new ParcelableEvent((EventImpl) event));
-        }
-        List<Bundle> results = new ArrayList<>();
-        Intent intent = new Intent(parts.app, SoltefenService.class);
-        intent.putExtra("Request", 0);
-        intent.putExtra("receiver", new ResultReceiver(null) {
-            @Override
-            protected void onReceiveResult(int code, Bundle bundle) {
-                results.add(bundle);
-            }
-        });
-        intent.putExtra("agentMetadata", parts.data);
-        intent.putParcelableArrayListExtra("events", events);
+        System.out.println("3. reportEvent(purchase); the root's batch Intent started SoltefenService in place of AgentJob");
+        host.module.reportEvent("purchase", Arguments.createMap());
+        seen = host.server.requests.size();
+        root.dispatchLoop.run();
+        Intent intent = KeptJobWork.take().get(0);
+        System.out.println("  Intent: Request " + intent.getIntExtra("Request", -1) + ", event_ids " + intent.getIntegerArrayListExtra("event_ids"));
         Robolectric.buildService(SoltefenService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> !results.isEmpty());
-        printRequests(server, seen);
-        Bundle result = results.get(0);
-        System.out.println("  back: result " + result.getBoolean("result") + ", completedEvents "
-                + result.getInt("completedEvents") + ", clse " + result.getString("clse"));
-        parts.loop.stop();
-        parts.report.stop();
-        server.stop();
+        waitFor(() -> !root.dispatchLoop.inFlight.get());
+        printRequests(host.server, seen);
+        System.out.println("  back: batch still pending " + root.recorder.getPendingBatch());
+        host.module.stop();
+        host.server.stop();
     }
 }
