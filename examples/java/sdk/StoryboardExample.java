@@ -1,9 +1,6 @@
 package sdk;
 
 import android.app.Instrumentation;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableArray;
@@ -53,12 +50,7 @@ public class StoryboardExample {
         Instrumentation instrumentation = new Instrumentation();
         instrumentation.callActivityOnPause(host.activity);
         instrumentation.callActivityOnResume(host.activity);
-        int[] at = new int[2];
-        host.button.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        View decor = host.activity.getWindow().getDecorView();
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        host.tap(host.button);
         WritableMap purchase = Arguments.createMap();
         purchase.putInt("amount", 3);
         purchase.putString("currency", "EUR");

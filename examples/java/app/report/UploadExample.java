@@ -3,9 +3,6 @@ package app.report;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.facebook.react.bridge.Arguments;
 
@@ -54,12 +51,7 @@ public class UploadExample {
         Instrumentation instrumentation = new Instrumentation();
         instrumentation.callActivityOnPause(host.activity);
         instrumentation.callActivityOnResume(host.activity);
-        int[] at = new int[2];
-        host.button.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        View decor = host.activity.getWindow().getDecorView();
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        host.tap(host.button);
         return root;
     }
 

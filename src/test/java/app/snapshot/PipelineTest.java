@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -74,16 +71,6 @@ public class PipelineTest {
         }
     }
 
-    /** A tap through the window. */
-    void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        View decor = host.activity.getWindow().getDecorView();
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-    }
-
     /** The stand-in's configuration with one key more, loaded as the fetch loads it. */
     void configure(String key, Object value) throws Exception {
         JSONObject config = new JSONObject(new String(Files.readAllBytes(host.server.configFile), StandardCharsets.UTF_8));
@@ -106,7 +93,7 @@ public class PipelineTest {
     @Test
     public void tapAndReportEventRunThroughTheChainsIntoTheQueue() throws Exception {
         start();
-        tap(host.button);
+        host.tap(host.button);
         WritableMap purchase = Arguments.createMap();
         purchase.putInt("amount", 3);
         host.module.reportEvent("purchase", purchase);
@@ -133,11 +120,11 @@ public class PipelineTest {
     @Test
     public void typedTextNeverLeavesUnmaskedAndSnapshotsFollowTheConfiguration() throws Exception {
         start();
-        tap(host.edit);
+        host.tap(host.edit);
         host.edit.setText("4111 1111 2222");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EditTextAdapter.SETTLE_MS));
         configure("sensitiveData", new JSONObject("{\"android\":{\"global\":{\"excludeSnapshotOnActions\":[\"Tap\"]}}}"));
-        tap(host.button);
+        host.tap(host.button);
 
         List<EventImpl> events = queued();
         assertEquals("SetText", json(events.get(2)).getJSONObject("userEvent").getString("actionType"));
@@ -152,11 +139,11 @@ public class PipelineTest {
     public void struggles() throws Exception {
         start();
         // a Button without a click listener: a dead click
-        tap(host.button);
+        host.tap(host.button);
         // taps on the same place within the time frame: a rage click
         host.button.setOnClickListener(v -> { });
-        tap(host.button);
-        tap(host.button);
+        host.tap(host.button);
+        host.tap(host.button);
 
         List<EventImpl> events = queued();
         assertEquals("deadClick", json(events.get(1)).getJSONObject("struggle").getString("type"));
