@@ -53,8 +53,9 @@ public class EventCrawler implements Runnable {
                 continue;
             }
 
+            boolean accepted = false;
             try {
-                final boolean accepted = coordinator.acceptChunk(events);
+                accepted = coordinator.acceptChunk(events);
                 if (!accepted) {
                     LOG.log('w', "coordinator did not accept data chunk number %d", 1);
                 }
@@ -62,8 +63,8 @@ public class EventCrawler implements Runnable {
                 LOG.logException('e', "Coordinator raised exception on datachunck %s", e, events);
             }
 
-            final boolean deleted = database.deleteSession(sessionId);
-            if (!deleted) {
+            // A chunk the coordinator did not take stays stored for a later crawl.
+            if (accepted && !database.deleteSession(sessionId)) {
                 LOG.log('w', "Failed deleting session %s", sessionId);
                 closeDatabase();
                 break;

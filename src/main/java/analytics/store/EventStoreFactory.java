@@ -104,12 +104,13 @@ public static class SqliteEventStore implements EventDatabase {
         @SuppressLint({"Range"})
         public final int deleteOldEntries(int n) {
             int totalDeleted = 0;
+            Cursor cursor = null;
 
             try {
                 SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
                 // Distinct dates in ascending order. The column defaults to CURRENT_TIMESTAMP
                 // text, which sorts chronologically, so the oldest group comes first.
-                Cursor cursor = writableDatabase
+                cursor = writableDatabase
                         .query(true,
                                 "reports",
                                 new String[]{"date"},
@@ -149,8 +150,9 @@ public static class SqliteEventStore implements EventDatabase {
                         e.getMessage(),
                         n);
             } finally {
-                // The helper is closed even after an SQLException. In that case the count of rows
-                // deleted before the failure is returned.
+                // The cursor and the helper are closed even after an SQLException. In that case the
+                // count of rows deleted before the failure is returned.
+                this.closeCursor(cursor);
                 this.closeDatabase();
             }
             return totalDeleted;
@@ -370,6 +372,7 @@ public static class SqliteEventStore implements EventDatabase {
                 return events;
             } else {
                 logger.log('d', "No result returned from query");
+                this.closeCursor(cursor);
                 return null;
             }
         }

@@ -4,6 +4,7 @@ import logging.Logger;
 import app.telemetry2.ByteArrayUtils;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -95,8 +96,7 @@ public class CaptureUtils {
 	    	if (os == null) {
 	    		return new byte[0];
 	    	}
-	        // toByteArray returns a copy, so the in-place change below leaves the stream
-	        // untouched.
+	        // toByteArray returns a copy, so the stream keeps its bytes.
 	        byte[] originBytes = os.toByteArray();
 	    	return stripTrailingWhitespace(originBytes, filterTrailingWhiteSpace);
     	} catch (Exception e) {
@@ -106,12 +106,12 @@ public class CaptureUtils {
 
 	public static byte[] stripTrailingWhitespace(byte[] originBytes, boolean filterTrailingWhiteSpace) {
 		try {
-	        // Replaces the last byte with -1 if it is whitespace.
+	        // Drops the last byte if it is whitespace.
 	        if (!ByteArrayUtils.isEmpty(originBytes) && filterTrailingWhiteSpace) {
-	            // Only the last byte is checked and changed, in place. Bytes above 0x7F widen to
-	            // negative ints and never count as whitespace.
+	            // Only the last byte is checked and dropped. Bytes above 0x7F widen to negative
+	            // ints and never count as whitespace.
 	            if (Character.isWhitespace(originBytes[originBytes.length - 1])) {
-	                originBytes[originBytes.length - 1] = -1;
+	                originBytes = Arrays.copyOf(originBytes, originBytes.length - 1);
 	            }
 	        }
 	

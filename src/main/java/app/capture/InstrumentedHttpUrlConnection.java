@@ -354,12 +354,18 @@ public class InstrumentedHttpUrlConnection extends HttpURLConnection implements 
         // Unlike getErrorStream, an IOException from the filter lookup propagates to the caller
         // here.
         FiltersModel f = eventReporter.getFilters(this);
-        if (f != null && !reported.get()) {
-            markRequestStart();
-            return eventReporter.wrapInputStream(delegate.getInputStream(), this, f.getMaxPayLoadSize());
+        try {
+            if (f != null && !reported.get()) {
+                markRequestStart();
+                return eventReporter.wrapInputStream(delegate.getInputStream(), this, f.getMaxPayLoadSize());
+            }
+            LOG.log('d', "filtering out %s", this.getUrl().toString());
+            return delegate.getInputStream();
+        } catch (IOException e) {
+            // No body stream (an error status): the scheduled completion reports the request.
+            inputStreamRequested = false;
+            throw e;
         }
-        LOG.log('d', "filtering out %s", this.getUrl().toString());
-        return delegate.getInputStream();
     }
 
     @Override

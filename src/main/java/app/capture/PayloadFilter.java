@@ -274,7 +274,7 @@ public class PayloadFilter implements ConfigSource {
         }
 
         if (!validUrl) {
-            logger.log('d', "Event is filtered out due to url %s", url.toString());
+            logger.log('d', "Event is filtered out due to url %s", url);
         }
 
         if (!validRequestCt) {

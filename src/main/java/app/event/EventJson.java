@@ -173,7 +173,7 @@ public class EventJson {
                             }
                         }
 
-                        json.put("identifiers", buildIdentifiers(Builder.this.deviceId));
+                        json.put("identifiers", buildIdentifiers(Builder.this.deviceId).put("sessionId", Builder.this.sessionId));
                         // device and metrics are always put. A null value leaves the key out.
                         json.put("device", Builder.this.device);
                         if (Builder.this.eventType != null && Builder.this.customProperties != null) {

@@ -218,9 +218,7 @@ public class EventImpl implements Event {
         if (encrypted != thatEvent.encrypted) return false;
         if (type != thatEvent.type) return false;
         if (!sessionId.equals(thatEvent.sessionId)) return false;
-        if (encryption != null) {
-            if (!encryption.equals(thatEvent.encryption)) return false;
-        }
+        if (encryption != null ? !encryption.equals(thatEvent.encryption) : thatEvent.encryption != null) return false;
         if (desc != null ? !desc.equals(thatEvent.desc) : thatEvent.desc != null) return false;
         if (snapshot != null ? !snapshot.equals(thatEvent.snapshot) : thatEvent.snapshot != null)
             return false;

@@ -109,8 +109,8 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
 
     /**
      * Returns the native event with a compatible action whose start time is nearest the hybrid's.
-     * On a tie, the one earlier in queue order wins. Natives with a negative start time are never
-     * candidates. matchCandidates is reused and emptied before a match is returned.
+     * On a tie, the one earlier in queue order wins. A hybrid with a negative start time matches
+     * none, and natives with a negative start time are never candidates. matchCandidates is reused and emptied before a match is returned.
      */
     public final EventInfo findMatchingNativeEvent( EventInfo event) {
         EventAction eventAction = event.getActionType();
@@ -119,6 +119,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
             LOG.log('w', "No start time for hybrid event %s, can't look for matching native event", new Object[] {
                     event
             });
+            return null;
         }
         eventTime = event.getStartTime();
         EventInfo event2;

@@ -203,7 +203,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
                                              .setUserDefinedProperties(this.dispatcher.getJsonPayload())
                                              .setMetrics(evInfo.getSessionState())
                                              .setEventType(evType)
-                                             .setSessionId(evInfo.getPageName())
+                                             .setSessionId(evInfo.getEventName())
                                              .setCustomProperties(evInfo.getCapture())
                                              .setExtraInfo(evInfo.getSessionInfo())
                                              .setVisibleComponents(evInfo.getChildren())

@@ -43,9 +43,12 @@ public enum EventAction {
         this.category = category;
     }
 
+    /**
+     * The action with this label; any other label is NonNative. No constant's label changes.
+     */
     public static EventAction withLabel(String label) {
-        NonNative.label = label;
-        return NonNative;
+        EventAction action = BY_LABEL.get(label);
+        return action != null ? action : NonNative;
     }
 
     public static boolean isSwipeGroup(EventAction action) {

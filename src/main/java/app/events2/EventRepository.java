@@ -117,7 +117,7 @@ public class EventRepository implements ConfigSource, ManagedComponent {
 
             Collection<ConfigNode> triggerRules = ev.getChildren("triggerRules");
             if (triggerRules.isEmpty()) {
-                LOG.log('s', "Event %s is illegal as it has no trigger rules", triggerRules);
+                LOG.log('s', "Event %s is illegal as it has no trigger rules", ev);
                 continue;
             }
 

@@ -41,10 +41,10 @@ public class TrackedJsonObject extends JSONObject {
     }
 
     public TrackedJsonObject(Map<String, Object> source, Map<String, Object> values, Map<String, String> aliases, Collection<String> hiddenKeys) {
-        // The source is sanitized before the superclass copies it, and keys is the source's own
-        // key set, so writeTo emits each source key.
+        // The source is sanitized before the superclass copies it, and keys starts as a copy of
+        // the source's key set, so writeTo emits each source key and later puts can add to it.
         super(sanitizeMap(source));
-        this.keys = source.keySet();
+        this.keys = new HashSet<>(source.keySet());
         this.values = values;
         this.aliases = aliases;
         this.hiddenKeys = hiddenKeys;

@@ -133,4 +133,27 @@ public class EventStoreTest {
         assertEquals(2, crawled.size());
         assertTrue(store.isEmpty());
     }
+
+    @Test
+    public void crawlerKeepsASessionTheCoordinatorRejectsOrFailsOn() {
+        EventDatabase store = store("maxBackupEvents", 10);
+        store.insertEvents(Arrays.asList(event("a", 1, "{}", null), event("b", 1, "{}", null)));
+        new EventCrawler(new CrawlCoordinator<Event>() {
+            public boolean shouldContinue() {
+                return true;
+            }
+
+            public boolean acceptChunk(Iterable<Event> events) {
+                if ("b".equals(events.iterator().next().getSessionId())) {
+                    throw new IllegalStateException("queue full");
+                }
+                return false;
+            }
+
+            public void onCrawlFailed() {
+            }
+        }, context).run();
+
+        assertEquals(Arrays.asList("a", "b"), store.getSessionIds());
+    }
 }

@@ -61,4 +61,15 @@ public class EventsTest {
         assertEquals(nativeTap.getPageState(), hybridTap.getPageState());
         assertEquals(0, sync.getPendingCount2());
     }
+
+    @Test
+    public void hybridWithoutStartTimeTakesNoNative() {
+        EventSynchronizer sync = new EventSynchronizer();
+        sync.enqueue(info(EventAction.Tap, 6, 100));
+        sync.enqueue(info(EventAction.Tap, 1, -1));
+        List<EventInfo> out = new ArrayList<>();
+        sync.onEventsRemoved(out);
+        assertEquals(0, out.size());
+        assertEquals(1, sync.getPendingCount2());
+    }
 }

@@ -114,6 +114,7 @@ public class PipelineTest {
             assertTrue(device.getDouble("screenWidth") > 0);
             assertEquals(root.sessionIdentity.getDeviceId(root.application),
                     json(event).getJSONObject("identifiers").getString("deviceId"));
+            assertEquals(Agent.getSessionId(), json(event).getJSONObject("identifiers").getString("sessionId"));
         }
     }
 
