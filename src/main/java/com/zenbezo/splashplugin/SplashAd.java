@@ -144,12 +144,20 @@ public class SplashAd extends CordovaPlugin {
     private void spinnerStop() {
         this.cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (spinnerDialog != null && spinnerDialog.isShowing()) {
-                    spinnerDialog.dismiss();
-                    spinnerDialog = null;
-                }
+                dismissSpinner();
             }
         });
+    }
+
+    /**
+     * On the UI thread. The splash's close and skip buttons call it too, so the spinner closes
+     * with the splash as on "hide".
+     */
+    static void dismissSpinner() {
+        if (spinnerDialog != null && spinnerDialog.isShowing()) {
+            spinnerDialog.dismiss();
+            spinnerDialog = null;
+        }
     }
 
     /**

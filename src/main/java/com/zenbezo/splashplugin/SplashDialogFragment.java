@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -122,8 +123,8 @@ public class SplashDialogFragment extends DialogFragment {
         // Order matters: URL first, then base64, then file path. A path such as "abcd" also fits
         // the base64 pattern and is decoded.
         if (Patterns.WEB_URL.matcher(mSrc).matches()) {
-            try {
-                return Drawable.createFromStream(new URL(mSrc).openStream(), "src");
+            try (InputStream in = new URL(mSrc).openStream()) {
+                return Drawable.createFromStream(in, "src");
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -169,6 +170,7 @@ public class SplashDialogFragment extends DialogFragment {
                 skipBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        SplashAd.dismissSpinner();
                         dismiss();
                     }
                 });
@@ -176,6 +178,7 @@ public class SplashDialogFragment extends DialogFragment {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        SplashAd.dismissSpinner();
                         dismiss();
                     }
                 });
@@ -186,7 +189,6 @@ public class SplashDialogFragment extends DialogFragment {
 
     public boolean hideCloseBtn() {
 
-        Application app = getActivity().getApplication();
         // Cleared first, so a view created later stays without buttons even when this returns
         // false.
         mShouldShowCloseBtn = false;
@@ -194,6 +196,7 @@ public class SplashDialogFragment extends DialogFragment {
         if (getDialog() == null || !getDialog().isShowing() || getView() == null) {
             return false;
         }
+        Application app = getActivity().getApplication();
 
         int idClose = app.getResources().getIdentifier("imageButton_close", "id", app.getPackageName());
         int idSkip = app.getResources().getIdentifier("button_skip", "id", app.getPackageName());

@@ -1,5 +1,6 @@
 package com.zenbezo.splashplugin;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import zenbezo.SplashAdExample;
 
@@ -68,5 +70,16 @@ public class SplashAdTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(splashView());
         assertFalse(exec("show", "[\"\"]"));
+    }
+
+    @Test
+    public void closeButtonAlsoClosesSpinnerAndLaterButtonCallsAreRefused() throws Exception {
+        assertTrue(exec("show", "[\"\",true]"));
+        assertTrue(exec("showCloseButton", "[]"));
+        splashView().findViewById(R.id.imageButton_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(splashView());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
+        assertFalse(exec("hideCloseButton", "[]"));
     }
 }
