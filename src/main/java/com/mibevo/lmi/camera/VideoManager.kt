@@ -55,18 +55,16 @@ class VideoManager(context: Context, private val nativeHandle: Long) {
 
     private suspend fun enumerateDevices()  {
         try {
-            // Filtering runs after distinctBy, so if the kept camera for a lens facing is
-            // monochrome or has no video capabilities, that facing is dropped rather than
-            // replaced.
+            // Filtering runs before distinctBy, so a lens facing keeps its first usable camera.
             devices = provider.await().availableCameraInfos.asSequence().map {
                 VideoCharacteristics(it)
-            }.distinctBy {
-                // one camera per lens facing unless all supported cameras are requested
-                if (!showAllSupportedCameras) it.lensFacing else it
             }.filter {
                 !it.hasMonochromeCapability
             }.filter {
                 it.iterateVideoCapabilities().any()
+            }.distinctBy {
+                // one camera per lens facing unless all supported cameras are requested
+                if (!showAllSupportedCameras) it.lensFacing else it
             }.map {
                 it.info2.cameraId
             }.toList().toTypedArray()
@@ -81,8 +79,7 @@ class VideoManager(context: Context, private val nativeHandle: Long) {
 
     fun startDeviceDetector(): Boolean {
         synchronized(this) {
-            // detectDevicesJob is never cleared, so enumeration is launched at most once per
-            // instance, even after stop.
+            // Enumeration is launched at most once until stopDeviceDetector clears the job.
             if (detectDevicesJob == null) {
                 detectDevicesJob = scope.launch {
                     enumerateDevices()
@@ -94,6 +91,7 @@ class VideoManager(context: Context, private val nativeHandle: Long) {
 
     fun stopDeviceDetector(): Boolean {
         detectDevicesJob?.cancel()
+        detectDevicesJob = null
         return true
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-/** Camera list (one camera per lens facing, no monochrome, YUV only) and the capabilities of one camera, through CameraX. */
+/** Camera list (the first usable camera per lens facing: no monochrome, YUV only) and the capabilities of one camera, through CameraX. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,13 +50,14 @@ public class CameraTest {
         shadowOf(cameras).addCamera("2", camera(CameraCharacteristics.LENS_FACING_FRONT,
                 CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MONOCHROME, yuv));
         shadowOf(cameras).addCamera("3", camera(CameraCharacteristics.LENS_FACING_EXTERNAL, 0, ImageFormat.RAW_SENSOR));
+        shadowOf(cameras).addCamera("4", camera(CameraCharacteristics.LENS_FACING_FRONT, 0, yuv));
         VideoManager manager = new VideoManager(app, 3L);
         manager.startDeviceDetector();
         for (int i = 0; i < 500 && manager.getDevices().length == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertArrayEquals(new String[] {"0"}, manager.getDevices());
+        assertArrayEquals(new String[] {"0", "4"}, manager.getDevices());
         assertTrue(NativeCalls.take().startsWith("nativeProcessDeviceChange(3)"));
 
         VideoRecorder recorder = new VideoRecorder(app, "1", 4L);
