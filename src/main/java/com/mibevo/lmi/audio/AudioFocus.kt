@@ -32,11 +32,11 @@ class AudioFocus(manager: AudioManager, private val onFocusChanged: (Boolean) ->
             field = value
             printLogMessage(LogLevel.Debug, "$logTag: hasFocus = $value")
 
-            // Listeners run on the main thread. toList copies the map so a callback may lock or
-            // unlock during iteration.
+            // Listeners run on the main thread. toList copies the map, under its lock, so a callback
+            // may lock or unlock during iteration.
             Scheduler.runOnMainThread {
                 onFocusChanged(value)
-                callbacks.values.toList().forEach { it(value) }
+                synchronized(callbacks) { callbacks.values.toList() }.forEach { it(value) }
             }
         }
 

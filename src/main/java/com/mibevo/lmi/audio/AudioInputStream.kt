@@ -163,6 +163,9 @@ class AudioInputStream(
         printLogMessage(LogLevel.Debug, "$logTag: release")
 
         handle.release()
+        noiseSuppressor?.release()
+        acousticEchoCanceler?.release()
+        automaticGainControl?.release()
         // Same tag as the lock taken in tryCreate.
         central.audioFocus.unlock(this)
         central.unregisterAudioRouteListener(this)

@@ -211,7 +211,9 @@ internal class Window(
         )
 
         // Stored before the posted notifications run, so getSurfaceTexture returns the new texture
-        // to callers straight away.
+        // to callers straight away. The replaced texture is released, as TextureView's own
+        // setSurfaceTexture releases its previous one.
+        this.virtualSurfaceTexture?.takeIf { it !== virtualSurfaceTexture }?.release()
         this.virtualSurfaceTexture = virtualSurfaceTexture
 
         // Null acts as a destroy. A non-null texture sends available and then size changed, in
