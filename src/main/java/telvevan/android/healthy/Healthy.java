@@ -69,6 +69,7 @@ public class Healthy extends CordovaPlugin {
             else {
                 mPluginResult = new PluginResult(PluginResult.Status.IO_EXCEPTION);
                 mCallbackContext.sendPluginResult(mPluginResult);
+                return;
             }
             mPluginResult = new PluginResult(PluginResult.Status.OK);
             mCallbackContext.sendPluginResult(mPluginResult);
