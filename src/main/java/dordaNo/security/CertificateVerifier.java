@@ -225,16 +225,11 @@ public class CertificateVerifier {
 	 */
 	public static boolean verifyCertificateFile(String fileName) {
 		boolean result = false;
-		try {
-			BufferedInputStream bais =
-					new BufferedInputStream(new FileInputStream(fileName));
-			InputStream trustedCert = AppContext.get().getAssets()
-					.open(getCertificateAssetName());
-
+		try (BufferedInputStream bais =
+				     new BufferedInputStream(new FileInputStream(fileName));
+		     InputStream trustedCert = AppContext.get().getAssets()
+				     .open(getCertificateAssetName())) {
 			result = verifyCertificateStreams(bais, trustedCert);
-
-			bais.close();
-			trustedCert.close();
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (IOException e) {

@@ -13,7 +13,7 @@ public class Application {
     
     private native void destructNative(long ptr);
     private native boolean registerUpdaterEventListenerNative(long ptr);
-    private native boolean startUpdateServiceNative(long ptr, String manifestUrl, String appID, String sdkVersion, String manifestSigningCert, String appName, String appVersion);
+    private native boolean startUpdateServiceNative(long ptr, String manifestUrl, String appID, String sdkVersion, String manifestSigningCert, String updaterDownloadFolder, String appVersion);
     private native void stopUpdateServiceNative(long ptr);
     private native void setWebProxyCredentialsNative(long ptr, String username, String password);
 
