@@ -250,7 +250,7 @@ public class JobRequestHandler {
 
     /**
      * Failures found along the way are answered with FAILED through sendResult rather than
-     * rethrown. A parse failure reports action -1.
+     * rethrown. A parse failure reports action -1, an action 1 with nothing to load action 1.
      */
     public void handleRequest(Map<String, Object> dataMap) {
         RequestResult result;
@@ -259,6 +259,12 @@ public class JobRequestHandler {
         try {
             receiver = CollectionUtils.getValue(dataMap, "receiver", null);
             request = parseRequest(dataMap);
+            if (request == null) {
+                // action 1 without event ids or session: nothing to perform, the action fails
+                sendResult(receiver, RequestResult.FAILED, agentHelper.getSessionTokens(),
+                        agentHelper.getBackupTokens(), agentHelper.getSessionId(), (Integer) dataMap.get("Request"));
+                return;
+            }
 
         } catch (Exception t) {
             LOG.logException('e', "Failed parsing work request using dataMap %s", t,

@@ -1,8 +1,11 @@
 package app.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import java.util.UUID;
 
 import agent.core.Agent;
 import agent.core.AgentBase;
+import agent.core.AgentJob;
 import analytics.store.EventStoreFactory;
 import com.soltefen.mobile.SoltefenService;
 import sdk.StoryboardHost;
@@ -90,5 +94,15 @@ public class UploadPathTest {
         UploadExample.waitFor(() -> !root.dispatchLoop.inFlight.get());
         assertUploads(4);
         assertNull(root.recorder.getPendingBatch());
+    }
+
+    @Test
+    public void aBatchIntentWithoutItsSessionFailsAndTheBatchStaysForTheNextRun() throws Exception {
+        root.dispatchLoop.run();
+        Intent intent = KeptJobWork.take().get(0);
+        intent.removeExtra("session");
+        Robolectric.buildService(AgentJob.class).create().get().onHandleWork(intent);
+        UploadExample.waitFor(() -> !root.dispatchLoop.inFlight.get());
+        assertNotNull(root.recorder.getPendingBatch());
     }
 }
