@@ -133,7 +133,8 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
                 return false;
             }
             LOG.log('i',"Fetch config failed but offline execution is permitted and the error is recoverable");
-            config = null;
+            // the default response (the stored configuration, if any) stands in for the server's
+            config = defaultResponse;
         }
         if(TextUtils.isEmpty(config)) {
             configurationException = new IllegalArgumentException("No application configuration");
