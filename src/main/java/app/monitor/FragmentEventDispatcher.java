@@ -1,8 +1,7 @@
 package app.monitor;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.events2.EventData;
 import errors.EventFilterException;
@@ -17,10 +16,11 @@ public class FragmentEventDispatcher {
     public static final Logger LOG = LoggerFactory.getLogger(FragmentEventDispatcher.class);
 
     /**
-     * Listeners are called in registration order.
+     * Listeners are called in registration order. Copy-on-write, so a listener may register or
+     * unregister, itself included, while a notification is going on.
      */
     public final Collection<FragmentEventListener> listeners =
-            Collections.synchronizedList(new ArrayList<FragmentEventListener>());
+            new CopyOnWriteArrayList<FragmentEventListener>();
 
     /**
      * Null listeners are ignored, both when adding and when removing.

@@ -106,6 +106,14 @@ public class CaptureJobsTest {
 
     @Test
     public void activitiesAndFragmentsReachTheBus() {
+        // a listener that unregisters itself as the fragment is created: the others still hear of it
+        FragmentEventDispatcher fragments = ((ActivityAwareSession) agent).lifecycleAdapter.fragmentDispatcher;
+        fragments.addListener(new PageTracker(agent.eventRouter) {
+            @Override
+            public void onCreated(String tag) {
+                fragments.removeListener(this);
+            }
+        });
         ActivityController<FragmentActivity> second = Robolectric.buildActivity(FragmentActivity.class).setup();
         second.get().getSupportFragmentManager().beginTransaction().add(new Fragment(), "f").commitNow();
         assertEquals("Fragment", ((AppState) agent.dataCollector).getFragments().get(0).getName());
