@@ -114,11 +114,12 @@ public class TerminationEventTask implements BaseEvent, Runnable {
 
     public final boolean isConnectionUnavailable() {
         ContextInfo.ConnectionType currentType = ContextInfo.getConnectionType(context);
-        // Unknown is treated as connected, so sending is still attempted.
+        // Unknown is treated as connected, so sending is still attempted when the connection may
+        // be used.
         if (ContextInfo.ConnectionType.Unknown == currentType) {
             //can't tell in this case go ahead and try to send request, we have no permissions so we can't evaluate connection
             LOG.log('w', "Can't evaluate connection state due to lack of permissions, assuming connection is up.");
-            return false;
+            return !requireConnection;
         }
         // Returns true when the connection may not be used, since the events are then only backed
         // up, or when there is no connection.
