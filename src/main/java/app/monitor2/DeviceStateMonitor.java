@@ -48,11 +48,11 @@ public class DeviceStateMonitor implements ConfigSource {
 
     /**
      * Share of available left after expected, e.g. available 400 and expected 100 gives
-     * (400-100)/400 = 0.75. Any negative share returns 1.0.
+     * (400-100)/400 = 0.75. Any negative share returns 0.
      */
     public final double computeRatio(int available, int expected) {
         final double result = (double) (available - expected) / (double) available;
-        return result < 0 ? 1.0d : result;
+        return result < 0 ? 0.0d : result;
     }
 
     /**
