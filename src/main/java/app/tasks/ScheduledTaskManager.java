@@ -9,6 +9,7 @@ import app.overlay.PluginRegistry;
 
 import java.io.Closeable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.List;
@@ -46,7 +47,8 @@ public class ScheduledTaskManager implements TaskScheduler, ManagedComponent, Ob
         executor.setMaximumPoolSize(MAX_POOL_SIZE);
         this.executor = executor;
         // Each type maps to one future. Scheduling a new task of a type replaces the stored entry.
-        tasks = new EnumMap<>(TaskType.class);
+        // Synchronized, as runAfterTask's waits remove entries from their own threads.
+        tasks = Collections.synchronizedMap(new EnumMap<>(TaskType.class));
         groupTasks = new EnumMap<>(TaskGroup.class);
         repeatingTasks = new EnumMap<>(TaskType.class);
     }
@@ -133,21 +135,21 @@ public class ScheduledTaskManager implements TaskScheduler, ManagedComponent, Ob
 
     @Override
     public void runAfterTask(final Runnable job, final TaskType type) {
-        // The wait happens on a pool thread, not the caller's. That thread stays occupied until
-        // the awaited task finishes.
-        executor.schedule(() -> {
+        // The wait happens on a thread of its own, neither the caller's nor a pool thread, so
+        // waiting wrappers never hold the pool threads the awaited tasks need.
+        new Thread(() -> {
 
             // Looked up when the wrapper runs, not at call time, so a task scheduled in between is
             // the one waited on.
             ScheduledFuture<?> future = tasks.get(type);
 
             if (future != null && !future.isDone()) {
-                // awaitFuture also removes the type's entry from tasks afterwards.
+                // awaitFuture also removes this future's entry from tasks afterwards.
                 awaitFuture(type, future, -1L);
             }
 
             job.run();
-        }, 0L, TimeUnit.MILLISECONDS);
+        }).start();
     }
 
     @Override
@@ -297,8 +299,8 @@ public class ScheduledTaskManager implements TaskScheduler, ManagedComponent, Ob
             LOG.logException('s', "Wait for task %s to complete failed due to exception", e, type.name());
         } finally {
             // Removes the entry even after a timeout, so a task that is still running no longer
-            // blocks ensureNotRunning.
-            tasks.remove(type);
+            // blocks ensureNotRunning. Only this future's entry goes; a newer one of the type stays.
+            tasks.remove(type, future);
         }
     }
 

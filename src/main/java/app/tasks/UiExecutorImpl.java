@@ -29,7 +29,7 @@ public class UiExecutorImpl implements UiExecutor {
     public final Object lock = new Object();
 
     /** Current running UI action that is pending execution. */
-    public final UIActionRunner runner;
+    public UIActionRunner runner;
 
     /** thread checker. */
     public final ThreadChecker checker;
@@ -40,7 +40,7 @@ public class UiExecutorImpl implements UiExecutor {
     /**
      * Replaced for every posted action. stop() aborts whichever latch is current.
      */
-    public AbortableLatch currentLatch;
+    public volatile AbortableLatch currentLatch;
 
     /** Factory to produce latche instances to be used for synchronization. */
     public final LatchFactory latchFactory;
@@ -116,8 +116,8 @@ public class UiExecutorImpl implements UiExecutor {
             return;
         }
 
-        // One runner and one latch are shared, so callers are serialised. A waiting caller holds
-        // the lock until its action completes or times out.
+        // One latch is shared, so callers are serialised. A waiting caller holds the lock until its
+        // action completes or times out.
         synchronized (lock) {
             if (stopped) {
                 throw new HandlerTimeoutException();
@@ -125,6 +125,9 @@ public class UiExecutorImpl implements UiExecutor {
 
             // Created before posting so the runner counts down this latch.
             currentLatch = latchFactory.create(1);
+            // A runner of its own for each post, so a post not yet run keeps its action and its
+            // failure flag.
+            runner = new UIActionRunner();
             runner.execute(action);
             // Set before posting. The runner counts down only when a caller is waiting.
             runner.waiting = waitForCompletion;
@@ -171,7 +174,7 @@ public class UiExecutorImpl implements UiExecutor {
     }
 
     /**
-     * One instance is reused for every action, and each execute call overwrites its fields.
+     * One instance per posted action.
      */
     public class UIActionRunner implements Runnable, UiActionCallback{
 
@@ -232,14 +235,11 @@ public class UiExecutorImpl implements UiExecutor {
 
         @Override
         public void execute(UiActionCallback callback) {
-            // The finally block signals even when perform throws, so the waiter is released. The
-            // exception still reaches the runner, which sets failed.
-            try {
-                this.perform();
-            } finally {
-                if (callback != null) {
-                    callback.onTimeout();
-                }
+            // Signals only when perform returns. When it throws, the exception reaches the runner,
+            // which sets failed and then releases the waiter.
+            this.perform();
+            if (callback != null) {
+                callback.onTimeout();
             }
         }
 
