@@ -82,8 +82,8 @@ public class SessionConfigManager {
             }
         } else if (deviceMonitorSessionRatio != null && context != null) {
             PreferenceStore appPreferences = new PreferenceStore(context);
-            // When nothing is stored yet, these read as -1 and false.
-            int deviceMonitorSessionRatioDB = appPreferences.prefs.getInt("deviceMonitorSessionRatio", -1);
+            // When nothing is stored yet, these read as 0 and false: no device share monitored yet.
+            int deviceMonitorSessionRatioDB = appPreferences.prefs.getInt("deviceMonitorSessionRatio", 0);
             boolean isDeviceMonitorSessionDB = appPreferences.prefs.getBoolean("isDeviceMonitorSession", false);
 
             if (deviceMonitorSessionRatio < 0 || deviceMonitorSessionRatio > 100) {

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +22,7 @@ import java.util.Map;
 import app.events2.EventAction;
 import app.telemetry2.ConfigParser;
 import app.telemetry2.JsonUtils;
+import app.telemetry2.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionConfigManagerTest {
@@ -66,6 +70,17 @@ public class SessionConfigManagerTest {
         assertEquals("input", screens.get(0).get("mode"));
         assertEquals(5, screens.get(1).get("mode"));
         assertEquals(config.getMap().size(), new JSONObject(config.toString()).length());
+    }
+
+    @Test
+    public void aDeviceRatioOfZeroMonitorsNoDeviceOnItsFirstRun() throws Exception {
+        SessionConfigManager manager = new SessionConfigManager();
+        SharedPreferences prefs = new PreferenceStore(RuntimeEnvironment.getApplication()).prefs;
+        for (int run = 0; run < 1000; run++) {
+            prefs.edit().clear().commit();
+            manager.loadConfiguration("{\"deviceMonitorSessionRatio\":0}", 0);
+            assertEquals(false, manager.getSessionParams().get("monitorSession"));
+        }
     }
 
     @Test
