@@ -84,10 +84,10 @@ public class DeviceInfoCollector {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static String getCpuAbi() {
-        // A getprop value for "ro.product.cpu.abi2" takes precedence over Build.SUPPORTED_ABIS.
-        // The result is null when neither gives a value.
+        // A getprop value for "ro.product.cpu.abi" (the primary ABI) takes precedence over
+        // Build.SUPPORTED_ABIS. The result is null when neither gives a value.
         Properties props = getDeviceProperties();
-        String s = props.getProperty("ro.product.cpu.abi2");
+        String s = props.getProperty("ro.product.cpu.abi");
         if (s != null) {
             return s;
         }
