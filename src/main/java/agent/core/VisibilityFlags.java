@@ -88,6 +88,12 @@ public final class VisibilityFlags {
         return res;
     }
 
+    /** From the two fields that equals compares: touch state and mask mode. */
+    @Override
+    public int hashCode() {
+        return 31 * (touchState != null ? touchState.hashCode() : 0) + maskMode;
+    }
+
     /**
      * Getter for touch state.
      *

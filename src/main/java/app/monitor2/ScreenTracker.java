@@ -166,7 +166,7 @@ public class ScreenTracker implements ActivityEventListener, ConfigSource {
      * Null or empty names are skipped. Repeating the last name refreshes its timestamp instead of
      * adding a duplicate.
      */
-    public void recordScreenHistory(final String screenName) {
+    public synchronized void recordScreenHistory(final String screenName) {
         if (!TextUtils.isEmpty(screenName)) {
             if (screenName.equals(getLastRecordedScreen())) {
                 // the same screen reported again: refresh the timestamp of the last recorded entry
