@@ -123,7 +123,7 @@ public class UiExecutorImpl implements UiExecutor {
                 throw new HandlerTimeoutException();
             }
 
-            // Created before posting so the runner counts down this latch.
+            // Created before the runner, so the runner counts down this latch.
             currentLatch = latchFactory.create(1);
             // A runner of its own for each post, so a post not yet run keeps its action and its
             // failure flag.
@@ -179,6 +179,11 @@ public class UiExecutorImpl implements UiExecutor {
     public class UIActionRunner implements Runnable, UiActionCallback{
 
         public UiAction action;
+        /**
+         * The latch current when the runner is made, its caller's, so a late run releases no other
+         * caller.
+         */
+        public final AbortableLatch latch = currentLatch;
         volatile public boolean waiting;
         public AtomicBoolean failed = new AtomicBoolean(false);
 
@@ -208,7 +213,7 @@ public class UiExecutorImpl implements UiExecutor {
         public void onTimeout() {
             // A caller that did not wait has nothing to release.
             if (waiting) {
-                getCurrentLatch(UiExecutorImpl.this).countDown();
+                latch.countDown();
             }
 
             this.action = null;
