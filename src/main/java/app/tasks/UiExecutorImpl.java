@@ -29,7 +29,7 @@ public class UiExecutorImpl implements UiExecutor {
     public final Object lock = new Object();
 
     /** Current running UI action that is pending execution. */
-    public final UIActionRunner runner;
+    public UIActionRunner runner;
 
     /** thread checker. */
     public final ThreadChecker checker;
@@ -40,7 +40,7 @@ public class UiExecutorImpl implements UiExecutor {
     /**
      * Replaced for every posted action. stop() aborts whichever latch is current.
      */
-    public AbortableLatch currentLatch;
+    public volatile AbortableLatch currentLatch;
 
     /** Factory to produce latche instances to be used for synchronization. */
     public final LatchFactory latchFactory;
@@ -116,15 +116,18 @@ public class UiExecutorImpl implements UiExecutor {
             return;
         }
 
-        // One runner and one latch are shared, so callers are serialised. A waiting caller holds
-        // the lock until its action completes or times out.
+        // One latch is shared, so callers are serialised. A waiting caller holds the lock until its
+        // action completes or times out.
         synchronized (lock) {
             if (stopped) {
                 throw new HandlerTimeoutException();
             }
 
-            // Created before posting so the runner counts down this latch.
+            // Created before the runner, so the runner counts down this latch.
             currentLatch = latchFactory.create(1);
+            // A runner of its own for each post, so a post not yet run keeps its action and its
+            // failure flag.
+            runner = new UIActionRunner();
             runner.execute(action);
             // Set before posting. The runner counts down only when a caller is waiting.
             runner.waiting = waitForCompletion;
@@ -171,11 +174,16 @@ public class UiExecutorImpl implements UiExecutor {
     }
 
     /**
-     * One instance is reused for every action, and each execute call overwrites its fields.
+     * One instance per posted action.
      */
     public class UIActionRunner implements Runnable, UiActionCallback{
 
         public UiAction action;
+        /**
+         * The latch current when the runner is made, its caller's, so a late run releases no other
+         * caller.
+         */
+        public final AbortableLatch latch = currentLatch;
         volatile public boolean waiting;
         public AtomicBoolean failed = new AtomicBoolean(false);
 
@@ -205,7 +213,7 @@ public class UiExecutorImpl implements UiExecutor {
         public void onTimeout() {
             // A caller that did not wait has nothing to release.
             if (waiting) {
-                getCurrentLatch(UiExecutorImpl.this).countDown();
+                latch.countDown();
             }
 
             this.action = null;
@@ -232,14 +240,11 @@ public class UiExecutorImpl implements UiExecutor {
 
         @Override
         public void execute(UiActionCallback callback) {
-            // The finally block signals even when perform throws, so the waiter is released. The
-            // exception still reaches the runner, which sets failed.
-            try {
-                this.perform();
-            } finally {
-                if (callback != null) {
-                    callback.onTimeout();
-                }
+            // Signals only when perform returns. When it throws, the exception reaches the runner,
+            // which sets failed and then releases the waiter.
+            this.perform();
+            if (callback != null) {
+                callback.onTimeout();
             }
         }
 
