@@ -330,7 +330,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
         else if(RadioButton.class.isAssignableFrom(vi.getViewClass())){
             return vi.getText();
         }else if(CompoundButton.class.isAssignableFrom(vi.getViewClass())){
-            return vi.isPasswordField() ? "ON" : "OFF";
+            return vi.isSelected ? "ON" : "OFF";
         }else{
             return vi.getText();
         }

@@ -131,7 +131,16 @@ public final class MaskingCanvas extends Canvas {
 
   @Override
   public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
-    super.drawBitmap(bitmap, matrix, paint);
+    try {
+      if (Build.VERSION.SDK_INT >= 26
+          && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
+        reportHardwareBitmapError();
+      } else {
+        super.drawBitmap(bitmap, matrix, paint);
+      }
+    } catch (IllegalArgumentException e) {
+      handleRenderException(e);
+    }
   }
 
   @Override
@@ -201,7 +210,7 @@ public final class MaskingCanvas extends Canvas {
       Paint paint) {
     // In dynamic mode the glyph IDs are swapped for zeros, whatever the rules say.
     super.drawGlyphs(
-        dynamicMode ? new int[count] : glyphs,
+        dynamicMode ? new int[glyphs.length] : glyphs,
         index,
         positions,
         positionIndex,
@@ -301,12 +310,13 @@ public final class MaskingCanvas extends Canvas {
       float y,
       boolean isRtl,
       Paint paint) {
-    // Below API 29 nothing is drawn. Otherwise the run is always drawn as end - start spaces,
-    // without consulting any rule.
+    // Below API 29 nothing is drawn. Otherwise the run is always drawn as spaces, as many as the
+    // text has so that the offsets still hold, without consulting any rule.
     if (Build.VERSION.SDK_INT >= 29) {
-      RepeatedChar repeatedChar = new RepeatedChar(end - start, ' ');
+      RepeatedChar repeatedChar = new RepeatedChar(text.getChars().length, ' ');
       String maskedString = TextUtils.substring(repeatedChar, 0, repeatedChar.count);
-      MeasuredText measuredText = new MeasuredText.Builder(maskedString.toCharArray()).build();
+      MeasuredText measuredText = new MeasuredText.Builder(maskedString.toCharArray())
+          .appendStyleRun(paint, repeatedChar.count, isRtl).build();
       super.drawTextRun(
           measuredText, start, end, contextStart, contextEnd, x, y, isRtl, paint);
     }

@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.text.MeasuredText;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -150,6 +156,27 @@ public class PipelineTest {
         assertFalse(json(events.get(2)).has("struggle"));
         // the third tap within three seconds, the dead click's included
         assertEquals("rageClick", json(events.get(3)).getJSONObject("struggle").getString("type"));
+    }
+
+    @Test
+    public void aCheckedBoxIsReportedOnBesideAMeasuredTextRun() throws Exception {
+        start();
+        CheckBox box = new CheckBox(host.activity);
+        box.setChecked(true);
+        ViewGroup screen = (ViewGroup) host.button.getParent();
+        screen.addView(box, 0);
+        // a view that draws part of a measured text (API 29), drawn for the tap's snapshot too
+        screen.addView(new View(host.activity) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                Paint paint = new Paint();
+                canvas.drawTextRun(new MeasuredText.Builder("Hello".toCharArray()).appendStyleRun(paint, 5, false).build(),
+                        1, 4, 0, 5, 0, 20, false, paint);
+            }
+        }, 1, new ViewGroup.LayoutParams(60, 30));
+        host.idle(100);
+        host.tap(box);
+        assertEquals("ON", json(queued().get(1)).getJSONObject("userEvent").getString("text"));
     }
 
     @Test
