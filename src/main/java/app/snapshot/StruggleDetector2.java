@@ -258,9 +258,10 @@ public class StruggleDetector2 {
             RepeatedActionConfig config = configs.get(type);
             if (config != null && config.enabled) {
                 final EventKind trigger = triggers.get(type);
+                // A kind with no trigger (form validation errors) has no detector here either.
                 if (trigger == null) {
-                    throw new NullPointerException(String.format(
-                            "No trigger method for type %s", trigger));
+                    LOGGER.log('e', "No trigger method for type %s", type);
+                    continue;
                 }
                 if (!eventsByTrigger.containsKey(trigger)) {
                     eventsByTrigger.put(trigger, new LinkedList<EventRecord>());

@@ -156,6 +156,11 @@ public class PipelineTest {
         assertFalse(json(events.get(2)).has("struggle"));
         // the third tap within three seconds, the dead click's included
         assertEquals("rageClick", json(events.get(3)).getJSONObject("struggle").getString("type"));
+        // form validation errors on (no native trigger), dead clicks off: the update holds
+        configure("struggles", new JSONObject("{\"formValidationError\":{\"enabled\":true},\"deadClick\":{\"enabled\":false}}"));
+        host.button.setOnClickListener(null);
+        host.tap(host.button);
+        assertFalse(json(queued().get(4)).has("struggle"));
     }
 
     @Test
