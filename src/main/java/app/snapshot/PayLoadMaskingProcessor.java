@@ -81,7 +81,8 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
                         excludeHeaders(payloadData.getResponsePayload(), rule);
                     }
                 }
-                payloadData.setUrl(url);
+                // then the URL paths and parameters every payload masks
+                payloadData.setUrl(maskUrl(url, urlPathsAndParamsToMask));
                 // With no matching rules, only headers with a null name are removed.
                 if (rules.isEmpty()) {
                     excludeHeaders(payloadData.getRequestPayload(), null);

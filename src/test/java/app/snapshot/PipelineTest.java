@@ -206,6 +206,17 @@ public class PipelineTest {
     }
 
     @Test
+    public void payloadUrlsTakeTheGlobalMasks() throws Exception {
+        start();
+        configure("rawCapture", new JSONObject("{\"urlPathAndParamsToMask\":[\"users\",\"token\"]}"));
+        EventData data = new EventData("PayLoad");
+        data.properties.put("rawhttp", exchange("https://api.example/users/42/cart?token=abc&q=1", "{}"));
+        root.eventRouter.dispatch(EventDispatcher.EventType.PayLoad, data);
+        assertEquals("https://api.example/users/**/cart?token=***&q=1", ((EventSynchronizer) root.connectionState)
+                .nativeEvents.peekLast().getCapture().create().getString("url"));
+    }
+
+    @Test
     public void customEventsFollowTheirConfiguration() throws Exception {
         start();
         Map<String, Object> meta = new HashMap<>();
