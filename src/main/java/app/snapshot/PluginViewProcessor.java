@@ -92,15 +92,14 @@ public class PluginViewProcessor extends BaseEventProcessor {
     }
 
     /**
-     * A cached first child wins. Only a view found by search is passed to removeView on the
-     * source.
+     * A cached first child wins. A view found by search is cached as the source's child.
      */
     public final View findPluginView(EventInfo event, ActivityViewSource viewSource) {
         View view = getCachedView(viewSource);
         if (view == null) {
             view = findPluginViewAt(event);
             if (view != null) {
-                viewSource.removeView(view);
+                viewSource.getChildViews().add(view);
             }
         }
         return view;
@@ -208,15 +207,14 @@ public class PluginViewProcessor extends BaseEventProcessor {
         public final WeakReference<View> viewRef;
         public final EventInfo event;
         /**
-         * Written from the render callback and held weakly, so a result can be cleared by the
-         * garbage collector before fetchPluginData reads it; it is then treated as missing.
+         * Written from the render callback and read by fetchPluginData; null until a render
+         * succeeds.
          */
-        public WeakReference<PluginViewRenderer.RenderResult> dataRef;
+        public volatile PluginViewRenderer.RenderResult dataRef;
 
         public PluginDataRequest(EventInfo event, View view) {
             this.event = event;
             viewRef = new WeakReference<>(view);
-            dataRef = new WeakReference<>(null);
         }
 
         @Override
@@ -227,7 +225,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
 
             getRenderer(PluginViewProcessor.this).recordPluginTree(view, offsets, (dataRef, status, error) -> {
                 if (status) {
-                    this.dataRef = new WeakReference<>(dataRef);
+                    this.dataRef = dataRef;
                 } else {
                     event.seal();
                     event.putCustomData("F-Plugin_F-PluginProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
@@ -262,7 +260,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
             event.putCustomData("F-Plugin_F-PluginProcessor_3", "error: " + e.getMessage());
         }
 
-        PluginViewRenderer.RenderResult result = request.dataRef.get();
+        PluginViewRenderer.RenderResult result = request.dataRef;
 
         if (result != null) {
             data.applyRenderResult(viewSource, result, this.renderer);

@@ -366,7 +366,7 @@ public class PluginViewRenderer implements PluginHandler {
                     String message = exception == null ? "ExceptionNull" : exception.getMessage();
                     reportFailure(PluginViewRenderer.this, reporter,
                             String.format("Fetching F-PluginTreeMap for CorrespondingNativeTree failed, skipping creating F-PluginViewRoot! ExceptionMessage: %s ", message),
-                            callback);
+                            null);
                     if (callback != null) {
                         callback.onResult(null, false, new Exception(message));
                     }

@@ -79,9 +79,9 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
   }
 
   public final int scaleCoordinate(int value, int sourceSize, int destSize) {
-    // Scale is source/dest: a page 1080 wide shown in 540 maps x = 100 to 200. Callers return
-    // early on empty rects, so destSize is never zero here.
-    float scale = (float) sourceSize / (float) destSize;
+    // Scale is dest/source: a page 1080 wide shown in 540 maps x = 200 to 100. Callers return
+    // early on empty rects, so sourceSize is never zero here.
+    float scale = (float) destSize / (float) sourceSize;
     return Math.round(value * scale);
   }
 

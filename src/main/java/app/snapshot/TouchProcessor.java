@@ -113,7 +113,7 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
                 targetView = webView;
             }
             if (targetView != null) {
-                includeEvent = includeEvent || traverseView(event, targetView); // keep the event if one of the views is collected
+                includeEvent = traverseView(event, targetView) || includeEvent; // keep the event if one of the views is collected
             }
         }
 
