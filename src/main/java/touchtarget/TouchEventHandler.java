@@ -120,7 +120,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
         }
 
         if (LOG.isEnabled()) {
-            LOG.log('i', "User clicked on  %s", modifiedTargetView.getClass().getSimpleName());
+            LOG.log('i', "User clicked on  %s", targetView.getClass().getSimpleName());
         }
         data.setRootView(targetView);
 
@@ -173,7 +173,10 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
 
     public final Pair<View, Map<String, Object>> resolveTarget(View targetView, BaseTouchFinder touchFinder, EventInfo data) {
         // The traversal fills the finder's stack. Either result method reads it and then clears
-        // it, so each traversal yields one result.
+        // it, so each traversal yields one result. An action without a finder resolves no view.
+        if (touchFinder == null) {
+            return new Pair<>(null, null);
+        }
         viewFinder.traverse(targetView, touchFinder);
         return topMostDrawnViewOnFind ? touchFinder.findTopMostResult(data) : touchFinder.getLatestResult();
     }

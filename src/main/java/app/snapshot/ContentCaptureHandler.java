@@ -160,6 +160,8 @@ implements ConfigSource {
         eventInfo.addElements(textElements);
         if (visitor.isMaskingEnabled()) {
             eventInfo.addChildren(visitor.getMaskedElements());
+            // Cleared, so the next view on the shared visitor adds only its own entries.
+            visitor.getMaskedElements().clear();
         }
         // Only collected text activates the event; masking entries alone do not.
         if (!CollectionUtils.isEmpty(textElements)) {

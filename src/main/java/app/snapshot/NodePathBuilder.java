@@ -211,7 +211,8 @@ public abstract class  NodePathBuilder<Node>  {
         if(!pathStack.isEmpty()) {
             PathElement pathElement = pathStack.pop();
             if (managePaths) {
-                String value = pathElement.getValue();
+                // push appended a null value as "null"
+                String value = String.valueOf(pathElement.getValue());
                 int depth = pathElement.getDepth();
                 // value, "[", digits of depth, then "]" plus a trailing ">" if present
                 int lenToPop = value.length() + 1 + digitCount(depth);

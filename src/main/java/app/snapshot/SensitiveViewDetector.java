@@ -569,7 +569,9 @@ public class SensitiveViewDetector {
                     // detected as sensitive in a previous snapshot. If so,
                     // make sure it's not deemed sensitive in this one. (It is,
                     // for example, possible that the view has gone off screen.)
-                    this.cachedViews.remove(view.hashCode());
+                    if (this.cachedViews.remove(view.hashCode()) != null) {
+                        sensitiveViews.removeIf(captured -> captured.getViewHash() == view.hashCode());
+                    }
                 }
             }
 
