@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.text.MeasuredText;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -151,6 +157,32 @@ public class PipelineTest {
         assertFalse(json(events.get(2)).has("struggle"));
         // the third tap within three seconds, the dead click's included
         assertEquals("rageClick", json(events.get(3)).getJSONObject("struggle").getString("type"));
+        // form validation errors on (no native trigger), dead clicks off: the update holds
+        configure("struggles", new JSONObject("{\"formValidationError\":{\"enabled\":true},\"deadClick\":{\"enabled\":false}}"));
+        host.button.setOnClickListener(null);
+        host.tap(host.button);
+        assertFalse(json(queued().get(4)).has("struggle"));
+    }
+
+    @Test
+    public void aCheckedBoxIsReportedOnBesideAMeasuredTextRun() throws Exception {
+        start();
+        CheckBox box = new CheckBox(host.activity);
+        box.setChecked(true);
+        ViewGroup screen = (ViewGroup) host.button.getParent();
+        screen.addView(box, 0);
+        // a view that draws part of a measured text (API 29), drawn for the tap's snapshot too
+        screen.addView(new View(host.activity) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                Paint paint = new Paint();
+                canvas.drawTextRun(new MeasuredText.Builder("Hello".toCharArray()).appendStyleRun(paint, 5, false).build(),
+                        1, 4, 0, 5, 0, 20, false, paint);
+            }
+        }, 1, new ViewGroup.LayoutParams(60, 30));
+        host.idle(100);
+        host.tap(box);
+        assertEquals("ON", json(queued().get(1)).getJSONObject("userEvent").getString("text"));
     }
 
     @Test
@@ -172,6 +204,17 @@ public class PipelineTest {
         assertTrue(crash.getBoolean("fatal"));
         assertEquals("worker", crash.getJSONArray("threads").getJSONObject(0).getString("name"));
         assertTrue(crash.getJSONArray("threads").getJSONObject(0).getString("stackTrace").contains("a.B.run(B.java:7)"));
+    }
+
+    @Test
+    public void payloadUrlsTakeTheGlobalMasks() throws Exception {
+        start();
+        configure("rawCapture", new JSONObject("{\"urlPathAndParamsToMask\":[\"users\",\"token\"]}"));
+        EventData data = new EventData("PayLoad");
+        data.properties.put("rawhttp", exchange("https://api.example/users/42/cart?token=abc&q=1", "{}"));
+        root.eventRouter.dispatch(EventDispatcher.EventType.PayLoad, data);
+        assertEquals("https://api.example/users/**/cart?token=***&q=1", ((EventSynchronizer) root.connectionState)
+                .nativeEvents.peekLast().getCapture().create().getString("url"));
     }
 
     @Test
