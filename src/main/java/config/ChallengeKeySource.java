@@ -28,7 +28,7 @@ public class ChallengeKeySource implements AppSettings {
         if (key != null && userProvider != null) {
             // The plaintext embeds the device id, so the cached key belongs to this device.
             challengeKey = CryptoRegistry.createDefaultCipher(4, context, key)
-                    .transformString(String.format("GB-AUTH-%s", userProvider.getDeviceId()));
+                    .encryptToBase64(String.format("GB-AUTH-%s", userProvider.getDeviceId()));
             // Stored back so later calls skip the encryption.
             config.put("challengeKey", challengeKey);
             return challengeKey;

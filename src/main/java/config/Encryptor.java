@@ -35,7 +35,7 @@ public class Encryptor {
         byte[] key = new byte[16];
         new SecureRandom().nextBytes(key);
         DataCipher cipher = CryptoRegistry.createDefaultCipher(1, null, Base64.encodeToString(key, Base64.NO_WRAP));
-        return new Encryptor(CryptoRegistry.createDefaultCipher(3, null, publicKey).encodeBytes(key), cipher);
+        return new Encryptor(CryptoRegistry.createDefaultCipher(3, null, publicKey).encryptBytesToBase64(key), cipher);
     }
 
     public Pair<String, DataCipher> getStorageCipher() {
@@ -59,6 +59,6 @@ public class Encryptor {
     }
 
     public byte[] encrypt(byte[] data, DataCipher cipher) {
-        return cipher == null ? data : cipher.transformBytes(data);
+        return cipher == null ? data : cipher.encrypt(data);
     }
 }

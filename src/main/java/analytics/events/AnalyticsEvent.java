@@ -13,14 +13,14 @@ public class AnalyticsEvent {
 
     public final int type;
     public final String name;
-    public final EventDispatcher store;
+    public final EventDispatcher dispatcher;
     public final Map<String, Object> metaData;
     public final Map<String, Object> eventOptions;
 
-    public AnalyticsEvent(int type, String name, EventDispatcher store, Map<String, Object> metaData, Map<String, Object> eventOptions) {
+    public AnalyticsEvent(int type, String name, EventDispatcher dispatcher, Map<String, Object> metaData, Map<String, Object> eventOptions) {
         this.type = type;
         this.name = name;
-        this.store = store;
+        this.dispatcher = dispatcher;
         this.metaData = metaData;
         this.eventOptions = eventOptions;
     }
@@ -31,6 +31,6 @@ public class AnalyticsEvent {
         properties.put("name", name);
         properties.put("metaData", metaData);
         properties.put("eventOptions", eventOptions);
-        store.dispatch(EventDispatcher.EventType.Custom, new EventData("Custom", properties));
+        dispatcher.dispatch(EventDispatcher.EventType.Custom, new EventData("Custom", properties));
     }
 }

@@ -25,11 +25,11 @@ public class AesCipherFactory implements CipherProvider {
 
     @SuppressLint("GetInstance")
     @Override
-    public DataCipher createCipher(Context context, String encryptedKey) {
+    public DataCipher createCipher(Context context, String encodedKey) {
         Cipher encryptCipher = null;
         Cipher decryptCipher = null;
         try {
-            final SecretKey encryptKey = decodeKey(encryptedKey);
+            final SecretKey encryptKey = decodeKey(encodedKey);
             encryptCipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
             encryptCipher.init(Cipher.ENCRYPT_MODE, encryptKey);
             if (useDecryptCipher) {
@@ -44,13 +44,13 @@ public class AesCipherFactory implements CipherProvider {
         return new Encryptor(encryptCipher, decryptCipher);
     }
 
-    public final SecretKey decodeKey(String encryptedKey) {
-        byte[] rawKey = Base64.decode(encryptedKey, Base64.DEFAULT);
+    public final SecretKey decodeKey(String encodedKey) {
+        byte[] rawKey = Base64.decode(encodedKey, Base64.DEFAULT);
         return new SecretKeySpec(rawKey, 0, rawKey.length, "AES");
     }
 
     @Override
-    public byte[] getEncodedKey(String encryptedKey) {
-        return decodeKey(encryptedKey).getEncoded();
+    public byte[] getEncodedKey(String encodedKey) {
+        return decodeKey(encodedKey).getEncoded();
     }
 }

@@ -21,7 +21,7 @@ public abstract class BaseCipherFactory implements CipherProvider {
 
     @SuppressLint("GetInstance")
     @Override
-    public DataCipher createCipher(Context context, String encryptedKey) {
+    public DataCipher createCipher(Context context, String encodedKey) {
         final SecretKey encryptKey = getKey(context);
         Cipher encryptCipher = null;
         Cipher decryptCipher = null;
@@ -47,8 +47,7 @@ public abstract class BaseCipherFactory implements CipherProvider {
     }
 
     @Override
-    public byte[] getEncodedKey(String encryptedKey) {
-        final SecretKey secretKey = generateKey();
-        return secretKey.getEncoded();
+    public byte[] getEncodedKey(String encodedKey) {
+        return generateKey().getEncoded();
     }
 }

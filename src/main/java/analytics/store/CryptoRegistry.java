@@ -21,11 +21,11 @@ public class CryptoRegistry {
     private static final int AES_KEY_GENERATION = 2;
     private static final int RSA_PUBLIC_KEY_ENCRYPTION = 3;
     private static final int RSA_PRIVATE_KEY_ENCRYPTION = 4;
-    private static final int ANDROID_SUPPORTS_DECRYPTION_KEY_ENCRYPTION = 5;
+    private static final int CUSTOM_KEY_AES_WITH_DECRYPTION = 5;
 
     static {
         algorithmNames.put(CUSTOM_KEY_AES_ENCRYPTION, "Symmetric AES Algorithm Generator from provided key");
-        algorithmNames.put(ANDROID_SUPPORTS_DECRYPTION_KEY_ENCRYPTION, "Symmetric AES Algorithm Generator from provided key, support decryption");
+        algorithmNames.put(CUSTOM_KEY_AES_WITH_DECRYPTION, "Symmetric AES Algorithm Generator from provided key, support decryption");
         algorithmNames.put(AES_KEY_GENERATION, "Symmetric AES key Generator");
         algorithmNames.put(RSA_PUBLIC_KEY_ENCRYPTION, "Symmetric RSA Algorithm Generator from public key");
         algorithmNames.put(RSA_PRIVATE_KEY_ENCRYPTION, "Symmetric RSA Algorithm Generator from private key");
@@ -37,7 +37,7 @@ public class CryptoRegistry {
     public CryptoRegistry() {
         providers = new HashMap<>();
         providers.put(CUSTOM_KEY_AES_ENCRYPTION, new AesCipherFactory(false));
-        providers.put(ANDROID_SUPPORTS_DECRYPTION_KEY_ENCRYPTION, new AesCipherFactory(true));
+        providers.put(CUSTOM_KEY_AES_WITH_DECRYPTION, new AesCipherFactory(true));
         providers.put(AES_KEY_GENERATION, new AesKeyProvider());
         // Both RSA providers use PKCS1Padding, so initCipher initialises them without OAEP
         // parameters.

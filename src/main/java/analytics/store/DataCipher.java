@@ -5,14 +5,14 @@ package analytics.store;
  */
 public interface DataCipher {
 
-    byte[] transformBytes(byte[] data);
+    byte[] encrypt(byte[] data);
 
-    String transformString(String text);
+    String encryptToBase64(String text);
 
-    byte[] decodeToBytes(String text);
+    byte[] encryptString(String text);
 
-    String encodeBytes(byte[] data);
+    String encryptBytesToBase64(byte[] data);
 
-    String encodeString(String text);
+    String decryptFromBase64(String text);
 
 }

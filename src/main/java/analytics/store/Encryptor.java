@@ -35,7 +35,7 @@ public class Encryptor implements DataCipher {
      * @return Encrypted data
      */
     @Override
-    public byte[] transformBytes(final byte[] data) {
+    public byte[] encrypt(final byte[] data) {
         if (data == null) {
             return null;
         }
@@ -55,14 +55,14 @@ public class Encryptor implements DataCipher {
     }
 
     @Override
-    public String encodeBytes(byte[] bytes) {
+    public String encryptBytesToBase64(byte[] bytes) {
         if (bytes == null) {
             return null;
         }
-        byte[] encodedBytes = transformBytes(bytes);
+        byte[] encryptedBytes = encrypt(bytes);
         String encoded;
         try {
-            encoded = Base64.encodeToString(encodedBytes, Base64.NO_WRAP);
+            encoded = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
         } catch (RuntimeException r) {
             throw new CryptoException(r);
         }
@@ -72,14 +72,14 @@ public class Encryptor implements DataCipher {
     }
 
     @Override
-    public String transformString(String msg) {
+    public String encryptToBase64(String msg) {
         if (msg == null) {
             return null;
         }
-        byte[] encodedBytes = transformBytes(msg.getBytes(UTF8));
+        byte[] encryptedBytes = encrypt(msg.getBytes(UTF8));
         String encoded;
         try {
-            encoded = Base64.encodeToString(encodedBytes, Base64.NO_WRAP);
+            encoded = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
         } catch (RuntimeException r) {
             throw new CryptoException(r);
         }
@@ -108,7 +108,7 @@ public class Encryptor implements DataCipher {
     }
 
     @Override
-    public String encodeString(String data) {
+    public String decryptFromBase64(String data) {
 
         if (decryptCipher == null) {
             throw new CryptoException("Can't decrypt, missing private key");
@@ -136,10 +136,10 @@ public class Encryptor implements DataCipher {
     }
 
     @Override
-    public byte[] decodeToBytes(String encodedData) {
+    public byte[] encryptString(String encodedData) {
         if (encodedData == null) {
             return null;
         }
-        return transformBytes(encodedData.getBytes());
+        return encrypt(encodedData.getBytes());
     }
 }

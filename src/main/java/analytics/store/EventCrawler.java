@@ -32,21 +32,20 @@ public class EventCrawler implements Runnable {
     public final void crawl() {
         if (database == null) {
             LOG.log('d', "create database instance");
-            final EventStoreFactory eventStoreFactory = new EventStoreFactory(context);
-            database = eventStoreFactory.createStore();
+            database = new EventStoreFactory(context).createStore();
         }
         if (database.isEmpty()) {
             LOG.log('d', "No events stored in the db. aborting.");
             return;
         }
 
-        final Iterable<String> all = database.getSessionIds();
-        if (all == null || !all.iterator().hasNext()) {
+        final Iterable<String> sessionIds = database.getSessionIds();
+        if (sessionIds == null || !sessionIds.iterator().hasNext()) {
             LOG.log('d', "No events in database...");
             return;
         }
         LOG.log('i', "Detected records in the db, proceeding with fetching database records");
-        for (String sessionId : all) {
+        for (String sessionId : sessionIds) {
             final Collection<app.events.Event> events = database.getEvents(sessionId);
             if (events == null) {
                 LOG.log('w', "no events for session %s in db", sessionId);
@@ -66,7 +65,7 @@ public class EventCrawler implements Runnable {
             // A chunk the coordinator did not take stays stored for a later crawl.
             if (accepted && !database.deleteSession(sessionId)) {
                 LOG.log('w', "Failed deleting session %s", sessionId);
-                closeDatabase();
+                clearDatabase();
                 break;
             }
 
@@ -83,9 +82,9 @@ public class EventCrawler implements Runnable {
         }
     }
 
-    public final void closeDatabase() {
+    public final void clearDatabase() {
         if (database != null) {
-            database.close();
+            database.clear();
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 public interface EventDatabase {
     int insertEvents(Collection<app.events.Event> events);
 
-    boolean insertAll(Iterable<app.events.Event> events);
+    boolean deleteEvents(Iterable<app.events.Event> events);
 
     /**
      * Stores the given events, as insertEvents does.
@@ -34,9 +34,9 @@ public interface EventDatabase {
     /**
      * Retrieve a batch of events of the given session.
      *
-     * @param sampleSize requested number of events
+     * @param limit maximum number of events
      */
-    Collection<app.events.Event> getEventsBatch(String sessionId, int sampleSize);
+    Collection<app.events.Event> getEventsBatch(String sessionId, int limit);
 
     /**
      * Delete from database all items of the given session
@@ -49,9 +49,9 @@ public interface EventDatabase {
     Iterable<String> getSessionIds();
 
     /**
-     * Close the database.
+     * Delete every stored event.
      */
-    boolean close();
+    boolean clear();
 
     boolean isEmpty();
 }

@@ -132,8 +132,7 @@ public static class SqliteEventStore implements EventDatabase {
                         do {
                             date = cursor.getString(index);
                             logger.log('d', "Deleting entries with date %s", date);
-                            int deleted = writableDatabase.delete("reports", "date=?", new String[]{date});
-                            totalDeleted += deleted;
+                            totalDeleted += writableDatabase.delete("reports", "date=?", new String[]{date});
                         } while (n > totalDeleted && cursor.moveToNext());
 
                     }
@@ -216,37 +215,37 @@ public static class SqliteEventStore implements EventDatabase {
 
                 try {
                     boolean isEventEncrypted = event.isEncrypted();
-                    HashMap<String, Object> metaData = new HashMap();
-                    metaData.put("event", event.getType().id);
+                    HashMap<String, Object> attributes = new HashMap();
+                    attributes.put("event", event.getType().id);
                     // Fetched for every event, including already-encrypted ones that use only
                     // their own key and payload.
-                    Pair<String, DataCipher> keys = this.keyManager.getStorageCipher();
+                    Pair<String, DataCipher> storageCipher = this.keyManager.getStorageCipher();
                     // Already-encrypted events keep their own storage key. Other events record the
                     // name paired with the current storage cipher.
-                    metaData.put("storage", isEventEncrypted ? event.getStorageKey() : keys.first);
+                    attributes.put("storage", isEventEncrypted ? event.getStorageKey() : storageCipher.first);
                     if (!TextUtils.isEmpty(event.getCorrelationId())) {
-                        metaData.put("correlation_uuid", event.getCorrelationId());
+                        attributes.put("correlation_uuid", event.getCorrelationId());
                     }
 
                     if (!TextUtils.isEmpty(event.getEncryption())) {
-                        metaData.put("group_key", event.getEncryption());
+                        attributes.put("group_key", event.getEncryption());
                     }
 
                     if (!TextUtils.isEmpty(event.getIntegrationId())) {
-                        metaData.put("integration_id", event.getIntegrationId());
+                        attributes.put("integration_id", event.getIntegrationId());
                     }
 
                     // Only the first two batch members are persisted, and readEvents restores at
                     // most two.
-                    metaData.put("num_events_in_batch", event.getNumEventsInBatch());
+                    attributes.put("num_events_in_batch", event.getNumEventsInBatch());
                     int[] batchMembers = event.getBatchState();
                     if (batchMembers != null) {
                         if (batchMembers.length > 0) {
-                            metaData.put("first_host", batchMembers[0]);
+                            attributes.put("first_host", batchMembers[0]);
                         }
 
                         if (batchMembers.length > 1) {
-                            metaData.put("second_host", batchMembers[1]);
+                            attributes.put("second_host", batchMembers[1]);
                         }
                     }
 
@@ -254,14 +253,14 @@ public static class SqliteEventStore implements EventDatabase {
                     values.put("session", event.getSessionId());
                     // An encrypted event's payload is stored as is. A plain event's description is
                     // encrypted with the current storage cipher.
-                    values.put("metadata", isEventEncrypted ? event.getPayload() : this.keyManager.encrypt(event.getDesc(), (DataCipher)keys.second));
+                    values.put("metadata", isEventEncrypted ? event.getPayload() : this.keyManager.encrypt(event.getDesc(), storageCipher.second));
                     values.put("counter", event.getEventNumber());
                     byte[] snapshot = this.trimBytes(event.getSnapshot());
                     if (snapshot != null) {
                         // The same rule applies to snapshots: only plain events' snapshots are
                         // encrypted here.
                         if (!isEventEncrypted) {
-                            snapshot = this.keyManager.encrypt(snapshot, (DataCipher)keys.second);
+                            snapshot = this.keyManager.encrypt(snapshot, storageCipher.second);
                         }
 
                         values.put("snapshot", snapshot);
@@ -269,17 +268,16 @@ public static class SqliteEventStore implements EventDatabase {
                         values.put("snapshot", (byte[])null);
                     }
 
-                    values.put("attrs", JsonUtils.toJsonString(metaData, Collections.emptyList()));
+                    values.put("attrs", JsonUtils.toJsonString(attributes, Collections.emptyList()));
                     // insertOrThrow raises SQLException on failure, including a duplicate
                     // (session, counter) primary key.
-                    long rowId = writableDatabase.insertOrThrow("reports", (String)null, values);
+                    long rowId = writableDatabase.insertOrThrow("reports", null, values);
                     if (rowId == -1L) {
                         logger.log('e', "Failed inserting event %s to database", event);
                         return currentEntries;
                     }
 
-                    Integer eventNumber = event.getEventNumber();
-                    ids.add(eventNumber);
+                    ids.add(event.getEventNumber());
                     ++currentEntries;
                 } catch (CryptoException e) {
                     logger.log('w', "Failed encrypting a db item before writing it to the database. error %s; this item will be lost", e.getMessage());
@@ -464,8 +462,8 @@ public static class SqliteEventStore implements EventDatabase {
                                     columns,
                                     "session=? AND counter IN (" + placeholders + ")",
                                     this.buildSelectionArgs(sessionId, ids),
-                                    (String)null,
-                                    (String)null,
+                                    null,
+                                    null,
                                     "counter",
                                     null);
                     events = this.readEvents(cursor);
@@ -503,8 +501,7 @@ public static class SqliteEventStore implements EventDatabase {
                         int index = cursor.getColumnIndex("session");
 
                         do {
-                            String sessionId = cursor.getString(index);
-                            sessionIdList.add(sessionId);
+                            sessionIdList.add(cursor.getString(index));
                         } while (cursor.moveToNext());
                     }
 
@@ -546,7 +543,7 @@ public static class SqliteEventStore implements EventDatabase {
         }
 
     @Override
-    public boolean insertAll(Iterable<Event> events) {
+    public boolean deleteEvents(Iterable<Event> events) {
         Map<String, List<Integer>> sessions = new HashMap();
 
         for (Event event : events) {
@@ -586,7 +583,7 @@ public static class SqliteEventStore implements EventDatabase {
     }
 
         @Override
-        public boolean close() {
+        public boolean clear() {
             boolean result = true;
 
             try {

@@ -23,7 +23,7 @@ public class ReportsDbHelper extends SQLiteOpenHelper {
     private static final String CREATE_TABLE = "CREATE TABLE reports ( session TEXT,counter INTEGER,metadata BLOB,attrs TEXT,snapshot BLOB,date DATETIME DEFAULT CURRENT_TIMESTAMP,PRIMARY KEY ( session,counter ) )";
 
     public ReportsDbHelper(Context context) {
-        super(context, DB_NAME, (SQLiteDatabase.CursorFactory)null, DB_VERSION);
+        super(context, DB_NAME, null, DB_VERSION);
     }
 
     @Override

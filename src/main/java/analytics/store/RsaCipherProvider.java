@@ -95,8 +95,7 @@ public class RsaCipherProvider implements CipherProvider {
     @Override
     public byte[] getEncodedKey(String encodedKey) {
         try {
-            Key key = decodeKey(encodedKey, isPublic);
-            return key.getEncoded();
+            return decodeKey(encodedKey, isPublic).getEncoded();
         } catch (GeneralSecurityException e) {
             logger.log('e', "Could not initialize key type %s", isPublic ? "PUBLIC" : "PRIVATE");
         }

@@ -170,7 +170,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
 
         Collection<Event> events = dbStore.getEventsBatch(sessionId, limit);
         if (!CollectionUtils.isEmpty(events)) {
-            dbStore.insertAll(events);
+            dbStore.deleteEvents(events);
         }
 
         if (updateStatus) {

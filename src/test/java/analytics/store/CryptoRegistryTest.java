@@ -22,9 +22,9 @@ public class CryptoRegistryTest {
     private static final String AES_KEY = Base64.encodeToString(new byte[16], Base64.NO_WRAP);
 
     private static String roundTrip(DataCipher encrypt, DataCipher decrypt) {
-        String sealed = encrypt.transformString("GB-AUTH-device");
+        String sealed = encrypt.encryptToBase64("GB-AUTH-device");
         assertNotEquals("GB-AUTH-device", sealed);
-        return decrypt.encodeString(sealed);
+        return decrypt.decryptFromBase64(sealed);
     }
 
     @Test
@@ -46,13 +46,13 @@ public class CryptoRegistryTest {
         Cipher publicDecrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         publicDecrypt.init(Cipher.DECRYPT_MODE, pair.getPublic());
         assertEquals("GB-AUTH-device", new String(publicDecrypt.doFinal(
-                Base64.decode(privateCipher.transformString("GB-AUTH-device"), Base64.NO_WRAP))));
+                Base64.decode(privateCipher.encryptToBase64("GB-AUTH-device"), Base64.NO_WRAP))));
     }
 
     @Test(expected = CryptoException.class)
     public void encryptOnlyCodeCannotDecrypt() {
         DataCipher cipher = CryptoRegistry.createDefaultCipher(1, null, AES_KEY);
-        cipher.encodeString(cipher.transformString("x"));
+        cipher.decryptFromBase64(cipher.encryptToBase64("x"));
     }
 
     @Test

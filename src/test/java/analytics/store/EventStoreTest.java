@@ -71,9 +71,9 @@ public class EventStoreTest {
         assertTrue(events.get(1).isEncrypted());
         assertEquals(Arrays.asList("s1", "s2"), store.getSessionIds());
 
-        assertTrue(store.insertAll(events.subList(0, 1)));
+        assertTrue(store.deleteEvents(events.subList(0, 1)));
         assertEquals(Arrays.asList(2), counters("s1", store));
-        assertTrue(store.close());
+        assertTrue(store.clear());
         assertTrue(store.isEmpty());
     }
 

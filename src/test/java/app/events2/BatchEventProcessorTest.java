@@ -112,7 +112,7 @@ public class BatchEventProcessorTest {
         assertEquals(EventType.survey, queue.currentCache.get(1).getType());
         assertEquals("key-1", built.getEncryption());
         String text = new JSONObject(built.getDesc()).getJSONArray("texts").getJSONObject(0).getString("text");
-        assertEquals("__ENC_" + Base64.encodeToString(aes.transformBytes("secret".getBytes(StandardCharsets.UTF_8)),
+        assertEquals("__ENC_" + Base64.encodeToString(aes.encrypt("secret".getBytes(StandardCharsets.UTF_8)),
                 Base64.NO_WRAP) + "_", text);
 
         // the batch is in the store, and pending until the dispatch is answered
