@@ -142,10 +142,10 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
                 data.setLocatorInfo(locatorInfo);
                 data.setTreeNode(hybridMaskEncoder.createViewBinding(locatorInfo));
             }
-            // In hybrid mode a masked WebView flushes the gesture recorder and drops the event.
+            // In hybrid mode a masked WebView activates the session and drops the event.
             if (webViewTracker.isHybridMode() && data.getTreeNode().resolveForView(targetView, null, false).isSensitive()) {
                 LOG.log('d', "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s", data, triggerMethod);
-                gestureRecorder.flush();
+                gestureRecorder.activateSession();
                 return ProcessResult.Discard;
             }
             LOG.log('d', "View is unmasked, handling it from native side as well as hybrid");

@@ -8,18 +8,18 @@ import java.util.List;
 public interface BaseAgent {
 
     /** True while infos may be handed on and stored. */
-    boolean isEnabled();
+    boolean isSessionActive();
 
     /** Estimated bytes of the infos held. */
-    int getPendingCount();
+    int getPendingBytes();
 
     void enqueue(EventInfo event);
 
     /** Moves the infos that are ready into the given list. */
-    void onEventsRemoved(List<EventInfo> events);
+    void drainReadyEvents(List<EventInfo> events);
 
     /** Moves every info into the given list and forgets the rest. */
-    void onEventsAdded(List<EventInfo> events);
+    void drainAllEvents(List<EventInfo> events);
 
-    void flush();
+    void activateSession();
 }

@@ -8,21 +8,21 @@ import java.util.List;
  */
 public interface EventBuffer<Element extends BaseEvent> extends Iterable<Element> {
 
-    void sortWith( final ElementFilter<Element> filter);
+    void deleteMatching( final ElementFilter<Element> filter);
 
-    boolean removeEvent( final Element event);
+    boolean addEvent( final Element event);
 
     List<Element> drainMatching( final ElementFilter<Element> elementFilter);
 
     boolean isEmpty();
 
-    int getCapacity();
+    int getTotalBytes();
 
     boolean addAllEvents( final Iterable<Element> iterable);
 
     int size();
 
-    boolean drainInto( final List<Element> list);
+    boolean requeueAtHead( final List<Element> list);
 
     void collectMatching( final List<Element> output, final ElementFilter<Element> filter);
 }

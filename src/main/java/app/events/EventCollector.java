@@ -15,13 +15,13 @@ public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
 
     /** Deletes the head events the filter counts. */
     @Override
-    public synchronized void sortWith(ElementFilter<E> filter) {
+    public synchronized void deleteMatching(ElementFilter<E> filter) {
         takeHead(filter.count(events));
     }
 
     /** Appends the event. */
     @Override
-    public synchronized boolean removeEvent(E event) {
+    public synchronized boolean addEvent(E event) {
         if (event == null) {
             return false;
         }
@@ -41,7 +41,7 @@ public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
 
     /** Bytes held. */
     @Override
-    public synchronized int getCapacity() {
+    public synchronized int getTotalBytes() {
         int totalBytes = 0;
         for (E event : events) {
             totalBytes += event.getSize();
@@ -53,7 +53,7 @@ public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
     public synchronized boolean addAllEvents(Iterable<E> iterable) {
         boolean added = true;
         for (E event : iterable) {
-            added &= removeEvent(event);
+            added &= addEvent(event);
         }
         return added;
     }
@@ -65,7 +65,7 @@ public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
 
     /** Puts events back at the head, in their order, to be sent first next time. */
     @Override
-    public synchronized boolean drainInto(List<E> list) {
+    public synchronized boolean requeueAtHead(List<E> list) {
         for (int i = list.size() - 1; i >= 0; i--) {
             events.addFirst(list.get(i));
         }
@@ -93,6 +93,6 @@ public class EventCollector<E extends BaseEvent> implements EventBuffer<E> {
 
     @Override
     public synchronized String toString() {
-        return "EventCollector{size=" + events.size() + ", bytes=" + getCapacity() + '}';
+        return "EventCollector{size=" + events.size() + ", bytes=" + getTotalBytes() + '}';
     }
 }

@@ -174,7 +174,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
      * Only marks the session active; no events move here.
      */
     @Override
-    public void flush() {
+    public void activateSession() {
         this.sessionActive.set(true);
     }
 
@@ -188,7 +188,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
             LOG.log('w', "Restarting session after %d minutes of inactivity", new Object[] {
                     this.inactivityTimeoutMins
             });
-            if (!isEnabled()) {
+            if (!isSessionActive()) {
                 this.nativeEvents.clear();
             }
             this.lastActivityTime = System.currentTimeMillis();
@@ -201,8 +201,8 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     }
 
     @Override
-    public int getPendingCount() {
-        // Measured in estimated bytes, not events; getPendingCount2 counts events.
+    public int getPendingBytes() {
+        // Measured in estimated bytes, not events; getPendingEventCount counts events.
         return estimateQueueSize(this.hybridEvents) + estimateQueueSize(this.nativeEvents);
     }
 
@@ -237,7 +237,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSessionActive() {
         return this.sessionActive.get();
     }
 
@@ -312,14 +312,14 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     }
 
     /**
-     * Hands events over as onEventsRemoved does, then clears whatever is still queued.
+     * Hands events over as drainReadyEvents does, then clears whatever is still queued.
      */
     @Override
-    public void onEventsAdded(List<EventInfo> events) {
-        onEventsRemoved(events);
+    public void drainAllEvents(List<EventInfo> events) {
+        drainReadyEvents(events);
         if (!this.hasNoEvents()) {
             LOG.log('w', "synchronizer contains %d unsynced events which will be cleared due to hard reset request", new Object[] {
-                    this.getPendingCount2()
+                    this.getPendingEventCount()
             });
             this.nativeEvents.clear();
             this.hybridEvents.clear();
@@ -327,7 +327,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     }
 
     @Override
-    public void onEventsRemoved(List<EventInfo> events) {
+    public void drainReadyEvents(List<EventInfo> events) {
         if (this.hasNoEvents()) {
             return;
         }
@@ -336,7 +336,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         if (this.hasOnlyNativeEvents()) {
             int nativeEventCount = nativeEvents.size();
             int transferredCount = 0;
-            if (this.isEnabled()) {
+            if (this.isSessionActive()) {
                 transferredCount = nativeEvents.drainTo(events);
             }
             mergeSetTextEvents(events);
@@ -424,7 +424,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         return (event.getSequence() & 0x6) == 6 && EventAction.isGesture(event.getActionType());
     }
 
-    public int getPendingCount2() {
+    public int getPendingEventCount() {
         int hybridEventCount = this.hybridEvents.size();
         int nativeEventCount = this.nativeEvents.size();
         return hybridEventCount + nativeEventCount;

@@ -138,7 +138,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
     public abstract void onQueueUpdated();
 
     public final boolean isDbEnabled() {
-        return diskBackupEnabled && eventStore.isEnabled();
+        return diskBackupEnabled && eventStore.isSessionActive();
     }
 
     /**
@@ -147,7 +147,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
      */
     public void persistPending() {
         try {
-            eventStore.onEventsRemoved(events);
+            eventStore.drainReadyEvents(events);
             insertEvents(events);
         } finally {
             events.clear();
@@ -158,7 +158,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
      * Compared against maxQueueSize by addEvent and by the refill in updateResultForDispatch.
      */
     public final int totalQueueSize() {
-        return eventsDatabase.getCapacity() + eventStore.getPendingCount();
+        return eventsDatabase.getTotalBytes() + eventStore.getPendingBytes();
     }
 
     @Override
@@ -219,7 +219,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
                     storeEventsSync(supportsDb() ? prepareForStore(drainedEvents) : drainedEvents);
                 } else {
                     LOG.log('w', "Events are not allowed to be stored in db, events will be deleted");
-                    eventsDatabase.sortWith(itemSizeCalculator);
+                    eventsDatabase.deleteMatching(itemSizeCalculator);
                 }
 
             }
@@ -303,7 +303,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
             boolean succeed = false;
             try {
                 internalEvent = buildEvent(event);
-                succeed = this.eventsDatabase.removeEvent(internalEvent);
+                succeed = this.eventsDatabase.addEvent(internalEvent);
             } catch (Exception e) {
                 LOG.logWithThrowable('e', "Exception when build and submitting event from info %s into queue.", e, event);
             }
@@ -331,7 +331,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
             try {
                 lock = queueLock.tryLock(5, lockTimeUnit);
                 if (lock) {
-                    this.eventStore.onEventsAdded(events);
+                    this.eventStore.drainAllEvents(events);
                     insertEvents(events);
                     events.clear();
                 } else {
@@ -348,7 +348,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
             }
 
             // If syncing brought the buffer under the limit, nothing is written to storage.
-            if (eventsDatabase.getCapacity() < maxQueueSize) {
+            if (eventsDatabase.getTotalBytes() < maxQueueSize) {
                 LOG.log('i',
                         "events queue size is back to %d permitted size after sync operation no need to perform data backup at this point",
                         eventsDatabase.size());
@@ -410,7 +410,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
                 // Assumes the first sizeDispatchedOnSuccess events succeeded. Example: 10 sent and
                 // 7 handled puts indices 7 to 9 back. The value must lie between 0 and prevSize,
                 // or subList throws.
-                if (!this.eventsDatabase.drainInto(this.currentCache.subList(sizeDispatchedOnSuccess, prevSize))) {
+                if (!this.eventsDatabase.requeueAtHead(this.currentCache.subList(sizeDispatchedOnSuccess, prevSize))) {
                     LOG.log('w', "Failed setting event as failures");
                 }
 

@@ -52,14 +52,14 @@ public class EventsTest {
         sync.enqueue(nativeSwipe);
         sync.enqueue(hybridTap);
         List<EventInfo> out = new ArrayList<>();
-        sync.onEventsRemoved(out);
+        sync.drainReadyEvents(out);
         // the hybrid tap takes the native tap's time and state and replaces it
         assertEquals(2, out.size());
         assertEquals(nativeSwipe, out.get(0));
         assertEquals(hybridTap, out.get(1));
         assertEquals(100, hybridTap.getStartTime());
         assertEquals(nativeTap.getPageState(), hybridTap.getPageState());
-        assertEquals(0, sync.getPendingCount2());
+        assertEquals(0, sync.getPendingEventCount());
     }
 
     @Test
@@ -68,8 +68,8 @@ public class EventsTest {
         sync.enqueue(info(EventAction.Tap, 6, 100));
         sync.enqueue(info(EventAction.Tap, 1, -1));
         List<EventInfo> out = new ArrayList<>();
-        sync.onEventsRemoved(out);
+        sync.drainReadyEvents(out);
         assertEquals(0, out.size());
-        assertEquals(1, sync.getPendingCount2());
+        assertEquals(1, sync.getPendingEventCount());
     }
 }
