@@ -127,8 +127,8 @@ public class PipelineExample {
             }
         }
         return "screen=" + (info.getLocatorInfo() == null ? null : info.getLocatorInfo().getPrimaryName())
-                + (info.getGestureInfo() == null ? "" : " view=" + info.getGestureInfo().getViewClass().getSimpleName()
-                + " id=" + info.getGestureInfo().getViewId() + " path=" + info.getGestureInfo().getSelector())
+                + (info.getViewInfo() == null ? "" : " view=" + info.getViewInfo().getViewClass().getSimpleName()
+                + " id=" + info.getViewInfo().getViewId() + " path=" + info.getViewInfo().getSelector())
                 + " description=" + (info.getCapture() == null ? null : info.getCapture().create())
                 + " texts=" + texts
                 + " snapshot=" + (info.getPageState() == null ? "none" : info.getPageState().getSize() + " bytes");

@@ -184,7 +184,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
     public final View getEventView(final EventInfo data) {
         // Defaults to the event's own target view.
         View retView = data.getTargetView();
-        PluginTracker styleData = data.getStyleData();
+        PluginTracker styleData = data.getPluginTracker();
         // While recording, prefer the registered plugin root view when there is one.
         if (data.isRecording() && styleData.hasRootViews()) {
             View flutterView = styleData.findView("F-Plugin_Activity");
@@ -200,7 +200,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
 
         // The first lookup is by the view's hashCode. The fallback matches by view and bounds.
         int hashCode = targetView.hashCode();
-        PluginTracker styleData = data.getStyleData();
+        PluginTracker styleData = data.getPluginTracker();
         ViewContext leafCtx = styleData.findContext(hashCode);
         if (leafCtx != null) {
             retView = leafCtx.getView();

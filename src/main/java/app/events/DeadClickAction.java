@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import app.telemetry2.JsonUtils;
 
 /**
- * A user struggle found on an event (EventInfo hierarchy), sent as the event's "struggle" JSON.
+ * A user struggle found on an event (EventInfo struggle), sent as the event's "struggle" JSON.
  */
 public class DeadClickAction {
 

@@ -58,27 +58,27 @@ public class EventInfo {
     public static Point NO_POINT = new Point(-1, -1);
 
     /**
-     * -1 until setEventId or the Tilt constructor sets it.
+     * -1 until setOrientation or the Tilt constructor sets it.
      */
-    public int eventId = -1;
-    public String screenName;
+    public int orientation = -1;
+    public String integrationId;
 
     public Point pointer;
     public Collection<String> tags;
     public Collection<Rect> rects;
-    public ScreenTracker.ScreenNamesState context;
+    public ScreenTracker.ScreenNamesState screenNamesState;
     public ContextInfo touchInfo;
-    public PluginTracker styleData;
+    public PluginTracker pluginTracker;
     public ElementGroup treeNode;
     public Collection<ViewElementInfo> children;
-    public SystemMetrics sessionState;
+    public SystemMetrics metrics;
     public Point layoutPosition;
     public Point location;
     public Map<String, Object> customData;
     public List<ViewElementInfo> childList;
     public Collection<ViewElementInfo> elements;
     public Map<Integer, Integer> indexMap;
-    public DeadClickAction hierarchy;
+    public DeadClickAction struggle;
     public Collection<ViewElementInfo> changedElements;
     public WeakReference<View> viewRef;
     public Payload pageState;
@@ -87,7 +87,7 @@ public class EventInfo {
     public String eventName;
     public UUID eventUuid;
 
-    public JsonWrapper sessionInfo;
+    public JsonWrapper contextInfo;
     public ImageSettings imageSettings;
 
     public PointerPosition eventSource;
@@ -99,9 +99,9 @@ public class EventInfo {
     public PageTimers unloadedPage;
     public Map<String, PageTimers> pageMap;
 
-    public ViewInfo gestureInfo;
-    public String pageName;
-    public RawHttpEvent viewInfo;
+    public ViewInfo viewInfo;
+    public String encryption;
+    public RawHttpEvent httpEvent;
     public boolean recording;
 
     public boolean flagged;
@@ -128,18 +128,18 @@ public class EventInfo {
 
     public long eventTime;
 
-    public int pageNumber;
-    public String viewTag;
-    public String viewClass;
-    public Collection<Map<String, Object>> elementMaps;
+    public int errorId;
+    public String message;
+    public String errorMessage;
+    public Collection<Map<String, Object>> prevEvents;
 
     /**
      * -1 until a constructor or setStartTime supplies a time.
      */
     public long startTime = -1;
 
-    public String sourceTag;
-    public int captureCount;
+    public String customEventName;
+    public int customSource;
     public Map<String, Object> metadata;
     public Map<String, Object> extras;
     public int retryCount;
@@ -204,13 +204,13 @@ public class EventInfo {
     }
 
     /**
-     * batchCount goes into captureCount, which getCaptureCount returns.
+     * A custom event: its name and how it was reported.
      */
-    public EventInfo(String eventName, String source, int batchCount, Map<String, Object> extras, Map<String,
+    public EventInfo(String eventName, String customEventName, int customSource, Map<String, Object> extras, Map<String,
             Object> metadata) {
         this(eventName, EventType.custom);
-        sourceTag = source;
-        captureCount = batchCount;
+        this.customEventName = customEventName;
+        this.customSource = customSource;
         this.extras = extras;
         this.metadata = metadata;
     }
@@ -218,23 +218,23 @@ public class EventInfo {
     /**
      * Type stays DEFAULT; the action is Tilt.
      */
-    public EventInfo(final String name, final int id) {
+    public EventInfo(final String name, final int orientation) {
         this.eventName = name;
         actionType = EventAction.Tilt;
-        eventId = id;
+        this.orientation = orientation;
     }
 
     /**
-     * count goes into pageNumber, which getBatchCount returns.
+     * A debug event, sent as an error report.
      */
-    public EventInfo(String eventName, int count, String tag, long time, String className,
-              Collection<Map<String, Object>> maps) {
+    public EventInfo(String eventName, int errorId, String message, long time, String errorMessage,
+              Collection<Map<String, Object>> prevEvents) {
         this.eventName = eventName;
         startTime = time;
-        pageNumber = count;
-        viewTag = tag;
-        viewClass = className;
-        elementMaps = maps;
+        this.errorId = errorId;
+        this.message = message;
+        this.errorMessage = errorMessage;
+        this.prevEvents = prevEvents;
         type = EventType.debug;
     }
 
@@ -261,13 +261,13 @@ public class EventInfo {
     }
 
     // drops the view, map and thread references held by the event
-    public static void clearReferences(EventInfo sessionInfo) {
+    public static void clearReferences(EventInfo event) {
         // A null argument throws. viewRef, exception and every other field are kept.
-        sessionInfo.rootView = null;
-        sessionInfo.targetView = null;
-        sessionInfo.extras = null;
-        sessionInfo.metadata = null;
-        sessionInfo.thread = null;
+        event.rootView = null;
+        event.targetView = null;
+        event.extras = null;
+        event.metadata = null;
+        event.thread = null;
     }
 
     public int getStatus() {
@@ -295,8 +295,8 @@ public class EventInfo {
         return eventSource;
     }
 
-    public String getPageName() {
-        return pageName;
+    public String getEncryption() {
+        return encryption;
     }
 
     public void setPreviousSource(PointerPosition prevEvent) {
@@ -309,7 +309,7 @@ public class EventInfo {
 
     public String describe() {
         // A null screen state or action prints as "null".
-        return String.format("Event at screen %s. Action %s", context, actionType);
+        return String.format("Event at screen %s. Action %s", screenNamesState, actionType);
     }
 
     public Point getPointer() {
@@ -317,7 +317,7 @@ public class EventInfo {
     }
 
     public ScreenTracker.ScreenNamesState getLocatorInfo() {
-        return context;
+        return screenNamesState;
     }
 
     public Collection<Rect> getRects() {
@@ -401,8 +401,8 @@ public class EventInfo {
         return bounds;
     }
 
-    public String getViewTag() {
-        return viewTag;
+    public String getMessage() {
+        return message;
     }
 
     public PageTimers getUnloadedPage() {
@@ -413,16 +413,16 @@ public class EventInfo {
         return pageMap;
     }
 
-    public RawHttpEvent getPageInfo() {
-        return viewInfo;
+    public RawHttpEvent getHttpEvent() {
+        return httpEvent;
     }
 
-    public int getBatchCount() {
-        return pageNumber;
+    public int getErrorId() {
+        return errorId;
     }
 
-    public Collection<Map<String, Object>> getElementMaps() {
-        return elementMaps;
+    public Collection<Map<String, Object>> getPrevEvents() {
+        return prevEvents;
     }
 
     public void finish() {
@@ -448,8 +448,8 @@ public class EventInfo {
         return active;
     }
 
-    public String getViewClass() {
-        return viewClass;
+    public String getErrorMessage() {
+        return errorMessage;
     }
 
     public Map<String, Object> getExtras() {
@@ -527,12 +527,12 @@ public class EventInfo {
         return imageSettings;
     }
 
-    public void setHierarchy(DeadClickAction hierarchy) {
-        this.hierarchy = hierarchy;
+    public void setStruggle(DeadClickAction struggle) {
+        this.struggle = struggle;
     }
 
-    public DeadClickAction getHierarchy() {
-        return hierarchy;
+    public DeadClickAction getStruggle() {
+        return struggle;
     }
 
     public void setTags(Collection<String> mTags) {
@@ -615,8 +615,8 @@ public class EventInfo {
         return flagged;
     }
 
-    public int getCaptureCount() {
-        return captureCount;
+    public int getCustomSource() {
+        return customSource;
     }
 
     public void markCrashed(Throwable ex, Thread mainThread, Map<Thread, StackTraceElement[]> threadTraces, long crashTime, boolean crashed) {
@@ -630,7 +630,7 @@ public class EventInfo {
     }
 
     public void setLocatorInfo(ScreenTracker.ScreenNamesState locatorInfo) {
-        this.context = locatorInfo;
+        this.screenNamesState = locatorInfo;
     }
 
     public void setTimestamp(long timestamp) {
@@ -699,12 +699,12 @@ public class EventInfo {
         return children;
     }
 
-    public void setStyleData(PluginTracker styleData) {
-        this.styleData = styleData;
+    public void setPluginTracker(PluginTracker pluginTracker) {
+        this.pluginTracker = pluginTracker;
     }
 
-    public PluginTracker getStyleData() {
-        return styleData;
+    public PluginTracker getPluginTracker() {
+        return pluginTracker;
     }
 
     public List<ViewElementInfo> getChildList() {
@@ -728,44 +728,44 @@ public class EventInfo {
         childList.addAll(list);
     }
 
-    public ViewInfo getGestureInfo() {
-        return gestureInfo;
+    public ViewInfo getViewInfo() {
+        return viewInfo;
     }
 
-    public void setScreenshot(ViewInfo snapshotInfo) {
-        gestureInfo = snapshotInfo;
+    public void setViewInfo(ViewInfo viewInfo) {
+        this.viewInfo = viewInfo;
     }
 
     public void setContextInfo(JsonWrapper data) {
-        this.sessionInfo = data;
+        this.contextInfo = data;
     }
 
-    public JsonWrapper getSessionInfo() {
-        return sessionInfo;
+    public JsonWrapper getContextInfo() {
+        return contextInfo;
     }
 
-    public void setSessionState(SystemMetrics data) {
-        sessionState = data;
+    public void setMetrics(SystemMetrics metrics) {
+        this.metrics = metrics;
     }
 
-    public SystemMetrics getSessionState() {
-        return sessionState;
+    public SystemMetrics getMetrics() {
+        return metrics;
     }
 
     public void setJsonPayload(JSONObject payload) {
         this.jsonPayload = JsonUtils.copyJson(payload);
     }
 
-    public void setPageName(String pageName) {
-        this.pageName = pageName;
+    public void setEncryption(String encryption) {
+        this.encryption = encryption;
     }
 
-    public void setScreenName(String screenName) {
-        this.screenName = screenName;
+    public void setIntegrationId(String integrationId) {
+        this.integrationId = integrationId;
     }
 
-    public String getScreenName() {
-        return screenName;
+    public String getIntegrationId() {
+        return integrationId;
     }
 
     public TouchGesture getTouchGesture() {
@@ -791,13 +791,10 @@ public class EventInfo {
         eventUuid = null;
     }
 
-    public String getSourceTag() {
-        return sourceTag;
+    public String getCustomEventName() {
+        return customEventName;
     }
 
-    /**
-     * Separate from eventId; setting one never updates the other.
-     */
     public void setSequence(int seq) {
         this.sequence = seq;
     }
@@ -806,11 +803,11 @@ public class EventInfo {
         return sequence;
     }
 
-    public int getEventId() {
-        return eventId;
+    public int getOrientation() {
+        return orientation;
     }
 
-    public void setEventId(final int id) {
-        this.eventId = id;
+    public void setOrientation(final int orientation) {
+        this.orientation = orientation;
     }
 }

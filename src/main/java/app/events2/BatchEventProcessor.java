@@ -130,7 +130,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
         EventType evType = evInfo.getType();
         if (evType == EventType.clickMap) {
             evType = EventType.userEvent;
-        } else if (evType == EventType.custom && evInfo.getCaptureCount() == 2) {
+        } else if (evType == EventType.custom && evInfo.getCustomSource() == 2) {
             evType = EventType.survey;
         }
 
@@ -201,16 +201,16 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
                                              .setDeviceId(appVersion)
                                              .setDevice(evInfo.getJsonPayload())
                                              .setUserDefinedProperties(this.dispatcher.getJsonPayload())
-                                             .setMetrics(evInfo.getSessionState())
+                                             .setMetrics(evInfo.getMetrics())
                                              .setEventType(evType)
                                              .setSessionId(evInfo.getEventName())
                                              .setCustomProperties(evInfo.getCapture())
-                                             .setExtraInfo(evInfo.getSessionInfo())
+                                             .setExtraInfo(evInfo.getContextInfo())
                                              .setVisibleComponents(evInfo.getChildren())
                                              .setTexts(evInfo.getElements(), evInfo.isActive())
                                              .setViewsMaskingProperties(evInfo.getChildList())
                                              .setViews(evInfo.getChangedElements(), evInfo.isActive())
-                                             .setStruggleInfo(evInfo.getHierarchy())
+                                             .setStruggleInfo(evInfo.getStruggle())
                                              .setSegment(CollectionUtils.first(evInfo.getLocatorInfo().fragmentNames))
                                              .setRestricted(evInfo.getTreeNode().isRestricted()
                                                                     || evInfo.isSealed())
@@ -225,8 +225,8 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
                              evInfo.getEventUuid(),
                              evJson,
                              evInfo.getPageState(),
-                             evInfo.getPageName(),
-                             evInfo.getScreenName());
+                             evInfo.getEncryption(),
+                             evInfo.getIntegrationId());
     }
 
     @Override
@@ -265,13 +265,13 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
                 }
             });
             // Set whenever the list was non-empty, even if no item needed encryption.
-            evInfo.setPageName(codecs.first);
+            evInfo.setEncryption(codecs.first);
         }
 
-        if (evInfo.getGestureInfo() != null && evInfo.getGestureInfo().isSensitiveField() && evInfo.getCapture() instanceof UiEvent) {
+        if (evInfo.getViewInfo() != null && evInfo.getViewInfo().isSensitiveField() && evInfo.getCapture() instanceof UiEvent) {
             UiEvent uiEvent = (UiEvent) evInfo.getCapture();
 
-            DataCipher cypher = codecs.second.get(evInfo.getGestureInfo().getCipherId());
+            DataCipher cypher = codecs.second.get(evInfo.getViewInfo().getCipherId());
             try {
                 // Unlike list items, these fields are replaced by the encodeValue result directly,
                 // so an empty input or missing cipher leaves them null.
@@ -281,7 +281,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
                                  .description(encodeValue(encryptor, uiEvent.getDescription(), cypher))
                                  .build();
                 evInfo.setCapture(uiEvent);
-                evInfo.setPageName(codecs.first);
+                evInfo.setEncryption(codecs.first);
             } catch (JSONException je) {
                 throw new EventEncodingException(je);
             }
@@ -290,7 +290,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
 
     public final Map<String, Object> orientationParams(EventInfo evInfo) {
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("orientation", OrientationUtils.getOrientationName(evInfo.getEventId()));
+        params.put("orientation", OrientationUtils.getOrientationName(evInfo.getOrientation()));
 
         return params;
     }

@@ -76,12 +76,12 @@ public final class DomBlobEventQueue extends EventQueue<BaseEvent> {
                 .newBuilder()
                 .setDeviceId(this.deviceInfoProvider.getDeviceId(context))
                 .setDevice(e.getJsonPayload())
-                .setMetrics(e.getSessionState())
+                .setMetrics(e.getMetrics())
                 .setEventType(e.getType())
                 .setCustomProperties(e.getCapture())
                 .setTimestamp(e.getStartTime());
         IdentityProvider eventJson = eventBuilder.build(Collections.emptyMap(), Collections.emptySet());
-        return new EventImpl(deviceInfoProvider.getVisitorId(), e.getType(), e.getEventUuid(), eventJson, e.getPageState(), null, e.getScreenName());
+        return new EventImpl(deviceInfoProvider.getVisitorId(), e.getType(), e.getEventUuid(), eventJson, e.getPageState(), null, e.getIntegrationId());
     }
 
     @Override

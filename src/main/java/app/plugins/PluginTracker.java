@@ -15,7 +15,7 @@ import view.helpers.ViewUtils;
 
 /**
  * The state of the UI plug-ins (hybrid or cross-platform engines) seen on an event (EventInfo
- * styleData): the plug-in views by name ("F-Plugin_Activity", "C-Plugin_Activity",
+ * pluginTracker): the plug-in views by name ("F-Plugin_Activity", "C-Plugin_Activity",
  * "C-Plugin_Dialog"), as a plug-in registers them, and which plug-in is active. Without a
  * plug-in it holds nothing and every lookup finds nothing.
  */

@@ -22,7 +22,7 @@ public class BlankPageDeadClickHandler implements StruggleDetector2.Detector {
   @Override
   public void execute(EventInfo event) {
     StruggleDetector2.getLogger().log('d', "DeadClick action %s", DeadClickAction.DeadClickKind.BLANK_PAGE);
-    event.setHierarchy(new DeadClickAction(DeadClickAction.DeadClickKind.BLANK_PAGE, true, null));
+    event.setStruggle(new DeadClickAction(DeadClickAction.DeadClickKind.BLANK_PAGE, true, null));
   }
 
   @Override

@@ -80,14 +80,14 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
             // not a first time event - no traversal, only a new uuid and the capture record
             if(shouldCapture(ei, eventKind)) {
                 ei.setEventUuid(UUID.randomUUID());
-                recordCapture(eventKind, ei, ei.getEventId());
+                recordCapture(eventKind, ei, ei.getOrientation());
             }
         } else if (shouldCapture(ei, eventKind)) {
             LOG8.log('d', "About to capture clickmap for screen %s", ei.getLocatorInfo().getPrimaryName());
             long travStart = System.currentTimeMillis();
             Collection<ViewElementInfo> views = collectClickableViews(ei.getTargetView(), ei.getTreeNode());
             ei.putCustomData("ClickableViewsTotalTraverseTimeMillis", System.currentTimeMillis() - travStart);
-            int mask = ei.getEventId();
+            int mask = ei.getOrientation();
             // Nothing is recorded when no views are found, so the screen stays open for a later
             // capture.
             if (!CollectionUtils.isNullOrEmpty(views)) {
@@ -205,7 +205,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
     public final boolean isNotCapturedYet(EventInfo ei, String screenName) {
         Integer capturedFlags = capturedCounts.get(screenName);
         int flags = capturedFlags==null ? 0 : capturedFlags.intValue();
-        int mask = ei.getEventId();
+        int mask = ei.getOrientation();
         return (mask & flags) == 0;
     }
 

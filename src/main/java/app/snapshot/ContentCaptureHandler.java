@@ -113,7 +113,7 @@ implements ConfigSource {
             return ProcessResult.Processed;
         } else {
             View view = eventInfo.getTargetView();
-            Collection<View> dependencies = eventInfo.getStyleData().getViews();
+            Collection<View> dependencies = eventInfo.getPluginTracker().getViews();
 
             boolean captureCommand =
                     isCaptureAllowed(eventInfo, triggerMethod)

@@ -54,7 +54,7 @@ public class CustomEventProcessor extends BaseEventProcessor implements ConfigSo
 
   @Override
   public ProcessResult process2(Event2.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
-    String eventName = evt.getSourceTag();
+    String eventName = evt.getCustomEventName();
     log.log('d', "On User Custom event : name : %s", eventName);
 
     if (!customEventsEnabled) {
@@ -79,13 +79,13 @@ public class CustomEventProcessor extends BaseEventProcessor implements ConfigSo
     if (params != null) {
       // The screen name is put into the event's own map before conversion. A null primary name is
       // therefore dropped and logged like any other null value.
-      if (evt.getCaptureCount() == 2) {
+      if (evt.getCustomSource() == 2) {
         params.put("screen", screenTracker.getScreenNamesState().getPrimaryName());
       }
       params = convertMap(params);
     }
 
-    evt.setCapture(new TypedEvent(evt.getSourceTag(), evt.getCaptureCount(), params, extraMap));
+    evt.setCapture(new TypedEvent(evt.getCustomEventName(), evt.getCustomSource(), params, extraMap));
     return ProcessResult.Processed;
   }
 

@@ -45,7 +45,7 @@ public class DeadClickDetector implements StruggleDetector2.Detector {
     public void execute(EventInfo curr) {
         StruggleDetector2.getLogger().log('d', "DeadClick action %s", DeadClickKind.DEAD_CLICK);
         // Always marks the event as a dead click, with the flag true and no counter.
-        curr.setHierarchy(new DeadClickAction(DeadClickKind.DEAD_CLICK, true, null));
+        curr.setStruggle(new DeadClickAction(DeadClickKind.DEAD_CLICK, true, null));
     }
 
     public final boolean shouldHaveClickListener(View view) {

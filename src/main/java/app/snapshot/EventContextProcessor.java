@@ -64,7 +64,7 @@ public class EventContextProcessor extends BaseEventProcessor {
                 break;
             case Custom:
                 // Custom events that already carry session info get no context attached.
-                if (eventInfo.getSessionInfo() == null) {
+                if (eventInfo.getContextInfo() == null) {
                     Map<String, Object> contextInfoForCustom = dataStore.get(EventType.custom, eventInfo.getStartTime());
                     if (contextInfoForCustom != null) {
                         eventInfo.setContextInfo(new JsonWrapper(contextInfoForCustom));
@@ -89,7 +89,7 @@ public class EventContextProcessor extends BaseEventProcessor {
         contextInfo.put("applicationPage", info.getLocatorInfo().getPrimaryName());
 
         // Without gesture info the map holds only action and applicationPage.
-        ViewInfo viewInfo = info.getGestureInfo();
+        ViewInfo viewInfo = info.getViewInfo();
         if(viewInfo != null) {
             String componentId = viewInfo.getId();
             if (!TextUtils.isEmpty(componentId)) {

@@ -134,7 +134,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
             viewDescription = buildEventDescription(eventKind, ei);
         }
         if (viewDescription == null) {
-            LOG4.log('w', "Could not build a ViewDescription for " + ei.getGestureInfo());
+            LOG4.log('w', "Could not build a ViewDescription for " + ei.getViewInfo());
             return ProcessResult.Discard;
         }
 
@@ -157,7 +157,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
             case Touch:
             case View:
             case Dialog:
-                if (ei.getGestureInfo() == null) {
+                if (ei.getViewInfo() == null) {
                     LOG4.log('w', "View Info is null, there won't be a EventDescription associated with last User event");
                     return null;
                 }
@@ -197,7 +197,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
                     .setParentAndPage(screenDescription).setViewContent(extractIds(ei.getElements()));
                 break;
             case Tilt:
-                builder.setDescription(OrientationUtils.getOrientationName(ei.getEventId())).setClassName("Device");
+                builder.setDescription(OrientationUtils.getOrientationName(ei.getOrientation())).setClassName("Device");
                 break;
             case Key:
                 builder.setDescription(ei.getActionType().label).setViewContent(extractIds(ei.getElements())).setClassName("Hardware Key");
@@ -218,14 +218,13 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
     }
 
     /**
-     * Debug events are sent as an error report. The batch count becomes id, the start time
-     * timestamp, the view tag the message and the view class the error message.
+     * Debug events are sent as an error report, with the start time as timestamp.
      */
     public final JsonSupplier buildDebugDescription(EventInfo ei){
         ErrorReport.ErrorReportBuilder builder = new ErrorReport.ErrorReportBuilder();
-        JsonUtils.safePut(builder.json, "id", ei.getBatchCount());
+        JsonUtils.safePut(builder.json, "id", ei.getErrorId());
         JsonUtils.safePut(builder.json, "timestamp", ei.getStartTime());
-        return builder.withMessage(ei.getViewTag()).withErrorMessage(ei.getViewClass()).withPrevEvents(ei.getElementMaps()).build();
+        return builder.withMessage(ei.getMessage()).withErrorMessage(ei.getErrorMessage()).withPrevEvents(ei.getPrevEvents()).build();
     }
 
     /**
@@ -233,7 +232,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
      * the top-left corner of the view bounds.
      */
     public final UiEvent buildViewDescription(EventInfo ei) {
-        ViewInfo vi = ei.getGestureInfo();
+        ViewInfo vi = ei.getViewInfo();
         if(vi == null){
             return null;
         }

@@ -124,8 +124,8 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
     @Override
     public ProcessResult process2(EventKind action, EventInfo event, ViewSegmentTracker vst) {
         // -1 marks an unset id, which is filled from the current orientation.
-        if (event.getEventId() == -1) {
-            event.setEventId(OrientationUtils.parseOrientation(screenCapturer.getOrientation()));
+        if (event.getOrientation() == -1) {
+            event.setOrientation(OrientationUtils.parseOrientation(screenCapturer.getOrientation()));
         }
 
         tagScreenType(event);
@@ -155,7 +155,7 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
 
         // Only events that passed the pause and exclusion checks reach this call; later filters
         // can still discard them.
-        event.setScreenName(sequencer.getRegion());
+        event.setIntegrationId(sequencer.getRegion());
 
         ElementGroup nodeGroup = screenResolver.createViewBinding(event.getLocatorInfo());
         event.setTreeNode(nodeGroup);

@@ -67,7 +67,7 @@ public class FocusAdaptProcessor extends BaseEventProcessor {
      * event's root view is what gets adapted.
      */
     public final void adaptTouchedEditText(EventInfo ei) throws ViewInfoMissingException {
-        ViewInfo vi = ei.getGestureInfo();
+        ViewInfo vi = ei.getViewInfo();
         if (vi == null) {
             LOG7.log('e', "Event trigger is touch and view info is null, unexpected state...");
             throw new ViewInfoMissingException("View info for trigger method Touch is null");

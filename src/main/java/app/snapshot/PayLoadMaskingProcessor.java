@@ -57,7 +57,7 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
     public ProcessResult process2(Event2.EventKind eventKind, EventInfo eventInfo, ViewSegmentTracker segmentTracker) {
         // Third-party payload events, and events of any other kind, pass through unmasked.
         if (Event2.EventKind.PayLoad == eventKind && eventInfo.getType() != EventType.thirdPartyEvent) {
-            RawHttpEvent payloadData = eventInfo.getPageInfo();
+            RawHttpEvent payloadData = eventInfo.getHttpEvent();
             // Payload events without data or without a response are discarded.
             if (payloadData != null && payloadData.getResponsePayload() != null) {
                 String url = payloadData.getUrl();

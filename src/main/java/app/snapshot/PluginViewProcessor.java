@@ -53,7 +53,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
             // later discarded or resolved as external.
             adjustForRenderView(event);
 
-            PluginTracker data = event.getStyleData();
+            PluginTracker data = event.getPluginTracker();
 
             if (data.isUnknownType()) {
                 LOGGER.log('e', "PluginViewManager is of unknown type! process Discard!");
@@ -153,7 +153,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
 
     public final void collectClickTarget(EventInfo event) {
 
-        View targetView = event.getStyleData().findView("F-Plugin_Activity");
+        View targetView = event.getPluginTracker().findView("F-Plugin_Activity");
         final Rect bounds = event.getBounds();
 
         if (bounds == null || targetView == null) {

@@ -106,7 +106,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
         }
       }
     }
-    event.setSessionState(usage);
+    event.setMetrics(usage);
     return ProcessResult.Processed;
   }
 

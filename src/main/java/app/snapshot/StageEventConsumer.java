@@ -37,7 +37,7 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
     public final ScreenTracker screenTracker;
     /** Each event carries the session's id (the visitor id) as its event name. */
     public final DeviceIdStore sessionIdentity;
-    /** The UI plug-ins' state, handed to every event (EventInfo styleData). */
+    /** The UI plug-ins' state, handed to every event (EventInfo pluginTracker). */
     public final PluginTracker plugins = new PluginTracker();
 
     public StageEventConsumer(StageProvider stages, EventSource queue, ScreenTracker screenTracker,
@@ -118,7 +118,7 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
             case PayLoad:
                 kind = EventKind.PayLoad;
                 info = new EventInfo(data.getTypeName(), EventType.rawCapture);
-                info.viewInfo = (RawHttpEvent) props.get("rawhttp");
+                info.httpEvent = (RawHttpEvent) props.get("rawhttp");
                 break;
             case PageUnload:
                 kind = EventKind.PageUnload;
@@ -141,7 +141,7 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
         }
         info.setTimestamp(now);
         info.setEventName(sessionIdentity.getVisitorId());
-        info.setStyleData(plugins);
+        info.setPluginTracker(plugins);
         if (screenTracker != null) {
             info.setLocatorInfo(screenTracker.getScreenNamesState());
         }

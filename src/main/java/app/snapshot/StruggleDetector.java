@@ -93,8 +93,8 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
 
     @Override
     public BaseEventProcessor.ProcessResult process2(Event2.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
-        // Events that already carry a hierarchy are not evaluated again.
-        if(eventInfo.getHierarchy() != null) {
+        // Events that already carry a struggle are not evaluated again.
+        if(eventInfo.getStruggle() != null) {
             LOG5.log('d', "Struggle already set for eventInfo %s. ignoring", eventInfo);
             return ProcessResult.Processed;
         }

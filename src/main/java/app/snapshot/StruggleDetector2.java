@@ -138,7 +138,7 @@ public class StruggleDetector2 {
 
             @Override
             public void execute(EventInfo curr) {
-                curr.setHierarchy(new DeadClickAction(DeadClickKind.RAGE_CLICK,
+                curr.setStruggle(new DeadClickAction(DeadClickKind.RAGE_CLICK,
                         isAcceptLimitReached(), getAcceptCounter()));
             }
 
@@ -225,7 +225,7 @@ public class StruggleDetector2 {
             public void execute(EventInfo curr) {
                 StruggleDetector2.getLogger().log('d', "Tilt action %s",
                         DeadClickKind.TOO_MANY_TILTS);
-                curr.setHierarchy(new DeadClickAction(
+                curr.setStruggle(new DeadClickAction(
                         DeadClickKind.TOO_MANY_TILTS, isAcceptLimitReached(),
                         getAcceptCounter()));
             }

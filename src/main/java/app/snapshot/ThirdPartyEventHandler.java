@@ -37,7 +37,7 @@ public class ThirdPartyEventHandler extends BaseEventProcessor implements Config
     if (EventKind.PayLoad != type || explorerRegistry.isEmpty()) {
       return ProcessResult.Processed;
     }
-    RawHttpEvent data = info.getPageInfo();
+    RawHttpEvent data = info.getHttpEvent();
     // A payload event without response data is discarded.
     if (data == null || data.getResponsePayload() == null) {
       log.logMessage('w', "unexpected state pay load data is null for pay load event");

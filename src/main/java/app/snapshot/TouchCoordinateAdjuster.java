@@ -60,7 +60,7 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
       }
     }
 
-    PluginTracker manager = event.getStyleData();
+    PluginTracker manager = event.getPluginTracker();
     boolean useManager = event.isRecording() && manager.isActive();
     Rect debugRect = ViewUtils.getViewBounds(activity);
     Rect activityRect = useManager ? getActivityBounds(manager) : null;

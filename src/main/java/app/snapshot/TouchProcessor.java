@@ -93,7 +93,7 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
 
         // Get the target view
         View targetView = event.getTargetView();
-        PluginTracker styleData = event.getStyleData();
+        PluginTracker styleData = event.getPluginTracker();
 
         // On recording events with the primary plugin active, the plugin view replaces the target.
         // If it is not found, the original target is walked.

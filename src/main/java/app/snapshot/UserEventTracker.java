@@ -28,7 +28,7 @@ public class UserEventTracker extends EventDescriptionProcessor {
     // info.
     if (description == null && EventKind.Touch == kind) {
       PointerPosition source = event.getEventSource();
-      String gesture = event.getGestureInfo() != null ? event.getGestureInfo().getResourceName() : null;
+      String gesture = event.getViewInfo() != null ? event.getViewInfo().getResourceName() : null;
       description = UiEvent.builderForAction(event.getActionType(), event.getViewName())
           .setDirection(source.getDirection())
           .setGestureName(gesture)
@@ -38,7 +38,7 @@ public class UserEventTracker extends EventDescriptionProcessor {
     }
 
     if (description == null) {
-      LOGGER.log('w', "Could not build a ViewDescription for " + event.getGestureInfo());
+      LOGGER.log('w', "Could not build a ViewDescription for " + event.getViewInfo());
       // Discarded events get no capture.
       return ProcessResult.Discard;
     }

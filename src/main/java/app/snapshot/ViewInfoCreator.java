@@ -136,7 +136,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 
 		// A null ViewInfo from any handled trigger discards the event.
 		if (viewInfo != null) {
-			eventInfo.setScreenshot(viewInfo);
+			eventInfo.setViewInfo(viewInfo);
 			if (LOG6.isLoggable()) {
 				LOG6.log('i', viewInfo.toString());
 			}
@@ -389,7 +389,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 		ElementGroup elementGroup = eventInfo.getTreeNode();
 		DialogViewVisitor dialogVisitor = new DialogViewVisitor(elementGroup);
 		View root = eventInfo.getTargetView();
-		PluginTracker pluginTracker = eventInfo.getStyleData();
+		PluginTracker pluginTracker = eventInfo.getPluginTracker();
 		View titleMessagePluginView = null;
 		if (pluginTracker != null && pluginTracker.hasRootViews()) {
 			titleMessagePluginView = pluginTracker.findView("C-Plugin_Dialog");

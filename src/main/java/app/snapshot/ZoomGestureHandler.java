@@ -49,8 +49,8 @@ public class ZoomGestureHandler implements StruggleDetector2.Detector {
     public void execute(EventInfo e) {
         StruggleDetector2.getLogger().log('d', "ZOOM action %s", DeadClickAction.DeadClickKind.ZOOM);
         DeadClickAction dca = new DeadClickAction(DeadClickAction.DeadClickKind.ZOOM, Boolean.TRUE, null);
-        // Sets the ZOOM dead-click marker on the event as its hierarchy.
-        e.setHierarchy(dca);
+        // Sets the ZOOM struggle on the event.
+        e.setStruggle(dca);
     }
 
     @Override

@@ -8,7 +8,7 @@ import app.monitor2.PageTimers;
 import app.telemetry2.JsonUtils;
 
 /**
- * Device metrics taken with an event (EventInfo sessionState), sent as the event's "metrics".
+ * Device metrics taken with an event (EventInfo metrics), sent as the event's "metrics".
  */
 public class SystemMetrics {
 

@@ -14,13 +14,13 @@ import app.telemetry2.JsonUtils;
 public class TypedEvent implements JsonSupplier {
 
     public final String name;
-    public final int captureCount;
+    public final int source;
     public final Map<String, Object> params;
     public final Map<String, Object> extras;
 
-    public TypedEvent(String name, int captureCount, Map<String, Object> params, Map<String, Object> extras) {
+    public TypedEvent(String name, int source, Map<String, Object> params, Map<String, Object> extras) {
         this.name = name;
-        this.captureCount = captureCount;
+        this.source = source;
         this.params = params;
         this.extras = extras;
     }
@@ -29,7 +29,7 @@ public class TypedEvent implements JsonSupplier {
     public JSONObject create() {
         JSONObject json = new JSONObject();
         JsonUtils.safePut(json, "name", name);
-        JsonUtils.safePut(json, "source", captureCount);
+        JsonUtils.safePut(json, "source", source);
         if (params != null) {
             JsonUtils.safePut(json, "params", JSONObject.wrap(params));
         }

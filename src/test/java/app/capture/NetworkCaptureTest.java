@@ -126,7 +126,7 @@ public class NetworkCaptureTest {
         api.enqueue(new MockResponse().setResponseCode(500));
         client.newCall(new Request.Builder().url(api.url("/b")).build()).execute().close();
         assertEquals(2, captured().size());
-        assertEquals(500, captured().get(1).getPageInfo().getStatusCode());
+        assertEquals(500, captured().get(1).getHttpEvent().getStatusCode());
     }
 
     @Test
@@ -135,14 +135,14 @@ public class NetworkCaptureTest {
         configure("{\"okhttpCapture\":true,\"rawCapture\":{\"statusCodes\":[],\"maxPayLoadSize\":8}}");
         call("/a", "{\"k\":\"0123\"}");
         call("/b", "{\"k\":\"0123456789\"}");
-        PayloadData request = captured().get(0).getPageInfo().getRequestPayload();
+        PayloadData request = captured().get(0).getHttpEvent().getRequestPayload();
         assertEquals("{\"k\":\"01", new String(request.getPayload()));
         assertTrue(request.isTruncated());
         assertEquals(12, request.getContentLength());
         // a body over twice the limit is not read, only its length is kept
-        assertNull(captured().get(1).getPageInfo().getRequestPayload().getPayload());
-        assertEquals(18, captured().get(1).getPageInfo().getRequestPayload().getContentLength());
-        PayloadData response = captured().get(0).getPageInfo().getResponsePayload();
+        assertNull(captured().get(1).getHttpEvent().getRequestPayload().getPayload());
+        assertEquals(18, captured().get(1).getHttpEvent().getRequestPayload().getContentLength());
+        PayloadData response = captured().get(0).getHttpEvent().getResponsePayload();
         assertEquals("{\"ok\":tr", new String(response.getPayload()));
         assertEquals(11, response.getContentLength());
 

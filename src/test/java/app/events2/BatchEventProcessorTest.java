@@ -90,8 +90,8 @@ public class BatchEventProcessorTest {
     static EventInfo info(EventInfo info) throws Exception {
         info.setTreeNode(new ElementGroup("defaultScreen", 2));
         info.setLocatorInfo(new ScreenTracker.ScreenNamesState("Home", null, "MainActivity"));
-        info.setSessionState(new SystemMetrics());
-        info.getSessionState().json.put("cpu", 7);
+        info.setMetrics(new SystemMetrics());
+        info.getMetrics().json.put("cpu", 7);
         return info;
     }
 

@@ -42,11 +42,11 @@ public class EventQueueTest {
     EventInfo info(long time) throws Exception {
         EventInfo info = new EventInfo("tap", EventType.domEvent);
         info.setStartTime(time);
-        info.setScreenName("Home");
+        info.setIntegrationId("Home");
         info.setCapture(app.event.EmptyJsonSupplier.EMPTY);
         info.setPageState(new app.events.Payload(new byte[1000], 1000));
-        info.setSessionState(new SystemMetrics());
-        info.getSessionState().json.put("cpu", 7);
+        info.setMetrics(new SystemMetrics());
+        info.getMetrics().json.put("cpu", 7);
         return info;
     }
 

@@ -256,7 +256,7 @@ public class PipelineTest {
                 + "\"type\":\"tracker\",\"requests\":[{\"id\":\"q\",\"attributes\":[\"ev\"]}],"
                 + "\"responses\":[{\"id\":\"r\",\"attributes\":[\"ok\"],\"path\":[\"result\"]}]}]}}"));
         EventInfo hit = new EventInfo("PayLoad", app.events2.EventType.rawCapture);
-        hit.viewInfo = exchange("https://analytics.example/collect?ev=buy&x=1", "{\"result\":{\"ok\":true,\"n\":2}}");
+        hit.httpEvent = exchange("https://analytics.example/collect?ev=buy&x=1", "{\"result\":{\"ok\":true,\"n\":2}}");
         handler.process2(app.events.Event2.EventKind.PayLoad, hit, null);
         assertEquals(app.events2.EventType.thirdPartyEvent, hit.getType());
         JSONObject payload = hit.getCapture().create();
@@ -265,7 +265,7 @@ public class PipelineTest {
         assertTrue(!payload.toString().contains("\"x\""));
 
         EventInfo miss = new EventInfo("PayLoad", app.events2.EventType.rawCapture);
-        miss.viewInfo = exchange("https://api.example/items", "{}");
+        miss.httpEvent = exchange("https://api.example/items", "{}");
         handler.process2(app.events.Event2.EventKind.PayLoad, miss, null);
         assertEquals(app.events2.EventType.rawCapture, miss.getType());
     }
