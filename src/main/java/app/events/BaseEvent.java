@@ -7,5 +7,5 @@ import app.report.RequestFilter;
  */
 public interface BaseEvent extends Sequenced, RequestFilter, Identifiable {
 
-    void setBatchState(boolean addInitialPing);
+    void setBatchState(boolean withEndPhase);
 }

@@ -28,7 +28,7 @@ public class EventImpl implements Event {
      * Number of the last event that carried a snapshot, written into modelData by later events; -1
      * after invalidateBatchId.
      */
-    public static int batchIdCounter = 1;
+    public static int currentBatchId = 1;
     public final int eventNumber;
     public final EventType type;
     public final String sessionId;
@@ -90,7 +90,7 @@ public class EventImpl implements Event {
         if (snapshot == null) {
             eventCounter++;
         } else {
-            batchIdCounter = eventNumber;//set the current batch id, for coming events
+            currentBatchId = eventNumber;//set the current batch id, for coming events
             eventCounter += 2;//gap for snapshot
         }
         if (correlationUUID != null) {
@@ -99,7 +99,7 @@ public class EventImpl implements Event {
         }
         // This runs after the batch id update, so an event with a snapshot records its own number
         // as the batch id.
-        modelData.setCorrelationId(batchIdCounter);
+        modelData.setCorrelationId(currentBatchId);
         this.modelData = modelData;
         //reset unused fields
         this.storageKey = null;
@@ -110,14 +110,14 @@ public class EventImpl implements Event {
 
     }
 
-    public EventImpl(String sessionId, EventType orinalEventType, byte[] bytes, Payload snapshot,
+    public EventImpl(String sessionId, EventType type, byte[] bytes, Payload snapshot,
                      int eventNumber, String storageKey, String correlationId,
                      String encryption, int numEventsInBatch, String integrationId,
                      boolean compress, int[] batchState) {
         this.desc = null;
         this.sessionId = sessionId;
         this.integrationId = integrationId;
-        this.type = orinalEventType;
+        this.type = type;
         this.snapshot = snapshot;
         this.eventNumber = eventNumber;
 
@@ -149,12 +149,12 @@ public class EventImpl implements Event {
      * Events that call refreshModelData after this record -1 as their batch id.
      */
     public static void invalidateBatchId() {
-        batchIdCounter = -1;
+        currentBatchId = -1;
     }
 
     public static void resetCounters() {
         eventCounter = 1;
-        batchIdCounter = 1;
+        currentBatchId = 1;
     }
 
     @Override
@@ -175,11 +175,11 @@ public class EventImpl implements Event {
      * An existing state is never replaced, so phases already marked sent stay sent.
      */
     @Override
-    public void setBatchState(boolean addInitialPing) {
+    public void setBatchState(boolean withEndPhase) {
         if (this.batchState != null) {
             return;
         }
-        if (addInitialPing) {
+        if (withEndPhase) {
             this.batchState = new int[]{0, 1};
         } else {
             this.batchState = new int[]{0};
@@ -191,7 +191,7 @@ public class EventImpl implements Event {
      * whether the send succeeded.
      */
     @Override
-    public boolean matches(UploadClient client, ResponseListener listener) {
+    public boolean send(UploadClient client, ResponseListener listener) {
         if (getType() == EventType.batchEvent) {
             return sendBatch(client, listener);
         }
@@ -297,7 +297,7 @@ public class EventImpl implements Event {
      * and returns false. With neither a snapshot nor a payload it also returns false, so sendBatch
      * keeps that phase pending.
      */
-    public final boolean sendSnapshot(UploadClient client, ResponseListener responseListener, boolean beginning) {
+    public final boolean sendBatchPhase(UploadClient client, ResponseListener responseListener, boolean beginning) {
         boolean sendSucessSnapshot = false;
         boolean sendSucessMetadata = false;
         if (getSnapshot() != null) {
@@ -334,7 +334,7 @@ public class EventImpl implements Event {
         }
         //send initial snapshot only once
         if (batchState[0] != -1) {
-            begin = sendSnapshot(client, responseListener, true);
+            begin = sendBatchPhase(client, responseListener, true);
             if (begin) {
                 // Marked only on success, so a retry resends just the phase that failed.
                 batchState[0] = -1;
@@ -348,7 +348,7 @@ public class EventImpl implements Event {
         if (batchState[1] != -1) {
             // Tried even if the beginning failed this round. A phase skipped as already sent
             // counts as success in the result.
-            end = sendSnapshot(client, responseListener, false);
+            end = sendBatchPhase(client, responseListener, false);
             if (end) {
                 batchState[1] = -1;
             }
@@ -367,7 +367,7 @@ public class EventImpl implements Event {
     @Override
     public void refreshModelData() {
         if (modelData != null) {
-            modelData.setCorrelationId(batchIdCounter);
+            modelData.setCorrelationId(currentBatchId);
         }
     }
 

@@ -619,11 +619,11 @@ public class EventInfo {
         return customSource;
     }
 
-    public void markCrashed(Throwable ex, Thread mainThread, Map<Thread, StackTraceElement[]> threadTraces, long crashTime, boolean crashed) {
+    public void markCrashed(Throwable ex, Thread crashThread, Map<Thread, StackTraceElement[]> threadTraces, long crashTime, boolean crashed) {
         // type becomes crashReport even when crashed is false.
         type = EventType.crashReport;
         exception = ex;
-        thread = mainThread;
+        thread = crashThread;
         threadStackTraces = threadTraces;
         this.crashTime = crashTime;
         this.crashed = crashed;

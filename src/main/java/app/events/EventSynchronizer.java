@@ -33,7 +33,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     public static final Logger LOG;
     public static int defaultInactivityMins;
     public static final Collection<EventType> sessionTriggerSources;
-    public static final Set<EventAction> ignoredEventTypes;
+    public static final Set<EventAction> ignoredActions;
     public static final Comparator<EventInfo> startTimeComparator;
     public final List<EventInfo> matchCandidates = new ArrayList<EventInfo>();
     public boolean sessionActivationEnabled = true;
@@ -49,7 +49,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         defaultInactivityMins = 20;
         sessionTriggerSources = new HashSet<EventType>(Arrays.asList(new EventType[] {
                 EventType.clickMap, EventType.userEvent, EventType.domEvent, EventType.crashReport, EventType.deviceStats}));
-        ignoredEventTypes = new HashSet<EventAction>(Arrays.asList(new EventAction[] {
+        ignoredActions = new HashSet<EventAction>(Arrays.asList(new EventAction[] {
                 EventAction.Background, EventAction.Tilt, EventAction.PageUnload, EventAction.Activity, EventAction.Back,  EventAction.Alert, EventAction.UnHandledException}));
         // assertionsOff is always true, so the null checks never run and a null event fails with a
         // NullPointerException. Long.compare avoids the overflow that subtracting times could
@@ -83,7 +83,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
     /**
      * Moves timing and source data from a native event onto its hybrid twin.
      */
-    public final void copyFields( EventInfo src, EventInfo dst, boolean copyGeneric) {
+    public final void copyFields( EventInfo src, EventInfo dst, boolean copyPageState) {
         dst.setStartTime(src.getStartTime());
         dst.setActionType(src.getActionType());
         dst.setEventSource(src.getEventSource());
@@ -101,7 +101,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         }
         // Page state is replaced only when asked and when src has one, and finish() runs only in
         // that case.
-        if (copyGeneric && src.getPageState() != null) {
+        if (copyPageState && src.getPageState() != null) {
             dst.setPageState(src.getPageState());
             dst.finish();
         }
@@ -122,7 +122,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
             return null;
         }
         eventTime = event.getStartTime();
-        EventInfo event2;
+        EventInfo closest;
         for (EventInfo nativeEvent : this.nativeEvents) {
             if (!typesMatch(eventAction, nativeEvent.getActionType())) {
                 continue;
@@ -139,15 +139,15 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         if (matchCandidates.isEmpty()) {
             return null;
         }
-        event2 = this.matchCandidates.get(0);
+        closest = this.matchCandidates.get(0);
         for (int i = 1; i < this.matchCandidates.size(); ++i) {
             EventInfo e = this.matchCandidates.get(i);
-            if (Math.abs(eventTime - e.getStartTime()) < Math.abs(eventTime - event2.getStartTime())) {
-                event2 = e;
+            if (Math.abs(eventTime - e.getStartTime()) < Math.abs(eventTime - closest.getStartTime())) {
+                closest = e;
             }
         }
         this.matchCandidates.clear();
-        return event2;
+        return closest;
     }
 
     public long getLastActivityTime() {
@@ -348,8 +348,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         // Strippable natives are held back as match candidates for hybrids. Zooms and scrolls pass
         // through either way.
         for (EventInfo eventObj : this.nativeEvents) {
-            boolean isBroken = this.isStrippableNative(eventObj);
-            if (!isBroken || this.isZoomOrScroll(eventObj.getActionType())) {
+            if (!this.isStrippableNative(eventObj) || this.isZoomOrScroll(eventObj.getActionType())) {
                 events.add(eventObj);
             }
         }
@@ -377,8 +376,8 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
                         ContextInfo contextInfo = hybrid.getTouchInfo();
                         // A hybrid with its own page state keeps it; otherwise it takes the
                         // native's.
-                        boolean copyGeneralProps = contextInfo == null || !contextInfo.hasOwnPageState();
-                        copyFields(nativeEvent, hybrid, copyGeneralProps);
+                        boolean copyPageState = contextInfo == null || !contextInfo.hasOwnPageState();
+                        copyFields(nativeEvent, hybrid, copyPageState);
                         break;
                     }
                     // An unmatched gesture hybrid is not added. Like actions outside this switch,
@@ -407,7 +406,7 @@ public class EventSynchronizer implements BaseAgent, ConfigSource, ViewIdProvide
         if (!this.sessionActivationEnabled) {
             return true;
         }
-        if (!sessionTriggerSources.contains(event.getType()) || ignoredEventTypes.contains(event.getActionType())) {
+        if (!sessionTriggerSources.contains(event.getType()) || ignoredActions.contains(event.getActionType())) {
             shouldStart = false;
         }
         return shouldStart;

@@ -124,9 +124,9 @@ public class ParcelableEvent implements Parcelable {
         parcel.writeString(this.event.getEncryption());
         parcel.writeString(this.event.getCorrelationId());
         parcel.writeInt(this.event.getType().ordinal());
-        byte[] eventJson = this.event.getPayload();
-        parcel.writeInt(eventJson.length);
-        parcel.writeByteArray(eventJson);
+        byte[] payload = this.event.getPayload();
+        parcel.writeInt(payload.length);
+        parcel.writeByteArray(payload);
         parcel.writeInt(this.event.getEventNumber());
         parcel.writeInt(this.event.getNumEventsInBatch());
         Payload pageState = this.event.getSnapshot();
@@ -166,7 +166,7 @@ public class ParcelableEvent implements Parcelable {
      * and not rethrown.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Requires a session id plus either a description or a payload; anything else throws.
         if ((this.event.getDesc() != null || this.event.getPayload() != null)
                 && this.event.getSessionId() != null) {

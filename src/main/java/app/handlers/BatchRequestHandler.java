@@ -57,7 +57,7 @@ public class BatchRequestHandler<E extends BaseEvent> implements AsyncRequestHan
         int size = 0;
         for (E item : items) {
             // an event that could not be read back is dropped
-            if (item != null && !item.matches(client, listener)) {
+            if (item != null && !item.send(client, listener)) {
                 break;
             }
             sent++;

@@ -7,5 +7,5 @@ import app.network.ResponseListener;
  */
 public interface RequestFilter {
 
-    boolean matches(UploadClient client, ResponseListener listener);
+    boolean send(UploadClient client, ResponseListener listener);
 }
