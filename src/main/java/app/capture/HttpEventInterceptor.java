@@ -35,9 +35,9 @@ public class HttpEventInterceptor extends OkHttpEventSender implements Intercept
         // problems never fail the app's request.
         try {
             if (captureConfig.isEnabled(CaptureFeature.okhttpCapture)) {
-                HttpUrl urlBuilder = request.url();
-                String host = urlBuilder.host();
-                URL url = urlBuilder.url();
+                HttpUrl httpUrl = request.url();
+                String host = httpUrl.host();
+                URL url = httpUrl.url();
                 // A null filter set means this URL is excluded from capture.
                 if (getFiltersForUrl(url) == null) {
                     LOG2.log('d', "Filter out url %s", url.toString());

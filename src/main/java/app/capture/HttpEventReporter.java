@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * response bodies are captured by wrapping their streams.
  */
 public class HttpEventReporter extends AbstractHttpMonitor {
-    public static final Logger LOG3 = LoggerFactory.getLogger(HttpEventReporter.class);
+    public static final Logger logger = LoggerFactory.getLogger(HttpEventReporter.class);
     /**
      * All the events to be sent from interceptor are posted here.
      */
@@ -82,11 +82,11 @@ public class HttpEventReporter extends AbstractHttpMonitor {
             // Example: a start of 1000 ms and a response at 1250 ms give 250.
             long duration = tran.getResponseTime() - tran.getRequestStartTime();
 
-            RawHttpEvent it = new RawHttpEvent(tran.getUrl().toExternalForm(),
+            RawHttpEvent rawHttpEvent = new RawHttpEvent(tran.getUrl().toExternalForm(),
                     tran.getRequestMethod(), tran.fetchResponseCode()
                     , requestPayload, responsePayload, duration, tran.getRequestStartTime()
                     , 1);
-            event.properties.put("rawhttp", it);
+            event.properties.put("rawhttp", rawHttpEvent);
             eventSink.dispatch(EventDispatcher.EventType.PayLoad, event);
         }
     }
@@ -99,7 +99,7 @@ public class HttpEventReporter extends AbstractHttpMonitor {
         try {
             sink.onByteWritten(payLoadType);
         } catch (Exception e) {
-            LOG3.logThrowable('e', "Failed handling payload event", e);
+            logger.logThrowable('e', "Failed handling payload event", e);
         }
     }
 
@@ -110,7 +110,7 @@ public class HttpEventReporter extends AbstractHttpMonitor {
             scheduler.scheduleBounded(() -> sendPayload(payloadSink, 1)
                     , TaskScheduler.TaskGroup.Payload, 1L, TimeUnit.SECONDS);
         } catch (Exception e) {
-            LOG3.logThrowable('e', "Failed scheduling payload event", e);
+            logger.logThrowable('e', "Failed scheduling payload event", e);
             // If scheduling fails, the sink is called at once with type 2 so that the request is
             // still reported.
             sendPayload(payloadSink, 2);

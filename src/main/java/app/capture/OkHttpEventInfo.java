@@ -69,10 +69,6 @@ public class OkHttpEventInfo implements HttpTransaction {
         }
 
         try {
-            if (false) {
-                // lets the IOException catch below compile
-                throw (IOException) null;
-            }
             return this.response.request().body().contentLength();
         } catch (IOException e) {
             logger.log('e', "request body is empty failed to get contentLength");

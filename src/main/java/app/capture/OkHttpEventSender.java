@@ -27,20 +27,16 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
 
     public static final Logger logger = LoggerFactory.getLogger(OkHttpEventSender.class);
 
-    public final EventDispatcher recorder;
+    public final EventDispatcher eventSink;
 
-    public OkHttpEventSender(EventDispatcher recorder, ConfigNode baseConfig) {
+    public OkHttpEventSender(EventDispatcher eventSink, ConfigNode baseConfig) {
         super(baseConfig);
-        this.recorder = recorder;
+        this.eventSink = eventSink;
     }
 
-    public PayloadData buildRequestPayload(Request request, String host, OkHttpEventInfo ct, int defaultPayloadLength) {
+    public PayloadData buildRequestPayload(Request request, String host, OkHttpEventInfo ct, int maxPayloadSize) {
         try {
-            if (false) {
-                // lets the IOException catch below compile
-                throw (IOException) null;
-            }
-            boolean isProduced = false;
+            boolean truncated = false;
             long bytesWritten = 0;
             byte[] finalReqBytes = null;
 
@@ -52,17 +48,17 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
             // Bodies over twice the limit are not read at all: with a limit of 4096, an 8192-byte
             // body keeps its first 4096 bytes and is flagged truncated, while an 8193-byte body
             // gives a null payload but still reports its length.
-            if (bytesWritten > 0 && bytesWritten <= defaultPayloadLength * 2) {
+            if (bytesWritten > 0 && bytesWritten <= maxPayloadSize * 2) {
                 Buffer bufferedBytes = new Buffer();
                 requestBody.writeTo(bufferedBytes);
 
-                long bytesToCopy = defaultPayloadLength < bytesWritten
-                        ? defaultPayloadLength : bytesWritten;
+                long bytesToCopy = maxPayloadSize < bytesWritten
+                        ? maxPayloadSize : bytesWritten;
 
-                isProduced = bytesWritten > defaultPayloadLength;
+                truncated = bytesWritten > maxPayloadSize;
 
-                byte[] initalReqBytes = bufferedBytes.readByteArray(bytesToCopy);
-                finalReqBytes = CaptureUtils.stripTrailingWhitespace(initalReqBytes, isProduced);
+                byte[] initialReqBytes = bufferedBytes.readByteArray(bytesToCopy);
+                finalReqBytes = CaptureUtils.stripTrailingWhitespace(initialReqBytes, truncated);
             }
 
             Map<String, List<String>> requestHeaders = ct.getRequestHeaders();
@@ -72,7 +68,7 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
                 requestHeaders.put("Host", Collections.singletonList(host));
             }
 
-            return new PayloadData(requestHeaders, finalReqBytes, bytesWritten, isProduced, 0);
+            return new PayloadData(requestHeaders, finalReqBytes, bytesWritten, truncated, 0);
 
         } catch (IOException | NullPointerException e) {
             logger.logException('e', "failed to create requestPayLoadData", e);
@@ -81,13 +77,9 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
         }
     }
 
-    public PayloadData buildResponsePayload(Response response, OkHttpEventInfo ct, int defaultPayloadLength) {
+    public PayloadData buildResponsePayload(Response response, OkHttpEventInfo ct, int maxPayloadSize) {
         try {
-            if (false) {
-                // lets the IOException catch below compile
-                throw (IOException) null;
-            }
-            boolean isProduced = false;
+            boolean truncated = false;
             byte[] finalResBytes = null;
             long bytesWritten = 0;
 
@@ -102,19 +94,19 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
                 // Unlike the request side, no upper size bound is applied before copying.
                 if (bytesWritten > 0) {
                     Buffer bufferedBytes = new Buffer();
-                    long bytesToCopy = defaultPayloadLength < bytesWritten
-                            ? defaultPayloadLength : bytesWritten;
+                    long bytesToCopy = maxPayloadSize < bytesWritten
+                            ? maxPayloadSize : bytesWritten;
 
                     // E.g. a limit of 4096 with 10000 bytes: 4096 are copied, truncated is true
                     // and the reported length is 10000.
-                    isProduced = bytesWritten > defaultPayloadLength;
+                    truncated = bytesWritten > maxPayloadSize;
                     source.getBuffer().copyTo(bufferedBytes, 0, bytesToCopy);
-                    byte[] initalResBytes = bufferedBytes.readByteArray();
-                    finalResBytes = CaptureUtils.stripTrailingWhitespace(initalResBytes, isProduced);
+                    byte[] initialResBytes = bufferedBytes.readByteArray();
+                    finalResBytes = CaptureUtils.stripTrailingWhitespace(initialResBytes, truncated);
                 }
             }
 
-            return new PayloadData(ct.getResponseHeaders(), finalResBytes, bytesWritten, isProduced, 0);
+            return new PayloadData(ct.getResponseHeaders(), finalResBytes, bytesWritten, truncated, 0);
 
         } catch (IOException | NullPointerException e) {
             logger.logException('e', "failed to create responsePayLoadData", e);
@@ -141,16 +133,16 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
 
         EventData eventData = new EventData("rawCapture");
         eventData.properties.put("rawhttp", rawHttpEvent);
-        recorder.dispatch(EventDispatcher.EventType.PayLoad, eventData);
+        eventSink.dispatch(EventDispatcher.EventType.PayLoad, eventData);
     }
 
-    public void sendHttpEvent(final Object obj, final String host, final long requestTimestamp) {
+    public void sendHttpEvent(final Object responseObject, final String host, final long requestTimestamp) {
         // Taken on entry and used as the response end time.
         final long currentTimestamp = System.currentTimeMillis();
-        if(obj != null) {
+        if(responseObject != null) {
             try {
                 // An object of the wrong type throws and is caught below, so nothing is sent.
-                Response response = (Response) obj;
+                Response response = (Response) responseObject;
                 Response.Builder responseBuilder = response.newBuilder();
 
                 if(response.networkResponse() != null) {
@@ -164,8 +156,7 @@ public abstract class OkHttpEventSender extends AbstractHttpMonitor {
                 if(filterModel != null) {
                     PayloadData requestPayload = buildRequestPayload(response.request(), host, ct, filterModel.getMaxPayLoadSize());
                     PayloadData responsePayload = buildResponsePayload(response, ct, filterModel.getMaxPayLoadSize());
-                    RawHttpEvent OkHttpEvent = buildRawEvent(ct, requestPayload, responsePayload);
-                    sendRawEvent(OkHttpEvent);
+                    sendRawEvent(buildRawEvent(ct, requestPayload, responsePayload));
                 }
             }catch (Exception e) {
                 logger.logException('e', "SendHttpEvent Error", e);

@@ -14,7 +14,7 @@ public class PayloadData {
     public final long contentLength;
     public final boolean truncated;
     /**
-     * Both senders shown pass 0.
+     * OkHttpEventSender passes 0; HttpEventReporter passes 0 for the request and the completion callback type for the response.
      */
     public final int flags;
 
@@ -31,12 +31,12 @@ public class PayloadData {
 
     public PayloadData(Map<String, List<String>> headers,
                        byte[] payload,
-                       long reqB,
+                       long contentLength,
                        boolean truncated,
                        int flags) {
         this.headers = headers;
         this.payload = payload;
-        this.contentLength = reqB;
+        this.contentLength = contentLength;
         this.truncated = truncated;
         this.flags = flags;
     }

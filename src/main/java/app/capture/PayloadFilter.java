@@ -184,14 +184,14 @@ public class PayloadFilter implements ConfigSource {
      * is kept.
      */
     public final int getSampleRate(ConfigNode rule) {
-        Integer tempFilterModelSampleRate = rule.getValue("sampleRate", 100);
+        Integer sampleRate = rule.getValue("sampleRate", 100);
 
         //if sampling does not fall within set valid range
-        if (tempFilterModelSampleRate == null || tempFilterModelSampleRate < 0
-                || tempFilterModelSampleRate > 100) {
-            tempFilterModelSampleRate = 100; //always log
+        if (sampleRate == null || sampleRate < 0
+                || sampleRate > 100) {
+            sampleRate = 100; //always log
         }
-        return tempFilterModelSampleRate;
+        return sampleRate;
     }
 
     /*
@@ -233,7 +233,7 @@ public class PayloadFilter implements ConfigSource {
     public final boolean matchesEvent(FiltersModel rule, HttpTransaction event) throws IOException {
         // A fresh draw on every call, so each rule tried by findMatchingRule samples
         // independently.
-        int retFilterModelSampleRate = SessionConfigManager.randomPercent();
+        int samplePercent = SessionConfigManager.randomPercent();
         int responseCode = event.fetchResponseCode();
         URL url = event.getUrl();
         List<String> requestContentTypeList = null;
@@ -258,7 +258,7 @@ public class PayloadFilter implements ConfigSource {
         }
 
         // All checks run without short-circuiting so every failing reason gets logged.
-        boolean sampled = isSampled(rule, retFilterModelSampleRate);
+        boolean sampled = isSampled(rule, samplePercent);
         boolean validCode = matchesStatusCode(rule, responseCode);
         boolean validUrl = matchesUrl(rule, url);
         boolean validRequestCt = matchesContentType(rule, requestContentTypeList);
@@ -266,7 +266,7 @@ public class PayloadFilter implements ConfigSource {
 
         if (!sampled) {
             logger.log('d', "Event is filtered out due to sampleRatio:%d > filterModelSampleRatio: %d",
-                    retFilterModelSampleRate, rule.getSampleRate());
+                    samplePercent, rule.getSampleRate());
         }
 
         if (!validCode) {
@@ -351,10 +351,10 @@ public class PayloadFilter implements ConfigSource {
         return false;
     }
 
-    public final boolean isSampled(FiltersModel rule, int retFilterModelSampleRate) {
+    public final boolean isSampled(FiltersModel rule, int samplePercent) {
         // The draw is 1 to 100 and passes when it is at most the rule's rate, so a rate of 0
         // never passes and 100 always does.
-        if (rule.getSampleRate() < retFilterModelSampleRate) {
+        if (rule.getSampleRate() < samplePercent) {
             return false;
         }
         return true;
@@ -438,10 +438,10 @@ public class PayloadFilter implements ConfigSource {
         int maxPayLoadSize = filters.getValue("maxPayLoadSize", defaultMaxPayLoadSize);
         int filterModelSampleRate = getSampleRate(filters); // default 100
 
-        Collection<Integer> statusCodes = (Collection<Integer>) filters.getCollection("statusCodes", defaultStatusCodes);
+        Collection<Integer> statusCodes = filters.getCollection("statusCodes", defaultStatusCodes);
         // Empty hosts or content types mean no restriction for that check.
-        Collection<String> hosts = (Collection<String>) filters.getCollection("hosts", Collections.<String>emptySet());
-        Collection<String> contentTypes = (Collection<String>) filters.getCollection("contentType", Collections.<String>emptySet());
+        Collection<String> hosts = filters.getCollection("hosts", Collections.<String>emptySet());
+        Collection<String> contentTypes = filters.getCollection("contentType", Collections.<String>emptySet());
 
         List<Pattern> urlRegexToInclude = parseUrlPatterns("urlRegexToInclude", filters);
         List<Pattern> urlRegexToExclude = parseUrlPatterns("urlRegexToExclude", filters);
@@ -464,7 +464,7 @@ public class PayloadFilter implements ConfigSource {
         Collection<String> contentTypes = filters.getCollection("contentType", Collections.<String>emptySet());
 
         // legacy "urlRegex" patterns act as exclude patterns
-        List<Pattern> urlRegexToInclude = parseUrlPatterns("urlRegex", filters);
+        List<Pattern> urlRegexToExclude = parseUrlPatterns("urlRegex", filters);
 
         return new FiltersModel(defaultMaxPayLoadSize,
                 100,
@@ -472,12 +472,12 @@ public class PayloadFilter implements ConfigSource {
                 hosts,
                 contentTypes,
                 Collections.EMPTY_LIST,
-                urlRegexToInclude);
+                urlRegexToExclude);
     }
 
     @SuppressWarnings("unchecked")
     public final List<Pattern> parseUrlPatterns(String key, ConfigNode filters) {
-        Collection<String> filterPatterns = (Collection<String>) filters.getCollection(key, Collections.<String>emptySet());
+        Collection<String> filterPatterns = filters.getCollection(key, Collections.<String>emptySet());
 
         List<Pattern> patterns = new ArrayList<Pattern>();
         for (String regex : filterPatterns) {
@@ -502,14 +502,14 @@ public class PayloadFilter implements ConfigSource {
 
     @SuppressWarnings("unchecked")
     public final Collection<RuleSet> parseMaskingRules(ConfigNode filters) {
-        Collection<RuleSet> defaultMaskingActions = new ArrayList<RuleSet>();
+        Collection<RuleSet> rules = new ArrayList<RuleSet>();
 
         ConfigNode rawCaptureNode = filters.getNode("rawCapture");
         if (!rawCaptureNode.isEmpty()) {
             // Each entry becomes one RuleSet; an entry whose regex is missing or invalid throws
             // inside the try and is skipped with all its actions.
-            Collection<ConfigNode> maskingRulesOrDie = rawCaptureNode.getNodes("masking");
-            for (ConfigNode ruleNode : maskingRulesOrDie) {
+            Collection<ConfigNode> maskingNodes = rawCaptureNode.getNodes("masking");
+            for (ConfigNode ruleNode : maskingNodes) {
                 if (!ruleNode.isEmpty()) {
                     final String urlRegex = (String) ruleNode.get("urlRegex");
                     try {
@@ -523,7 +523,7 @@ public class PayloadFilter implements ConfigSource {
                         int flag = caseInsensitive ? Pattern.CASE_INSENSITIVE : 0;
                         Pattern pattern = Pattern.compile(urlRegex, flag);
 
-                        defaultMaskingActions.add(new RuleSet(pattern, requestMaskingRules, responseMaskingRules, headersToExclude, headersToMask, urlPathAndParamsToMask));
+                        rules.add(new RuleSet(pattern, requestMaskingRules, responseMaskingRules, headersToExclude, headersToMask, urlPathAndParamsToMask));
                     } catch (Exception e) {
                         logger.log('e', "failed to compile regular expression=%s", urlRegex, e);
                     }
@@ -531,11 +531,11 @@ public class PayloadFilter implements ConfigSource {
             }
         }
 
-        return defaultMaskingActions;
+        return rules;
     }
 
-    public final Collection<IdentifierKey> parseMaskActions(String maskingRules, ConfigNode ruleNode) {
-        ConfigNode maskingNode = ruleNode.getNode(maskingRules);
+    public final Collection<IdentifierKey> parseMaskActions(String section, ConfigNode ruleNode) {
+        ConfigNode maskingNode = ruleNode.getNode(section);
         // The TreeSet drops actions that compare equal and orders the rest by IdentifierKey's
         // ordering.
         Collection<IdentifierKey> actions = new TreeSet<IdentifierKey>();

@@ -66,10 +66,10 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
 
     public Map<String, Object> configuration;
     public EventBatcher<Event> batchFilter;
-    public final ConfigManager batchBuilder;
+    public final ConfigManager terminationSender;
     public final Collection<String> disabledMetrics = new HashSet<String>();
     public String sessionId;
-    public String appVersion;
+    public String deviceId;
     public final Context context;
 
     public final FeatureFlags configProvider;
@@ -92,30 +92,30 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
     public boolean hasPersisted;
 
     public BatchEventProcessor(final Context context,
-                               AppState monitoredAppObserver,
+                               AppState appState,
                                EventBuffer<Event> eventBuffer,
-                               UploadRules elementFilter,
-                               BaseAgent viewStateListener,
-                               ConfigManager batchBuilder,
+                               UploadRules uploadRules,
+                               BaseAgent eventStore,
+                               ConfigManager terminationSender,
                                TaskScheduler scheduler,
-                               EventManager.RequestData reporter,
+                               EventManager.RequestData requestData,
                                FeatureFlags configProvider,
-                               DeviceStateMonitor stateMonitor,
-                               LightModeSwitch usageMetrics,
+                               DeviceStateMonitor deviceStateMonitor,
+                               LightModeSwitch lightModeSwitch,
                                SessionService sessionService,
                                PluginRegistry serviceLocator,
                                EventBatcher<Event> batchFilter) {
-        super(monitoredAppObserver,
+        super(appState,
               eventBuffer,
-              elementFilter,
-              viewStateListener,
+              uploadRules,
+              eventStore,
               sessionService,
               scheduler,
-              reporter,
-              stateMonitor,
-              usageMetrics);
+              requestData,
+              deviceStateMonitor,
+              lightModeSwitch);
 
-        this.batchBuilder = batchBuilder;
+        this.terminationSender = terminationSender;
         this.context = context;
         this.configProvider = configProvider;
         this.serviceLocator = serviceLocator;
@@ -198,9 +198,9 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
         Map<String, Object> extraInfo = contextParams(evInfo);
 
         EventJson.Builder builder = EventJson.newBuilder()
-                                             .setDeviceId(appVersion)
+                                             .setDeviceId(deviceId)
                                              .setDevice(evInfo.getJsonPayload())
-                                             .setUserDefinedProperties(this.dispatcher.getJsonPayload())
+                                             .setUserDefinedProperties(this.requestData.getJsonPayload())
                                              .setMetrics(evInfo.getMetrics())
                                              .setEventType(evType)
                                              .setSessionId(evInfo.getEventName())
@@ -234,7 +234,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
         // sessionId is the value later returned by getLastSequence.
         DeviceIdStore deviceIdProvider = (DeviceIdStore) settings.getPlugin(22);
         this.sessionId = deviceIdProvider.getVisitorId();
-        this.appVersion = deviceIdProvider.getDeviceId((Context) settings.getPlugin(6));
+        this.deviceId = deviceIdProvider.getDeviceId((Context) settings.getPlugin(6));
     }
 
     /**
@@ -391,12 +391,12 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
     public void sendEvents(List<Event> events, EventInfo evInfo, boolean shouldPersist) {
         // Appends to the caller's list before the batch is created.
         events.add(buildEvent(evInfo));
-        batchBuilder.send(events, shouldPersist).run();
+        terminationSender.send(events, shouldPersist).run();
     }
 
     @Override
     public boolean acceptChunk(Iterable<Event> chunk) {
-        boolean res = eventsDatabase.addAllEvents(chunk);
+        boolean res = eventBuffer.addAllEvents(chunk);
 
         if (!res) {
             // The size is logged by casting to Collection, so a chunk that is not a Collection
@@ -447,7 +447,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
 
             EventImpl.invalidateBatchId();
 
-            for (Event ev: eventsDatabase) {
+            for (Event ev: eventBuffer) {
                 ev.clearSnapshot();
                 ev.refreshModelData();
             }

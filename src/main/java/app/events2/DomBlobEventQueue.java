@@ -56,16 +56,16 @@ public final class DomBlobEventQueue extends EventQueue<BaseEvent> {
     public DomBlobEventQueue(final Context context,
                              final DeviceIdStore deviceInfoProvider,
                              final ViewState appState,
-                             final EventBuffer<BaseEvent> eventsDatabase,
+                             final EventBuffer<BaseEvent> eventBuffer,
                              final UploadRules uploadRules,
                              final BaseAgent eventStore,
                              final SessionService sessionStorage,
                              final TaskScheduler scheduler,
-                             final EventManager.RequestData dispatcher,
+                             final EventManager.RequestData requestData,
                              final ConfigManager domSender,
                              final DeviceStateMonitor deviceStateMonitor,
                              final LightModeSwitch lightModeSwitch) {
-        super(appState, eventsDatabase, uploadRules, eventStore, sessionStorage, scheduler, dispatcher, deviceStateMonitor, lightModeSwitch);
+        super(appState, eventBuffer, uploadRules, eventStore, sessionStorage, scheduler, requestData, deviceStateMonitor, lightModeSwitch);
         this.context = context;
         this.deviceInfoProvider = deviceInfoProvider;
         this.domSender = domSender;
@@ -139,10 +139,10 @@ public final class DomBlobEventQueue extends EventQueue<BaseEvent> {
     }
 
     @Override
-    public Collection<BaseEvent> prepareForStore(List<BaseEvent> eventsDatabase) {
+    public Collection<BaseEvent> prepareForStore(List<BaseEvent> unpackagedEvents) {
         // Returns the given list itself. nextEvents skips this while supportsDb is false; with the
         // same list, its clear() would empty the result before addAll.
-        return eventsDatabase;
+        return unpackagedEvents;
     }
 
     @Override

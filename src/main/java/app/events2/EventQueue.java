@@ -55,23 +55,23 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
     public final List<EventInfo> events = new ArrayList<>();
     public final List<Event> currentCache;
     public final Lock queueLock;
-    public final EventBuffer<Event> eventsDatabase;
+    public final EventBuffer<Event> eventBuffer;
     public final UploadRules uploadRules;
-    public final DeviceStateMonitor usageMetrics;
+    public final DeviceStateMonitor deviceStateMonitor;
 
     public final LightModeSwitch lightModeSwitch;
     /**
      * Every tryLock below waits at most 5 of these units.
      */
     public final TimeUnit lockTimeUnit = TimeUnit.SECONDS;
-    public EventManager.RequestData dispatcher;
+    public EventManager.RequestData requestData;
     public boolean fullMode = true;
     public Boolean diskBackupEnabled = true;
     public UiExecutor.ThreadChecker threadChecker;
     // 0 until events are requested, 1 after nextEvents, 2 after nextEventsBulk
     public int dispatchMode = 0;
     /**
-     * 1500 * 1024 = 1,536,000 until onConfig recomputes it from kilobytes.
+     * 1500 * 1024 = 1,536,000 until applyConfig recomputes it from kilobytes.
      */
     public int maxQueueSize = 1500 * 1024;
     public int maxStoreActionSize = 200 * 1024;
@@ -82,12 +82,12 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
 
     /**
      * Built from the value at construction; changing maxStoreActionSize alone does not update it,
-     * only onConfig rebuilds it.
+     * only applyConfig rebuilds it.
      */
     public ElementFilter<Event> storeBatch = BatchLimits.of(maxStoreActionSize);
 
     public EventQueue(ViewState appState,
-                      EventBuffer<Event> eventsDatabase,
+                      EventBuffer<Event> eventBuffer,
                       UploadRules uploadRules,
                       BaseAgent eventStore,
                       SessionService sessionStorage,
@@ -96,7 +96,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
                       DeviceStateMonitor deviceStateMonitor,
                       LightModeSwitch lightModeSwitch) {
         this(appState,
-                eventsDatabase,
+                eventBuffer,
                 uploadRules,
                 eventStore,
                 new ReentrantLock(),
@@ -109,7 +109,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
     }
 
     public EventQueue(ViewState appState,
-                      EventBuffer<Event> eventsDatabase,
+                      EventBuffer<Event> eventBuffer,
                       UploadRules uploadRules,
                       BaseAgent eventStore,
                       Lock queueLock,
@@ -118,7 +118,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
                       TaskScheduler scheduler,
                       EventManager.RequestData requestData,
                       DeviceStateMonitor deviceStateMonitor, LightModeSwitch lightModeSwitch) {
-        this.eventsDatabase = eventsDatabase;
+        this.eventBuffer = eventBuffer;
         this.uploadRules = uploadRules;
         this.eventStore = eventStore;
         this.appState = appState;
@@ -126,12 +126,12 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
         this.threadChecker = threadChecker;
         this.sessionStorage = sessionStorage;
         this.scheduler = scheduler;
-        this.dispatcher = requestData;
+        this.requestData = requestData;
         this.currentCache = new ArrayList<>();
-        this.usageMetrics = deviceStateMonitor;
+        this.deviceStateMonitor = deviceStateMonitor;
         this.lightModeSwitch = lightModeSwitch;
 
-        // Same 424288-byte default that onConfig falls back to.
+        // Same 424288-byte default that applyConfig falls back to.
         this.batchSizeLimit = BatchLimits.of(424288);
     }
 
@@ -158,7 +158,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
      * Compared against maxQueueSize by addEvent and by the refill in updateResultForDispatch.
      */
     public final int totalQueueSize() {
-        return eventsDatabase.getTotalBytes() + eventStore.getPendingBytes();
+        return eventBuffer.getTotalBytes() + eventStore.getPendingBytes();
     }
 
     @Override
@@ -182,7 +182,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
                 }
                 persistPending();
                 // currentCache stays filled until updateResultForDispatch clears it.
-                this.eventsDatabase.collectMatching(this.currentCache, batchSizeLimit);
+                this.eventBuffer.collectMatching(this.currentCache, batchSizeLimit);
                 return dispatchEvents(this.currentCache);
             } else {
                 return null;
@@ -197,7 +197,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
         }
     }
 
-    public final void trimQueue(ElementFilter<Event> itemSizeCalculator) {
+    public final void trimQueue(ElementFilter<Event> batchLimit) {
         // On the UI thread the trim is skipped, and the queue stays over the limit until a later
         // call off that thread.
         if (threadChecker.isOnUiThread()) {
@@ -214,12 +214,12 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
                 // Only with disk backup are drained events stored; supportsDb decides whether
                 // prepareForStore runs first.
                 if (isDbEnabled()) {
-                    List<Event> drainedEvents =  eventsDatabase.drainMatching(itemSizeCalculator);
+                    List<Event> drainedEvents =  eventBuffer.drainMatching(batchLimit);
                     LOG.log('d', "Saving %d events to database as an attempt to decrease queue size", drainedEvents.size());
                     storeEventsSync(supportsDb() ? prepareForStore(drainedEvents) : drainedEvents);
                 } else {
                     LOG.log('w', "Events are not allowed to be stored in db, events will be deleted");
-                    eventsDatabase.deleteMatching(itemSizeCalculator);
+                    eventBuffer.deleteMatching(batchLimit);
                 }
 
             }
@@ -241,7 +241,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
             lock = this.queueLock.tryLock(5, lockTimeUnit);
             if (lock) {
                 if (hasPendingEvents()) {
-                    throw new IllegalStateException(String.format("Can't provide new events as the following sequence of events is pending dispatch results. sequence: %s", joinEventNames()));
+                    throw new IllegalStateException(String.format("Can't provide new events as the following sequence of events is pending dispatch results. sequence: %s", joinEventSequences()));
                 }
 
                 if (!this.uploadRules.isUploadAllowed()) {
@@ -249,7 +249,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
                     return null;
                 }
                 persistPending();
-                this.eventsDatabase.collectMatching(this.currentCache, batchSizeLimit);
+                this.eventBuffer.collectMatching(this.currentCache, batchSizeLimit);
                 // The cache is replaced by the prepared events, so the caller and the subList
                 // indices in updateResultForDispatch see the prepared list.
                 if (supportsDb()) {
@@ -297,13 +297,13 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
      * Each info is handled on its own; an exception is logged and the loop moves on to the next
      * one.
      */
-    public final void insertEvents(Collection<EventInfo> eventInfoc) {
-        for (EventInfo event : eventInfoc) {
+    public final void insertEvents(Collection<EventInfo> eventInfos) {
+        for (EventInfo event : eventInfos) {
             Event internalEvent;
             boolean succeed = false;
             try {
                 internalEvent = buildEvent(event);
-                succeed = this.eventsDatabase.addEvent(internalEvent);
+                succeed = this.eventBuffer.addEvent(internalEvent);
             } catch (Exception e) {
                 LOG.logWithThrowable('e', "Exception when build and submitting event from info %s into queue.", e, event);
             }
@@ -316,7 +316,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
 
     @Override
     public void addEvent(EventInfo event) {
-        this.usageMetrics.recordEventDuration(event.getDuration());
+        this.deviceStateMonitor.recordEventDuration(event.getDuration());
         EventInfo.clearReferences(event);
         // Properties put since the last event are attached to this one and then cleared.
         attachProperties(event);
@@ -348,10 +348,10 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
             }
 
             // If syncing brought the buffer under the limit, nothing is written to storage.
-            if (eventsDatabase.getTotalBytes() < maxQueueSize) {
+            if (eventBuffer.getTotalBytes() < maxQueueSize) {
                 LOG.log('i',
                         "events queue size is back to %d permitted size after sync operation no need to perform data backup at this point",
-                        eventsDatabase.size());
+                        eventBuffer.size());
                 return;
             }
 
@@ -378,13 +378,13 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
 
             int prevSize = currentCache.size();
             if (dispatchSuccess) {
-                this.usageMetrics.accumulateNetworkBits(dataSentKb);
+                this.deviceStateMonitor.accumulateNetworkBits(dataSentKb);
                 // fullMode turns false on the first successful dispatch that sent data, and
                 // nothing here sets it back. Light mode is enabled only if the device state is not
                 // ok at that moment.
                 if (fullMode && dataSentKb > 0) {
                     fullMode = false;
-                    if (!usageMetrics.isDeviceStateOk()) {
+                    if (!deviceStateMonitor.isDeviceStateOk()) {
                         LOG.log('d', "switch into light mode");
                         lightModeSwitch.enable();
                     }
@@ -410,7 +410,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
                 // Assumes the first sizeDispatchedOnSuccess events succeeded. Example: 10 sent and
                 // 7 handled puts indices 7 to 9 back. The value must lie between 0 and prevSize,
                 // or subList throws.
-                if (!this.eventsDatabase.requeueAtHead(this.currentCache.subList(sizeDispatchedOnSuccess, prevSize))) {
+                if (!this.eventBuffer.requeueAtHead(this.currentCache.subList(sizeDispatchedOnSuccess, prevSize))) {
                     LOG.log('w', "Failed setting event as failures");
                 }
 
@@ -419,7 +419,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
                     // background.
                     if (ViewState.ViewDelegate.Background == this.appState.getState()) {
                         LOG.log('d', "Application is on background, this is a good time to save events to database");
-                        List<Event> failedEvents = this.eventsDatabase.drainMatching(batchSizeLimit);
+                        List<Event> failedEvents = this.eventBuffer.drainMatching(batchSizeLimit);
                         storeEventsSync(supportsDb() ? prepareForStore(failedEvents) : failedEvents);
                     }
                 }
@@ -445,10 +445,10 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
             lock = queueLock.tryLock(5, lockTimeUnit);
             if (lock) {
                 persistPending();
-                LOG.log('d', "On onApplicationTerminate crashEventInfo=%s eventsQueue=%s, currentCache=%s", crashEventInfo, eventsDatabase, currentCache);
+                LOG.log('d', "On onApplicationTerminate crashEventInfo=%s eventsQueue=%s, currentCache=%s", crashEventInfo, eventBuffer, currentCache);
                 // Must be read before drainMatching empties the buffer.
-                boolean diskDataExist = !this.eventsDatabase.isEmpty();
-                List<Event> collectedEvents = eventsDatabase.drainMatching(batchSizeLimit);
+                boolean diskDataExist = !this.eventBuffer.isEmpty();
+                List<Event> collectedEvents = eventBuffer.drainMatching(batchSizeLimit);
                 // The unanswered batch is sent along with the drained events, and currentCache is
                 // not cleared here.
                 collectedEvents.addAll(this.currentCache);
@@ -479,10 +479,10 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
     public abstract Collection<Event> loadEvents(String lastPosition, int limit);
 
     public boolean saveEvents(Iterable<Event> events) {
-        return this.eventsDatabase.addAllEvents(events);
+        return this.eventBuffer.addAllEvents(events);
     }
 
-    public abstract Collection<Event> prepareForStore(List<Event> eventsDatabase);
+    public abstract Collection<Event> prepareForStore(List<Event> unpackagedEvents);
 
     public final void attachProperties(EventInfo event) {
         try {
@@ -499,7 +499,7 @@ public abstract class EventQueue<Event extends BaseEvent> implements EventSource
     /**
      * Sequences separated by spaces, with a trailing space, e.g. "3 4 5 ".
      */
-    public final String joinEventNames() {
+    public final String joinEventSequences() {
         StringBuilder builder = new StringBuilder();
         for (Event eventWrapper : this.currentCache) {
             builder.append(eventWrapper.getSequence());

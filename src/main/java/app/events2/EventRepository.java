@@ -56,10 +56,10 @@ public class EventRepository implements ConfigSource, ManagedComponent {
      * Custom events added dynamically from configuration
      */
     public Map<String, Collection<EventInfo>> eventsByType = createEventMap();
-    public final EventDispatcher listener;
+    public final EventDispatcher dispatcher;
 
-    public EventRepository(EventDispatcher agent) {
-        this.listener = agent;
+    public EventRepository(EventDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     /**

@@ -22,12 +22,12 @@ public class EventRouter implements EventDispatcher, ManagedComponent {
 
     @Override
     public void dispatch(EventType type, EventData eventData) {
-        EventCallback clb = listeners.get(type);
+        EventCallback callback = listeners.get(type);
         // The type is stamped onto the event data even when no callback is registered, so the
         // caller's object changes either way.
         eventData.setEventType(type);
-        if (clb != null) {
-            clb.onEvent(eventData);
+        if (callback != null) {
+            callback.onEvent(eventData);
         }
     }
 
