@@ -70,7 +70,7 @@ public class BitmapCache implements ConfigSource {
 
         // Runs inside the constructor, so the host is configured as soon as this object exists;
         // applyConfig repeats the same push.
-        ImageSettings settings = getSettingsForDpi(host.getMemoryLevel());
+        ImageSettings settings = getSettingsForDpi(host.getDensityDpi());
         host.setCompression(settings);
     }
 
@@ -178,7 +178,7 @@ public class BitmapCache implements ConfigSource {
         }
 
         // Recomputed only after every density entry is updated, so the host gets the final values.
-        host.setCompression(getSettingsForDpi(host.getMemoryLevel()));
+        host.setCompression(getSettingsForDpi(host.getDensityDpi()));
     }
 
     /**

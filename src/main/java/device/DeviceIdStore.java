@@ -43,7 +43,7 @@ public class DeviceIdStore {
 
     public final String createDeviceId(PreferenceStore store) {
         deviceId = UUID.randomUUID().toString();
-        store.putString2("device_id", deviceId);
+        store.putString("device_id", deviceId);
         return deviceId;
     }
 

@@ -298,7 +298,7 @@ public class DeviceInfoCollector {
         info.setModel(Build.MODEL);
         info.setRam(DeviceInfoCollector.getDeviceRam((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)));
         info.setCore(getCpuAbi());
-        info.setMemoryLevel(getDensityDpi(context));
+        info.setDensityDpi(getDensityDpi(context));
         info.setConnection(ContextInfo.getConnection(context));
         info.setConnectionSubType(ContextInfo.getConnectionSubType(context));
         info.setOrientation(getRotation(context));
@@ -319,7 +319,7 @@ public class DeviceInfoCollector {
         // This keeps later collections counting as a first launch until markAppLaunched writes
         // "appLaunched".
         if (firstAfterInstall) {
-            store.putString2("appReportLaunched", Boolean.TRUE.toString());
+            store.putString("appReportLaunched", Boolean.TRUE.toString());
         }
         return info;
     }
@@ -353,11 +353,11 @@ public class DeviceInfoCollector {
             return;
         }
         if (store.getString("appLaunched") == null) {
-            store.putString2("appLaunched", Boolean.TRUE.toString());
+            store.putString("appLaunched", Boolean.TRUE.toString());
         }
         String versionKey = "appLaunchedVersion" + info.getAppVersion();
         if (store.getString(versionKey) == null) {
-            store.putString2(versionKey, Boolean.TRUE.toString());
+            store.putString(versionKey, Boolean.TRUE.toString());
         }
     }
 }

@@ -33,7 +33,7 @@ public class DeviceInfoCollectorTest {
 
             assertEquals(Build.MODEL, info.model);
             assertEquals(Build.MANUFACTURER, info.manufacturer);
-            assertEquals(480, info.getMemoryLevel());
+            assertEquals(480, info.getDensityDpi());
             assertEquals(1233, info.screenResolution.x);
             assertNotNull(info.orientation);
             assertTrue(info.firstLaunch);

@@ -430,14 +430,14 @@ public abstract class AgentBase {
     }
 
     public void optIn(Context context) {
-        new PreferenceStore(context).putBoolean2("optOut", false);
+        new PreferenceStore(context).putBoolean("optOut", false);
     }
 
     /**
      * Opting out takes effect at the next start (StartupChecks.checkOptOut).
      */
     public void optOut(Context context) {
-        new PreferenceStore(context).putBoolean2("optOut", true);
+        new PreferenceStore(context).putBoolean("optOut", true);
     }
 
     public void setRecording(boolean recording) {

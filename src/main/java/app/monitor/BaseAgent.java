@@ -182,13 +182,13 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
         hashMap.put("encryptionPublicKey", "sdkId");
         TrackedJsonObject jsonObject = new TrackedJsonObject(map, Collections.emptyMap(), hashMap, keysToRemove);
         String hashmapConfig = jsonObject.toString();
-        configStore.putString2("soltefen_configuration", hashmapConfig);
+        configStore.putString("soltefen_configuration", hashmapConfig);
     }
 
     public void clearConfig() {
         // Clears the config by writing null under the same key that loadCachedConfig and
         // fetchConfig read.
-        configStore.putString2("soltefen_configuration", null);
+        configStore.putString("soltefen_configuration", null);
     }
 
 

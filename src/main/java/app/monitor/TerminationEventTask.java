@@ -79,7 +79,7 @@ public class TerminationEventTask implements BaseEvent, Runnable {
             // method still returns false even when the fallback is scheduled.
             LOG.logException('e', "Could not schedule application termination flow due to exception", e);
             if (fallbackSender == null){
-                fallbackSender = CompatLoader.getCompatContext(context);
+                fallbackSender = CompatLoader.createWorkManagerScheduler(context);
             }
             if (fallbackSender != null){
                 fallbackSender.enqueue();

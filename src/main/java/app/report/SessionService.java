@@ -80,11 +80,11 @@ public class SessionService {
             for (String key : new String[]{"token", "additionalToken"}) {
                 JSONObject tokens = json.optJSONObject(key);
                 if (tokens != null) {
-                    store.putString2("report_" + key, tokens.toString());
+                    store.putString("report_" + key, tokens.toString());
                 }
             }
             if (json.has("clse")) {
-                store.putString2("report_clse", json.getString("clse"));
+                store.putString("report_clse", json.getString("clse"));
             }
         } catch (JSONException e) {
             LOG.log('w', "unreadable report answer %s", body);

@@ -131,7 +131,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
         }
 
         if (eventKind == EventKind.Fragment) {
-            String fragmentName = CollectionUtils.nullSafe(ei.getLocatorInfo().fragmentNames);
+            String fragmentName = CollectionUtils.joinNonNull(ei.getLocatorInfo().fragmentNames);
             recordClickmapFlag(fragmentName, mask);
         }
 
@@ -173,7 +173,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
         String screenName = screenState.activityName;
 
         if (eventKind == EventKind.Fragment) {
-            screenName = CollectionUtils.nullSafe(screenState.fragmentNames);
+            screenName = CollectionUtils.joinNonNull(screenState.fragmentNames);
         } else if (eventKind == EventKind.StartScreenName) {
             screenName = screenState.screenName;
         } else if (eventKind == EventKind.Dialog) {

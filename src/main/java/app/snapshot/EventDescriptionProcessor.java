@@ -183,10 +183,10 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
                 }
                 if (eventKind == Event2.EventKind.Fragment) {
                     builder = builder.setClassName("Fragment").setSegment(true);
-                    if (TextUtils.isEmpty(CollectionUtils.nullSafe(ei.getLocatorInfo().fragmentNames))) {
+                    if (TextUtils.isEmpty(CollectionUtils.joinNonNull(ei.getLocatorInfo().fragmentNames))) {
                         screenDescription = ei.getLocatorInfo().getPrimaryName();
                     } else {
-                        screenDescription = CollectionUtils.nullSafe(ei.getLocatorInfo().fragmentNames);
+                        screenDescription = CollectionUtils.joinNonNull(ei.getLocatorInfo().fragmentNames);
                     }
                 }
                 if (!TextUtils.isEmpty(screenName)) {

@@ -118,7 +118,7 @@ public final class ExternalPluginBridge implements PluginHandler {
    */
   public String readPluginVersion(Context context) {
     PreferenceStore preferenceStore = new PreferenceStore(context);
-    int appVersionCode = appInfo.getDeviceInfo().getVersionCode();
+    int appVersionCode = appInfo.getDeviceInfo().getAppVersionCode();
     // When nothing is stored this reads 0. A code of 0 never uses the cache, because a positive
     // app version code is required.
     int prevVersionCode = preferenceStore.prefs.getInt("ver_code_saved_key", 0);
@@ -134,8 +134,8 @@ public final class ExternalPluginBridge implements PluginHandler {
       versionString = assetReader.readFirstLineOfResource("META-INF/androidx.compose.ui_ui.version");
       // Both entries are written even when versionString is null, so a missing resource is cached
       // as null until the app version code changes.
-      preferenceStore.putInt2("ver_code_saved_key", appVersionCode);
-      preferenceStore.putString2("gblx_c_plugin_ver_str_key", versionString);
+      preferenceStore.putInt("ver_code_saved_key", appVersionCode);
+      preferenceStore.putString("gblx_c_plugin_ver_str_key", versionString);
     }
 
     // The result is null when the string is missing or cannot be parsed. The bridge receives this

@@ -87,7 +87,7 @@ public class DeviceInfo {
         return appVersion;
     }
 
-    public int getVersionCode() {
+    public int getAppVersionCode() {
         return appVersionCode;
     }
 
@@ -119,11 +119,11 @@ public class DeviceInfo {
         this.core = core;
     }
 
-    public void setMemoryLevel(int memoryLevel) {
-        this.memoryLevel = memoryLevel;
+    public void setDensityDpi(int densityDpi) {
+        this.memoryLevel = densityDpi;
     }
 
-    public int getMemoryLevel() {
+    public int getDensityDpi() {
         return memoryLevel;
     }
 

@@ -34,12 +34,12 @@ public class PayloadInfo implements JsonSupplier {
         JsonUtils.safePut(json, "statusCode", exchange.getStatusCode());
         JsonUtils.safePut(json, "duration", exchange.getDurationMillis());
         JsonUtils.safePut(json, "timestamp", exchange.getStartTime());
-        JsonUtils.safePut(json, "request", side(exchange.getRequestPayload()));
-        JsonUtils.safePut(json, "response", side(exchange.getResponsePayload()));
+        JsonUtils.safePut(json, "request", sideToJson(exchange.getRequestPayload()));
+        JsonUtils.safePut(json, "response", sideToJson(exchange.getResponsePayload()));
         return json;
     }
 
-    public final JSONObject side(PayloadData data) {
+    public final JSONObject sideToJson(PayloadData data) {
         if (data == null) {
             return null;
         }

@@ -18,8 +18,8 @@ public class SystemMetrics {
     }
 
     /** Memory: total device memory, PSS used by the app and native heap free, in bytes (-1 before the first sample). */
-    public SystemMetrics(long level, int used, long free) {
-        JsonUtils.safePut(json, "memoryTotal", level);
+    public SystemMetrics(long total, int used, long free) {
+        JsonUtils.safePut(json, "memoryTotal", total);
         JsonUtils.safePut(json, "memoryUsed", used);
         JsonUtils.safePut(json, "memoryFree", free);
     }

@@ -61,7 +61,6 @@ public final class CollectionUtils {
         return false;
     }
 
-    /** The first element, or null for a null or empty list. */
     /** The items that match, in order. */
     public static <T> List<T> filter(Collection<T> items, java.util.function.Predicate<T> match) {
         List<T> result = new java.util.ArrayList<>();
@@ -74,7 +73,7 @@ public final class CollectionUtils {
     }
 
     /** The names joined with ", ", skipping nulls; empty for a null list. */
-    public static String nullSafe(List<String> names) {
+    public static String joinNonNull(List<String> names) {
         StringBuilder out = new StringBuilder();
         if (names != null) {
             for (String name : names) {

@@ -30,18 +30,18 @@ public final class CompatLoader {
     }
 
     /** The ViewPager class (androidx, else the support library). */
-    public static Class<?> findCompatClassFull() {
+    public static Class<?> findViewPagerClass() {
         return findClass("androidx.viewpager.widget.ViewPager", "android.support.v4.view.ViewPager");
     }
 
     /** ViewPager's PageTransformer interface. */
-    public static Class<?> findCompatClassExtended() {
+    public static Class<?> findPageTransformerClass() {
         return findClass("androidx.viewpager.widget.ViewPager$PageTransformer",
                 "android.support.v4.view.ViewPager$PageTransformer");
     }
 
     /** A WorkManager-backed scheduler when WorkManager is in the app, else null. */
-    public static WorkScheduler getCompatContext(Context context) {
+    public static WorkScheduler createWorkManagerScheduler(Context context) {
         return findClass("androidx.work.WorkManager") != null ? new WorkManagerScheduler(context) : null;
     }
 }

@@ -23,7 +23,7 @@ public final class ContextInfo {
     public static ConnectionType getConnectionType(Context context) {
         NetworkInfo info = getNetworkInfo(context);
         if (info == null) {
-            return canRead(context) ? ConnectionType.NotConnected : ConnectionType.Unknown;
+            return hasNetworkStatePermission(context) ? ConnectionType.NotConnected : ConnectionType.Unknown;
         }
         if (!info.isConnected()) {
             return ConnectionType.NotConnected;
@@ -51,14 +51,14 @@ public final class ContextInfo {
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE ? info.getSubtypeName() : null;
     }
 
-    public static boolean canRead(Context context) {
+    public static boolean hasNetworkStatePermission(Context context) {
         return context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     @SuppressWarnings("deprecation")
     public static NetworkInfo getNetworkInfo(Context context) {
-        if (!canRead(context)) {
+        if (!hasNetworkStatePermission(context)) {
             return null;
         }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

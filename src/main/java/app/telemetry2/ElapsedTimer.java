@@ -18,8 +18,7 @@ public class ElapsedTimer implements Timer {
         if (startTime == -1)
             return startTime;
 
-        long endTime = System.currentTimeMillis();
-        long result = endTime - startTime;
+        long result = System.currentTimeMillis() - startTime;
         startTime = -1;
         return result;
     }

@@ -23,7 +23,7 @@ public class FilteringJsonStringer extends JSONStringer {
         this.hiddenKeys = hiddenKeys;
     }
 
-    public boolean skipOverride = false;
+    public boolean hasOverride = false;
     public boolean skipValue = false;
     public Object overrideValue = null;
 
@@ -39,7 +39,7 @@ public class FilteringJsonStringer extends JSONStringer {
         // The override applies even when the mapped value is null. Value and alias lookups both
         // use the original name.
         if (valueMap.containsKey(name)) {
-            skipOverride = true;
+            hasOverride = true;
             overrideValue = valueMap.get(name);
         }
 
@@ -53,7 +53,7 @@ public class FilteringJsonStringer extends JSONStringer {
     @Override
     public JSONStringer value(Object obj) throws JSONException {
         try {
-            if (skipOverride)
+            if (hasOverride)
                 obj = overrideValue;
 
             if (!skipValue)
@@ -63,7 +63,7 @@ public class FilteringJsonStringer extends JSONStringer {
 
         } finally {
             skipValue = false;
-            skipOverride = false;
+            hasOverride = false;
             overrideValue = null;
         }
     }

@@ -71,11 +71,10 @@ public class JsonUtils {
     }
 
     /**
-     * The collection passed as expandKeys is used as the hidden-key set, so entries with those
-     * keys are left out of the output.
+     * Entries with the hidden keys are left out of the output.
      */
-    public static String toJsonString(Map<String, Object> attributes, final Collection<String> expandKeys) {
-        return new TrackedJsonObject(attributes, Collections.emptyMap(), Collections.emptyMap(), expandKeys).toString();
+    public static String toJsonString(Map<String, Object> attributes, final Collection<String> hiddenKeys) {
+        return new TrackedJsonObject(attributes, Collections.emptyMap(), Collections.emptyMap(), hiddenKeys).toString();
     }
 
     /**
@@ -161,7 +160,7 @@ public class JsonUtils {
             colorJson.put("r", Color.red(color));
             colorJson.put("g", Color.green(color));
             colorJson.put("b", Color.blue(color));
-            colorJson.put("a", (float) Color.alpha(color) / 255F);
+            colorJson.put("a", Color.alpha(color) / 255F);
         } catch (JSONException e) {
             log.logException('e', "Failed creating json point object", e);
         }

@@ -39,8 +39,8 @@ public class OrientationUtils {
      * Takes a Surface rotation constant, not a Configuration orientation. Rotations 0 and 180 give
      * "Portrait", and every other rotation gives "Landscape".
      */
-    public static String getPortraitOrLandscape(int orientation) {
-        switch (orientation) {
+    public static String getPortraitOrLandscape(int rotation) {
+        switch (rotation) {
             case Surface.ROTATION_180:
             case Surface.ROTATION_0:
                 return "Portrait";

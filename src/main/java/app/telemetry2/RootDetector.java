@@ -207,16 +207,16 @@ public class RootDetector {
         if (cached != null) {
             return cached;
         }
-        Future<Boolean> submit = null;
+        Future<Boolean> future = null;
         boolean result = false;
         // waits up to 200 ms for the check; on timeout the check is cancelled and false is returned
         try {
-            submit = executor.submit(this::checkRootedInternal, TaskScheduler.TaskType.Custom);
-            cachedRooted = submit.get(200, TimeUnit.MILLISECONDS);
+            future = executor.submit(this::checkRootedInternal, TaskScheduler.TaskType.Custom);
+            cachedRooted = future.get(200, TimeUnit.MILLISECONDS);
             result = cachedRooted;
         } catch (TimeoutException e) {
             // cancel(true) requests interruption of the running check.
-            submit.cancel(true);
+            future.cancel(true);
         } catch (Exception ignored) {
 
         }

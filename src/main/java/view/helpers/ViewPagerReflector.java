@@ -14,8 +14,8 @@ public class ViewPagerReflector {
     /**
      * Both classes are looked up once at class load, and either may be null.
      */
-    public static final Class<?> viewPagerClass = CompatLoader.findCompatClassFull();
-    public static final Class<?> pageTransformerClass = CompatLoader.findCompatClassExtended();
+    public static final Class<?> viewPagerClass = CompatLoader.findViewPagerClass();
+    public static final Class<?> pageTransformerClass = CompatLoader.findPageTransformerClass();
 
     public Field scrollStateField = null;
     public Field pageTransformerField = null;

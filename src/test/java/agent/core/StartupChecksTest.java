@@ -66,9 +66,9 @@ public class StartupChecksTest {
         assertEquals(3, exclusionCode(settings("http://localhost:9/r", APP_ID).setCuid("ab1")));
         assertEquals(8, exclusionCode(settings("http://localhost:9/r", APP_ID).setDropReplayPercent(100)));
 
-        new PreferenceStore(app).putBoolean2("optOut", true);
+        new PreferenceStore(app).putBoolean("optOut", true);
         assertEquals(8, exclusionCode(settings("http://localhost:9/r", APP_ID)));
-        new PreferenceStore(app).putBoolean2("optOut", false);
+        new PreferenceStore(app).putBoolean("optOut", false);
         assertEquals(-1, exclusionCode(settings("http://localhost:9/r", APP_ID)));
     }
 

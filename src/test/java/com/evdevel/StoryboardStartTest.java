@@ -117,7 +117,7 @@ public class StoryboardStartTest {
 
     @Test
     public void cachedConfigurationIsLoadedFirstKeptWhenTheFetchFailsAndReplacedByTheFetchedOne() throws Exception {
-        new PreferenceStore(app).putString2("soltefen_configuration", "{\"monitorSession\":true,\"from\":\"cache\"}");
+        new PreferenceStore(app).putString("soltefen_configuration", "{\"monitorSession\":true,\"from\":\"cache\"}");
         List<Throwable> failures = new ArrayList<>();
         Agent.setSessionCallback(new CallbackForwarder() {
             @Override
