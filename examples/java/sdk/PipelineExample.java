@@ -24,7 +24,7 @@ import agent.core.AgentBase;
 import app.events.EventImpl;
 import app.events2.EventQueue;
 import app.input.EditTextAdapter;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewElementInfo;
 import app.input.TouchEventDetector;

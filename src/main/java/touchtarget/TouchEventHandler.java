@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import agent.core.HybridWebViewBridge;
 
 import app.events.EventInfo;
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.ViewSegmentTracker;
 import app.events.BaseAgent;
 import app.events2.EventAction;
@@ -86,9 +86,9 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
 
     @Override
     @SuppressWarnings("unchecked")
-    public ProcessResult process2(final Event2.EventKind triggerMethod, final EventInfo data, final ViewSegmentTracker callback) throws EventProcessingException {
+    public ProcessResult process2(final EventTrigger.EventKind triggerMethod, final EventInfo data, final ViewSegmentTracker callback) throws EventProcessingException {
         // Non-touch events are reported as processed without resolving any view.
-        if (Event2.EventKind.Touch != triggerMethod) {
+        if (EventTrigger.EventKind.Touch != triggerMethod) {
             LOG.log('d', "Event does not have view skipping");
             return ProcessResult.Processed;
         }

@@ -2,7 +2,7 @@ package app.snapshot;
 
 import app.errors.EventAbortedException;
 import app.errors.ProcessingException;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import logging.Logger;

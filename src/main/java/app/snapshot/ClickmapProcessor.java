@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import config.ConfigNode;
 import config.ConfigSource;
 import config.FeatureFlags;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewElementInfo;
 import app.events.ViewSegmentTracker;

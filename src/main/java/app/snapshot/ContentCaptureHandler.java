@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import agent.core.VisibilityFlags;
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.EventInfo;
 import app.events.ViewElementInfo;
 import app.events.ViewSegmentTracker;
@@ -42,7 +42,7 @@ import view.helpers.ViewUtils;
  */
 public class ContentCaptureHandler extends BaseEventProcessor
 implements ConfigSource {
-    public static final Map<Event2.EventKind, Integer> TYPE_PRIORITY = new HashMap(4);
+    public static final Map<EventTrigger.EventKind, Integer> TYPE_PRIORITY = new HashMap(4);
     public static final Map<EventAction, Integer> GESTURE_PRIORITY = new HashMap(4);
     public final Traverser<View> viewTraverser;
 
@@ -96,7 +96,7 @@ implements ConfigSource {
     }
 
     @Override
-    public ProcessResult process2(Event2.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
+    public ProcessResult process2(EventTrigger.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
         // Retries skip traversal; they only reactivate the event if capture is still allowed.
         if (eventInfo.getRetryCount() > 0) {
             if (isCaptureAllowed(eventInfo, triggerMethod)
@@ -174,7 +174,7 @@ implements ConfigSource {
      * highest mode (4), so they are never captured. A Tap (3) passes in "gestures" mode; a Swipe
      * (4) needs "motionGestures".
      */
-    public final boolean isCaptureAllowed(EventInfo eventInfo, Event2.EventKind eventKind) {
+    public final boolean isCaptureAllowed(EventInfo eventInfo, EventTrigger.EventKind eventKind) {
         Integer priority = null;
         EventAction action = eventInfo.getActionType();
         if(action != null && GESTURE_PRIORITY.containsKey(action)) {
@@ -205,11 +205,11 @@ implements ConfigSource {
     }
 
     static {
-        TYPE_PRIORITY.put(Event2.EventKind.Activity, 1);
-        TYPE_PRIORITY.put(Event2.EventKind.Dialog, 1);
-        TYPE_PRIORITY.put(Event2.EventKind.Fragment, 2);
-        TYPE_PRIORITY.put(Event2.EventKind.StartScreenName, 1);
-        TYPE_PRIORITY.put(Event2.EventKind.Key, 3);
+        TYPE_PRIORITY.put(EventTrigger.EventKind.Activity, 1);
+        TYPE_PRIORITY.put(EventTrigger.EventKind.Dialog, 1);
+        TYPE_PRIORITY.put(EventTrigger.EventKind.Fragment, 2);
+        TYPE_PRIORITY.put(EventTrigger.EventKind.StartScreenName, 1);
+        TYPE_PRIORITY.put(EventTrigger.EventKind.Key, 3);
 
         GESTURE_PRIORITY.put(EventAction.Tap, 3);
         GESTURE_PRIORITY.put(EventAction.LongPress, 3);

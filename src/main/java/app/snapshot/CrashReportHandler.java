@@ -13,7 +13,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import app.telemetry.CrashEvent;
 import app.telemetry.DeviceInfo;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.overlay.PluginRegistry;

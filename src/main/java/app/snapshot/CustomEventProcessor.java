@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import agent.core.KeyValueSink;
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.monitor2.ScreenTracker;
@@ -53,7 +53,7 @@ public class CustomEventProcessor extends BaseEventProcessor implements ConfigSo
   }
 
   @Override
-  public ProcessResult process2(Event2.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
+  public ProcessResult process2(EventTrigger.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
     String eventName = evt.getCustomEventName();
     log.log('d', "On User Custom event : name : %s", eventName);
 

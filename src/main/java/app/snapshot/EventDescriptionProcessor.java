@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.event.JsonSupplier;
-import app.events.Event2;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewElementInfo;
 import app.events.ViewSegmentTracker;
@@ -120,15 +120,15 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
      */
     @Override
     public ProcessResult process2(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSegmentTracker) {
-        if(Event2.EventKind.PayLoad == eventKind){
+        if(EventTrigger.EventKind.PayLoad == eventKind){
             return ProcessResult.Processed;
         }
-        if (Event2.EventKind.Activity == eventKind || Event2.EventKind.Fragment == eventKind) {
+        if (EventTrigger.EventKind.Activity == eventKind || EventTrigger.EventKind.Fragment == eventKind) {
             activityFlag.set(true);
         }
 
         JsonSupplier viewDescription = null;
-        if(eventKind == Event2.EventKind.Debug){
+        if(eventKind == EventTrigger.EventKind.Debug){
             viewDescription = buildDebugDescription(ei);
         }else {
             viewDescription = buildEventDescription(eventKind, ei);
@@ -178,10 +178,10 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
                         screenDescription = screenType.getSimpleName();
                     }
                 }
-                if (eventKind == Event2.EventKind.Activity && !TextUtils.isEmpty(ei.getLocatorInfo().activityName)) {
+                if (eventKind == EventTrigger.EventKind.Activity && !TextUtils.isEmpty(ei.getLocatorInfo().activityName)) {
                     screenDescription = ei.getLocatorInfo().activityName;
                 }
-                if (eventKind == Event2.EventKind.Fragment) {
+                if (eventKind == EventTrigger.EventKind.Fragment) {
                     builder = builder.setClassName("Fragment").setSegment(true);
                     if (TextUtils.isEmpty(CollectionUtils.joinNonNull(ei.getLocatorInfo().fragmentNames))) {
                         screenDescription = ei.getLocatorInfo().getPrimaryName();

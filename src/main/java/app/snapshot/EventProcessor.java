@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import config.ConfigNode;
 import config.ConfigSource;
 import config.SessionConfigManager;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.events2.EventAction;

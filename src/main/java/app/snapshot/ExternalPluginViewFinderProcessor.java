@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.overlay.AppState;
@@ -30,7 +30,7 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
   /**
    * Event kinds for which no plugin view search is done.
    */
-  public final Set<Event2.EventKind> skippedStates;
+  public final Set<EventTrigger.EventKind> skippedStates;
   public final Traverser<View> viewFinder;
 
   public ExternalPluginViewFinderProcessor(PluginRegistry pluginBridge, Traverser<View> viewFinder) {
@@ -46,16 +46,16 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
   }
 
   public final void initSkippedStates() {
-    skippedStates.add(Event2.EventKind.Crash);
-    skippedStates.add(Event2.EventKind.Debug);
-    skippedStates.add(Event2.EventKind.PayLoad);
-    skippedStates.add(Event2.EventKind.Custom);
-    skippedStates.add(Event2.EventKind.PageUnload);
-    skippedStates.add(Event2.EventKind.AppBackground);
+    skippedStates.add(EventTrigger.EventKind.Crash);
+    skippedStates.add(EventTrigger.EventKind.Debug);
+    skippedStates.add(EventTrigger.EventKind.PayLoad);
+    skippedStates.add(EventTrigger.EventKind.Custom);
+    skippedStates.add(EventTrigger.EventKind.PageUnload);
+    skippedStates.add(EventTrigger.EventKind.AppBackground);
   }
 
   @Override
-  public ProcessResult process2(Event2.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
+  public ProcessResult process2(EventTrigger.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
     // Every exit returns Processed, so this processor never discards an event. The early exits
     // only log and tag the event.
     if (!pluginBridge.isAvailable()) {

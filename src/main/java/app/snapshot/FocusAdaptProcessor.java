@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.errors.ViewInfoMissingException;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.input.EditTextAdapter;

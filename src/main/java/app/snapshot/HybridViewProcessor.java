@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.report.ConfigSource;

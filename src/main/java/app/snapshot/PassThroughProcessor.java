@@ -1,6 +1,6 @@
 package app.snapshot;
 
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 
@@ -9,7 +9,7 @@ import app.events.ViewSegmentTracker;
  */
 public class PassThroughProcessor extends BaseEventProcessor {
   @Override
-  public ProcessResult process2(Event2.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
+  public ProcessResult process2(EventTrigger.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
     return ProcessResult.Processed;
   }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import app.capture.PayloadData;
 import app.capture.RawHttpEvent;
 import app.capture.PayloadFilter;
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.events2.EventType;
@@ -54,9 +54,9 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
     }
 
     @Override
-    public ProcessResult process2(Event2.EventKind eventKind, EventInfo eventInfo, ViewSegmentTracker segmentTracker) {
+    public ProcessResult process2(EventTrigger.EventKind eventKind, EventInfo eventInfo, ViewSegmentTracker segmentTracker) {
         // Third-party payload events, and events of any other kind, pass through unmasked.
-        if (Event2.EventKind.PayLoad == eventKind && eventInfo.getType() != EventType.thirdPartyEvent) {
+        if (EventTrigger.EventKind.PayLoad == eventKind && eventInfo.getType() != EventType.thirdPartyEvent) {
             RawHttpEvent payloadData = eventInfo.getHttpEvent();
             // Payload events without data or without a response are discarded.
             if (payloadData != null && payloadData.getResponsePayload() != null) {

@@ -3,7 +3,7 @@ package app.snapshot;
 import androidx.annotation.NonNull;
 
 import app.errors.PipelineException;
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 
@@ -33,6 +33,6 @@ public interface PipelineStage {
      * @param extra Additional context
      */
     void process(
-            Event2.EventKind type, @NonNull EventInfo info, ViewSegmentTracker extra)
+            EventTrigger.EventKind type, @NonNull EventInfo info, ViewSegmentTracker extra)
             throws PipelineException;
 }

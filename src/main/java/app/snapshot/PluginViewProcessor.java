@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 
 import app.events.EventInfo;
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.ViewSegmentTracker;
 import app.input.ErrorReporter;
 import app.input.PointerPosition;
@@ -41,9 +41,9 @@ public class PluginViewProcessor extends BaseEventProcessor {
     }
 
     @Override
-    public ProcessResult process2(Event2.EventKind trigger, EventInfo event, ViewSegmentTracker viewSegmentTracker) {
+    public ProcessResult process2(EventTrigger.EventKind trigger, EventInfo event, ViewSegmentTracker viewSegmentTracker) {
         // Crash and Debug events bypass all plugin handling and are reported as processed.
-        if (trigger != Event2.EventKind.Crash && trigger != Event2.EventKind.Debug) {
+        if (trigger != EventTrigger.EventKind.Crash && trigger != EventTrigger.EventKind.Debug) {
 
             if (!event.isRecording()) {
                 return ProcessResult.Processed;

@@ -8,7 +8,7 @@ import config.ConfigNode;
 import config.ConfigSource;
 import config.FeatureFlags;
 import app.errors.TaskException;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.events2.EventAction;

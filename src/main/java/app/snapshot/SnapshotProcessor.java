@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.EnumSet;
 import java.util.Set;
 
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.monitor.ElementGroup;

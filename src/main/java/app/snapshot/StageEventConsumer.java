@@ -5,7 +5,7 @@ import java.util.Map;
 import app.capture.RawHttpEvent;
 import app.errors.EventAbortedException;
 import app.errors.PipelineException;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.events2.EventAction;

@@ -1,6 +1,6 @@
 package app.snapshot;
 
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.input.ErrorReporter;
@@ -16,9 +16,9 @@ public class StatsProcessor extends BaseEventProcessor {
     }
 
     @Override
-    public ProcessResult process2(Event2.EventKind kind, EventInfo snapshot, ViewSegmentTracker captureRule) {
+    public ProcessResult process2(EventTrigger.EventKind kind, EventInfo snapshot, ViewSegmentTracker captureRule) {
         // Debug events return Processed without a payload or stats.
-        if (kind == Event2.EventKind.Debug) {
+        if (kind == EventTrigger.EventKind.Debug) {
             return ProcessResult.Processed;
         }
         DeviceInfo deviceInfo = (DeviceInfo)services.getPlugin(13);

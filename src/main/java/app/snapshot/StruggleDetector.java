@@ -6,7 +6,7 @@ import java.util.Map;
 
 import agent.core.CurrentApplication;
 import app.events.DeadClickAction;
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.overlay.PluginRegistry;
@@ -92,14 +92,14 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
     }
 
     @Override
-    public BaseEventProcessor.ProcessResult process2(Event2.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
+    public BaseEventProcessor.ProcessResult process2(EventTrigger.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
         // Events that already carry a struggle are not evaluated again.
         if(eventInfo.getStruggle() != null) {
             LOG5.log('d', "Struggle already set for eventInfo %s. ignoring", eventInfo);
             return ProcessResult.Processed;
         }
         LOG5.log('d', "triggerMethod %s", triggerMethod);
-        if(Event2.EventKind.Debug == triggerMethod) {
+        if(EventTrigger.EventKind.Debug == triggerMethod) {
             return ProcessResult.Processed;
         }
         // Every non-Debug event is recorded, even when no detector accepts it.

@@ -18,7 +18,7 @@ import java.util.function.Supplier;
 
 import app.events.DeadClickAction;
 import app.events.DeadClickAction.DeadClickKind;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events2.EventAction;
 import logging.Logger;

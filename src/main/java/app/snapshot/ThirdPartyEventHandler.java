@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.capture.RawHttpEvent;
 import config.ConfigSource;
 import config.ConfigNode;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.events2.EventType;

@@ -18,7 +18,7 @@ import agent.core.VisibilityFlags;
 
 import config.ConfigNode;
 import config.ConfigSource;
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewElementInfo;
 import app.events.ViewSegmentTracker;

@@ -1,6 +1,6 @@
 package app.snapshot;
 
-import app.events.Event2.EventKind;
+import app.events.EventTrigger.EventKind;
 import app.events.EventInfo;
 import app.events.ViewSegmentTracker;
 import app.input.PointerPosition;

@@ -18,7 +18,7 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 
 import app.events.EventInfo;
-import app.events.Event2;
+import app.events.EventTrigger;
 import app.events.ViewSegmentTracker;
 import app.events2.EventAction;
 import app.monitor.ElementGroup;
@@ -115,7 +115,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 	}
 
 	@Override
-	public ProcessResult process2(Event2.EventKind trigger, EventInfo eventInfo, ViewSegmentTracker segmentTracker) throws ProcessingException {
+	public ProcessResult process2(EventTrigger.EventKind trigger, EventInfo eventInfo, ViewSegmentTracker segmentTracker) throws ProcessingException {
 		ViewInfo viewInfo;
 
 		switch (trigger) {
