@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import accessibility.v_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
  * A clickable span that turns a click into an action on its host.
@@ -12,10 +12,10 @@ import accessibility.v_2;
 public final class AccessibilitySpan extends ClickableSpan {
 
     private final int spanId;
-    private final v_2 host;
+    private final AccessibilityNodeInfoCompat host;
     private final int actionId;
 
-    public AccessibilitySpan(int spanId, v_2 host, int actionId) {
+    public AccessibilitySpan(int spanId, AccessibilityNodeInfoCompat host, int actionId) {
         this.spanId = spanId;
         this.host = host;
         this.actionId = actionId;
@@ -24,10 +24,10 @@ public final class AccessibilitySpan extends ClickableSpan {
     @Override
     public void onClick(View view) {
         Bundle arguments = new Bundle();
-        // The span id goes under this key, and the stored action id goes to host.c0 with these
+        // The span id goes under this key, and the stored action id goes to host.performAction with these
         // arguments.
         arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-        host.c0(actionId, arguments);
+        host.performAction(actionId, arguments);
     }
 
 }

@@ -3,14 +3,14 @@ package app.animation;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 
-import motion.AnimatorHandle;
+import android.graphics.drawable.Animatable;
 
 public class AnimatorUtils {
     /**
      * Null-safe: a null animator counts as not running.
      */
-    public static boolean isAnimatorRunning(ValueAnimator mHidePagesAnimator) {
-        if (mHidePagesAnimator != null && mHidePagesAnimator.isRunning()) {
+    public static boolean isAnimatorRunning(ValueAnimator animator) {
+        if (animator != null && animator.isRunning()) {
             return true;
         }
         return false;
@@ -20,17 +20,17 @@ public class AnimatorUtils {
      * Returns at the first running handle. An empty argument list gives false, and a null element
      * throws NullPointerException.
      */
-    public static boolean anyRunning(AnimatorHandle... checks) {
-        for (AnimatorHandle aAnimatorHandle : checks) {
-            if (aAnimatorHandle.isRunning()) {
+    public static boolean anyRunning(Animatable... checks) {
+        for (Animatable animatable : checks) {
+            if (animatable.isRunning()) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean isAnimatorStarted(ValueAnimator mHidePagesAnimator) {
-        if (mHidePagesAnimator != null && mHidePagesAnimator.isStarted()) {
+    public static boolean isAnimatorStarted(ValueAnimator animator) {
+        if (animator != null && animator.isStarted()) {
             return true;
         }
         return false;
@@ -49,15 +49,15 @@ public class AnimatorUtils {
     /**
      * Handles start in argument order. A null element throws before the rest are started.
      */
-    public static void startAll(AnimatorHandle... all) {
-        for (AnimatorHandle aAnimatorHandle : all) {
-            aAnimatorHandle.start();
+    public static void startAll(Animatable... all) {
+        for (Animatable animatable : all) {
+            animatable.start();
         }
     }
 
-    public static void stopAll(AnimatorHandle... all) {
-        for (AnimatorHandle aAnimatorHandle : all) {
-            aAnimatorHandle.stop();
+    public static void stopAll(Animatable... all) {
+        for (Animatable animatable : all) {
+            animatable.stop();
         }
     }
 }

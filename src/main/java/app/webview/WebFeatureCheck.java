@@ -1,12 +1,12 @@
 package app.webview;
 
-import webview.compat.WebViewFeature;
+import androidx.webkit.WebViewFeature;
 
 public class WebFeatureCheck {
     /**
      * Passes the feature name to WebViewFeature unchanged.
      */
     public static boolean isFeatureSupported(String feature) {
-        return WebViewFeature.isSupported(feature);
+        return WebViewFeature.isFeatureSupported(feature);
     }
 }
