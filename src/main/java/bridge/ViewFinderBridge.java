@@ -15,7 +15,7 @@ public interface ViewFinderBridge {
 
     void setVersionSupported(Boolean supported);
 
-    void setUseChainExtractor(boolean isFeatureSupported);
+    void setUseChainExtractor(boolean useChainExtractor);
 
     View findView(Map<String, Object> map);
 

@@ -91,12 +91,12 @@ public class CoordinateViewFinder extends BaseTouchFinder {
         LOG.log('d', "No textual sibling on depth: %s", depth);
         // The visibility and TextView checks run before the depth cap. A TextView at depth 5 is
         // still returned, but only groups at depths 0 to 4 are descended into.
-        int cDepth = depth + 1;
+        int childDepth = depth + 1;
         if (view instanceof ViewGroup){
             final ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                textualView = findTextualView(viewGroup.getChildAt(i), cDepth);
+                textualView = findTextualView(viewGroup.getChildAt(i), childDepth);
                 // If we found it, return that view, if not continue searching
                 if (textualView != null) {
                     return textualView;
@@ -105,7 +105,7 @@ public class CoordinateViewFinder extends BaseTouchFinder {
         }
         // Reached both for non-groups and for groups without a textual descendant. The logged
         // depth is the child depth.
-        LOG.log('d', "Current View on depth: %s Not a ViewGroup returning NULL", cDepth);
+        LOG.log('d', "Current View on depth: %s Not a ViewGroup returning NULL", childDepth);
         return null;
     }
 
@@ -215,9 +215,9 @@ public class CoordinateViewFinder extends BaseTouchFinder {
                         }
                     }
                     pushView("coordinateView", "viewFunctional", view);
-                    // A type-six view ends the search. Other interactable groups let deeper views
+                    // A group without interactable views inside ends the search. Other interactable groups let deeper views
                     // be pushed later.
-                    if(ViewUtils.isTypeSix(view)){
+                    if(ViewUtils.isGroupWithoutInteractables(view)){
                         return TraversalResult.Stop;
                     }
                     return TraversalResult.Continue;
@@ -248,11 +248,11 @@ public class CoordinateViewFinder extends BaseTouchFinder {
 
                 // True once any view has been pushed, whatever its type. peek returns null only on
                 // an empty stack.
-                final boolean hasTextView = viewStack.peek() != null;
+                final boolean hasPushedView = viewStack.peek() != null;
                 final boolean smallerThanTouchArea = isSmallerThanTouchArea(targetRect, bounds);
 
                 // If a view was already found, ignore other views unless this is a TextView not filling the check below.
-                if (hasTextView && (smallerThanTouchArea || !(view instanceof TextView))) {
+                if (hasPushedView && (smallerThanTouchArea || !(view instanceof TextView))) {
                     return TraversalResult.Stop;
                 }
 

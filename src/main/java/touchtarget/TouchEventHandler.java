@@ -50,11 +50,11 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
 
     public final ViewTagMatcher viewTagMatcher;
 
-    public final ScreenTracker privacyManager;
+    public final ScreenTracker screenTracker;
 
-    public final ViewTracker hybridMaskEncoder;
+    public final ViewTracker viewTracker;
     public final ExternalPluginBridge composeDetector;
-    public final BaseAgent gestureRecorder;
+    public final BaseAgent eventStore;
     public final Set<Class<?>> ignoredClasses;
 
     /**
@@ -71,22 +71,22 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
 
     public TouchEventHandler(final PluginRegistry pluginRegistry, final HybridWebViewBridge webViewTracker,
                              final Traverser<View> viewFinder, final ViewTagMatcher viewTagMatcher,
-                             final BaseAgent gestureRecorder, final Set<Class<?>> ignoredClasses) {
+                             final BaseAgent eventStore, final Set<Class<?>> ignoredClasses) {
         this.webViewTracker = webViewTracker;
         this.viewFinder = viewFinder;
         this.viewTagMatcher = viewTagMatcher;
         // Plugins are looked up by numeric id and cast to their expected types once, at
         // construction.
-        this.privacyManager = (ScreenTracker) pluginRegistry.getPlugin(28);
-        this.hybridMaskEncoder = (ViewTracker) pluginRegistry.getPlugin(7);
+        this.screenTracker = (ScreenTracker) pluginRegistry.getPlugin(28);
+        this.viewTracker = (ViewTracker) pluginRegistry.getPlugin(7);
         this.composeDetector = (ExternalPluginBridge) pluginRegistry.getPlugin(29);
-        this.gestureRecorder = gestureRecorder;
+        this.eventStore = eventStore;
         this.ignoredClasses = ignoredClasses;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public ProcessResult process2(final EventTrigger.EventKind triggerMethod, final EventInfo data, final ViewSegmentTracker callback) throws EventProcessingException {
+    public ProcessResult processEvent(final EventTrigger.EventKind triggerMethod, final EventInfo data, final ViewSegmentTracker callback) throws EventProcessingException {
         // Non-touch events are reported as processed without resolving any view.
         if (EventTrigger.EventKind.Touch != triggerMethod) {
             LOG.log('d', "Event does not have view skipping");
@@ -137,15 +137,15 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
         // In hybrid mode, discard events that target a masked WebView.
         if (targetView instanceof WebView) {
             // The tree node is rebuilt only when the screen names state has changed.
-            final ScreenTracker.ScreenNamesState locatorInfo = privacyManager.getScreenNamesState();
+            final ScreenTracker.ScreenNamesState locatorInfo = screenTracker.getScreenNamesState();
             if (!data.getLocatorInfo().equals(locatorInfo)) {
                 data.setLocatorInfo(locatorInfo);
-                data.setTreeNode(hybridMaskEncoder.createViewBinding(locatorInfo));
+                data.setTreeNode(viewTracker.createViewBinding(locatorInfo));
             }
             // In hybrid mode a masked WebView activates the session and drops the event.
             if (webViewTracker.isHybridMode() && data.getTreeNode().resolveForView(targetView, null, false).isSensitive()) {
                 LOG.log('d', "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s", data, triggerMethod);
-                gestureRecorder.activateSession();
+                eventStore.activateSession();
                 return ProcessResult.Discard;
             }
             LOG.log('d', "View is unmasked, handling it from native side as well as hybrid");
@@ -184,10 +184,10 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
     public final View getEventView(final EventInfo data) {
         // Defaults to the event's own target view.
         View retView = data.getTargetView();
-        PluginTracker styleData = data.getPluginTracker();
+        PluginTracker pluginTracker = data.getPluginTracker();
         // While recording, prefer the registered plugin root view when there is one.
-        if (data.isRecording() && styleData.hasRootViews()) {
-            View flutterView = styleData.findView("F-Plugin_Activity");
+        if (data.isRecording() && pluginTracker.hasRootViews()) {
+            View flutterView = pluginTracker.findView("F-Plugin_Activity");
             if (flutterView != null) {
                 retView = flutterView;
             }
@@ -200,15 +200,15 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
 
         // The first lookup is by the view's hashCode. The fallback matches by view and bounds.
         int hashCode = targetView.hashCode();
-        PluginTracker styleData = data.getPluginTracker();
-        ViewContext leafCtx = styleData.findContext(hashCode);
+        PluginTracker pluginTracker = data.getPluginTracker();
+        ViewContext leafCtx = pluginTracker.findContext(hashCode);
         if (leafCtx != null) {
             retView = leafCtx.getView();
         }
 
         if (retView == null) {
             // Search for a matching context
-            ViewContext ctx = styleData.matchContext(targetView, composeDetector, data.initialized, ViewUtils.getViewBounds(data.getTargetView()));
+            ViewContext ctx = pluginTracker.matchContext(targetView, composeDetector, data.initialized, ViewUtils.getViewBounds(data.getTargetView()));
             if (ctx != null) {
                 retView = ctx.getView();
             }
@@ -218,7 +218,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
     }
 
     public final BaseTouchFinder createViewFinder(EventInfo data, View target, boolean isPluginRoot) {
-        BaseTouchFinder vf = null;
+        BaseTouchFinder finder = null;
         EventAction eventAction = data.getActionType();
         // Pointer coordinates are used only for a plugin root whose event lacks mapped
         // coordinates.
@@ -227,7 +227,7 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
         PointF endPoint = getTouchPoint(eventAction, data.getPreviousSource(), useMotionXY);
 
         // Only taps, long presses, zooms, scrolls and swipes get a finder. Any other action leaves
-        // vf null.
+        // finder null.
         switch (eventAction) {
             case Tap:
             case LongPress:
@@ -235,15 +235,15 @@ public class TouchEventHandler extends BaseEventProcessor implements ConfigSourc
             case ZoomOut:
                 // Tap-like gestures use only the start point. The radius and textual search follow
                 // the latest config.
-                vf = new CoordinateViewFinder(ignoredClasses, viewTagMatcher, composeDetector, startPoint.x, startPoint.y, target, pixelRadius, searchTextualValueOnClick);
+                finder = new CoordinateViewFinder(ignoredClasses, viewTagMatcher, composeDetector, startPoint.x, startPoint.y, target, pixelRadius, searchTextualValueOnClick);
                 break;
             case Scroll:
             case Swipe:
-                vf = new ScrollableViewFinder(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
+                finder = new ScrollableViewFinder(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
                 break;
         }
 
-        return vf;
+        return finder;
     }
 
     public final boolean isSinglePointGesture(EventAction eventAction, PointerPosition pos, boolean isSinglePointer) {

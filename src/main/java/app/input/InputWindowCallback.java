@@ -92,8 +92,7 @@ public class InputWindowCallback extends CallbackWrapper {
 			if(EventCounter.count(InputWindowCallback.class.getName())<=1) {
 				log.write('d', "dispatchKeyEvent not duplicate!! keyEvent = %s  this.hash() = %s", keyEvent.getEventTime(), InputWindowCallback.this.hashCode());
 				recordEvent("dispatchKeyEvent", true);
-				final boolean backOrMenuPress = keyFilter.isBackOrMenuPress(keyEvent);
-				if (backOrMenuPress) {
+				if (keyFilter.isBackOrMenuPress(keyEvent)) {
 					notifyKeyListeners(keyEvent.getKeyCode());
 				}
 			} else {
@@ -208,14 +207,14 @@ public class InputWindowCallback extends CallbackWrapper {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean b) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         try {
-            log.write('d', "onWindowFocusChanged b = %s this.hash() = %s", b, InputWindowCallback.this.hashCode());
+            log.write('d', "onWindowFocusChanged hasFocus = %s this.hash() = %s", hasFocus, InputWindowCallback.this.hashCode());
 			if (EventCounter.count(InputWindowCallback.class.getName()) <= 1) {
-				log.write('d', "onWindowFocusChanged not duplicate!! b = %s this.hash() = %s", b, InputWindowCallback.this.hashCode());
+				log.write('d', "onWindowFocusChanged not duplicate!! hasFocus = %s this.hash() = %s", hasFocus, InputWindowCallback.this.hashCode());
 				recordEvent("onWindowFocusChanged", true);
 				// False means focus was lost, true means focus was gained.
-				if (!b) {
+				if (!hasFocus) {
 					log.write('d', "Window lost focus");
 					dispatchFocusLost();
 				} else {
@@ -228,7 +227,7 @@ public class InputWindowCallback extends CallbackWrapper {
         } catch (Throwable throwable) {
             log.writeThrowable('e', "failed to handle focus lost", throwable);
         }
-        super.onWindowFocusChanged(b);
+        super.onWindowFocusChanged(hasFocus);
     }
 
     /**

@@ -72,7 +72,7 @@ public class AppState implements ViewState {
     }
 
     /** True when the current window draws through render nodes (hardware acceleration). */
-    public boolean getSessionState() {
+    public boolean isHardwareAccelerated() {
         View root = getRootView();
         return root != null && root.isHardwareAccelerated();
     }

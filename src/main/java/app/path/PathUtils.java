@@ -80,7 +80,7 @@ public final class PathUtils {
         }
         // Paths shorter than one unit, and spans within 1% of the full length, are left as they
         // are.
-        if (length < 1.0f || ((double) Math.abs((f2 - f) - 1.0f)) < 0.01d){
+        if (length < 1.0f || Math.abs((f2 - f) - 1.0f) < 0.01d){
             tracing.Event.endSection(componentsC);
             return;
         }
@@ -171,16 +171,16 @@ public final class PathUtils {
     }
 
     /**
-     * Control points are offsets from their endpoints: pointF3 from the start, pointF4 from the
+     * Control points are offsets from their endpoints: startControl from the start, endControl from the
      * end. If either is missing, or both are zero-length, a straight line is drawn.
      */
-    public static Path createCurvePath(PointF pointF, PointF pointF2, PointF pointF3, PointF pointF4){
+    public static Path createCurvePath(PointF start, PointF end, PointF startControl, PointF endControl){
         Path path = new Path();
-        path.moveTo(pointF.x, pointF.y);
-        if (pointF3 == null || pointF4 == null || (pointF3.length() == 0.0f && pointF4.length() == 0.0f)){
-            path.lineTo(pointF2.x, pointF2.y);
+        path.moveTo(start.x, start.y);
+        if (startControl == null || endControl == null || (startControl.length() == 0.0f && endControl.length() == 0.0f)){
+            path.lineTo(end.x, end.y);
         } else{
-            path.cubicTo(pointF.x + pointF3.x, pointF.y + pointF3.y, pointF2.x + pointF4.x, pointF2.y + pointF4.y, pointF2.x, pointF2.y);
+            path.cubicTo(start.x + startControl.x, start.y + startControl.y, end.x + endControl.x, end.y + endControl.y, end.x, end.y);
         }
         return path;
     }
@@ -204,9 +204,8 @@ public final class PathUtils {
         float[] fArr = pointCache.get();
         fArr[0] = 0.0f;
         fArr[1] = 0.0f;
-        float f = SQRT_HALF;
-        fArr[3] = f;
-        fArr[2] = f;
+        fArr[3] = SQRT_HALF;
+        fArr[2] = SQRT_HALF;
         matrix.mapPoints(fArr);
         return (float) Math.hypot(fArr[2] - fArr[0], fArr[3] - fArr[1]);
     }

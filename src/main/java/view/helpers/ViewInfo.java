@@ -197,14 +197,13 @@ public class ViewInfo {
          * subclasses resolve to the hint, and other views to their text. An EditText with hint
          * "Email" resolves to "Email" whatever was typed.
          */
-        public static String resolveText(Class<?> viewClazz, CharSequence hint, CharSequence charSequenceText, boolean isSensitiveField) {
+        public static String resolveText(Class<?> viewClass, CharSequence hint, CharSequence charSequenceText, boolean isSensitiveField) {
             String resolvedText = null;
             if (isSensitiveField) {
                 return null;//nullifying text for sensitive fields
             }
-            final Class<?> theClass = viewClazz;
-            if (theClass != null) {
-                if (EditText.class.isAssignableFrom(theClass)) {
+            if (viewClass != null) {
+                if (EditText.class.isAssignableFrom(viewClass)) {
                     if (!TextUtils.isEmpty(hint)) {
                         resolvedText = hint.toString();
                     }

@@ -211,7 +211,7 @@ public final class ViewUtils {
     public static final ViewPagerReflector VIEW_PAGERS = new ViewPagerReflector();
 
     /** True for a ViewPager, whose pages scroll sideways. */
-    public static boolean isScrollableChild(View view) {
+    public static boolean isViewPager(View view) {
         return ViewPagerReflector.viewPagerClass != null && ViewPagerReflector.viewPagerClass.isInstance(view);
     }
 
@@ -231,18 +231,18 @@ public final class ViewUtils {
     /** True for a group that can scroll in some direction now, or a ViewPager. */
     public static boolean isScrollable(ViewGroup group) {
         return group.canScrollVertically(1) || group.canScrollVertically(-1) || group.canScrollHorizontally(1)
-                || group.canScrollHorizontally(-1) || isScrollableChild(group);
+                || group.canScrollHorizontally(-1) || isViewPager(group);
     }
 
     /** True for a clickable group with no clickable view inside: the group is the control itself. */
-    public static boolean isTypeSix(View view) {
+    public static boolean isGroupWithoutInteractables(View view) {
         if (!(view instanceof ViewGroup)) {
             return false;
         }
         ViewGroup group = (ViewGroup) view;
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (isInteractable(child) || child instanceof ViewGroup && !isTypeSix(child)) {
+            if (isInteractable(child) || child instanceof ViewGroup && !isGroupWithoutInteractables(child)) {
                 return false;
             }
         }
