@@ -1,7 +1,7 @@
 package app.errors;
 
 /**
- * Failure of an event processor (BaseEventProcessor.process2).
+ * Failure of an event processor (BaseEventProcessor.processEvent).
  */
 public class ProcessingException extends PipelineException {
 

@@ -39,14 +39,14 @@ public abstract class BaseEventProcessor implements PipelineStage {
 
 
     /**
-     * The timing covers only this stage's process2. Discard is turned into EventAbortedException,
+     * The timing covers only this stage's processEvent. Discard is turned into EventAbortedException,
      * so no later stage runs. Stages form a singly linked chain, and a null next ends it. The next
      * stage runs inside this call, after the log lines.
      */
     @Override
     public void process(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSession) throws app.errors.PipelineException {
         long t0 = System.currentTimeMillis();
-        ProcessResult result = process2(eventKind, ei, viewSession);
+        ProcessResult result = processEvent(eventKind, ei, viewSession);
         boolean perfLoggable = LOG.isLoggable();
         if( debugEnabled && perfLoggable) {
             // printing a delimiter for debugging
@@ -71,7 +71,7 @@ public abstract class BaseEventProcessor implements PipelineStage {
      * if {@link ProcessResult#Discard} is returned the pipeline will not continue
      * with further stages
      */
-    public abstract ProcessResult process2(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSegmentTracker) throws ProcessingException;
+    public abstract ProcessResult processEvent(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSegmentTracker) throws ProcessingException;
 
 
     /**
@@ -86,7 +86,7 @@ public abstract class BaseEventProcessor implements PipelineStage {
 
     /**
      * Flow control result from
-     * {@link BaseEventProcessor#process2}.
+     * {@link BaseEventProcessor#processEvent}.
      * {@link #Discard} aborts the event and does not forward the data to the next processing stage
      */
     public enum ProcessResult { Discard, Processed };

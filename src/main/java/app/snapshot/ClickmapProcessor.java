@@ -73,7 +73,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
     }
 
     @Override
-    public ProcessResult process2(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSession) {
+    public ProcessResult processEvent(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSession) {
         // The retry path also calls shouldCapture, so it takes part in the same random draw and
         // session count.
         if(ei.getRetryCount() >0){

@@ -96,7 +96,7 @@ implements ConfigSource {
     }
 
     @Override
-    public ProcessResult process2(EventTrigger.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
+    public ProcessResult processEvent(EventTrigger.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
         // Retries skip traversal; they only reactivate the event if capture is still allowed.
         if (eventInfo.getRetryCount() > 0) {
             if (isCaptureAllowed(eventInfo, triggerMethod)

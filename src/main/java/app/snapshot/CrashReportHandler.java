@@ -46,7 +46,7 @@ public class CrashReportHandler extends BaseEventProcessor {
   }
 
   @Override
-  public ProcessResult process2(EventKind type, @NonNull EventInfo info, ViewSegmentTracker extra) {
+  public ProcessResult processEvent(EventKind type, @NonNull EventInfo info, ViewSegmentTracker extra) {
     // Other kinds return Processed, so later stages still see them unchanged.
     if (type != EventKind.Crash) {
       return ProcessResult.Processed;

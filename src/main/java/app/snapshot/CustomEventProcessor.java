@@ -53,7 +53,7 @@ public class CustomEventProcessor extends BaseEventProcessor implements ConfigSo
   }
 
   @Override
-  public ProcessResult process2(EventTrigger.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
+  public ProcessResult processEvent(EventTrigger.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
     String eventName = evt.getCustomEventName();
     log.log('d', "On User Custom event : name : %s", eventName);
 

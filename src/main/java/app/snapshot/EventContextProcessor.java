@@ -27,7 +27,7 @@ public class EventContextProcessor extends BaseEventProcessor {
     }
 
     @Override
-    public ProcessResult process2(EventTrigger.EventKind kind, EventInfo eventInfo, ViewSegmentTracker segmentTracker) {
+    public ProcessResult processEvent(EventTrigger.EventKind kind, EventInfo eventInfo, ViewSegmentTracker segmentTracker) {
         // UI-type events store context keyed by their start time, and payload, crash and custom
         // events later read it back. Context is attached only if the UI event was stored first.
         switch (kind) {

@@ -119,7 +119,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
      * a UI event. A null description returns Discard, which stops the rest of the pipeline.
      */
     @Override
-    public ProcessResult process2(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSegmentTracker) {
+    public ProcessResult processEvent(EventKind eventKind, EventInfo ei, ViewSegmentTracker viewSegmentTracker) {
         if(EventTrigger.EventKind.PayLoad == eventKind){
             return ProcessResult.Processed;
         }

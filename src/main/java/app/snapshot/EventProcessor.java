@@ -122,7 +122,7 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
     }
 
     @Override
-    public ProcessResult process2(EventKind action, EventInfo event, ViewSegmentTracker vst) {
+    public ProcessResult processEvent(EventKind action, EventInfo event, ViewSegmentTracker vst) {
         // -1 marks an unset id, which is filled from the current orientation.
         if (event.getOrientation() == -1) {
             event.setOrientation(OrientationUtils.parseOrientation(screenCapturer.getOrientation()));

@@ -55,7 +55,7 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
   }
 
   @Override
-  public ProcessResult process2(EventTrigger.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
+  public ProcessResult processEvent(EventTrigger.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
     // Every exit returns Processed, so this processor never discards an event. The early exits
     // only log and tag the event.
     if (!pluginBridge.isAvailable()) {
@@ -79,7 +79,7 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
           public Traverser.TraversalResult visitView(View view, int depth) {
             if (view.getVisibility() == View.VISIBLE) {
               // The bridge is used directly because availability was already checked at the top of
-              // process2.
+              // processEvent.
               boolean isPluginView = pluginBridge.bridge.hasPluginView(view);
               if (isPluginView) {
                 source.removeView(view);

@@ -45,7 +45,7 @@ public class FocusAdaptProcessor extends BaseEventProcessor {
      * gesture info throws.
      */
     @Override
-    public ProcessResult process2(EventKind eventKind, EventInfo ei,
+    public ProcessResult processEvent(EventKind eventKind, EventInfo ei,
             ViewSegmentTracker viewSegmentTracker) throws app.errors.ProcessingException {
         switch (eventKind) {
         case Touch:

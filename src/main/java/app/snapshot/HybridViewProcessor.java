@@ -36,7 +36,7 @@ public class HybridViewProcessor extends BaseEventProcessor {
     }
 
     @Override
-    public ProcessResult process2(EventKind trigger, EventInfo event, ViewSegmentTracker viewSegmentTracker) {
+    public ProcessResult processEvent(EventKind trigger, EventInfo event, ViewSegmentTracker viewSegmentTracker) {
         // Runs only in hybrid mode, and never for Crash or Debug events.
         if (trigger != EventKind.Crash && trigger != EventKind.Debug && hybridMode) {
 

@@ -9,7 +9,7 @@ import app.events.ViewSegmentTracker;
  */
 public class PassThroughProcessor extends BaseEventProcessor {
   @Override
-  public ProcessResult process2(EventTrigger.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
+  public ProcessResult processEvent(EventTrigger.EventKind eventKind, EventInfo evt, ViewSegmentTracker crashSegmentsTracker) {
     return ProcessResult.Processed;
   }
 }

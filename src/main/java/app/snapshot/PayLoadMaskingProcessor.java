@@ -54,7 +54,7 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
     }
 
     @Override
-    public ProcessResult process2(EventTrigger.EventKind eventKind, EventInfo eventInfo, ViewSegmentTracker segmentTracker) {
+    public ProcessResult processEvent(EventTrigger.EventKind eventKind, EventInfo eventInfo, ViewSegmentTracker segmentTracker) {
         // Third-party payload events, and events of any other kind, pass through unmasked.
         if (EventTrigger.EventKind.PayLoad == eventKind && eventInfo.getType() != EventType.thirdPartyEvent) {
             RawHttpEvent payloadData = eventInfo.getHttpEvent();

@@ -41,7 +41,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
     }
 
     @Override
-    public ProcessResult process2(EventTrigger.EventKind trigger, EventInfo event, ViewSegmentTracker viewSegmentTracker) {
+    public ProcessResult processEvent(EventTrigger.EventKind trigger, EventInfo event, ViewSegmentTracker viewSegmentTracker) {
         // Crash and Debug events bypass all plugin handling and are reported as processed.
         if (trigger != EventTrigger.EventKind.Crash && trigger != EventTrigger.EventKind.Debug) {
 

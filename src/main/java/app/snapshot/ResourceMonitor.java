@@ -63,7 +63,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
   }
 
   @Override
-  public ProcessResult process2(EventKind kind, EventInfo event, ViewSegmentTracker tracker) {
+  public ProcessResult processEvent(EventKind kind, EventInfo event, ViewSegmentTracker tracker) {
     // Debug events pass through with no metrics attached.
     if (EventKind.Debug == kind) {
       return ProcessResult.Processed;
@@ -160,7 +160,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
     if (memoryEnabled && activityManager != null) {
       try {
         // Runs on the scheduler with a period of 3000 after a delay of 5. It builds a new snapshot
-        // each time and swaps it in atomically for process2 to read.
+        // each time and swaps it in atomically for processEvent to read.
         this.scheduler.scheduleRepeating(() -> {
               MemoryState state = new MemoryState(getTotalMemory(),
                   Debug.getNativeHeapFreeSize(), getTotalPssBytes());

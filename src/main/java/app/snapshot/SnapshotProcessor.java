@@ -43,7 +43,7 @@ public class SnapshotProcessor extends BaseEventProcessor {
     }
 
     @Override
-    public ProcessResult process2(EventKind kind, EventInfo info, ViewSegmentTracker tracker) {
+    public ProcessResult processEvent(EventKind kind, EventInfo info, ViewSegmentTracker tracker) {
         ElementGroup rules = info.getTreeNode();
         View target = info.getTargetView();
         if (!SNAPSHOT_KINDS.contains(kind) || rules == null || target == null || rules.getLevel() == 5

@@ -16,7 +16,7 @@ public class StatsProcessor extends BaseEventProcessor {
     }
 
     @Override
-    public ProcessResult process2(EventTrigger.EventKind kind, EventInfo snapshot, ViewSegmentTracker captureRule) {
+    public ProcessResult processEvent(EventTrigger.EventKind kind, EventInfo snapshot, ViewSegmentTracker captureRule) {
         // Debug events return Processed without a payload or stats.
         if (kind == EventTrigger.EventKind.Debug) {
             return ProcessResult.Processed;

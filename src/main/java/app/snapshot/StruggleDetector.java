@@ -92,7 +92,7 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
     }
 
     @Override
-    public BaseEventProcessor.ProcessResult process2(EventTrigger.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
+    public BaseEventProcessor.ProcessResult processEvent(EventTrigger.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
         // Events that already carry a struggle are not evaluated again.
         if(eventInfo.getStruggle() != null) {
             LOG5.log('d', "Struggle already set for eventInfo %s. ignoring", eventInfo);

@@ -32,7 +32,7 @@ public class ThirdPartyEventHandler extends BaseEventProcessor implements Config
   }
 
   @Override
-  public ProcessResult process2(EventKind type, @NonNull EventInfo info, ViewSegmentTracker extra) {
+  public ProcessResult processEvent(EventKind type, @NonNull EventInfo info, ViewSegmentTracker extra) {
     // Only payload events are handled, and only once rules have been loaded.
     if (EventKind.PayLoad != type || explorerRegistry.isEmpty()) {
       return ProcessResult.Processed;

@@ -38,7 +38,7 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
   }
 
   @Override
-  public ProcessResult process2(EventKind kind, EventInfo event, ViewSegmentTracker tracker) {
+  public ProcessResult processEvent(EventKind kind, EventInfo event, ViewSegmentTracker tracker) {
     if (EventKind.Debug == kind) {
       return ProcessResult.Processed;
     }

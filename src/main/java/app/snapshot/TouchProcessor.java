@@ -43,7 +43,7 @@ import view.helpers.ViewUtils;
 @TargetApi(Build.VERSION_CODES.N)
 public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
     /**
-     * Only these kinds get a view walk; process2 deactivates every other kind and clears its uuid.
+     * Only these kinds get a view walk; processEvent deactivates every other kind and clears its uuid.
      */
     public static final Set<EventKind> captureActions = SetFactory.setOf(EventKind.Touch,
             EventKind.Activity,
@@ -75,7 +75,7 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
     }
 
     @Override
-    public ProcessResult process2(EventKind kind, EventInfo event, ViewSegmentTracker vst) {
+    public ProcessResult processEvent(EventKind kind, EventInfo event, ViewSegmentTracker vst) {
         // Below 1 the event is returned untouched: not walked and not deactivated. EventProcessor
         // sets this count from eventFormatVersion, whose default is 0.
         int count = event.getRetryCount();

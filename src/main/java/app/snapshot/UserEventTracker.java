@@ -21,7 +21,7 @@ public class UserEventTracker extends EventDescriptionProcessor {
   }
 
   @Override
-  public ProcessResult process2(EventKind kind, EventInfo event, ViewSegmentTracker tracker) {
+  public ProcessResult processEvent(EventKind kind, EventInfo event, ViewSegmentTracker tracker) {
     UiEvent description = buildEventDescription(kind, event);
     // Fallback only for touches: a generic "View" type described from the action, view name,
     // pointer direction and first location. The gesture name is null when there is no gesture

@@ -115,7 +115,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 	}
 
 	@Override
-	public ProcessResult process2(EventTrigger.EventKind trigger, EventInfo eventInfo, ViewSegmentTracker segmentTracker) throws ProcessingException {
+	public ProcessResult processEvent(EventTrigger.EventKind trigger, EventInfo eventInfo, ViewSegmentTracker segmentTracker) throws ProcessingException {
 		ViewInfo viewInfo;
 
 		switch (trigger) {
@@ -381,7 +381,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 
 	public final ViewInfo createDialogViewInfo(EventInfo eventInfo) throws ProcessingException {
 
-		// Only alert actions get dialog info. A null result makes process2 discard the event.
+		// Only alert actions get dialog info. A null result makes processEvent discard the event.
 		if (eventInfo.getActionType() != EventAction.Alert) {
 			return null;
 		}

@@ -257,7 +257,7 @@ public class PipelineTest {
                 + "\"responses\":[{\"id\":\"r\",\"attributes\":[\"ok\"],\"path\":[\"result\"]}]}]}}"));
         EventInfo hit = new EventInfo("PayLoad", app.events2.EventType.rawCapture);
         hit.httpEvent = exchange("https://analytics.example/collect?ev=buy&x=1", "{\"result\":{\"ok\":true,\"n\":2}}");
-        handler.process2(app.events.EventTrigger.EventKind.PayLoad, hit, null);
+        handler.processEvent(app.events.EventTrigger.EventKind.PayLoad, hit, null);
         assertEquals(app.events2.EventType.thirdPartyEvent, hit.getType());
         JSONObject payload = hit.getCapture().create();
         assertTrue(payload.toString(), payload.toString().contains("\"ev\":\"buy\""));
@@ -266,7 +266,7 @@ public class PipelineTest {
 
         EventInfo miss = new EventInfo("PayLoad", app.events2.EventType.rawCapture);
         miss.httpEvent = exchange("https://api.example/items", "{}");
-        handler.process2(app.events.EventTrigger.EventKind.PayLoad, miss, null);
+        handler.processEvent(app.events.EventTrigger.EventKind.PayLoad, miss, null);
         assertEquals(app.events2.EventType.rawCapture, miss.getType());
     }
 
