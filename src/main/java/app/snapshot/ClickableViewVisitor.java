@@ -25,8 +25,8 @@ import view.helpers.ViewUtils;
  */
 public class ClickableViewVisitor extends Traverser.ViewNodeAdapter {
 	public boolean pickerFound = false;
-	public String selector = "selectorNotSet";
-	public final ViewTracker traverser;
+	public String pickerPath = "selectorNotSet";
+	public final ViewTracker viewTracker;
 	public final SelectorBuilderSettings policy;
 	public final Traverser.TraversalConfig traversalOptions;
 	public final Rect screenBounds;
@@ -36,11 +36,11 @@ public class ClickableViewVisitor extends Traverser.ViewNodeAdapter {
 	/**
 	 * Instantiate with traversal data and scope filter
 	 */
-	public ClickableViewVisitor(ViewTracker traverser, DisplayMetrics displayMetrics,
+	public ClickableViewVisitor(ViewTracker viewTracker, DisplayMetrics displayMetrics,
 			SelectorBuilderSettings policy, ElementGroup scope) {
 		clickableViews = new ArrayList<ViewElementInfo>();
 		this.screenBounds = new Rect(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
-		this.traverser = traverser;
+		this.viewTracker = viewTracker;
 		this.policy = policy;
 		this.scopeFilter = scope;
 		Traverser.TraversalConfig.Builder builder = new Traverser.TraversalConfig.Builder();
@@ -63,7 +63,7 @@ public class ClickableViewVisitor extends Traverser.ViewNodeAdapter {
 
 
 	@Override
-	public Traverser.TraversalResult visit(String parentPath, String name, View v, int vLevel) {
+	public Traverser.TraversalResult visit(String idSelector, String classNameSelector, View v, int vLevel) {
 		Traverser.TraversalResult result = Traverser.TraversalResult.Continue;
 		// A hidden view is skipped together with its whole subtree.
 		if(!ViewUtils.isShownOnScreen(v)) {
@@ -73,23 +73,23 @@ public class ClickableViewVisitor extends Traverser.ViewNodeAdapter {
 		Rect vRect = ViewUtils.getViewBounds(v);
 		// Runs before this view is added, so it only drops views collected earlier.
 		removeOccluded(v, vRect);
-		Pair<java.lang.ref.WeakReference<View>, VisibilityFlags> viewInfo = traverser.trackView(v, scopeFilter, parentPath);
+		Pair<java.lang.ref.WeakReference<View>, VisibilityFlags> viewInfo = viewTracker.trackView(v, scopeFilter, idSelector);
 		boolean ignoreView = MaskingManager.isValidPair(viewInfo) && viewInfo.second.isOmitAnalytics();
 
 		if (!ignoreView) {
 			// After a date or time picker is seen, views whose parent path contains the picker's
 			// path are collected even when they are not interactable.
-			if ((pickerFound && parentPath.contains(this.selector)) || ViewUtils.isInteractable(v)) {
+			if ((pickerFound && idSelector.contains(this.pickerPath)) || ViewUtils.isInteractable(v)) {
 				// Rect.intersect also clips vRect to the screen.
 				if (vRect.intersect(this.screenBounds)) {
-					clickableViews.add(new ViewElementInfo().fillFromView(v,parentPath, name));
+					clickableViews.add(new ViewElementInfo().fillFromView(v,idSelector, classNameSelector));
 				}
 			}
 			// The picker is recorded after the collection test, so its path only affects views
 			// visited later. A later picker replaces the stored path.
 			if (isPicker(v)) {
 				pickerFound = true;
-				this.selector = parentPath;
+				this.pickerPath = idSelector;
 			}
 		}
 		return result;

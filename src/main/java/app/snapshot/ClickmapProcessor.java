@@ -34,7 +34,7 @@ import view.helpers.Traverser;
  */
 
 public class ClickmapProcessor extends BaseEventProcessor implements ConfigSource {
-    public static final Logger LOG8 = LoggerFactory.getLogger(ClickmapProcessor.class);
+    public static final Logger LOGGER = LoggerFactory.getLogger(ClickmapProcessor.class);
 
     public static final SecureRandom random = new SecureRandom();
     public static final Set<EventKind> CAPTURE_TRIGGERS = EventSets.setOf(
@@ -58,7 +58,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
      * Maps each screen name to the OR of the event-id bits already captured. Keys must not be
      * null, since ConcurrentHashMap rejects null keys.
      */
-    public final Map<String, Integer> capturedCounts = new ConcurrentHashMap<String, Integer>();
+    public final Map<String, Integer> capturedOrientations = new ConcurrentHashMap<String, Integer>();
     public SelectorBuilderSettings config;
 
     public final ViewTracker viewTree;
@@ -83,7 +83,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
                 recordCapture(eventKind, ei, ei.getOrientation());
             }
         } else if (shouldCapture(ei, eventKind)) {
-            LOG8.log('d', "About to capture clickmap for screen %s", ei.getLocatorInfo().getPrimaryName());
+            LOGGER.log('d', "About to capture clickmap for screen %s", ei.getLocatorInfo().getPrimaryName());
             long travStart = System.currentTimeMillis();
             Collection<ViewElementInfo> views = collectClickableViews(ei.getTargetView(), ei.getTreeNode());
             ei.putCustomData("ClickableViewsTotalTraverseTimeMillis", System.currentTimeMillis() - travStart);
@@ -149,12 +149,12 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
     }
 
     /**
-     * OR-merges the bits: stored 0b0010 plus eventId 0b0100 gives 0b0110.
+     * OR-merges the bits: stored 0b0010 plus orientation 0b0100 gives 0b0110.
      */
-    public final void recordClickmapFlag(String screenName, int eventId) {
-        Integer flags = capturedCounts.get(screenName);
-        Integer newFlags = (flags == null) ? Integer.valueOf(eventId) : Integer.valueOf(eventId | flags.intValue());
-        capturedCounts.put(screenName, newFlags);
+    public final void recordClickmapFlag(String screenName, int orientation) {
+        Integer flags = capturedOrientations.get(screenName);
+        Integer newFlags = (flags == null) ? Integer.valueOf(orientation) : Integer.valueOf(orientation | flags.intValue());
+        capturedOrientations.put(screenName, newFlags);
     }
 
     /**
@@ -203,7 +203,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
      * True when none of the event id's bits are recorded for this screen.
      */
     public final boolean isNotCapturedYet(EventInfo ei, String screenName) {
-        Integer capturedFlags = capturedCounts.get(screenName);
+        Integer capturedFlags = capturedOrientations.get(screenName);
         int flags = capturedFlags==null ? 0 : capturedFlags.intValue();
         int mask = ei.getOrientation();
         return (mask & flags) == 0;
@@ -251,7 +251,7 @@ public class ClickmapProcessor extends BaseEventProcessor implements ConfigSourc
             maxClickmapsPerSession = agentConf.getOrDefault("clickmapsPerSession", 1);
             captureChance = agentConf.getFloatOrDefault("clickmapCaptureChance", 0.1f);
             config = SelectorBuilderSettings.fromConfig(node);
-            LOG8.log('i', "Clickmap feature enabled with configuration:" +
+            LOGGER.log('i', "Clickmap feature enabled with configuration:" +
                         "[forceClickmap: %b; maxClickmapToCapture: %d; clickmapCaptureChance: %f; " +
                         " selectorBuilderSettings:%s]",
                     forceClickmap, maxClickmapsPerSession, captureChance, config);

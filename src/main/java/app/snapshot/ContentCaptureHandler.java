@@ -46,15 +46,15 @@ implements ConfigSource {
     public static final Map<EventAction, Integer> GESTURE_PRIORITY = new HashMap(4);
     public final Traverser<View> viewTraverser;
 
-    public final SensitiveViewDetector eventDispatcher;
+    public final SensitiveViewDetector sensitiveViewDetector;
 
     public final FeatureFlags featureFlags;
 
-    public final ScreenTracker maskingPolicy;
+    public final ScreenTracker screenTracker;
 
-    public final ViewTracker maskingStyleProvider;
+    public final ViewTracker viewTracker;
 
-    public final AppState sessionContext;
+    public final AppState appState;
     /**
      * Before any configuration arrives the mode is 2. A higher mode permits every lower priority.
      */
@@ -66,15 +66,15 @@ implements ConfigSource {
     public SelectorBuilderSettings captureConfig;
 
 
-    public ContentCaptureHandler(SensitiveViewDetector eventDispatcher,
+    public ContentCaptureHandler(SensitiveViewDetector sensitiveViewDetector,
                                  Traverser<View> viewTraverser,
                                  PluginRegistry pluginRegistry) {
         this.viewTraverser = viewTraverser;
         this.featureFlags = (FeatureFlags) pluginRegistry.getPlugin(12);
-        this.maskingPolicy = (ScreenTracker) pluginRegistry.getPlugin(28);
-        this.maskingStyleProvider = (ViewTracker) pluginRegistry.getPlugin(7);
-        this.sessionContext = (AppState) pluginRegistry.getPlugin(2);
-        this.eventDispatcher = eventDispatcher;
+        this.screenTracker = (ScreenTracker) pluginRegistry.getPlugin(28);
+        this.viewTracker = (ViewTracker) pluginRegistry.getPlugin(7);
+        this.appState = (AppState) pluginRegistry.getPlugin(2);
+        this.sensitiveViewDetector = sensitiveViewDetector;
 
     }
 
@@ -115,21 +115,21 @@ implements ConfigSource {
             View view = eventInfo.getTargetView();
             Collection<View> dependencies = eventInfo.getPluginTracker().getViews();
 
-            boolean captureCommand =
+            boolean captureText =
                     isCaptureAllowed(eventInfo, triggerMethod)
                     && this.featureFlags.isEnabled(CaptureFeature.contentCapture);
 
             boolean maskingMode = this.featureFlags.isEnabled(CaptureFeature.maskingInfo);
-            if (view == null || (!captureCommand && !maskingMode)) {
+            if (view == null || (!captureText && !maskingMode)) {
                 return ProcessResult.Processed;
             }
 
-            ScreenTracker.ScreenNamesState namesState = this.maskingPolicy.getScreenNamesState();
+            ScreenTracker.ScreenNamesState namesState = this.screenTracker.getScreenNamesState();
             // The binding is rebuilt when the screen-names state changes, so masking rules match
             // the current screen before traversal.
             if (!eventInfo.getLocatorInfo().equals(namesState)) {
                 eventInfo.setLocatorInfo(namesState);
-                eventInfo.setTreeNode(this.maskingStyleProvider.createViewBinding(namesState));
+                eventInfo.setTreeNode(this.viewTracker.createViewBinding(namesState));
             }
             DisplayMetrics displayMetrics = DeviceInfoCollector.getDisplayMetrics(view.getContext());
             // Screen bounds are in pixels from the display metrics; views outside them are pruned
@@ -138,7 +138,7 @@ implements ConfigSource {
             // One visitor is shared by the target and every dependency, so the text budget and
             // duplicate detection span all of them.
             ContentCaptureVisitor visitor = new ContentCaptureVisitor(screenBounds,
-                    captureCommand,
+                    captureText,
                     maskingMode,
                     eventInfo,
                     captureConfig,
@@ -233,7 +233,7 @@ implements ConfigSource {
         public int textLength = 0;
 
         public ContentCaptureVisitor(Rect screenBounds,
-                                     boolean capture,
+                                     boolean captureText,
                                      boolean collectMaskingInfo,
                                      EventInfo eventInfo,
                                      SelectorBuilderSettings config,
@@ -251,7 +251,7 @@ implements ConfigSource {
                 configBuilder.collectClassNames = false;
             }
             this.traversalConfig = configBuilder.build();
-            this.captureText = capture;
+            this.captureText = captureText;
             this.maskingEnabled = collectMaskingInfo;
 
         }
@@ -267,7 +267,7 @@ implements ConfigSource {
         }
 
         @Override
-        public Traverser.TraversalResult visit(String classNames, String contentDescription, View view, int level) {
+        public Traverser.TraversalResult visit(String idSelector, String classNameSelector, View view, int level) {
             // A view that is not shown prunes its whole subtree.
             if (!ViewUtils.isShownOnScreen(view)) {
                 return Traverser.TraversalResult.IgnoreChildren;
@@ -275,10 +275,10 @@ implements ConfigSource {
             final boolean visible = ViewUtils.intersects(view, this.screenBounds);
             // Masking entries are recorded before the sensitivity check, so sensitive views still
             // appear in the masking information.
-            if(this.maskingEnabled && isTextualView(view) && visible) {
-                this.maskedElements.add(new ViewElementInfo().fillFromView(view, classNames, contentDescription));
+            if(this.maskingEnabled && isMaskableView(view) && visible) {
+                this.maskedElements.add(new ViewElementInfo().fillFromView(view, idSelector, classNameSelector));
             }
-            final VisibilityFlags mask = this.eventInfo.getTreeNode().resolveForView(view, classNames, true);
+            final VisibilityFlags mask = this.eventInfo.getTreeNode().resolveForView(view, idSelector, true);
             // The subtree is pruned when it is off-screen, sensitive, grouped, or inside any of
             // the event's rects.
             if(!visible || mask.isSensitive() || mask.hasGroup() || ViewUtils.isContainedInAny(view,this.eventInfo.getRects())) {
@@ -291,7 +291,7 @@ implements ConfigSource {
                 if (this.captureText) {
                     // The length counts only when the set accepts a new element, so equal
                     // duplicates are not counted twice.
-                    if(!TextUtils.isEmpty(message) && fitsLengthLimits(message) && this.textElements.add(new ViewElementInfo().fillFromView(view, classNames, contentDescription)
+                    if(!TextUtils.isEmpty(message) && fitsLengthLimits(message) && this.textElements.add(new ViewElementInfo().fillFromView(view, idSelector, classNameSelector)
                             .fillFromTextView(textView))){
                         textLength += message.length();
                     }
@@ -316,7 +316,7 @@ implements ConfigSource {
             return maskedElements;
         }
 
-        public final boolean isTextualView(View view) {
+        public final boolean isMaskableView(View view) {
             // Images, web views and seek bars count alongside text views for masking.
             return (view instanceof TextView
             || (view instanceof ImageView)

@@ -46,7 +46,7 @@ public abstract class  NodePathBuilder<Node>  {
         }
 
         @Override
-        public String getHint2(View node) {
+        public String getHint(View node) {
             if ((node instanceof TextView)) {
                 CharSequence hint = ((TextView) node).getHint();
                 return !TextUtils.isEmpty(hint) ? hint.toString() : null;
@@ -61,9 +61,7 @@ public abstract class  NodePathBuilder<Node>  {
         }
 
         @Override
-        public int getDepth(View node) {
-            // The "depth" stored in each element is the index within the parent, and it becomes
-            // the "[n]" suffix in paths.
+        public int getIndexInParent(View node) {
             return ViewUtils.getIndexInParent(node, node.getParent());
         }
 
@@ -152,7 +150,7 @@ public abstract class  NodePathBuilder<Node>  {
             }
         }
 
-        return new PathElement(value,anchorName, getDepth(node), isContainer(node));
+        return new PathElement(value,anchorName, getIndexInParent(node), isContainer(node));
     }
 
 
@@ -198,7 +196,7 @@ public abstract class  NodePathBuilder<Node>  {
                     !hasEnoughAnchors ||
                     "class_name".equalsIgnoreCase(p.getName()) ||
                     p.isContainer()) {
-                pathBuilder.append("[").append(p.getDepth()).append("]");
+                pathBuilder.append("[").append(p.getIndexInParent()).append("]");
             }
             if(it.hasNext()) {
                 pathBuilder.append(">");
@@ -213,7 +211,7 @@ public abstract class  NodePathBuilder<Node>  {
             if (managePaths) {
                 // push appended a null value as "null"
                 String value = String.valueOf(pathElement.getValue());
-                int depth = pathElement.getDepth();
+                int depth = pathElement.getIndexInParent();
                 // value, "[", digits of depth, then "]" plus a trailing ">" if present
                 int lenToPop = value.length() + 1 + digitCount(depth);
                 // This assumes the popped head is the last element appended, which holds because
@@ -240,7 +238,7 @@ public abstract class  NodePathBuilder<Node>  {
                 if (pathBuilder.length() > 0 && !endsWithSeparator()) {
                     pathBuilder.append(">");
                 }
-                pathBuilder.append(pathElement.getValue()).append("[").append(pathElement.getDepth()).append("]").append(">");
+                pathBuilder.append(pathElement.getValue()).append("[").append(pathElement.getIndexInParent()).append("]").append(">");
             }
         }
     }
@@ -290,7 +288,7 @@ public abstract class  NodePathBuilder<Node>  {
             case "id":
                 return getId(node);
             case "hint":
-                return getHint2(node);
+                return getHint(node);
             case "content_description":
                 return getContentDescription(node);
             default:
@@ -316,13 +314,13 @@ public abstract class  NodePathBuilder<Node>  {
         return pathBuilder.length() > 0 && '>' == pathBuilder.charAt(pathBuilder.length() - 1);
     }
 
-    public abstract int getDepth(Node node);
+    public abstract int getIndexInParent(Node node);
 
     public abstract boolean isContainer(Node node);
 
     public abstract String getContentDescription(Node node);
 
-    public abstract String getHint2(Node node);
+    public abstract String getHint(Node node);
 
     public abstract String getId(Node node);
 

@@ -8,13 +8,13 @@ public class PathElement {
 
     public final String value;
     public final String name;
-    public final int depth;
+    public final int indexInParent;
     public final boolean container;
 
-    public PathElement(String value, String name, int depth, boolean container) {
+    public PathElement(String value, String name, int indexInParent, boolean container) {
         this.value = value;
         this.name = name;
-        this.depth = depth;
+        this.indexInParent = indexInParent;
         this.container = container;
     }
 
@@ -26,8 +26,8 @@ public class PathElement {
         return name;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getIndexInParent() {
+        return indexInParent;
     }
 
     public boolean isContainer() {

@@ -19,8 +19,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Overwrites with ASCII '0' the byte ranges of fields whose value contains any pattern. It changes
- * the payload array in place and returns the same object.
+ * Overwrites with ASCII '0' the byte ranges of the values of fields whose name contains any
+ * pattern. It changes the payload array in place and returns the same object.
  */
 public class PayloadMasker {
 
@@ -47,25 +47,25 @@ public class PayloadMasker {
             try {
                 trie.parse(rawData.getPayload(), 0, new ParserListener() {
                     @Override
-                    public void onValue(ByteParser.ParseEvent e, byte[] buffer, int valueStart, int valueLength, int keyStart, int keyLength) {
+                    public void onValue(ByteParser.ParseEvent e, byte[] buffer, int keyStart, int keyLength, int valueStart, int valueLength) {
                         // process key and value
-                        if(checkMatch(valueStart, rawData, valueLength, patterns)) {
-                            ranges.add(new Pair<>(keyStart, keyStart + keyLength));
+                        if(checkMatch(keyStart, rawData, keyLength, patterns)) {
+                            ranges.add(new Pair<>(valueStart, valueStart + valueLength));
                             // Removes by value, not by position, because the argument is an
                             // Integer object. Starts left in the list are matches whose value
                             // never completed.
-                            matchIndexes.remove(Integer.valueOf(valueStart));
+                            matchIndexes.remove(Integer.valueOf(keyStart));
                         }
                     }
 
                     @Override
-                    public void onElement(ByteParser.ParseEvent e, byte[] buffer, int keyStart, int keyLength, int index) {
+                    public void onElement(ByteParser.ParseEvent e, byte[] buffer, int valueStart, int valueLength, int index) {
                     }
 
                     @Override
-                    public void onKey(byte[] key, int valueStart, int valueLength) {
-                        if(checkMatch(valueStart, rawData, valueLength, patterns)) {
-                            matchIndexes.add(valueStart);
+                    public void onKey(byte[] buffer, int keyStart, int keyLength) {
+                        if(checkMatch(keyStart, rawData, keyLength, patterns)) {
+                            matchIndexes.add(keyStart);
                         }
                     }
                 });
@@ -75,12 +75,12 @@ public class PayloadMasker {
                     // On truncated input, the first pending match is used: everything after the
                     // next ':' up to the end is masked. For example, with length 50 and ':' at 40,
                     // bytes 41 to 49 are masked.
-                    int vStart = matchIndexes.get(0); // see if ':' found after index
-                    if(vStart != -1) {
-                        int keyIndex = ByteArrayUtils.indexOfRange(rawData.getPayload(), ":".getBytes(), vStart, rawData.getPayload().length);
-                        if(keyIndex != -1) {
-                            if(rawData.getPayload().length > keyIndex + 1) {
-                                ranges.add(new Pair<>(keyIndex + 1, rawData.getPayload().length));
+                    int keyStart = matchIndexes.get(0); // see if ':' found after index
+                    if(keyStart != -1) {
+                        int colonIndex = ByteArrayUtils.indexOfRange(rawData.getPayload(), ":".getBytes(), keyStart, rawData.getPayload().length);
+                        if(colonIndex != -1) {
+                            if(rawData.getPayload().length > colonIndex + 1) {
+                                ranges.add(new Pair<>(colonIndex + 1, rawData.getPayload().length));
                             }
                         }
                     }
@@ -105,12 +105,12 @@ public class PayloadMasker {
     }
 
     /**
-     * True on the first pattern found between i and i + rawLen; the remaining patterns are not
-     * searched.
+     * True on the first pattern found between start and start + length; the remaining patterns
+     * are not searched.
      */
-    public final boolean checkMatch(int i, PayloadData rawData, int rawLen, Collection<byte[]> patterns) {
+    public final boolean checkMatch(int start, PayloadData rawData, int length, Collection<byte[]> patterns) {
         for(byte[] p : patterns) {
-            if(ByteArrayUtils.indexOfRange(rawData.getPayload(), p, i, i + rawLen) != -1) {
+            if(ByteArrayUtils.indexOfRange(rawData.getPayload(), p, start, start + length) != -1) {
                 return true;
             }
         }

@@ -232,7 +232,7 @@ public class SensitiveViewDetector {
         public final boolean isRedesign;
         public final boolean useDrawingCache;
         public final Traverser.MaskingType traversalMode;
-        public final Traverser.TraversalConfig traversalResult;
+        public final Traverser.TraversalConfig traversalConfig;
         public final Set<Rect> overlapRects;
         public Map<View, VisibilityFlags> viewRules;
         public Class<?> lastFailedClass;
@@ -264,11 +264,11 @@ public class SensitiveViewDetector {
             this.lastFailedClass = null;
             this.overlapRects = new HashSet<>();
 
-            Traverser.TraversalConfig.Builder result = new Traverser.TraversalConfig.Builder();
+            Traverser.TraversalConfig.Builder configBuilder = new Traverser.TraversalConfig.Builder();
             // Rules that need labels or values collect ids and not class names.
             if (elementFlags.getHasLabel() || elementFlags.getHasValue()) {
-                result.collectIds = true;
-                result.collectClassNames = false;
+                configBuilder.collectIds = true;
+                configBuilder.collectClassNames = false;
             }
 
             // This must stay after cachedViews and dataSource are assigned, because
@@ -277,7 +277,7 @@ public class SensitiveViewDetector {
             if (!initialViews.isEmpty()) {
                 this.sensitiveViews.addAll(initialViews);
             }
-            this.traversalResult = result.build();
+            this.traversalConfig = configBuilder.build();
         }
 
         /**
@@ -311,11 +311,11 @@ public class SensitiveViewDetector {
                     while (parentIterator.hasNext()) {
                         currentView = parentIterator.next();
                         currentView.setDrawingCacheEnabled(false);
-                        // TRUE is recorded without reading the flag because onParentStart pushes
+                        // TRUE is recorded without reading the flag because beforeChildren pushes
                         // only parents whose drawing cache was enabled.
                         this.drawingCacheStates.put(currentView, Boolean.TRUE);
                         // Each parent is removed once it is disabled, so it is disabled and
-                        // recorded only once. onParentTraversed then finds no matching top and
+                        // recorded only once. afterChildren then finds no matching top and
                         // pops nothing for it.
                         parentIterator.remove();
                     }
@@ -446,7 +446,7 @@ public class SensitiveViewDetector {
 
         @Override
         public Traverser.TraversalConfig getConfig() {
-            return this.traversalResult;
+            return this.traversalConfig;
         }
 
         /**
@@ -474,7 +474,7 @@ public class SensitiveViewDetector {
         }
 
         @Override
-        public Traverser.TraversalResult visit(String parentId, String parentType,
+        public Traverser.TraversalResult visit(String idSelector, String classNameSelector,
                                                    View view, int depth) {
             getLogger().log('d', "view=%s", ViewUtils.getPlaceholder(view));
             // Off-screen subtrees are skipped, so their cache entries are neither removed nor
@@ -509,7 +509,7 @@ public class SensitiveViewDetector {
                     attributes.setHashCode(view.hashCode());
                     attributes.setContentDescription(view.getContentDescription());
                     attributes.setStableId(ViewUtils.getStableId(view));
-                    attributes.setViewType(parentId);
+                    attributes.setViewType(idSelector);
                     attributes.setClassName(view.getClass().getSimpleName());
                     attributes.setTag(tag);
                     if (view.getBackground() instanceof BitmapDrawable) {

@@ -52,7 +52,7 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
             EventKind.StartScreenName);
 
     /**
-     * Starts null. onConfigUpdate replaces it on every config change, and each walk passes the
+     * Starts null. applyConfig replaces it on every config change, and each walk passes the
      * value current at that moment to its collector.
      */
     public SelectorBuilderSettings selectorSettings;
@@ -93,12 +93,12 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
 
         // Get the target view
         View targetView = event.getTargetView();
-        PluginTracker styleData = event.getPluginTracker();
+        PluginTracker pluginTracker = event.getPluginTracker();
 
         // On recording events with the primary plugin active, the plugin view replaces the target.
         // If it is not found, the original target is walked.
-        if(event.isRecording() && styleData.isPrimaryPluginActive()) {
-            View nativeView = styleData.findView("F-Plugin_Activity");
+        if(event.isRecording() && pluginTracker.isPrimaryPluginActive()) {
+            View nativeView = pluginTracker.findView("F-Plugin_Activity");
             if (nativeView != null) {
                 targetView = nativeView;
             }
@@ -107,8 +107,8 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
         if(targetView != null) {
             includeEvent = traverseView(event, targetView);
         }
-        if(styleData.isSecondaryPluginActive()) {
-            View webView = styleData.findView("C-Plugin_Activity");
+        if(pluginTracker.isSecondaryPluginActive()) {
+            View webView = pluginTracker.findView("C-Plugin_Activity");
             if (webView != null) {
                 targetView = webView;
             }
@@ -144,10 +144,10 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
             event.setTreeNode(nameResolver.createViewBinding(screenNamesState));
         }
 
-        DisplayMetrics dm = targetView.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = targetView.getResources().getDisplayMetrics();
         // The whole display in pixels with origin at 0,0. For example, 1080x2340 gives
         // Rect(0,0,1080,2340); views outside it are skipped with their children.
-        Rect visibleRect = new Rect(0, 0, dm.widthPixels, dm.heightPixels);
+        Rect visibleRect = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
 
         // Sensitive rects are gathered once per unfinished event, and a second walk reuses them.
         // An empty result is gathered again on the next walk.
@@ -159,11 +159,11 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
         }
 
         // A fresh collector per walk keeps elements and textCaptured scoped to this walk.
-        ViewTreeCollector vvc = new ViewTreeCollector(visibleRect, event, this.selectorSettings);
-        viewWalker.traverse(targetView, vvc);
-        event.addChangedElements(vvc.elements);
+        ViewTreeCollector collector = new ViewTreeCollector(visibleRect, event, this.selectorSettings);
+        viewWalker.traverse(targetView, collector);
+        event.addChangedElements(collector.elements);
 
-        return vvc.textCaptured;
+        return collector.textCaptured;
     }
 
     public static class ViewTreeCollector extends ViewNodeAdapter {
@@ -196,7 +196,7 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
         }
 
         @Override
-        public TraversalResult visit(String name, String tag, View view, int depth) {
+        public TraversalResult visit(String idSelector, String classNameSelector, View view, int depth) {
             // Views that are not VISIBLE or lie off screen are pruned together with their whole
             // subtree.
             if (view == null || view.getVisibility() != View.VISIBLE
@@ -205,14 +205,14 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
                 return TraversalResult.IgnoreChildren;
             }
 
-            VisibilityFlags flags = event.getTreeNode().resolveForView(view, name, true);
+            VisibilityFlags flags = event.getTreeNode().resolveForView(view, idSelector, true);
             // Omitted views are pruned with their subtree, even if they are candidates.
             if (flags.isOmitAnalytics()) {
                 return TraversalResult.IgnoreChildren;
             }
             // Non-candidates are not recorded, but their children are still visited.
             if (isCandidate(view)) {
-                return captureNode(name, tag, view, flags);
+                return captureNode(idSelector, classNameSelector, view, flags);
             }
             return TraversalResult.Continue;
         }
@@ -222,25 +222,25 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
          * sensitive or inside a sensitive rect. Suppressed text views fall through to fillFromView
          * and do not set textCaptured.
          */
-        public TraversalResult captureNode(String name, String tag, View view, VisibilityFlags flags) {
+        public TraversalResult captureNode(String idSelector, String classNameSelector, View view, VisibilityFlags flags) {
             boolean isTextView = view instanceof TextView;
             if (isTextView && flags.hasGroup()) {
                 TextView textView = (TextView) view;
-                ViewElementInfo si = new ViewElementInfo(textView,
+                ViewElementInfo element = new ViewElementInfo(textView,
                         ViewUtils.nonEmptyString(textView.getText()),
-                        name, tag);
-                elements.add(si.withTransformation(flags.getGroup()));
+                        idSelector, classNameSelector);
+                elements.add(element.withTransformation(flags.getGroup()));
                 textCaptured = true;
             } else if (isTextView && !isTextSuppressed(view, flags)) {
                 TextView textView = (TextView) view;
-                ViewElementInfo si = new ViewElementInfo(textView,
+                ViewElementInfo element = new ViewElementInfo(textView,
                         ViewUtils.nonEmptyString(textView.getText()),
-                        name, tag);
-                elements.add(si);
+                        idSelector, classNameSelector);
+                elements.add(element);
                 textCaptured = true;
             } else {
-                ViewElementInfo si = new ViewElementInfo().fillFromView(view, name, tag);
-                elements.add(si);
+                ViewElementInfo element = new ViewElementInfo().fillFromView(view, idSelector, classNameSelector);
+                elements.add(element);
             }
             return TraversalResult.Continue;
         }

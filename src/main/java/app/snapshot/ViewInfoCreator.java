@@ -47,7 +47,7 @@ import view.helpers.ViewUtils;
  * Creates the ViewInfo for touch, view and dialog events
  */
 public class ViewInfoCreator extends BaseEventProcessor {
-	public static final Logger LOG6 = LoggerFactory.getLogger(ViewInfoCreator.class);
+	public static final Logger LOGGER = LoggerFactory.getLogger(ViewInfoCreator.class);
 
 	public static final String TAG = ViewInfoCreator.class.getSimpleName();
 
@@ -86,7 +86,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 	}
 
 	public static Logger getLogger() {
-		return LOG6;
+		return LOGGER;
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 				viewInfo = createDialogViewInfo(eventInfo);
 				break;
 			default:
-				LOG6.log('d', "ViewInfo should not be created for trigger methods %s", trigger);
+				LOGGER.log('d', "ViewInfo should not be created for trigger methods %s", trigger);
 				// No ViewInfo to be set - not successful but processing can continue
 				return ProcessResult.Processed;
 		}
@@ -137,8 +137,8 @@ public class ViewInfoCreator extends BaseEventProcessor {
 		// A null ViewInfo from any handled trigger discards the event.
 		if (viewInfo != null) {
 			eventInfo.setViewInfo(viewInfo);
-			if (LOG6.isLoggable()) {
-				LOG6.log('i', viewInfo.toString());
+			if (LOGGER.isLoggable()) {
+				LOGGER.log('i', viewInfo.toString());
 			}
 		} else {
 			return ProcessResult.Discard;
@@ -201,13 +201,13 @@ public class ViewInfoCreator extends BaseEventProcessor {
 	 */
 	public final String findVisibleText(ElementGroup nodeInfo, View currentView, int depth) {
 		VisibilityFlags flags = nodeInfo.resolveForView(currentView, null, false);
-		boolean hasText = flags.isSensitive();
+		boolean isSensitive = flags.isSensitive();
 		String allText = getTextOrHint(currentView);
 		String bestValue = allText;
 		if (!TextUtils.isEmpty(bestValue)) {
-			return hasText ? "*****" : bestValue;
+			return isSensitive ? "*****" : bestValue;
 		}
-		if (hasText) {
+		if (isSensitive) {
 			return null;
 		}
 		if (currentView instanceof ViewGroup) {
@@ -247,7 +247,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 	public ViewInfo buildViewInfo(View view, EventInfo eventInfo, boolean isTouchedLeaf) {
 
 		if (view == null) {
-			LOG6.log('w', "No view associated with latest user action, ViewInfo processing skipped");
+			LOGGER.log('w', "No view associated with latest user action, ViewInfo processing skipped");
 			return null;
 		}
 
@@ -280,7 +280,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 		Pair<WeakReference<View>, VisibilityFlags> flagsInfo = visibilityHelper.trackView(view, eventInfo.getTreeNode(), viewSelector);
 		VisibilityFlags visibilityFlags = flagsInfo != null ? flagsInfo.second : null;
 		if (visibilityFlags == null) {
-			LOG6.log('w', "No view associated with latest user action, ViewInfo processing skipped");
+			LOGGER.log('w', "No view associated with latest user action, ViewInfo processing skipped");
 			return null;
 		}
 		if (isTouchedLeaf && visibilityFlags.isSensitive()) {
@@ -312,18 +312,18 @@ public class ViewInfoCreator extends BaseEventProcessor {
 			builder.resourceName = ((ViewDescriptor) view).getLabel();
 		}
 		CharSequence text = null;
-		CharSequence contentDescription = null;
+		CharSequence hint = null;
 		if (view instanceof TextView) {
-			LOG6.log('d', "View is a TextView");
+			LOGGER.log('d', "View is a TextView");
 			TextView textView = (TextView) view;
 			text = textView.getText();
-			contentDescription = textView.getHint();
+			hint = textView.getHint();
 			int currentInputType = textView.getInputType();
 			// Each bit test on the input type marks the view sensitive. For example, input type
 			// 0x81 gives 0x81 & 0x80 = 128.
 			isSensitive = isSensitive || 128 == (currentInputType & 0x80) || 144 == (currentInputType & 0x90);
 			builder.text = text;
-			builder.contentDescription = contentDescription;
+			builder.contentDescription = hint;
 		}
 
 		// get the progress for ProgressBar instances
@@ -332,7 +332,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 				builder.inputType = ((ProgressBar) view).getProgress();
 			} catch (Exception e) {
 				// NOP protection in case getProgress throws an exception
-				LOG6.logWithThrowable('e', "Exception when trying to extract progress from progress bar %s", e, view);
+				LOGGER.logWithThrowable('e', "Exception when trying to extract progress from progress bar %s", e, view);
 			}
 		}
 
@@ -346,13 +346,13 @@ public class ViewInfoCreator extends BaseEventProcessor {
 		}
 
 		if (view instanceof CompoundButton) {
-			LOG6.log('d', "view is CompoundButton");
+			LOGGER.log('d', "view is CompoundButton");
 			CompoundButton buttonView = (CompoundButton) view;
 			builder.isSelected = buttonView.isChecked();
 		}
-		// contentDescription here is only the TextView hint. Text is searched in children only for
+		// hint is set only for a TextView. Text is searched in children only for
 		// ViewGroups that have neither hint nor text.
-		if (TextUtils.isEmpty(contentDescription) && TextUtils.isEmpty(text)) {
+		if (TextUtils.isEmpty(hint) && TextUtils.isEmpty(text)) {
 			if (view instanceof ViewGroup) {
 				String textVisibleText = findVisibleText(eventInfo.getTreeNode(), view, 0);
 				text = textVisibleText;
@@ -413,7 +413,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 					analyticsLogger.put("DISCARD_EVENT",
 							String.format("Discard dialog event [screen: %s] as dialog does not contain title or message", eventInfo.getLocatorInfo()));
 				}
-				LOG6.log('e', "Could not extract title or message for alert dialog, no underlying ui components found");
+				LOGGER.log('e', "Could not extract title or message for alert dialog, no underlying ui components found");
 				throw new ProcessingException("Dialog with no title or message");
 			}
 		}
@@ -435,7 +435,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 	 */
 	public void applyTouchSensitivity(View view, VisibilityFlags visibilityFlags, EventInfo eventInfo) {
 		if (visibilityFlags == null || view == null) {
-			LOG6.log('d', "bad params on applyTouchSensitivity, visibilityFlags=%s, view=%s", visibilityFlags, view);
+			LOGGER.log('d', "bad params on applyTouchSensitivity, visibilityFlags=%s, view=%s", visibilityFlags, view);
 			// The pointer is overwritten rather than kept, so bad input never leaves the raw touch
 			// coordinates on a sensitive view.
 			eventInfo.setPointer(new Point(-2, -2));
@@ -521,23 +521,22 @@ public class ViewInfoCreator extends BaseEventProcessor {
 		public String buildSelector() {
 			// The secondary path exists only when anchors are included. Otherwise the primary path
 			// is used.
-			NodePathBuilder<View> infoBuilder = secondarySelector == null ? primarySelector : secondarySelector;
-			return infoBuilder.getPath();
+			return (secondarySelector == null ? primarySelector : secondarySelector).getPath();
 		}
 	}
 
 	public static class DialogViewVisitor extends Traverser.ViewNodeAdapter {
 
 		public final NavigableMap<Integer, CharSequence> textsByPosition = new TreeMap<>();
-		public final boolean isAlertDialog;
+		public final boolean collectIds;
 		public final ElementGroup visibilityChecker;
 		public CharSequence dialogTitle;
 		public boolean hasHiddenText = false;
 
 		public DialogViewVisitor(ElementGroup visibilityChecker) {
 			this.visibilityChecker = visibilityChecker;
-			// Alert dialogs collect ids instead of class names during traversal.
-			this.isAlertDialog = visibilityChecker.getHasValue() || visibilityChecker.getHasLabel();
+			// Label or value rules need ids, so the traversal collects ids instead of class names.
+			this.collectIds = visibilityChecker.getHasValue() || visibilityChecker.getHasLabel();
 		}
 
 		@Override
@@ -548,7 +547,7 @@ public class ViewInfoCreator extends BaseEventProcessor {
 		@Override
 		public Traverser.TraversalConfig getConfig() {
 			Traverser.TraversalConfig.Builder configBuilder = new Traverser.TraversalConfig.Builder();
-			if (isAlertDialog) {
+			if (collectIds) {
 				configBuilder.collectIds = true;
 				configBuilder.collectClassNames = false;
 			}
@@ -557,14 +556,14 @@ public class ViewInfoCreator extends BaseEventProcessor {
 
 
 		@Override
-		public Traverser.TraversalResult visit(String info, String selectorPart, View view, int depth) {
+		public Traverser.TraversalResult visit(String idSelector, String classNameSelector, View view, int depth) {
 			// Buttons, hidden views and sensitive views are skipped along with their children.
 			// Only sensitive ones mark hidden text.
 			boolean isButton = view instanceof Button;
 			Traverser.TraversalResult traversalResult;
 
-			ViewAttributes viewInfo = MaskingManager.buildViewInfo(view, info, MaskingManager.SCAN_FLAGS, true, false);
-			VisibilityFlags flags = visibilityChecker.resolveFor(viewInfo, view.getClass());
+			ViewAttributes attributes = MaskingManager.buildViewInfo(view, idSelector, MaskingManager.SCAN_FLAGS, true, false);
+			VisibilityFlags flags = visibilityChecker.resolveFor(attributes, view.getClass());
 			if (!flags.isSensitive() && ViewUtils.isShownOnScreen(view) && !isButton) {
 				traversalResult = Traverser.TraversalResult.Continue;
 				if (view instanceof TextView) {
