@@ -41,15 +41,15 @@ public class CustomEventProcessor extends BaseEventProcessor implements ConfigSo
   public final KeyValueSink eventLogger;
   public final ScreenTracker screenTracker;
   /**
-   * onConfig replaces this set as a whole and never mutates it.
+   * applyConfig replaces this set as a whole and never mutates it.
    */
   public Collection<String> blacklistedEvents;
   public boolean customEventsEnabled = true;
 
-  public CustomEventProcessor(PluginRegistry pluginBridge, KeyValueSink eventLogger) {
+  public CustomEventProcessor(PluginRegistry registry, KeyValueSink eventLogger) {
     this.eventLogger = eventLogger;
     blacklistedEvents = Collections.emptySet();
-    screenTracker = (ScreenTracker) pluginBridge.getPlugin(28);
+    screenTracker = (ScreenTracker) registry.getPlugin(28);
   }
 
   @Override

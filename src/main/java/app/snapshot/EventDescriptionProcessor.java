@@ -45,7 +45,7 @@ import view.helpers.ViewUtils;
  * Extract the proper attributes from a EventInfo and related ViewInfo and stores the generated description with {@link EventInfo#setCapture}
  */
 public class EventDescriptionProcessor extends BaseEventProcessor {
-    public static final Logger LOG4 = LoggerFactory.getLogger(EventDescriptionProcessor.class);
+    public static final Logger LOGGER = LoggerFactory.getLogger(EventDescriptionProcessor.class);
 
     /**
      * Display labels for the className field. A type with no non-empty label here falls back to
@@ -102,10 +102,10 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
      * Shared flag. Activity and Fragment events set it, and the first tap-like view event
      * afterwards consumes it, so only that tap is reported as firstTap.
      */
-    public final AtomicBoolean activityFlag;
+    public final AtomicBoolean firstTapPending;
 
-    public EventDescriptionProcessor(AtomicBoolean activityFlag) {
-        this.activityFlag = activityFlag;
+    public EventDescriptionProcessor(AtomicBoolean firstTapPending) {
+        this.firstTapPending = firstTapPending;
         paint = new Paint();
     }
 
@@ -124,7 +124,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
             return ProcessResult.Processed;
         }
         if (EventTrigger.EventKind.Activity == eventKind || EventTrigger.EventKind.Fragment == eventKind) {
-            activityFlag.set(true);
+            firstTapPending.set(true);
         }
 
         JsonSupplier viewDescription = null;
@@ -134,12 +134,12 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
             viewDescription = buildEventDescription(eventKind, ei);
         }
         if (viewDescription == null) {
-            LOG4.log('w', "Could not build a ViewDescription for " + ei.getViewInfo());
+            LOGGER.log('w', "Could not build a ViewDescription for " + ei.getViewInfo());
             return ProcessResult.Discard;
         }
 
-        if (LOG4.isLoggable()) {
-            LOG4.log('i', "event %s", viewDescription);
+        if (LOGGER.isLoggable()) {
+            LOGGER.log('i', "event %s", viewDescription);
         }
         ei.setCapture(viewDescription);
         return ProcessResult.Processed;
@@ -150,7 +150,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
      * the switch get a builder holding just the action type and view name.
      */
     public UiEvent buildEventDescription(EventKind eventKind, EventInfo ei) {
-        String screenName = ei.getTargetName();
+        String previousScreenName = ei.getTargetName();
         UiEvent.UiEventBuilder builder = UiEvent.builderForAction(ei.getActionType(), ei.getViewName());
 
         switch (eventKind) {
@@ -158,7 +158,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
             case View:
             case Dialog:
                 if (ei.getViewInfo() == null) {
-                    LOG4.log('w', "View Info is null, there won't be a EventDescription associated with last User event");
+                    LOGGER.log('w', "View Info is null, there won't be a EventDescription associated with last User event");
                     return null;
                 }
                 return buildViewDescription(ei);
@@ -189,8 +189,8 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
                         screenDescription = CollectionUtils.joinNonNull(ei.getLocatorInfo().fragmentNames);
                     }
                 }
-                if (!TextUtils.isEmpty(screenName)) {
-                    builder.setPrevApplicationPage(screenName);
+                if (!TextUtils.isEmpty(previousScreenName)) {
+                    builder.setPrevApplicationPage(previousScreenName);
                 }
                 builder.setDescription(screenDescription)
                     .setNativeScreen(ei.getLocatorInfo().activityName)
@@ -258,7 +258,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
         // getAndSet reads and clears the flag in one step. Only the first tap-like event after an
         // Activity or Fragment event sees true.
         if (EventAction.isTapLike(ei.getActionType())) {
-            firstTap = activityFlag.getAndSet(Boolean.FALSE);
+            firstTap = firstTapPending.getAndSet(Boolean.FALSE);
         }
 
         Class<?> viewClass = vi.getViewClass();
@@ -302,7 +302,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
      * True only for text that is one character after trimming and has no glyph in the paint. Null,
      * empty and whitespace-only text give false.
      */
-    public final boolean isSingleCharacterText(String text) {
+    public final boolean isUndrawableSingleChar(String text) {
         return TextUtils.isEmpty(text) ? false : (text.trim().length() == 1 && !GlyphUtils.hasGlyph(paint, text.trim()));
     }
 
@@ -340,7 +340,7 @@ public class EventDescriptionProcessor extends BaseEventProcessor {
      * Otherwise the text is returned unchanged.
      */
     public final String resolveText(ViewInfo vi, String text) {
-        if (isSingleCharacterText(text)) {
+        if (isUndrawableSingleChar(text)) {
             String cd = vi.getContentDescription();
             if (!TextUtils.isEmpty(cd)) {
                 text = cd;

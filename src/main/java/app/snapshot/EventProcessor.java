@@ -36,9 +36,9 @@ import java.util.Map;
 public class EventProcessor extends BaseEventProcessor implements ConfigSource {
     public static final Logger logger = LoggerFactory.getLogger(EventProcessor.class);
     public static final Collection<EventKind> screenDiscardActions = Arrays.asList(EventKind.Activity, EventKind.Fragment, EventKind.PageUnload);
-    public final DeviceInfo screenCapturer;
-    public final EventManager.RequestData sequencer;
-    public final ViewTracker screenResolver;
+    public final DeviceInfo deviceInfo;
+    public final EventManager.RequestData requestData;
+    public final ViewTracker viewTracker;
     public final app.overlay.AppState appInfo;
     public final ScreenTracker screenTracker;
     /**
@@ -62,9 +62,9 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
     public EventProcessor(PluginRegistry services) {
         super(services);
 
-        this.screenCapturer = (DeviceInfo) services.getPlugin(13);
-        this.sequencer = (EventManager.RequestData) services.getPlugin(26);
-        this.screenResolver = (ViewTracker) services.getPlugin(7);
+        this.deviceInfo = (DeviceInfo) services.getPlugin(13);
+        this.requestData = (EventManager.RequestData) services.getPlugin(26);
+        this.viewTracker = (ViewTracker) services.getPlugin(7);
         this.appInfo = (app.overlay.AppState) services.getPlugin(2);
         this.crashHandler = (CrashExceptionHandler) services.getPlugin(27);
         this.screenTracker = (ScreenTracker) services.getPlugin(28);
@@ -94,8 +94,7 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
             // add plugin version
             Map<String, String> versions = configuration.getMetaValueOrDefault("pluginVersions", Collections.emptyMap());
             for (String tag : versions.keySet()) {
-                String pluginVersion = tag + " : " + versions.get(tag);
-                pluginTags.add(pluginVersion);
+                pluginTags.add(tag + " : " + versions.get(tag));
             }
         }
 
@@ -122,10 +121,10 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
     }
 
     @Override
-    public ProcessResult processEvent(EventKind action, EventInfo event, ViewSegmentTracker vst) {
+    public ProcessResult processEvent(EventKind eventKind, EventInfo event, ViewSegmentTracker vst) {
         // -1 marks an unset id, which is filled from the current orientation.
         if (event.getOrientation() == -1) {
-            event.setOrientation(OrientationUtils.parseOrientation(screenCapturer.getOrientation()));
+            event.setOrientation(OrientationUtils.parseOrientation(deviceInfo.getOrientation()));
         }
 
         tagScreenType(event);
@@ -141,23 +140,23 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
         attachPluginInfo(event);
 
         // While the session is paused, only crash events pass.
-        if (action != EventKind.Crash && appInfo.isPaused()) {
+        if (eventKind != EventKind.Crash && appInfo.isPaused()) {
             logger.log('d', "Session is paused, EVENT %s is discarded!", event);
             return ProcessResult.Discard;
         }
 
         // Screen exclusion applies only to Activity, Fragment and PageUnload events that are not
         // dirty.
-        if (screenDiscardActions.contains(action) && !event.isDirty() && screenTracker.shouldExclude(event.getLocatorInfo())) {
+        if (screenDiscardActions.contains(eventKind) && !event.isDirty() && screenTracker.shouldExclude(event.getLocatorInfo())) {
             logger.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration", event.getActionType(), event.getLocatorInfo());
             return ProcessResult.Discard;
         }
 
         // Only events that passed the pause and exclusion checks reach this call; later filters
         // can still discard them.
-        event.setIntegrationId(sequencer.getRegion());
+        event.setIntegrationId(requestData.getRegion());
 
-        ElementGroup nodeGroup = screenResolver.createViewBinding(event.getLocatorInfo());
+        ElementGroup nodeGroup = viewTracker.createViewBinding(event.getLocatorInfo());
         event.setTreeNode(nodeGroup);
         // cache current screen name here
         event.setViewName(screenNameState.getPrimaryName());
@@ -179,7 +178,7 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
                 crashHandler.attach();
         }
 
-        if (shouldDiscardByType(nodeGroup.getLevel(), action)) {
+        if (shouldDiscardByType(nodeGroup.getLevel(), eventKind)) {
             return ProcessResult.Discard;
         }
         EventAction type = event.getActionType();
@@ -192,11 +191,11 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
             return ProcessResult.Discard;
         }
 
-        if(needsFragmentCheck(action, event)) {
+        if(needsFragmentCheck(eventKind, event)) {
             vst.collectFromFragments(appInfo.getFragments());
         }
 
-        if (action == EventKind.Touch && EventAction.isSwipeGroup(type) && !isScreenshotRatioReached()) {
+        if (eventKind == EventKind.Touch && EventAction.isSwipeGroup(type) && !isScreenshotRatioReached()) {
             return ProcessResult.Discard;
         }
 
@@ -220,14 +219,14 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
      * match. An empty or null name tags nothing.
      */
     public final void tagScreenType(app.events.EventInfo event) {
-        String t = appInfo.getCurrentScreen().getName();
-        if(TextUtils.isEmpty(t)) {
+        String screenName = appInfo.getCurrentScreen().getName();
+        if(TextUtils.isEmpty(screenName)) {
             return;
         }
-        if (t.contains("Dialog")) {
+        if (screenName.contains("Dialog")) {
             event.dirty = true;
         }
-        if("F-Plugin_Activity".equals(t)) {
+        if("F-Plugin_Activity".equals(screenName)) {
             event.setRecording(true);
         }
     }

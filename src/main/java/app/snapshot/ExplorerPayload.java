@@ -30,8 +30,7 @@ public class ExplorerPayload implements JsonSupplier {
     JSONObject jsonObject = new JSONObject();
     JSONArray items = new JSONArray();
     for (Map<String, Object> map : parameters) {
-      JSONObject json = new JSONObject(map);
-      items.put(json);
+      items.put(new JSONObject(map));
     }
     JsonUtils.safePut(jsonObject, "parameters", items);
     JsonUtils.safePut(jsonObject, "type", type);

@@ -76,7 +76,7 @@ public final class ExternalPluginBridge implements PluginHandler {
   public final DeviceInfoCollector appInfo;
   /**
    * This is the threshold used by hasEnoughViews. It starts at 4, and the view finder processor's
-   * onConfig replaces it only with positive configured values.
+   * applyConfig replaces it only with positive configured values.
    */
   public int maxPluginViews;
 
@@ -105,8 +105,7 @@ public final class ExternalPluginBridge implements PluginHandler {
 
   @Override
   public View findViewFromContext(ViewContext viewContext) {
-    Map<String, Object> info = viewContext.getViewData();
-    return bridge.findView(info);
+    return bridge.findView(viewContext.getViewData());
   }
 
   /**
@@ -140,21 +139,21 @@ public final class ExternalPluginBridge implements PluginHandler {
 
     // The result is null when the string is missing or cannot be parsed. The bridge receives this
     // three-state value as is.
-    Boolean isSupported = compareVersion(versionString);
+    Boolean isSupported = isVersionSupported(versionString);
     bridge.setVersionSupported(isSupported);
     return versionString;
   }
 
   /**
    * Returns null in two cases: when no plugin bridge is set, and when the bridge yields no rects.
-   * Only the first case is reported, and previousError may be null.
+   * Only the first case is reported, and errorReporter may be null.
    */
-  public List<Rect> getRects(ErrorReporter previousError) {
+  public List<Rect> getRects(ErrorReporter errorReporter) {
     if (!isAvailable()) {
       String message = "External platform plugin engine was not set";
-      if (previousError != null) {
+      if (errorReporter != null) {
         // Report the error through the provided reporter if available
-        previousError.report("Handler Error", message);
+        errorReporter.report("Handler Error", message);
       }
       return null;
     }
@@ -210,7 +209,7 @@ public final class ExternalPluginBridge implements PluginHandler {
    * @param string The version string to compare.
    * @return {@code true} if the version is supported, {@code false} if not, or {@code null} if the version string is invalid.
    */
-  public Boolean compareVersion(String string) {
+  public Boolean isVersionSupported(String string) {
     Version version = parseVersion(string);
     if (version == null) {
       return null;

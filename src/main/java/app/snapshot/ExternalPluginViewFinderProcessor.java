@@ -26,20 +26,20 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
   public static final Logger log = LoggerFactory.getLogger(ExternalPluginViewFinderProcessor.class);
 
   public final ExternalPluginBridge pluginBridge;
-  public final AppState elementFinder;
+  public final AppState appState;
   /**
    * Event kinds for which no plugin view search is done.
    */
   public final Set<EventTrigger.EventKind> skippedStates;
   public final Traverser<View> viewFinder;
 
-  public ExternalPluginViewFinderProcessor(PluginRegistry pluginBridge, Traverser<View> viewFinder) {
-    super(pluginBridge);
+  public ExternalPluginViewFinderProcessor(PluginRegistry registry, Traverser<View> viewFinder) {
+    super(registry);
     this.viewFinder = viewFinder;
     // The registry entries 29 and 2 must hold these exact types. Anything else fails here with a
     // ClassCastException.
-    this.pluginBridge = (ExternalPluginBridge) pluginBridge.getPlugin(29);
-    this.elementFinder = (AppState) pluginBridge.getPlugin(2);
+    this.pluginBridge = (ExternalPluginBridge) registry.getPlugin(29);
+    this.appState = (AppState) registry.getPlugin(2);
 
     skippedStates = new HashSet<>();
     initSkippedStates();
@@ -71,7 +71,7 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
       return ProcessResult.Processed;
     }
 
-    for (final ActivityViewSource source : elementFinder.getActivityViewSources()) {
+    for (final ActivityViewSource source : appState.getActivityViewSources()) {
       if (source.isScrollable()) {
         final View view = source.getHostView();
         viewFinder.traverse(view, new Traverser.SimpleTraverser() {
@@ -80,8 +80,7 @@ public class ExternalPluginViewFinderProcessor extends BaseEventProcessor implem
             if (view.getVisibility() == View.VISIBLE) {
               // The bridge is used directly because availability was already checked at the top of
               // processEvent.
-              boolean isPluginView = pluginBridge.bridge.hasPluginView(view);
-              if (isPluginView) {
+              if (pluginBridge.bridge.hasPluginView(view)) {
                 source.removeView(view);
               }
             }

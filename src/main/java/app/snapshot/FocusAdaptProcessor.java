@@ -20,7 +20,7 @@ import view.helpers.ViewInfo;
  */
 public class FocusAdaptProcessor extends BaseEventProcessor {
 
-    public static final Logger LOG7 = LoggerFactory.getLogger(FocusAdaptProcessor.class);
+    public static final Logger LOGGER = LoggerFactory.getLogger(FocusAdaptProcessor.class);
 
 
     /**
@@ -55,7 +55,7 @@ public class FocusAdaptProcessor extends BaseEventProcessor {
             if (isNotReactNative) {
                 adaptFocusedView();
             } else {
-                LOG7.log('d', "Avoid adapting focused view due to startup condition");
+                LOGGER.log('d', "Avoid adapting focused view due to startup condition");
             }
             break;
         }
@@ -69,12 +69,12 @@ public class FocusAdaptProcessor extends BaseEventProcessor {
     public final void adaptTouchedEditText(EventInfo ei) throws ViewInfoMissingException {
         ViewInfo vi = ei.getViewInfo();
         if (vi == null) {
-            LOG7.log('e', "Event trigger is touch and view info is null, unexpected state...");
+            LOGGER.log('e', "Event trigger is touch and view info is null, unexpected state...");
             throw new ViewInfoMissingException("View info for trigger method Touch is null");
         } else if (EditText.class.isAssignableFrom(vi.getViewClass())) {
-            LOG7.log('d', "The touch action was preformed on an EditText View!");
+            LOGGER.log('d', "The touch action was preformed on an EditText View!");
             if (editTextAdapter.adapt(ei.getRootView())) {
-                LOG7.log('d', "successfully adapted edit text");
+                LOGGER.log('d', "successfully adapted edit text");
             }
         }
     }
@@ -85,7 +85,7 @@ public class FocusAdaptProcessor extends BaseEventProcessor {
     public final void adaptFocusedView() {
         View focusedView = deviceInfo.getScreenState().getFocusedView();
         if (focusedView instanceof EditText && editTextAdapter.adapt(focusedView)) {
-            LOG7.log('d', "successfully adapted edit text");
+            LOGGER.log('d', "successfully adapted edit text");
         }
     }
 

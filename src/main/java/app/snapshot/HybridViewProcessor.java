@@ -41,21 +41,21 @@ public class HybridViewProcessor extends BaseEventProcessor {
         if (trigger != EventKind.Crash && trigger != EventKind.Debug && hybridMode) {
 
             if (renderer != null && event.isRecording()) {
-                WebViewVisitor sc = new WebViewVisitor(timeoutScheduler);
-                this.viewWalker.traverse(event.getTargetView(), sc);
+                WebViewVisitor webViewVisitor = new WebViewVisitor(timeoutScheduler);
+                this.viewWalker.traverse(event.getTargetView(), webViewVisitor);
 
                 // Only Touch events are discarded, although any trigger still walks the tree and
                 // tracks the first WebView.
-                if (sc.webViewBounds != null && trigger == EventKind.Touch) {
+                if (webViewVisitor.webViewBounds != null && trigger == EventKind.Touch) {
 
                     // Discards if any available position falls inside the WebView bounds: layout
                     // position, then event source, then page offsets. Float positions are rounded,
                     // so 99.5 tests as 100.
-                    if (event.getLayoutPosition() != null && sc.webViewBounds.contains(event.getLayoutPosition().x, event.getLayoutPosition().y)) {
+                    if (event.getLayoutPosition() != null && webViewVisitor.webViewBounds.contains(event.getLayoutPosition().x, event.getLayoutPosition().y)) {
                         return ProcessResult.Discard;
-                    } else if (event.getEventSource() != null && sc.webViewBounds.contains(Math.round(event.getEventSource().getX()), Math.round(event.getEventSource().getY()))) {
+                    } else if (event.getEventSource() != null && webViewVisitor.webViewBounds.contains(Math.round(event.getEventSource().getX()), Math.round(event.getEventSource().getY()))) {
                         return ProcessResult.Discard;
-                    } else if (event.getPreviousSource() != null && sc.webViewBounds.contains(Math.round(event.getPreviousSource().getX()), Math.round(event.getPreviousSource().getY()))) {
+                    } else if (event.getPreviousSource() != null && webViewVisitor.webViewBounds.contains(Math.round(event.getPreviousSource().getX()), Math.round(event.getPreviousSource().getY()))) {
                         return ProcessResult.Discard;
                     }
                 }

@@ -116,7 +116,7 @@ public final class MaskingCanvas extends Canvas {
     try {
       // Bitmap.Config.HARDWARE exists only from API 26. Such bitmaps cannot go through a software
       // canvas, so the draw is skipped.
-      if (Build.VERSION.SDK_INT >= 26
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
         reportHardwareBitmapError();
       } else if (isOriginDraw(left, top)) {
@@ -132,7 +132,7 @@ public final class MaskingCanvas extends Canvas {
   @Override
   public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
     try {
-      if (Build.VERSION.SDK_INT >= 26
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
         reportHardwareBitmapError();
       } else {
@@ -146,7 +146,7 @@ public final class MaskingCanvas extends Canvas {
   @Override
   public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
     try {
-      if (Build.VERSION.SDK_INT >= 26
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
         reportHardwareBitmapError();
       } else {
@@ -160,7 +160,7 @@ public final class MaskingCanvas extends Canvas {
   @Override
   public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
     try {
-      if (Build.VERSION.SDK_INT >= 26
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
         reportHardwareBitmapError();
       } else {
@@ -312,7 +312,7 @@ public final class MaskingCanvas extends Canvas {
       Paint paint) {
     // Below API 29 nothing is drawn. Otherwise the run is always drawn as spaces, as many as the
     // text has so that the offsets still hold, without consulting any rule.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       RepeatedChar repeatedChar = new RepeatedChar(text.getChars().length, ' ');
       String maskedString = TextUtils.substring(repeatedChar, 0, repeatedChar.count);
       MeasuredText measuredText = new MeasuredText.Builder(maskedString.toCharArray())

@@ -231,7 +231,7 @@ public class PayLoadMaskingProcessor extends BaseEventProcessor implements Confi
             for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                 if (entry.getKey() != null && rule.getMaskedHeaders().contains(entry.getKey())
                         && !CollectionUtils.isEmpty(entry.getValue())) {
-                    List<String> maskedValues = (List<String>) CollectionUtils.map(entry.getValue(),
+                    List<String> maskedValues = CollectionUtils.map(entry.getValue(),
                             PayLoadMaskingProcessor::maskWithZeros);
                     headers.put(entry.getKey(), maskedValues);
                     logger.log('d', "Masked header %s from request", entry.getKey());

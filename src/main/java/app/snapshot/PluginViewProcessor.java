@@ -30,14 +30,14 @@ public class PluginViewProcessor extends BaseEventProcessor {
     public static final Logger LOGGER = LoggerFactory.getLogger(PluginViewProcessor.class);
     public final AppState elements;
     public final UiExecutor timeoutScheduler;
-    public final ErrorReporter offsets;
+    public final ErrorReporter errorReporter;
     public final PluginViewRenderer renderer;
 
-    public PluginViewProcessor(AppState elements, PluginViewRenderer renderer, UiExecutor timeoutScheduler, ErrorReporter offsets) {
+    public PluginViewProcessor(AppState elements, PluginViewRenderer renderer, UiExecutor timeoutScheduler, ErrorReporter errorReporter) {
         this.elements = elements;
         this.renderer = renderer;
         this.timeoutScheduler = timeoutScheduler;
-        this.offsets = offsets;
+        this.errorReporter = errorReporter;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
         View result = null;
 
         if (!CollectionUtils.isEmpty(viewSource.getChildViews())) {
-            result = (View) viewSource.getChildViews().get(0);
+            result = viewSource.getChildViews().get(0);
         }
 
         return result;
@@ -210,7 +210,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
          * Written from the render callback and read by fetchPluginData; null until a render
          * succeeds.
          */
-        public volatile PluginViewRenderer.RenderResult dataRef;
+        public volatile PluginViewRenderer.RenderResult renderResult;
 
         public PluginDataRequest(EventInfo event, View view) {
             this.event = event;
@@ -223,9 +223,9 @@ public class PluginViewProcessor extends BaseEventProcessor {
             // unchanged.
             final View view = viewRef.get();
 
-            getRenderer(PluginViewProcessor.this).recordPluginTree(view, offsets, (dataRef, status, error) -> {
-                if (status) {
-                    this.dataRef = dataRef;
+            getRenderer(PluginViewProcessor.this).recordPluginTree(view, errorReporter, (result, success, error) -> {
+                if (success) {
+                    this.renderResult = result;
                 } else {
                     event.seal();
                     event.putCustomData("F-Plugin_F-PluginProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
@@ -260,7 +260,7 @@ public class PluginViewProcessor extends BaseEventProcessor {
             event.putCustomData("F-Plugin_F-PluginProcessor_3", "error: " + e.getMessage());
         }
 
-        PluginViewRenderer.RenderResult result = request.dataRef;
+        PluginViewRenderer.RenderResult result = request.renderResult;
 
         if (result != null) {
             data.applyRenderResult(viewSource, result, this.renderer);

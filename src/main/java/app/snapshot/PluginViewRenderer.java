@@ -178,8 +178,8 @@ public class PluginViewRenderer implements PluginHandler {
                     if (isRenderSurface(renderSurface)) {
                         // Only SurfaceView and TextureView reach this point, so captureBitmap
                         // always calls exactly one copy method.
-                        captureBitmap(snapshot, renderSurface, (result, ignore, error) ->
-                                onRendered(errorReporter, callback, fPlugin, map, result, ignore, error));
+                        captureBitmap(snapshot, renderSurface, (result, copied, error) ->
+                                onRendered(errorReporter, callback, fPlugin, map, result, copied, error));
                     } else {
                         reportError(errorReporter, "Failed recording F-Plugin, unknown RenderSurface : ", callback);
                     }
@@ -219,7 +219,7 @@ public class PluginViewRenderer implements PluginHandler {
             View renderSurface,
             ResultCallback<Void> continuation
     ) {
-        snapshot.snapshot(bitmap -> {
+        snapshot.draw(bitmap -> {
             if (renderSurface instanceof SurfaceView) {
                 copySurfaceView((SurfaceView) renderSurface, bitmap, continuation);
             }

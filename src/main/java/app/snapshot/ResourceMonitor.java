@@ -51,7 +51,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
   public ResourceMonitor(PluginRegistry services, CpuProfiler cpuProfiler) {
     super(services);
     // All -1 until the first memory sample is stored, so events processed before then carry -1 for
-    // level, used and free.
+    // total, used and free.
     this.memoryState = new AtomicReference<>(new MemoryState(-1, -1, -1));
     this.cpuProfiler = cpuProfiler;
     this.batteryManager = (BatteryLevelProvider) services.getPlugin(23);
@@ -68,10 +68,10 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
     if (EventKind.Debug == kind) {
       return ProcessResult.Processed;
     }
-    // Reads the latest whole snapshot that the memory task published, so level, used and free
+    // Reads the latest whole snapshot that the memory task published, so total, used and free
     // always come from the same sample.
     MemoryState state = memoryState.get();
-    SystemMetrics usage = new SystemMetrics(state.level, state.used, state.free);
+    SystemMetrics usage = new SystemMetrics(state.total, state.used, state.free);
     if (cpuEnabled) {
       usage.addCpuUsage(this.cpuProfiler.getUsage());
       if (event.getDuration() != null && event.getDuration() > 0) {
@@ -197,17 +197,17 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
   }
 
   /**
-   * Immutable memory snapshot. The constructor order is (level, free, used), which differs from
+   * Immutable memory snapshot. The constructor order is (total, free, used), which differs from
    * the field order. The monitor passes total device memory, native heap free size and total PSS
    * in bytes.
    */
   public static class MemoryState {
     public final long free;
     public final int used;
-    public final long level;
+    public final long total;
 
-    public MemoryState(long level, long free, int used) {
-      this.level = level;
+    public MemoryState(long total, long free, int used) {
+      this.total = total;
       this.free = free;
       this.used = used;
     }
@@ -215,7 +215,7 @@ public class ResourceMonitor extends BaseEventProcessor implements ConfigSource 
     @Override
     public String toString() {
       return "MemoryState{"
-          + "level=" + level
+          + "level=" + total
           + ", free=" + free
           + ", used=" + used
           + '}';

@@ -36,7 +36,7 @@ public class SnapshotRenderer {
             this.bitmap = bitmap;
         }
 
-        public void snapshot(Consumer<Bitmap> draw) {
+        public void draw(Consumer<Bitmap> draw) {
             draw.accept(bitmap);
         }
     }
@@ -52,7 +52,7 @@ public class SnapshotRenderer {
                 textRules.put(ViewUtils.hashIgnoreCase(view.getText().toCharArray()), view.getConfig());
             }
         }
-        snapshot.snapshot(bitmap -> {
+        snapshot.draw(bitmap -> {
             MaskingCanvas canvas = new MaskingCanvas(textRules, bitmap, false);
             canvas.scale(1f / scale, 1f / scale);
             root.draw(canvas);

@@ -16,7 +16,7 @@ public class StatsProcessor extends BaseEventProcessor {
     }
 
     @Override
-    public ProcessResult processEvent(EventTrigger.EventKind kind, EventInfo snapshot, ViewSegmentTracker captureRule) {
+    public ProcessResult processEvent(EventTrigger.EventKind kind, EventInfo event, ViewSegmentTracker tracker) {
         // Debug events return Processed without a payload or stats.
         if (kind == EventTrigger.EventKind.Debug) {
             return ProcessResult.Processed;
@@ -24,11 +24,11 @@ public class StatsProcessor extends BaseEventProcessor {
         DeviceInfo deviceInfo = (DeviceInfo)services.getPlugin(13);
         // Compression is set only when context data exists; otherwise the plugin's current setting
         // stays.
-        if (snapshot.getImageSettings() != null) {
-            deviceInfo.setCompression(snapshot.getImageSettings());
+        if (event.getImageSettings() != null) {
+            deviceInfo.setCompression(event.getImageSettings());
         }
-        snapshot.setJsonPayload(deviceInfo.create());
-        snapshot.putCustomData("statsData", statsSource.getStats());
+        event.setJsonPayload(deviceInfo.create());
+        event.putCustomData("statsData", statsSource.getStats());
         return ProcessResult.Processed;
     }
 }

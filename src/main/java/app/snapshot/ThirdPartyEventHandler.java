@@ -20,21 +20,21 @@ import java.util.Map;
  * as a third-party event.
  */
 public class ThirdPartyEventHandler extends BaseEventProcessor implements ConfigSource {
-  public final RuleMatcher explorerRegistry;
-  public final ParamExtractor dataCollectorRegistry;
+  public final RuleMatcher ruleMatcher;
+  public final ParamExtractor paramExtractor;
 
   public static final Logger log = LoggerFactory.getLogger(ThirdPartyEventHandler.class);
 
 
   public ThirdPartyEventHandler() {
-    this.explorerRegistry = new RuleMatcher();
-    this.dataCollectorRegistry = new ParamExtractor();
+    this.ruleMatcher = new RuleMatcher();
+    this.paramExtractor = new ParamExtractor();
   }
 
   @Override
   public ProcessResult processEvent(EventKind type, @NonNull EventInfo info, ViewSegmentTracker extra) {
     // Only payload events are handled, and only once rules have been loaded.
-    if (EventKind.PayLoad != type || explorerRegistry.isEmpty()) {
+    if (EventKind.PayLoad != type || ruleMatcher.isEmpty()) {
       return ProcessResult.Processed;
     }
     RawHttpEvent data = info.getHttpEvent();
@@ -43,12 +43,12 @@ public class ThirdPartyEventHandler extends BaseEventProcessor implements Config
       log.logMessage('w', "unexpected state pay load data is null for pay load event");
       return ProcessResult.Discard;
     }
-    NetworkRule rule = explorerRegistry.findRule(data.getUrl());
+    NetworkRule rule = ruleMatcher.findRule(data.getUrl());
     if (rule == null) {
       return ProcessResult.Processed;
     }
     log.logMessage('d', "Start explorer data=%s", data);
-    ParamExtractor.ParamStrategy strategy = dataCollectorRegistry.getStrategy(data.getMethod());
+    ParamExtractor.ParamStrategy strategy = paramExtractor.getStrategy(data.getMethod());
 
     // For an HTTP method with no strategy, the event keeps its type and still returns Processed.
     if (strategy != null) {
@@ -72,7 +72,7 @@ public class ThirdPartyEventHandler extends BaseEventProcessor implements Config
   @Override
   public void applyConfig(@NonNull ConfigNode configNode) {
     ConfigNode metaConfig = configNode.getChild("thirdParty");
-    dataCollectorRegistry.configure(metaConfig);
-    explorerRegistry.load(metaConfig);
+    paramExtractor.configure(metaConfig);
+    ruleMatcher.load(metaConfig);
   }
 }

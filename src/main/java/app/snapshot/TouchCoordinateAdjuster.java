@@ -43,7 +43,7 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
       return ProcessResult.Processed;
     }
 
-    View activity = rootContainer.getRootView();
+    View rootView = rootContainer.getRootView();
     RootWindow.ViewDelegate type = rootContainer.getWindowType();
 
     if (EventKind.Touch == kind) {
@@ -52,7 +52,7 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
       switch (type) {
         case Dialog:
         case FloatingWindow:
-          adjustDialogTouch(event, activity);
+          adjustDialogTouch(event, rootView);
           break;
         case Popup:
           adjustPopupTouch(event);
@@ -62,17 +62,17 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
 
     PluginTracker manager = event.getPluginTracker();
     boolean useManager = event.isRecording() && manager.isActive();
-    Rect debugRect = ViewUtils.getViewBounds(activity);
+    Rect rootRect = ViewUtils.getViewBounds(rootView);
     Rect activityRect = useManager ? getActivityBounds(manager) : null;
     // Prefers the bounds of the plugin activity view while recording with an active tracker;
     // otherwise uses the root view bounds.
-    Rect displayRect = activityRect != null ? activityRect : debugRect;
+    Rect displayRect = activityRect != null ? activityRect : rootRect;
     // Runs for every non-Debug event, not only touches.
     updateRenderSize(displayRect);
 
     // Adjust touch coordinates according to ActivityPlugin view visible bounds
     if (useManager && EventKind.Touch == kind) {
-      adjustActivityTouch(event, debugRect, displayRect);
+      adjustActivityTouch(event, rootRect, displayRect);
     }
 
     return ProcessResult.Processed;
@@ -170,16 +170,16 @@ public class TouchCoordinateAdjuster extends BaseEventProcessor {
     adjustTouchPoint(event.getLayoutPosition(), rootBounds, targetBounds);
 
     if (EventAction.isSwipeGroup(event.getActionType())) {
-      PointerPosition firstSwipe = event.getEventSource();
-      PointerPosition secondSwipe = event.getPreviousSource();
-      for (int i = 0; i < firstSwipe.getPointerCount(); i++) {
-        Point loc1 = firstSwipe.getLocation(i);
-        Point loc2 = secondSwipe.getLocation(i);
+      PointerPosition source = event.getEventSource();
+      PointerPosition previousSource = event.getPreviousSource();
+      for (int i = 0; i < source.getPointerCount(); i++) {
+        Point sourcePoint = source.getLocation(i);
+        Point previousPoint = previousSource.getLocation(i);
         // Pointer 0 of the event source is not shifted, but every pointer of the page offsets is.
         if (i > 0) {
-          adjustTouchPoint(loc1, rootBounds, targetBounds);
+          adjustTouchPoint(sourcePoint, rootBounds, targetBounds);
         }
-        adjustTouchPoint(loc2, rootBounds, targetBounds);
+        adjustTouchPoint(previousPoint, rootBounds, targetBounds);
       }
     }
   }
