@@ -18,7 +18,7 @@ import java.util.Locale;
  * Sliding-window detector. It keeps only the events within timeRangeMs of the newest one, and
  * accepts once at least frameCount remain and the subclass check passes.
  */
-public abstract class AbstractEventFilter implements StruggleDetector2.Detector {
+public abstract class AbstractEventFilter implements StruggleDetectorSet.Detector {
   /**
    * Describes the properties of an event
    */

@@ -12,16 +12,16 @@ import app.events2.EventAction;
 import app.monitor2.ScreenTracker;
 
 /** Reports a blank-page dead click on an activity whose changed elements show no text and no image covering most of the screen. */
-public class BlankPageDeadClickHandler implements StruggleDetector2.Detector {
-  public final StruggleDetector2 owner;
+public class BlankPageDeadClickHandler implements StruggleDetectorSet.Detector {
+  public final StruggleDetectorSet owner;
 
-  public BlankPageDeadClickHandler(StruggleDetector2 detector) {
+  public BlankPageDeadClickHandler(StruggleDetectorSet detector) {
     owner = detector;
   }
 
   @Override
   public void execute(EventInfo event) {
-    StruggleDetector2.getLogger().log('d', "DeadClick action %s", DeadClickAction.DeadClickKind.BLANK_PAGE);
+    StruggleDetectorSet.getLogger().log('d', "DeadClick action %s", DeadClickAction.DeadClickKind.BLANK_PAGE);
     event.setStruggle(new DeadClickAction(DeadClickAction.DeadClickKind.BLANK_PAGE, true, null));
   }
 
@@ -41,7 +41,7 @@ public class BlankPageDeadClickHandler implements StruggleDetector2.Detector {
       filter(text -> !TextUtils.isEmpty(text)).
       findAny().
       isPresent()) {
-      DisplayMetrics metrics = (DisplayMetrics) StruggleDetector2.getDisplayMetrics(owner).get();
+      DisplayMetrics metrics = (DisplayMetrics) StruggleDetectorSet.getDisplayMetrics(owner).get();
       // Without display metrics, coverage cannot be computed, so no dead click is reported.
       if (metrics == null) {
         return false;
@@ -49,23 +49,23 @@ public class BlankPageDeadClickHandler implements StruggleDetector2.Detector {
       int displayWidth = metrics.widthPixels;
       int displayHeight = metrics.heightPixels;
 
-      // A clickable-class element whose coverage of the display is at least 0.8 counts as visible
+      // A media-class element whose coverage of the display is at least 0.8 counts as visible
       // content.
-      boolean b = changedElements.stream().
+      boolean imageCoversScreen = changedElements.stream().
         filter(element -> !TextUtils.isEmpty(element.getClassName())).
-        filter(element -> StruggleDetector2.getClickableViewClasses().contains(element.getClassName())).
+        filter(element -> StruggleDetectorSet.getMediaViewClasses().contains(element.getClassName())).
         map(ViewElementInfo::getBounds).
         // Check if there are images that cover most of the screen
-        filter(rect -> StruggleDetector2.coverage(displayWidth, displayHeight, rect) >= 0.8).
+        filter(rect -> StruggleDetectorSet.coverage(displayWidth, displayHeight, rect) >= 0.8).
         findAny().
         isPresent();
 
-      if (b) {
+      if (imageCoversScreen) {
         ScreenTracker.ScreenNamesState locator = event.getLocatorInfo();
-        StruggleDetector2.LOGGER.log('i', "Discarding Blank page struggle on screen %s as an image cover most of the screen", locator != null ? locator.activityName : "NULL");
+        StruggleDetectorSet.LOGGER.log('i', "Discarding Blank page struggle on screen %s as an image cover most of the screen", locator != null ? locator.activityName : "NULL");
       }
       // A dead click is reported only when no such covering element exists.
-      return !b;
+      return !imageCoversScreen;
     }
     return false;
   }

@@ -13,11 +13,11 @@ import app.events.EventInfo;
 import app.events2.EventAction;
 import view.helpers.ViewUtils;
 
-public class DeadClickDetector implements StruggleDetector2.Detector {
+public class DeadClickDetector implements StruggleDetectorSet.Detector {
 
-    public final StruggleDetector2 owner;
+    public final StruggleDetectorSet owner;
 
-    public DeadClickDetector(StruggleDetector2 owner) {
+    public DeadClickDetector(StruggleDetectorSet owner) {
         this.owner = owner;
     }
 
@@ -43,7 +43,7 @@ public class DeadClickDetector implements StruggleDetector2.Detector {
 
     @Override
     public void execute(EventInfo curr) {
-        StruggleDetector2.getLogger().log('d', "DeadClick action %s", DeadClickKind.DEAD_CLICK);
+        StruggleDetectorSet.getLogger().log('d', "DeadClick action %s", DeadClickKind.DEAD_CLICK);
         // Always marks the event as a dead click, with the flag true and no counter.
         curr.setStruggle(new DeadClickAction(DeadClickKind.DEAD_CLICK, true, null));
     }
@@ -58,7 +58,7 @@ public class DeadClickDetector implements StruggleDetector2.Detector {
                                 view instanceof ImageButton ||
                                 ViewUtils.looksClickable(view));
 
-        StruggleDetector2.getLogger().log('d', "shouldHaveClickListener %s", shouldHaveClickListener);
+        StruggleDetectorSet.getLogger().log('d', "shouldHaveClickListener %s", shouldHaveClickListener);
 
         return shouldHaveClickListener;
     }
@@ -72,7 +72,7 @@ public class DeadClickDetector implements StruggleDetector2.Detector {
                 curr.getRootView() != null && shouldHaveClickListener(curr.getRootView()) &&
                 !curr.getRootView().hasOnClickListeners() && !hasClickableParent(curr.getRootView());
 
-        StruggleDetector2.getLogger().log('d', "DeadClick accept %s", shouldAccept);
+        StruggleDetectorSet.getLogger().log('d', "DeadClick accept %s", shouldAccept);
 
         return shouldAccept;
     }

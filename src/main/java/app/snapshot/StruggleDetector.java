@@ -21,11 +21,11 @@ import logging.LoggerFactory;
  * Detects struggle patterns from events, using per-kind repeated-action settings.
  */
 public class StruggleDetector extends BaseEventProcessor implements ConfigSource {
-    public static final Logger LOG5 = LoggerFactory.getLogger(StruggleDetector.class);
+    public static final Logger LOGGER = LoggerFactory.getLogger(StruggleDetector.class);
 
     public Map<DeadClickAction.DeadClickKind, RepeatedActionConfig> struggleConfigs;
 
-    public StruggleDetector2 taskManager;
+    public StruggleDetectorSet detectorSet;
 
     public StruggleDetector(PluginRegistry pluginRegistry) {
         super(pluginRegistry);
@@ -41,7 +41,7 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
         ConfigNode struggleConfig = config.getChild("struggles");
         // An empty configuration is only logged; parsing still proceeds with the defaults.
         if(config.isEmpty()) {
-            LOG5.log('d', "empty struggles configuration");
+            LOGGER.log('d', "empty struggles configuration");
         }
 
         Map<DeadClickAction.DeadClickKind, RepeatedActionConfig> defaults = defaultStruggleConfig();
@@ -64,7 +64,7 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
                         node.get("percent", defaultActionConfig.percent)
                 );
             }
-            LOG5.log('d', "adding new struggleType configuration %s = %s", struggle.name(), actionConfig);
+            LOGGER.log('d', "adding new struggleType configuration %s = %s", struggle.name(), actionConfig);
             struggleConfigs.put(struggle, actionConfig);
         }
         return struggleConfigs;
@@ -95,21 +95,21 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
     public BaseEventProcessor.ProcessResult processEvent(EventTrigger.EventKind triggerMethod, EventInfo eventInfo, ViewSegmentTracker processContext) {
         // Events that already carry a struggle are not evaluated again.
         if(eventInfo.getStruggle() != null) {
-            LOG5.log('d', "Struggle already set for eventInfo %s. ignoring", eventInfo);
+            LOGGER.log('d', "Struggle already set for eventInfo %s. ignoring", eventInfo);
             return ProcessResult.Processed;
         }
-        LOG5.log('d', "triggerMethod %s", triggerMethod);
+        LOGGER.log('d', "triggerMethod %s", triggerMethod);
         if(EventTrigger.EventKind.Debug == triggerMethod) {
             return ProcessResult.Processed;
         }
         // Every non-Debug event is recorded, even when no detector accepts it.
-        this.taskManager.recordEvent(eventInfo, triggerMethod);
-        Collection<StruggleDetector2.Detector> executors = taskManager.getDetectors(triggerMethod);
+        this.detectorSet.recordEvent(eventInfo, triggerMethod);
+        Collection<StruggleDetectorSet.Detector> executors = detectorSet.getDetectors(triggerMethod);
         if(executors != null && !executors.isEmpty()) {
             // Only the first accepting detector runs.
-            for(StruggleDetector2.Detector detector : executors) {
+            for(StruggleDetectorSet.Detector detector : executors) {
                 if(detector.accepts(eventInfo)) {
-                    LOG5.log('d', "task accept %s", triggerMethod);
+                    LOGGER.log('d', "task accept %s", triggerMethod);
                     detector.execute(eventInfo);
                     break;
                 }
@@ -119,12 +119,12 @@ public class StruggleDetector extends BaseEventProcessor implements ConfigSource
     }
 
     /**
-     * A new StruggleDetector2 replaces the old one, so each configuration update discards what the
+     * A new StruggleDetectorSet replaces the old one, so each configuration update discards what the
      * previous instance recorded. Display metrics are read on each supplier call.
      */
     public final void applyConfig(Map<DeadClickAction.DeadClickKind, RepeatedActionConfig> config) {
         this.struggleConfigs = config;
-        this.taskManager = new StruggleDetector2(this.struggleConfigs,
+        this.detectorSet = new StruggleDetectorSet(this.struggleConfigs,
                 () -> {
                     return DeviceInfoCollector.getDisplayMetrics(CurrentApplication.getCurrentApplication());
                 });

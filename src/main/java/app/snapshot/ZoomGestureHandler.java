@@ -14,11 +14,11 @@ import view.helpers.ViewUtils;
 /**
  * Marks zoom gestures made on views that cannot zoom as ZOOM dead clicks.
  */
-public class ZoomGestureHandler implements StruggleDetector2.Detector {
-    public final StruggleDetector2 gestureManager;
+public class ZoomGestureHandler implements StruggleDetectorSet.Detector {
+    public final StruggleDetectorSet owner;
 
-    public ZoomGestureHandler(StruggleDetector2 gestureManager) {
-        this.gestureManager = gestureManager;
+    public ZoomGestureHandler(StruggleDetectorSet owner) {
+        this.owner = owner;
     }
 
     private boolean isZoomAction(EventAction t) {
@@ -47,7 +47,7 @@ public class ZoomGestureHandler implements StruggleDetector2.Detector {
 
     @Override
     public void execute(EventInfo e) {
-        StruggleDetector2.getLogger().log('d', "ZOOM action %s", DeadClickAction.DeadClickKind.ZOOM);
+        StruggleDetectorSet.getLogger().log('d', "ZOOM action %s", DeadClickAction.DeadClickKind.ZOOM);
         DeadClickAction dca = new DeadClickAction(DeadClickAction.DeadClickKind.ZOOM, Boolean.TRUE, null);
         // Sets the ZOOM struggle on the event.
         e.setStruggle(dca);
@@ -58,7 +58,7 @@ public class ZoomGestureHandler implements StruggleDetector2.Detector {
         // Tests the event's root view rather than the touched view, and only for ZoomIn or ZoomOut
         // actions.
         boolean result = isZoomAction(event.getActionType()) && !isZoomable(event.getRootView());
-        StruggleDetector2.getLogger().log('d', "zoom accept %s", result);
+        StruggleDetectorSet.getLogger().log('d', "zoom accept %s", result);
         return result;
     }
 

@@ -25,7 +25,7 @@ import logging.Logger;
 import logging.LoggerFactory;
 import app.snapshot.AbstractEventFilter.EventRecord;
 
-public class StruggleDetector2 {
+public class StruggleDetectorSet {
 
     public static final Logger LOGGER = LoggerFactory.getLogger(StruggleDetector.class);
 
@@ -34,7 +34,7 @@ public class StruggleDetector2 {
     /**
      * These are simple class names, not fully qualified ones.
      */
-    public static final Collection<String> clickableViewClasses = new HashSet<String>(
+    public static final Collection<String> mediaViewClasses = new HashSet<String>(
             Arrays.asList("ImageView", "VideoView", "SurfaceView", "ImageSwitcher"));
 
     public final Map<EventKind, Deque<EventRecord>> eventsByTrigger = new HashMap<EventKind, Deque<EventRecord>>();
@@ -49,15 +49,15 @@ public class StruggleDetector2 {
         void execute(EventInfo event);
     }
 
-    public StruggleDetector2(Map<DeadClickKind, RepeatedActionConfig> struggleTypeConfigs,
-                      Supplier<DisplayMetrics> DisplayMetricsSupplier) {
+    public StruggleDetectorSet(Map<DeadClickKind, RepeatedActionConfig> struggleTypeConfigs,
+                      Supplier<DisplayMetrics> displayMetricsSupplier) {
         // Must run before detectors are built: the rage-click and tilt filters take their queue
         // from eventsByTrigger and would get null without it.
         resetEventQueues(struggleTypeConfigs);
-        this.displayMetrics = DisplayMetricsSupplier;
+        this.displayMetrics = displayMetricsSupplier;
 
         detectorsByTrigger = new HashMap<EventKind, Collection<Detector>>();
-        Map<DeadClickKind, EventKind> triggers = createRageClickTriggers();
+        Map<DeadClickKind, EventKind> triggers = createTriggersByKind();
 
         // Detectors for each trigger keep the DeadClickKind declaration order; kinds sharing a
         // trigger are grouped under one set.
@@ -103,21 +103,21 @@ public class StruggleDetector2 {
         return h;
     }
 
-    public static float coverage(int screenHeight, int screenWidth,
+    public static float coverage(int screenWidth, int screenHeight,
                                   Rect bounds) {
-        return coverageRatio(screenHeight, screenWidth, bounds);
+        return coverageRatio(screenWidth, screenHeight, bounds);
     }
 
     /**
      * Share of the screen area covered by the given bounds.
      */
-    public static float coverageRatio(int screenHeight, int screenWidth,
+    public static float coverageRatio(int screenWidth, int screenHeight,
                                        Rect bounds) {
         int width = bounds.width();
         // Area ratio in float after int products. For example, 540x960 bounds on a 1080x1920
         // screen give 518400 / 2073600 = 0.25. A zero screen dimension yields Infinity, or NaN if
         // the bounds are empty too.
-        return (float) (bounds.height() * width) / (screenHeight * screenWidth);
+        return (float) (bounds.height() * width) / (screenWidth * screenHeight);
     }
 
     public final Detector createRageClickDetector(
@@ -156,7 +156,7 @@ public class StruggleDetector2 {
                                 && eventRecord.getView().getVisibility() == View.VISIBLE) {
                             continue;
                         }
-                        StruggleDetector2.getLogger().log('d', "removeInvalidEvents - view not visible ");
+                        StruggleDetectorSet.getLogger().log('d', "removeInvalidEvents - view not visible ");
                         itr.remove();
                     }
                 }
@@ -223,7 +223,7 @@ public class StruggleDetector2 {
 
             @Override
             public void execute(EventInfo curr) {
-                StruggleDetector2.getLogger().log('d', "Tilt action %s",
+                StruggleDetectorSet.getLogger().log('d', "Tilt action %s",
                         DeadClickKind.TOO_MANY_TILTS);
                 curr.setStruggle(new DeadClickAction(
                         DeadClickKind.TOO_MANY_TILTS, isAcceptLimitReached(),
@@ -238,7 +238,7 @@ public class StruggleDetector2 {
 
             @Override
             public String toString() {
-                return "tooManyTilts" + StruggleDetector2.class.getSimpleName();
+                return "tooManyTilts" + StruggleDetectorSet.class.getSimpleName();
             }
 
         };
@@ -250,7 +250,7 @@ public class StruggleDetector2 {
         // Existing records are dropped on every reset.
         this.eventsByTrigger.clear();
 
-        Map<DeadClickKind, EventKind> triggers = createRageClickTriggers();
+        Map<DeadClickKind, EventKind> triggers = createTriggersByKind();
 
         // There is one deque per trigger however many enabled kinds map to it, so all Touch kinds
         // share the same Touch queue.
@@ -270,7 +270,7 @@ public class StruggleDetector2 {
         }
     }
 
-    public static Map<DeadClickKind, EventKind> createRageClickTriggers() {
+    public static Map<DeadClickKind, EventKind> createTriggersByKind() {
         final Map<DeadClickKind, EventKind> triggerMethodByType = new HashMap<DeadClickKind, EventKind>();
         triggerMethodByType.put(DeadClickKind.RAGE_CLICK,
                 EventKind.Touch);
@@ -303,8 +303,8 @@ public class StruggleDetector2 {
     }
 
 
-    public static Collection getClickableViewClasses() {
-        return clickableViewClasses;
+    public static Collection getMediaViewClasses() {
+        return mediaViewClasses;
     }
 
     public Collection<Detector> getDetectors(EventKind kind) {
@@ -312,7 +312,7 @@ public class StruggleDetector2 {
         return detectorsByTrigger.containsKey(kind) ? detectorsByTrigger.get(kind) : null;
     }
 
-    public static Supplier<?> getDisplayMetrics(StruggleDetector2 detectorFactory) {
+    public static Supplier<?> getDisplayMetrics(StruggleDetectorSet detectorFactory) {
         return detectorFactory.displayMetrics;
     }
 
