@@ -67,8 +67,8 @@ public class PipelineExample {
             @Override
             public boolean process(PipelineStage head, EventKind kind, EventInfo info) {
                 boolean queued = super.process(head, kind, info);
-                String chain = names[head == stages.getFirstStage() ? 0 : head == stages.getSecondStage() ? 1
-                        : head == stages.getThirdStage() ? 2 : 3];
+                String chain = names[head == stages.getMainChain() ? 0 : head == stages.getViewChain() ? 1
+                        : head == stages.getCrashChain() ? 2 : 3];
                 System.out.println("  " + kind + " through the " + chain + " chain: " + (queued ? describe(info) : "discarded"));
                 if (queued) {
                     System.out.println("    queue JSON: " + ((EventImpl) ((EventQueue) root.recorder).buildEvent(info)).getDesc());

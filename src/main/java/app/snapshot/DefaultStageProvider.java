@@ -26,10 +26,10 @@ import view.helpers.TraverserFactory;
  * Default implementation of StageProvider that configures the standard processing pipeline
  */
 public class DefaultStageProvider implements StageProvider {
-    public final PipelineStage firstStage;
-    public final PipelineStage secondStage;
-    public final PipelineStage thirdStage;
-    public final PipelineStage fourthStage;
+    public final PipelineStage mainChain;
+    public final PipelineStage viewChain;
+    public final PipelineStage crashChain;
+    public final PipelineStage customChain;
 
     public DefaultStageProvider(
             PipelineStage first,
@@ -37,18 +37,18 @@ public class DefaultStageProvider implements StageProvider {
             PipelineStage third,
             PipelineStage fourth
     ) {
-        this.firstStage = first;
-        this.secondStage = second;
-        this.thirdStage = third;
-        this.fourthStage = fourth;
+        this.mainChain = first;
+        this.viewChain = second;
+        this.crashChain = third;
+        this.customChain = fourth;
     }
 
     public static StageProvider createBasicChain(PluginRegistry registry) {
         // A fresh flag per provider, given to the single EventDescriptionProcessor.
-        AtomicBoolean isBreadCrumbSent = new AtomicBoolean();
+        AtomicBoolean firstTapPending = new AtomicBoolean();
         ExecutorFactory executorFactory = new ExecutorFactory();
 
-        // Create first chain
+        // Create the event chain
         ResourceMonitor resourceMonitor = new ResourceMonitor(
                 registry, executorFactory.create()
         );
@@ -64,17 +64,17 @@ public class DefaultStageProvider implements StageProvider {
                 .append(resourceMonitor)
                 .append(new StatsProcessor(registry));
 
-        // Create third chain
+        // Create the crash chain
         ResourceMonitor resourceMonitor2 = new ResourceMonitor(
                 registry, executorFactory.create()
         );
 
-        // Build chain 3
+        // Build the crash chain
         ChainBuilder chain3Builder = new ChainBuilder(new CrashReportHandler(registry))
                 .append(resourceMonitor2);
 
-        // Create second chain
-        ChainBuilder chain2Builder = new ChainBuilder(new EventDescriptionProcessor(isBreadCrumbSent))
+        // Create the description chain
+        ChainBuilder chain2Builder = new ChainBuilder(new EventDescriptionProcessor(firstTapPending))
                 .append(resourceMonitor2);
 
         // Slots do not follow the builder names. first is the description chain, second a
@@ -98,8 +98,8 @@ public class DefaultStageProvider implements StageProvider {
         HybridWebViewBridge hybridWebViewBridge = (HybridWebViewBridge) registry.getPlugin(21);
         KeyValueSink eventReporter = (KeyValueSink) registry.getPlugin(31);
         ExecutorFactory executorFactory = new ExecutorFactory();
-        AppState deviceInfo = (AppState) registry.getPlugin(2);
-        ViewTagMatcher composeDetector =
+        AppState appState = (AppState) registry.getPlugin(2);
+        ViewTagMatcher viewTagMatcher =
                 (ViewTagMatcher) registry.getPlugin(16);
         EventDataStore eventDataStore = (EventDataStore) registry.getPlugin(19);
         ConfigSource configReader = (ConfigSource) registry.getPlugin(3);
@@ -107,7 +107,7 @@ public class DefaultStageProvider implements StageProvider {
                 (ExternalPluginBridge) registry.getPlugin(29);
         PluginViewRenderer pluginViewRenderer =
                 (PluginViewRenderer) registry.getPlugin(32);
-        ErrorReporter errorReport = (ErrorReporter) registry.getPlugin(33);
+        ErrorReporter errorReporter = (ErrorReporter) registry.getPlugin(33);
         UiExecutor uiExecutor = (UiExecutor) registry.getPlugin(9);
         BaseAgent viewVisibilityChangeWatcher =
                 (BaseAgent) registry.getPlugin(35);
@@ -129,7 +129,7 @@ public class DefaultStageProvider implements StageProvider {
         // instances get the same set.
         Set<Class<?>> excludedViews = configReader.getMetaValueOrDefault(
                 "viewsToExclude", Collections.emptySet());
-        AtomicBoolean isBreadCrumbSent = new AtomicBoolean();
+        AtomicBoolean firstTapPending = new AtomicBoolean();
 
         // The same flag goes to TouchCoordinateAdjuster and both ViewInfoCreators, so they agree
         // with whether the finder stage exists.
@@ -143,7 +143,7 @@ public class DefaultStageProvider implements StageProvider {
                                 TraverserFactory.getInstance().createReverseDepthFirst())
                         : null;
 
-        // Build first chain
+        // Build the full event chain
         ChainBuilder chain1Builder =
                 new ChainBuilder(new EventProcessor(registry))
                         .appendIfPresent(externalPluginViewFinderProcessor)
@@ -162,13 +162,13 @@ public class DefaultStageProvider implements StageProvider {
                                         TraverserFactory.getInstance().createReverseDepthFirst()))
                         .appendIfPresent(
                                 new PluginViewProcessor(
-                                        deviceInfo, pluginViewRenderer, uiExecutor, errorReport))
+                                        appState, pluginViewRenderer, uiExecutor, errorReporter))
                         .append(
                                 new TouchEventHandler(
                                         registry,
                                         hybridWebViewBridge,
                                         TraverserFactory.getInstance().createReverseDepthFirst(),
-                                        composeDetector,
+                                        viewTagMatcher,
                                         viewVisibilityChangeWatcher,
                                         excludedViews))
                         .append(new TouchCoordinateAdjuster(registry, hasExternalPlugin))
@@ -183,7 +183,7 @@ public class DefaultStageProvider implements StageProvider {
                         .append(
                                 new ClickmapProcessor(
                                         registry, TraverserFactory.getInstance().createDepthFirst()))
-                        .append(new FocusAdaptProcessor(registry, deviceInfo))
+                        .append(new FocusAdaptProcessor(registry, appState))
                         .append(
                                 new ContentCaptureHandler(
                                         sensitiveViewDetector,
@@ -195,14 +195,14 @@ public class DefaultStageProvider implements StageProvider {
                                         TraverserFactory.getInstance().createDepthFirst(),
                                         registry))
                         .append(new StruggleDetector(registry))
-                        .append(new EventDescriptionProcessor(isBreadCrumbSent))
+                        .append(new EventDescriptionProcessor(firstTapPending))
                         .append(new ThirdPartyEventHandler())
                         .append(new PayLoadMaskingProcessor())
                         .append(new EventContextProcessor(eventDataStore))
                         .append(resourceMonitor)
                         .append(new StatsProcessor(registry));
 
-        // Build second chain
+        // Build the crash chain
         ChainBuilder chain2Builder =
                 new ChainBuilder(new EventProcessor(registry))
                         .append(
@@ -212,18 +212,18 @@ public class DefaultStageProvider implements StageProvider {
                                         eventDataStore))
                         .append(resourceMonitor)
                         .append(new StatsProcessor(registry));
-        // Create third chain
+        // Create the touch chain's TouchEventHandler
 
         TouchEventHandler touchEventHandler =
                 new TouchEventHandler(
                         registry,
                         hybridWebViewBridge,
                         TraverserFactory.getInstance().createReverseDepthFirst(),
-                        composeDetector,
+                        viewTagMatcher,
                         viewVisibilityChangeWatcher,
                         excludedViews);
 
-        // Build chain 3
+        // Build the touch chain
         ChainBuilder chain3Builder =
                 new ChainBuilder(new EventProcessor(registry))
                         .append(touchEventHandler)
@@ -239,7 +239,7 @@ public class DefaultStageProvider implements StageProvider {
                         .append(resourceMonitor)
                         .append(new StatsProcessor(registry));
 
-        // Build chain 4
+        // Build the custom event chain
         ChainBuilder chain4Builder =
                 new ChainBuilder(new EventProcessor(registry))
                         .append(new EventContextProcessor(eventDataStore))
@@ -260,23 +260,23 @@ public class DefaultStageProvider implements StageProvider {
 
 
     @Override
-    public PipelineStage getSecondStage() {
-        return secondStage;
+    public PipelineStage getViewChain() {
+        return viewChain;
     }
 
     @Override
-    public PipelineStage getFourthStage() {
-        return fourthStage;
+    public PipelineStage getCustomChain() {
+        return customChain;
     }
 
     @Override
-    public PipelineStage getFirstStage() {
-        return firstStage;
+    public PipelineStage getMainChain() {
+        return mainChain;
     }
 
     @Override
-    public PipelineStage getThirdStage() {
-        return thirdStage;
+    public PipelineStage getCrashChain() {
+        return crashChain;
     }
 
     /**

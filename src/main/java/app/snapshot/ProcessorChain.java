@@ -29,23 +29,23 @@ public class ProcessorChain implements ConfigSource, StageProvider {
   }
 
   @Override
-  public PipelineStage getSecondStage() {
-    return delegate.getSecondStage();
+  public PipelineStage getViewChain() {
+    return delegate.getViewChain();
   }
 
   @Override
-  public PipelineStage getFourthStage() {
-    return delegate.getFourthStage();
+  public PipelineStage getCustomChain() {
+    return delegate.getCustomChain();
   }
 
   @Override
-  public PipelineStage getFirstStage() {
-    return delegate.getFirstStage();
+  public PipelineStage getMainChain() {
+    return delegate.getMainChain();
   }
 
   @Override
-  public PipelineStage getThirdStage() {
-    return delegate.getThirdStage();
+  public PipelineStage getCrashChain() {
+    return delegate.getCrashChain();
   }
 
   @Override
@@ -56,9 +56,9 @@ public class ProcessorChain implements ConfigSource, StageProvider {
   @Override
   public void applyConfig(ConfigNode newValue) {
     // Stages are notified in the order first, third, second, fourth, not in stage-number order.
-    dispatch(delegate.getFirstStage(), newValue);
-    dispatch(delegate.getThirdStage(), newValue);
-    dispatch(delegate.getSecondStage(), newValue);
-    dispatch(delegate.getFourthStage(), newValue);
+    dispatch(delegate.getMainChain(), newValue);
+    dispatch(delegate.getCrashChain(), newValue);
+    dispatch(delegate.getViewChain(), newValue);
+    dispatch(delegate.getCustomChain(), newValue);
   }
 }

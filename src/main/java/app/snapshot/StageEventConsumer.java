@@ -67,7 +67,7 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
         Map<String, Object> props = data.getProperties();
         EventKind kind;
         EventInfo info;
-        PipelineStage head = stages.getFirstStage();
+        PipelineStage head = stages.getMainChain();
         switch (data.getEventType()) {
             case ActivityLoaded:
                 // Fragments come with their tag, activities without.
@@ -96,7 +96,7 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
                 kind = EventKind.View;
                 info = new EventInfo(data.getTypeName(), (EventAction) props.get("action"), data.getView());
                 info.setRootView(data.getView());
-                head = stages.getSecondStage();
+                head = stages.getViewChain();
                 break;
             case Error:
                 kind = EventKind.Crash;
@@ -107,13 +107,13 @@ public class StageEventConsumer implements EventDispatcher.EventCallback {
                 if (info.getCrashThread() == null) {
                     info.thread = Thread.currentThread();
                 }
-                head = stages.getThirdStage();
+                head = stages.getCrashChain();
                 break;
             case Custom:
                 kind = EventKind.Custom;
                 info = new EventInfo(data.getTypeName(), (String) props.get("name"), data.getType(),
                         (Map<String, Object>) props.get("eventOptions"), (Map<String, Object>) props.get("metaData"));
-                head = stages.getFourthStage();
+                head = stages.getCustomChain();
                 break;
             case PayLoad:
                 kind = EventKind.PayLoad;

@@ -4,11 +4,11 @@ package app.snapshot;
  * Hands out the heads of four separately built processing chains.
  */
 public interface StageProvider {
-  PipelineStage getSecondStage();
+  PipelineStage getViewChain();
 
-  PipelineStage getFourthStage();
+  PipelineStage getCustomChain();
 
-  PipelineStage getFirstStage();
+  PipelineStage getMainChain();
 
-  PipelineStage getThirdStage();
+  PipelineStage getCrashChain();
 }
