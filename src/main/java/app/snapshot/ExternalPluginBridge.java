@@ -41,7 +41,7 @@ public final class ExternalPluginBridge implements PluginHandler {
     @Override
     public void setVersionSupported(Boolean supported) {}
     @Override
-    public void setUseChainExtractor(boolean isFeatureSupported) {}
+    public void setUseChainExtractor(boolean useChainExtractor) {}
     @Override
     public View findView(Map<String, Object> map) {
       return null;

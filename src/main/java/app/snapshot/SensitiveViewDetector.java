@@ -520,7 +520,7 @@ public class SensitiveViewDetector {
                         attributes.setTooltip(ViewUtils.nonEmptyString(view.getTooltipText()));
                     }
                     // Non-scrollable views get null here and fall back to the general rule below.
-                    viewRule = ViewUtils.isScrollableChild(view) ? classifyViewPager(view) : null;
+                    viewRule = ViewUtils.isViewPager(view) ? classifyViewPager(view) : null;
                     // A TextView's own rule overrides the ViewPager rule
                     if (view instanceof TextView) {
                         viewRule = classifyTextView(view);

@@ -58,7 +58,7 @@ public class SnapshotProcessor extends BaseEventProcessor {
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return ProcessResult.Processed;
         }
-        boolean renderNodes = ((AppState) services.getPlugin(2)).getSessionState();
+        boolean renderNodes = ((AppState) services.getPlugin(2)).isHardwareAccelerated();
         SensitiveViewDetector.DetectionResult masking = detector.detectViewMaskingFull(info, root, rules, renderNodes, false);
         try {
             ImageSettings settings = bitmapCache.getSettings(root.getResources().getDisplayMetrics().densityDpi, info.getType());

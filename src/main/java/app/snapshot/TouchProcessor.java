@@ -154,7 +154,7 @@ public class TouchProcessor extends BaseEventProcessor implements ConfigSource {
         if (CollectionUtils.isEmpty(event.getRects()) && !event.isFinished()) {
             event.addRects(CollectionUtils.map(sensitiveViewDetector.collectSensitiveViews(event,
                     event.getTreeNode(),
-                    targetView, sessionInfo.getSessionState(), sessionInfo.getCurrentScreen().hashCode()),
+                    targetView, sessionInfo.isHardwareAccelerated(), sessionInfo.getCurrentScreen().hashCode()),
                     CapturedView::getBounds));
         }
 
