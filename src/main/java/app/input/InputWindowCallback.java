@@ -58,13 +58,13 @@ public class InputWindowCallback extends CallbackWrapper {
 
     public final void notifyKeyListeners(int keyCode) {
         for (ObjectStateListener listener : keyListeners) {
-            // Back maps to onResume and menu to onPause. Any other key code notifies nobody.
+            // Back maps to onBackPressed and menu to onMenuPressed. Any other key code notifies nobody.
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    listener.onResume(this);
+                    listener.onBackPressed(this);
                     break;
                 case KeyEvent.KEYCODE_MENU:
-                    listener.onPause(this);
+                    listener.onMenuPressed(this);
                     break;
             }
         }

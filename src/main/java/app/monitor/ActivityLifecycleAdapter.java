@@ -33,7 +33,7 @@ import logging.LoggerFactory;
  * resumed activities and fragments to the bus, and hands the lifecycle on to the listeners added
  * with addListener: ActivityEventListener / ActivityStateListener (their methods are named by what
  * their implementers do, see the callbacks below), FragmentEventListener, and
- * ObjectLifecycleListener (onCreate when the app comes to the foreground, onDestroy when it goes to
+ * ObjectLifecycleListener (onForeground when the app comes to the foreground, onBackground when it goes to
  * the background).
  */
 public class ActivityLifecycleAdapter implements Application.ActivityLifecycleCallbacks, MonitoringClient,
@@ -115,7 +115,7 @@ public class ActivityLifecycleAdapter implements Application.ActivityLifecycleCa
             appState.inBackground = false;
             LOG.log('i', "Application enter foreground");
             for (ObjectLifecycleListener listener : lifecycleListeners) {
-                listener.onCreate(activity);
+                listener.onForeground(activity);
             }
         }
         for (ActivityEventListener listener : activityListeners) {
@@ -178,7 +178,7 @@ public class ActivityLifecycleAdapter implements Application.ActivityLifecycleCa
     public void onEnterBackground() {
         appState.inBackground = true;
         for (ObjectLifecycleListener listener : lifecycleListeners) {
-            listener.onDestroy(appState);
+            listener.onBackground(appState);
         }
     }
 

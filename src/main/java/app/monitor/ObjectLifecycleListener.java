@@ -1,12 +1,12 @@
 package app.monitor;
 
 /**
- * Receives create and destroy notifications for an arbitrary object.
+ * Told when the app comes to the foreground and when it goes to the background.
  */
 public interface ObjectLifecycleListener {
 
-    void onCreate(Object __);
+    void onForeground(Object source);
 
-    void onDestroy(Object __);
+    void onBackground(Object source);
 
 }

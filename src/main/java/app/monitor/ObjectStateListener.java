@@ -1,11 +1,11 @@
 package app.monitor;
 
 /**
- * Receives pause and resume notifications with an arbitrary data object.
+ * Told when the Menu or Back key is pressed, with the window callback as data.
  */
 public interface ObjectStateListener {
 
-    void onPause(Object data);
+    void onMenuPressed(Object data);
 
-    void onResume(Object data);
+    void onBackPressed(Object data);
 }

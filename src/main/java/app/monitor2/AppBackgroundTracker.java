@@ -15,16 +15,16 @@ public class AppBackgroundTracker implements ObjectLifecycleListener, ManagedCom
     }
 
     @Override
-    public void onCreate(Object context) {
+    public void onForeground(Object source) {
 
     }
 
     /**
-     * While enabled, every destroy callback dispatches one Background event. After stop() nothing
+     * While enabled, every onBackground call dispatches one Background event. After stop() nothing
      * is sent.
      */
     @Override
-    public void onDestroy(Object context) {
+    public void onBackground(Object source) {
         if (enabled) {
             EventData event = new EventData("AppBackground");
             eventBus.dispatch(EventDispatcher.EventType.Background, event);

@@ -231,9 +231,9 @@ public class PluginViewProcessor extends BaseEventProcessor {
                     event.putCustomData("F-Plugin_F-PluginProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
                 }
 
-                // The callback is invoked after both success and failure, not only on timeout.
+                // The callback is invoked after both success and failure.
                 if (callback != null) {
-                    callback.onTimeout();
+                    callback.onComplete();
                 }
             });
         }

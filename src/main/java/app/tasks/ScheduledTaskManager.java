@@ -198,10 +198,10 @@ public class ScheduledTaskManager implements TaskScheduler, ManagedComponent, Ob
     }
 
     @Override
-    public void onCreate(Object event) {
+    public void onForeground(Object source) {
         for (TaskType taskType : TaskType.values()){
 
-            // Only foreground types are resumed, which are the ones suspended by onDestroy.
+            // Only foreground types are resumed, which are the ones suspended by onBackground.
             if (!taskType.runsInBackground && repeatingTasks.containsKey(taskType)){
                 LOG.log('d', "resuming task %s", taskType);
                 try{
@@ -215,11 +215,11 @@ public class ScheduledTaskManager implements TaskScheduler, ManagedComponent, Ob
     }
 
     @Override
-    public void onDestroy(Object event) {
+    public void onBackground(Object source) {
         LOG.log('i', "On application enter foreground, suspending needed tasks");
 
         for (TaskType taskType : repeatingTasks.keySet()){
-            // Suspended tasks stay in repeatingTasks so that onCreate can find and resume them.
+            // Suspended tasks stay in repeatingTasks so that onForeground can find and resume them.
             if (!taskType.runsInBackground){
                 LOG.log('d', "Suspending task %s",taskType);
                 suspendRepeating(taskType);
@@ -404,7 +404,7 @@ public class ScheduledTaskManager implements TaskScheduler, ManagedComponent, Ob
      */
     public final void resumeRepeating(TaskType type) throws TaskException {
         // Removed before rescheduling so ensureRepeatingStopped does not find it. A missing entry
-        // throws NullPointerException, which onCreate catches.
+        // throws NullPointerException, which onForeground catches.
         RepeatingTask task = repeatingTasks.remove(type);
         if (task == null){
             LOG.log('e', "No wrapper object with token %s", type);

@@ -124,8 +124,8 @@ public interface TaskScheduler {
          */
         Custom(true),
         /**
-         * Foreground types like this have their repeating task suspended in onDestroy and resumed
-         * in onCreate.
+         * Foreground types like this have their repeating task suspended in onBackground and resumed
+         * in onForeground.
          */
         ProfileCpu(false),
         ProfileMemory(false),

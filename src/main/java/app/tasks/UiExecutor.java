@@ -32,7 +32,7 @@ public interface UiExecutor {
     void runOnUiThreadAndWait(UiAction action, long timeout) throws HandlerTimeoutException;
 
     /**
-     * An action reports completion by calling the callback's onTimeout. A waiting thread is
+     * An action reports completion by calling the callback's onComplete. A waiting thread is
      * released only then.
      */
     interface UiAction {
@@ -67,7 +67,7 @@ public interface UiExecutor {
      */
    public interface UiActionCallback {
 
-        void onTimeout();
+        void onComplete();
 
     }
 }

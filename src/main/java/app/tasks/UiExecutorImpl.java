@@ -128,7 +128,7 @@ public class UiExecutorImpl implements UiExecutor {
             // A runner of its own for each post, so a post not yet run keeps its action and its
             // failure flag.
             runner = new UIActionRunner();
-            runner.execute(action);
+            runner.setAction(action);
             // Set before posting. The runner counts down only when a caller is waiting.
             runner.waiting = waitForCompletion;
 
@@ -192,7 +192,7 @@ public class UiExecutorImpl implements UiExecutor {
             getLogger().log('d', "On UI thread about to execute action");
 
             try {
-                // On success the action must call onTimeout itself. If it never does, the waiter
+                // On success the action must call onComplete itself. If it never does, the waiter
                 // stays blocked until the timeout.
                 action.execute(this);
                 // on success the action itself notifies this callback
@@ -206,11 +206,11 @@ public class UiExecutorImpl implements UiExecutor {
             }
 
             // Releases the waiter after a failure instead of letting it wait out the timeout.
-            this.onTimeout();
+            this.onComplete();
         }
 
         @Override
-        public void onTimeout() {
+        public void onComplete() {
             // A caller that did not wait has nothing to release.
             if (waiting) {
                 latch.countDown();
@@ -219,7 +219,7 @@ public class UiExecutorImpl implements UiExecutor {
             this.action = null;
         }
 
-        public void execute(UiAction action) {
+        public void setAction(UiAction action) {
             // Rejects null before it replaces the current action.
             if (action == null) {
                 throw new IllegalArgumentException("UIAction must not be null!");
@@ -244,7 +244,7 @@ public class UiExecutorImpl implements UiExecutor {
             // which sets failed and then releases the waiter.
             this.perform();
             if (callback != null) {
-                callback.onTimeout();
+                callback.onComplete();
             }
         }
 
