@@ -29,19 +29,19 @@ public class BatchRequestHandler<E extends BaseEvent> implements AsyncRequestHan
     public static final Logger LOG = LoggerFactory.getLogger(BatchRequestHandler.class);
 
     public final Context context;
-    public final EventManager.RequestData agent;
+    public final EventManager.RequestData requestData;
     public final BatchSink<E> sink;
     public final ResponseListener listener;
 
     public interface BatchSink<E> {
         boolean isBatchEnabled();
 
-        void sendBatch(Iterable<E> items);
+        void saveAll(Iterable<E> items);
     }
 
-    public BatchRequestHandler(Context context, EventManager.RequestData agent, BatchSink<E> sink) {
+    public BatchRequestHandler(Context context, EventManager.RequestData requestData, BatchSink<E> sink) {
         this.context = context;
-        this.agent = agent;
+        this.requestData = requestData;
         this.sink = sink;
         this.listener = (status, body) -> SessionService.storeResponse(context, status, body);
     }
@@ -51,8 +51,8 @@ public class BatchRequestHandler<E extends BaseEvent> implements AsyncRequestHan
     public RequestResult handle(ServiceRequest request) {
         long start = SystemClock.elapsedRealtime();
         List<E> items = request.getItems();
-        HttpUploadClient client = new HttpUploadClient(agent,
-                new ChallengeKeySource(SessionConfigManager.createCurrentConfig(), context, agent));
+        HttpUploadClient client = new HttpUploadClient(requestData,
+                new ChallengeKeySource(SessionConfigManager.createCurrentConfig(), context, requestData));
         int sent = 0;
         int size = 0;
         for (E item : items) {
@@ -66,7 +66,7 @@ public class BatchRequestHandler<E extends BaseEvent> implements AsyncRequestHan
         List<E> unsent = new ArrayList<>(items.subList(sent, items.size()));
         if (!unsent.isEmpty() && !sink.isBatchEnabled()) {
             LOG.log('d', "storing %d unsent events", unsent.size());
-            sink.sendBatch(unsent);
+            sink.saveAll(unsent);
         }
         return new RequestResult(unsent.isEmpty(), sent, size, (int) (SystemClock.elapsedRealtime() - start));
     }

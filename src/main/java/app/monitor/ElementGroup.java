@@ -110,22 +110,22 @@ public class ElementGroup {
     }
 
     /** resolveOverMasking: sensitive views' visible bounds are collected to undo over-masking. */
-    public boolean getVisible() {
+    public boolean isResolveOverMasking() {
         return resolveOverMasking;
     }
 
     /** reduceOverMaskingRatio. */
-    public double getScale() {
+    public double getReduceOverMaskingRatio() {
         return reduceOverMaskingRatio;
     }
 
     /** maskViewPagerOnAnimation; unset counts as on. */
-    public boolean getExtra() {
+    public boolean isMaskViewPagerOnAnimation() {
         return maskViewPagerOnAnimation == null || maskViewPagerOnAnimation;
     }
 
     /** excludeOnSwipe: swipes on this screen are not recorded. */
-    public boolean getEditable() {
+    public boolean isExcludeOnSwipe() {
         return excludeOnSwipe;
     }
 

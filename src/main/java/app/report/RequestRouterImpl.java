@@ -77,7 +77,7 @@ public class RequestRouterImpl implements ItemProvider {
         }
 
         @Override
-        public void sendBatch(Iterable<Event> items) {
+        public void saveAll(Iterable<Event> items) {
             // Each call creates a new store and saves all the given items.
             new EventStoreFactory(context)
                     .createStore()

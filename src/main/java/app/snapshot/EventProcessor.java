@@ -167,7 +167,7 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
 
         // && binds tighter than ||, so a swipe is dropped when recording with
         // disableSwipeOnFlutter set, or whenever the node is editable.
-        if (EventAction.Swipe == event.getActionType() && (event.isRecording() && disableSwipeOnFlutter || nodeGroup.getEditable())) {
+        if (EventAction.Swipe == event.getActionType() && (event.isRecording() && disableSwipeOnFlutter || nodeGroup.isExcludeOnSwipe())) {
             logger.log('d', "Discarding event on screen %s as swipe events excluded", event.getLocatorInfo());
             return ProcessResult.Discard;
         }

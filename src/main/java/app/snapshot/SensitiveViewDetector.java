@@ -256,8 +256,8 @@ public class SensitiveViewDetector {
             this.cachedViews = cachedViews;
             this.attributes = new ViewAttributes();
             // minCoverage is a fraction of the screen area, compared in isLargeEnough.
-            this.collectText = elementFlags.getVisible();
-            this.minCoverage = elementFlags.getScale();
+            this.collectText = elementFlags.isResolveOverMasking();
+            this.minCoverage = elementFlags.getReduceOverMaskingRatio();
             this.isRedesign = isRedesign;
             this.useDrawingCache = useDrawingCache;
             this.traversalMode = traversalMode;
@@ -350,12 +350,12 @@ public class SensitiveViewDetector {
 
         /**
          * This can only turn a rule into sensitive. It never applies to a rule already sensitive
-         * or unmasked, and only when getExtra is set.
+         * or unmasked, and only when isMaskViewPagerOnAnimation is set.
          */
         public VisibilityFlags classifyViewPager(View view) {
             VisibilityFlags viewRule = nodeInfo.resolveFor(attributes, view.getClass());
             // Mask a ViewPager whose custom transformer is in a transition state
-            if (!viewRule.isSensitive() && !viewRule.isUnmask() && nodeInfo.getExtra()) {
+            if (!viewRule.isSensitive() && !viewRule.isUnmask() && nodeInfo.isMaskViewPagerOnAnimation()) {
                 if (!ViewUtils.hasDefaultTransformer(view)) {
                     reporter.put("ViewPager", "Masking ViewPager, due to custom transformer in transition state");
                     viewRule = VisibilityFlags.newBuilder().setSensitive(true).build();
