@@ -64,9 +64,9 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
                           Context context,
                           PreferenceStore preferenceStore,
                           TaskScheduler executor,
-                          DeviceInfo client,
+                          DeviceInfo deviceInfo,
                           PluginRegistry services,
-                          boolean continueInSampleMode,
+                          boolean offlineAllowed,
                           boolean fetchConfigFromServer) {
         this.configParser = configManager;
         this.configFetcher = fetcher;
@@ -77,8 +77,8 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
         // is iterating.
         this.configListeners = new CopyOnWriteArrayList<>();
         this.services = services;
-        this.offlineAllowed = continueInSampleMode;
-        this.deviceInfo = client;
+        this.offlineAllowed = offlineAllowed;
+        this.deviceInfo = deviceInfo;
         this.fetchFromServer = fetchConfigFromServer;
     }
 
@@ -149,8 +149,8 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
                 }
                 configurationException = new IllegalArgumentException("Bad application configuration");
             } else {
-                String s = configParser.processMaskedJson(feature, config, isSensitiveDataHardening());
-                if (configParser.loadConfiguration(s, 0)) {
+                String mergedConfig = configParser.processMaskedJson(feature, config, isSensitiveDataHardening());
+                if (configParser.loadConfiguration(mergedConfig, 0)) {
                     saveConfig(config);
                     return true;
                 }
@@ -178,11 +178,10 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
         // is true. The other key fields are always stripped.
         if (!resolvePublicKeyPersistency)
             keysToRemove.add("encryptionPublicKey");
-        HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("encryptionPublicKey", "sdkId");
-        TrackedJsonObject jsonObject = new TrackedJsonObject(map, Collections.emptyMap(), hashMap, keysToRemove);
-        String hashmapConfig = jsonObject.toString();
-        configStore.putString("soltefen_configuration", hashmapConfig);
+        HashMap<String, String> aliases = new HashMap<String, String>();
+        aliases.put("encryptionPublicKey", "sdkId");
+        TrackedJsonObject jsonObject = new TrackedJsonObject(map, Collections.emptyMap(), aliases, keysToRemove);
+        configStore.putString("soltefen_configuration", jsonObject.toString());
     }
 
     public void clearConfig() {
@@ -216,32 +215,32 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
      * stored config exists, then always starts a fetch.
      */
     public void loadCachedConfig() {
-        String publicKey = configStore.getString("soltefen_configuration");
-        boolean isGdprConfigExist = !TextUtils.isEmpty(publicKey);
+        String storedConfig = configStore.getString("soltefen_configuration");
+        boolean hasStoredConfig = !TextUtils.isEmpty(storedConfig);
 
 
-        if (isGdprConfigExist) {
-            LOG.log('d', "loaded configuration from disk from past session. config %s", publicKey);
+        if (hasStoredConfig) {
+            LOG.log('d', "loaded configuration from disk from past session. config %s", storedConfig);
         }
         ConfigNode feature = getLocalConfig();
         try {
             executor.scheduleAfter(() -> {
-                if(!feature.isEmpty() || isGdprConfigExist) {
+                if(!feature.isEmpty() || hasStoredConfig) {
                     try {
 
-                        String json = configParser.processMaskedJson(feature, publicKey, isSensitiveDataHardening());
+                        String json = configParser.processMaskedJson(feature, storedConfig, isSensitiveDataHardening());
                         // A stored config that fails to load is cleared, so it is not tried again.
                         if (configParser.loadConfiguration(json, 1)) {
                             Boolean takeSnapshot = configParser.getConfig().get("takeSnapshot", Boolean.TRUE);
-                            ConfigSource n = (ConfigSource)services.getPlugin(3);
+                            ConfigSource configSource = (ConfigSource)services.getPlugin(3);
                             // domRecordingEnabled mirrors takeSnapshot, which defaults to true
                             // when absent.
-                            n.putMetaValue("domRecordingEnabled", takeSnapshot);
+                            configSource.putMetaValue("domRecordingEnabled", takeSnapshot);
                         } else {
                             clearConfig();
                         }
                     } catch (JSONException e) {
-                        LOG.log('w', "Failed building configuration from %s, using default configuration", publicKey);
+                        LOG.log('w', "Failed building configuration from %s, using default configuration", storedConfig);
                     }
                 }
                 try {
@@ -252,7 +251,7 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
             }, TaskScheduler.TaskType.LoadConfig, false, 0L);
 
         } catch (TaskException e) {
-            LOG.log('e', "Failed building configuration from %s, using default configuration", publicKey, e);
+            LOG.log('e', "Failed building configuration from %s, using default configuration", storedConfig, e);
         }
     }
 
@@ -261,10 +260,10 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
      * device section, the device is monitored.
      */
     public final boolean isDeviceNotMonitored(ConfigNode parsedConfig) {
-        ConfigNode sdkConfig = parsedConfig.getChild("device");
-        if (!sdkConfig.isEmpty()) {
-            DeviceRuleParser config = new DeviceRuleParser();
-            return !config.parse(sdkConfig.getValue()).matches(deviceInfo, excludedKeys);
+        ConfigNode deviceConfig = parsedConfig.getChild("device");
+        if (!deviceConfig.isEmpty()) {
+            DeviceRuleParser ruleParser = new DeviceRuleParser();
+            return !ruleParser.parse(deviceConfig.getValue()).matches(deviceInfo, excludedKeys);
         }
         return false;
     }
@@ -306,17 +305,15 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
      }
 
     public final ConfigNode getLocalConfig() {
-        ConfigSource gdprPlugin = (ConfigSource)services.getPlugin(3);
+        ConfigSource configSource = (ConfigSource)services.getPlugin(3);
         // Returns an empty node when none is set, so callers test isEmpty instead of null.
-        ConfigNode feature = gdprPlugin.getMetaValueOrDefault("localConfig", ConfigNodes.empty());
-        return feature;
+        return configSource.getMetaValueOrDefault("localConfig", ConfigNodes.empty());
     }
 
     public final boolean isSensitiveDataHardening() {
-        ConfigSource gdprPlugin = (ConfigSource)services.getPlugin(3);
+        ConfigSource configSource = (ConfigSource)services.getPlugin(3);
         // Defaults to false when the plugin has no such setting.
-        Boolean isSensitiveDataHardening = gdprPlugin.getMetaValueOrDefault("sensitiveDataHardeningConfiguration", Boolean.valueOf(false));
-        return isSensitiveDataHardening.booleanValue();
+        return configSource.getMetaValueOrDefault("sensitiveDataHardeningConfiguration", Boolean.valueOf(false)).booleanValue();
     }
 
 }

@@ -22,10 +22,10 @@ public class StandardAgent extends BaseAgent {
 
     public static final Logger LOG = LoggerFactory.getLogger(
                     StandardAgent.class);
-    public final DeviceInfoCollector sessionReporter;
+    public final DeviceInfoCollector deviceInfoCollector;
     public final FeatureFlags featureFlags;
-    public final CrashExceptionHandler sessionHandler;
-    public final PermissionChecker sessionManager;
+    public final CrashExceptionHandler crashHandler;
+    public final PermissionChecker permissionChecker;
     public final EventDispatcher dataSender;
 
     public StandardAgent(SessionConfigManager configManager,
@@ -34,19 +34,19 @@ public class StandardAgent extends BaseAgent {
                          EventDispatcher dataSender,
                          Context context,
                          PreferenceStore preferenceStore,
-                         DeviceInfo client,
-                         DeviceInfoCollector sessionReporter,
+                         DeviceInfo deviceInfo,
+                         DeviceInfoCollector deviceInfoCollector,
                          FeatureFlags featureFlags,
-                         CrashExceptionHandler sessionHandler,
-                         PermissionChecker sessionManager,
+                         CrashExceptionHandler crashHandler,
+                         PermissionChecker permissionChecker,
                          PluginRegistry services,
-                         boolean continueInSampleMode,
+                         boolean offlineAllowed,
                          boolean fetchFromServer) {
-        super(configManager, fetcher, context, preferenceStore,executor,client,services,continueInSampleMode,fetchFromServer);
-        this.sessionReporter = sessionReporter;
+        super(configManager, fetcher, context, preferenceStore,executor,deviceInfo,services,offlineAllowed,fetchFromServer);
+        this.deviceInfoCollector = deviceInfoCollector;
          this.featureFlags = featureFlags;
-         this.sessionHandler = sessionHandler;
-         this.sessionManager = sessionManager;
+         this.crashHandler = crashHandler;
+         this.permissionChecker = permissionChecker;
          this.dataSender = dataSender;
      }
 
@@ -102,13 +102,13 @@ public class StandardAgent extends BaseAgent {
         if (notMonitored) {
             return;
         }
-                sessionReporter.markAppLaunched(configStore);
-                sessionHandler.attach();
+                deviceInfoCollector.markAppLaunched(configStore);
+                crashHandler.attach();
                 // Location is added only when the locationReporting feature is enabled.
-                final boolean loggingEnabled = featureFlags.isEnabled(CaptureFeature.locationReporting);
-                if (loggingEnabled) {
+                final boolean locationReportingEnabled = featureFlags.isEnabled(CaptureFeature.locationReporting);
+                if (locationReportingEnabled) {
                     LocationHelper locationHelper = new LocationHelper();
-                    locationHelper.addLocation(deviceInfo,context,sessionManager);
+                    locationHelper.addLocation(deviceInfo,context,permissionChecker);
                 }
 
          }

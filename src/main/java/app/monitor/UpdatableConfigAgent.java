@@ -19,23 +19,23 @@ import logging.LoggerFactory;
  */
 public class UpdatableConfigAgent extends BaseAgent {
 
-    public static final Logger LOG11 = 
+    public static final Logger LOGGER = 
             LoggerFactory.getLogger(UpdatableConfigAgent.class);
 
     public final CallbackForwarder updateListener;
 
     public UpdatableConfigAgent(
-            SessionConfigManager sessionManager,
+            SessionConfigManager configManager,
             ConfigFetcher configFetcher,
             Context context,
             TaskScheduler taskScheduler,
             DeviceInfo deviceInfo,
             PluginRegistry services,
-            final boolean delayStartup,
+            final boolean offlineAllowed,
             final CallbackForwarder callback) {
-        super(sessionManager, configFetcher, context,
+        super(configManager, configFetcher, context,
                 new PreferenceStore(context), taskScheduler,
-                deviceInfo, services, delayStartup, true);
+                deviceInfo, services, offlineAllowed, true);
 
         this.updateListener = callback;
     }
@@ -55,7 +55,7 @@ public class UpdatableConfigAgent extends BaseAgent {
         } catch (Exception ex) {
             // Clearing fetchInProgress lets a later attempt start, and returning false tells the
             // caller nothing was started.
-            LOG11.log('e', "Agent startup failed with exception %s",
+            LOGGER.log('e', "Agent startup failed with exception %s",
                     ex.getMessage()
             );
 
@@ -70,23 +70,23 @@ public class UpdatableConfigAgent extends BaseAgent {
         // The flag is cleared so the next fetch can start.
         fetchInProgress.set(false);
 
-        LOG11.log('s', "Fetching configuration for update could not start error %s",
+        LOGGER.log('s', "Fetching configuration for update could not start error %s",
                         error.getMessage()
         );
     }
 
     @Override
-    public void onResult(boolean responseSuccessful, String str) {
+    public void onResult(boolean responseSuccessful, String responseString) {
         try {
             // The flag is cleared first, so a throw from handleFetchResult or the listener still
             // leaves no fetch marked as running.
             fetchInProgress.set(false);
 
-            LOG11.log('d', "Received update configuration response %b from service " +
-                    "app configuration value %s", responseSuccessful, str);
+            LOGGER.log('d', "Received update configuration response %b from service " +
+                    "app configuration value %s", responseSuccessful, responseString);
 
             // If we fetched the configuration successfully
-            if (handleFetchResult(responseSuccessful, str)) {
+            if (handleFetchResult(responseSuccessful, responseString)) {
                 // tell listener layer that config was updated
                 updateListener.onConfigurationUpdated(configParser.getConfig().getMap());
             }
@@ -94,7 +94,7 @@ public class UpdatableConfigAgent extends BaseAgent {
         } catch (Exception ex) {
             // Exceptions, including those from the listener, are only logged and never reach the
             // caller.
-            LOG11.log('s', "Exception %s after receiving update on " +
+            LOGGER.log('s', "Exception %s after receiving update on " +
                             "configuration call back from server",
                             ex.getMessage()
             );
