@@ -228,17 +228,17 @@ class AudioCentral(private val context: Context) {
         manager.unregisterAudioDeviceCallback(audioDeviceListener)
     }
 
-    fun registerAudioRouteListenerNative(l: Long) {
-        registerAudioRouteListener(l) {
-            onAudioRouteChanged(l, it)
+    fun registerAudioRouteListenerNative(nativeListener: Long) {
+        registerAudioRouteListener(nativeListener) {
+            onAudioRouteChanged(nativeListener, it)
         }
     }
 
-    fun registerDevicesChangedListenerNative(l: Long) {
-        devicesChangedListeners.add(l)
+    fun registerDevicesChangedListenerNative(nativeListener: Long) {
+        devicesChangedListeners.add(nativeListener)
     }
 
-    private external fun onAudioRouteChanged(l: Long, audioRoute: AudioRoute?)
+    private external fun onAudioRouteChanged(nativeListener: Long, audioRoute: AudioRoute?)
 
     /**
      * Select [audioRoute] as override.
@@ -262,15 +262,15 @@ class AudioCentral(private val context: Context) {
         audioRouteListeners.remove(token)
     }
 
-    fun unregisterAudioRouteListenerNative(l: Long) {
-        unregisterAudioRouteListener(l)
+    fun unregisterAudioRouteListenerNative(nativeListener: Long) {
+        unregisterAudioRouteListener(nativeListener)
     }
 
-    fun unregisterDevicesChangedListenerNative(l: Long) {
-        devicesChangedListeners.remove(l)
+    fun unregisterDevicesChangedListenerNative(nativeListener: Long) {
+        devicesChangedListeners.remove(nativeListener)
     }
 
-    private external fun onDevicesChanged(l: Long)
+    private external fun onDevicesChanged(nativeListener: Long)
 
     /**
      * Switch to [audioRoute].

@@ -19,7 +19,7 @@ import com.mibevo.lmi.utils.orEmpty
 import java.util.concurrent.TimeUnit.SECONDS
 
 class VideoCharacteristics(val info: CameraInfo) {
-    val info2 = Camera2CameraInfo.from(info)
+    val camera2Info = Camera2CameraInfo.from(info)
     /**
      * Required key: construction throws if the stream configuration map is absent.
      */
@@ -35,10 +35,10 @@ class VideoCharacteristics(val info: CameraInfo) {
     val opticalStabilization = getOrNull(LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION).orEmpty()
     val digitalStabilization = getOrNull(CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES).orEmpty()
 
-    private fun <T> get(key: CameraCharacteristics.Key<T>) = info2.getCameraCharacteristic(key)
+    private fun <T> get(key: CameraCharacteristics.Key<T>) = camera2Info.getCameraCharacteristic(key)
         ?: error("${key.name} missing")
 
-    private fun <T> getOrNull(key: CameraCharacteristics.Key<T>) = info2.getCameraCharacteristic(key)
+    private fun <T> getOrNull(key: CameraCharacteristics.Key<T>) = camera2Info.getCameraCharacteristic(key)
 
     /**
      * The monochrome constant exists only from API 28, so older releases report false.

@@ -66,7 +66,7 @@ class VideoManager(context: Context, private val nativeHandle: Long) {
                 // one camera per lens facing unless all supported cameras are requested
                 if (!showAllSupportedCameras) it.lensFacing else it
             }.map {
-                it.info2.cameraId
+                it.camera2Info.cameraId
             }.toList().toTypedArray()
 
             // On failure devices keeps its previous value and the native side is not notified.

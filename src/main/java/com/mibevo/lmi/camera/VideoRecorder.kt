@@ -59,21 +59,17 @@ class VideoRecorder(
 
     init {
         printLogMessage(LogLevel.Info, "$logTag: init: deviceId = $deviceId")
-        val allPositionCharacteristics = provider.availableCameraInfos.map(::VideoCharacteristics)
-        val position = allPositionCharacteristics.indexOfFirst { it.info2.cameraId == deviceId }
+        val allCharacteristics = provider.availableCameraInfos.map(::VideoCharacteristics)
+        val index = allCharacteristics.indexOfFirst { it.camera2Info.cameraId == deviceId }
         // indexOfFirst returns -1 when nothing matches, so getOrNull yields null and this throws
         // IllegalArgumentException.
-        characteristics = requireNotNull(allPositionCharacteristics.getOrNull(position)) {
+        characteristics = requireNotNull(allCharacteristics.getOrNull(index)) {
             "init: camera not found, deviceId = $deviceId"
         }
 
         // Cameras with the same lens facing, one per facing unless all supported cameras are shown
-        val allCameraCharacteristics = allPositionCharacteristics.asSequence()
-            .filter { char ->
-                val firstArg = characteristics.lensFacing
-                val currArg = char.lensFacing
-                firstArg == currArg
-            }
+        val sameFacingCharacteristics = allCharacteristics.asSequence()
+            .filter { char -> char.lensFacing == characteristics.lensFacing }
             .distinctBy {
                 if (!showAllSupportedCameras) {
                     it.lensFacing
@@ -84,9 +80,9 @@ class VideoRecorder(
             .toList()
         // Counts entries before this deviceId. If the list was collapsed without it, this equals
         // the list size.
-        val cameraIndex = allCameraCharacteristics.asSequence()
+        val cameraIndex = sameFacingCharacteristics.asSequence()
             .takeWhile { elem ->
-                elem.info2.cameraId != deviceId
+                elem.camera2Info.cameraId != deviceId
             }
             .count()
 
@@ -94,7 +90,7 @@ class VideoRecorder(
         facing = cameraPosition.jniValue
         torchAvailable = characteristics.info.hasFlashUnit()
         // The 1-based suffix appears only when several cameras share this facing.
-        name = if (allCameraCharacteristics.size <= 1) cameraPosition.toString() else "$cameraPosition ${cameraIndex + 1}"
+        name = if (sameFacingCharacteristics.size <= 1) cameraPosition.toString() else "$cameraPosition ${cameraIndex + 1}"
     }
 
     fun start(format: String, width: Int, height: Int, frameInterval: Long): Boolean {

@@ -72,8 +72,7 @@ internal class Window(
      */
     private val pixelDensity: Float
         get() {
-            val default = resources.displayMetrics.density
-            return default.coerceAtLeast(0.75f)
+            return resources.displayMetrics.density.coerceAtLeast(0.75f)
         }
 
     /**
@@ -175,18 +174,18 @@ internal class Window(
      */
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        val px1 = l.px2dp()
-        val py1 = t.px2dp()
-        val px2 = (r - l).px2dp()
-        val py2 = (b - t).px2dp()
+        val x = l.px2dp()
+        val y = t.px2dp()
+        val w = (r - l).px2dp()
+        val h = (b - t).px2dp()
         Log.d(
             TAG,
             "Layout changed:" +
-                " position = ${px1},${py1}, size = ${px2}x${py2}"
+                " position = ${x},${y}, size = ${w}x${h}"
         )
         // Argument order here is width, height, x, y, unlike updateLayoutParams, which takes x, y,
         // w, h.
-        notifyLayoutChangedGuarded(px2, py2, px1, py1)
+        notifyLayoutChangedGuarded(w, h, x, y)
     }
 
     fun setVirtualSurfaceTexture(
@@ -329,18 +328,18 @@ internal class Window(
     }
 
     private fun notifySurfaceTextureAvailableGuarded(
-        px1: Int,
-        py1: Int,
+        w: Int,
+        h: Int,
     ) {
         if (!released) {
-            Log.d(TAG, "notifySurfaceTextureAvailable: size = ${px1}x${py1}")
-            notifySurfaceTextureAvailable(px1, py1)
+            Log.d(TAG, "notifySurfaceTextureAvailable: size = ${w}x${h}")
+            notifySurfaceTextureAvailable(w, h)
         }
     }
 
     private external fun notifySurfaceTextureAvailable(
-        px1: Int,
-        py1: Int,
+        w: Int,
+        h: Int,
     )
 
     private fun notifySurfaceTextureDestroyedGuarded() {
@@ -353,18 +352,18 @@ internal class Window(
     private external fun notifySurfaceTextureDestroyed()
 
     private fun notifySurfaceTextureSizeChangedGuarded(
-        px1: Int,
-        py1: Int,
+        w: Int,
+        h: Int,
     ) {
         if (!released) {
-            Log.d(TAG, "notifySurfaceTextureSizeChanged: size = ${px1}x${py1}")
-            notifySurfaceTextureSizeChanged(px1, py1)
+            Log.d(TAG, "notifySurfaceTextureSizeChanged: size = ${w}x${h}")
+            notifySurfaceTextureSizeChanged(w, h)
         }
     }
 
     private external fun notifySurfaceTextureSizeChanged(
-        px1: Int,
-        py1: Int,
+        w: Int,
+        h: Int,
     )
 
     private fun notifyLayoutChangedGuarded(
