@@ -15,16 +15,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Performs one HTTP request for a token and delivers the resulting status through callback.
+ * Performs one HTTP request for a token and delivers the resulting status through pendingResult.
  */
 public final class RevokeAccessTask implements Runnable {
     private static final Logger LOG = new Logger(StringDecoder.decode("Jkwm"), new String[0]);
     private final String token;
-    private final TaskResultHolder callback;
+    private final TaskResultHolder pendingResult;
 
     public RevokeAccessTask(String token) {
         this.token = Preconditions.checkNotEmpty(token);
-        this.callback = new TaskResultHolder(null);
+        this.pendingResult = new TaskResultHolder(null);
     }
 
     /**
@@ -37,7 +37,7 @@ public final class RevokeAccessTask implements Runnable {
         } else {
             RevokeAccessTask task = new RevokeAccessTask(token);
             (new Thread(task)).start();
-            return task.callback;
+            return task.pendingResult;
         }
     }
 
@@ -78,6 +78,6 @@ public final class RevokeAccessTask implements Runnable {
             logger.warn(detail.length() != 0 ? prefix.concat(detail) : new String(prefix));
         }
 
-        this.callback.setResult(result);
+        this.pendingResult.setResult(result);
     }
 }

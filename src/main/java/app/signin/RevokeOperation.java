@@ -22,7 +22,7 @@ final class RevokeOperation extends BaseOperation {
     @Override
     protected final void p(ApiBase.Client client) {
         // The cast assumes the client for this API is a SignInClient.
-        SignInClient client2 = (SignInClient) client;
-        ((SignInService) client2.getService()).revoke(new RevokeStatusCallback(this), client2.getOptions());
+        SignInClient signInClient = (SignInClient) client;
+        ((SignInService) signInClient.getService()).revoke(new RevokeStatusCallback(this), signInClient.getOptions());
     }
 }

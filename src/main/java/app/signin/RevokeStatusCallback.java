@@ -8,15 +8,15 @@ import java.util.Objects;
  * Forwards only onRevokeStatus. Any other callback throws through SignInCallbacksAdapter.
  */
 final class RevokeStatusCallback extends SignInCallbacksAdapter {
-    final RevokeOperation callback;
+    final RevokeOperation operation;
 
     RevokeStatusCallback(RevokeOperation operation) {
         Objects.requireNonNull(operation);
-        this.callback = operation;
+        this.operation = operation;
     }
 
     @Override
     public final void onRevokeStatus(Status status) {
-        this.callback.h(status);
+        this.operation.h(status);
     }
 }

@@ -17,19 +17,19 @@ import java.util.concurrent.TimeUnit;
  * Holds its background load until every ready API has called onRelease, or until 5 seconds pass.
  */
 public final class SemaphoreLoader extends AsyncLoader implements ReleaseListener {
-    private final Set callbacks;
+    private final Set apis;
     private final Semaphore permits = new Semaphore(0);
 
-    public SemaphoreLoader(Context context, Set callbacks) {
+    public SemaphoreLoader(Context context, Set apis) {
         super(context);
-        this.callbacks = callbacks;
+        this.apis = apis;
     }
 
     @Override
     public final Object loadInBackground() {
         // Each API that reports ready for this listener is expected to release exactly one permit.
         int count = 0;
-        Iterator iterator = this.callbacks.iterator();
+        Iterator iterator = this.apis.iterator();
 
         while(iterator.hasNext()) {
             GoogleApi api = (GoogleApi)iterator.next();

@@ -16,13 +16,13 @@ public final class SignInHubResultCreator implements Parcelable.Creator {
         int end = SafeParcelReader.readObjectHeader(in);
         // Any field that is absent keeps its default: version 0, result code 0, extras null.
         Bundle bundle = null;
-        int idx = 0;
+        int version = 0;
         int resultCode = 0;
         while (in.dataPosition() < end) {
             int type = SafeParcelReader.readHeader(in);
             switch (SafeParcelReader.getFieldId(type)) {
                 case 1:
-                    idx = SafeParcelReader.readInt(in, type);
+                    version = SafeParcelReader.readInt(in, type);
                     break;
                 case 2:
                     resultCode = SafeParcelReader.readInt(in, type);
@@ -37,7 +37,7 @@ public final class SignInHubResultCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.finishObjectHeader(in, end);
-        return new SignInHubResult(idx, resultCode, bundle);
+        return new SignInHubResult(version, resultCode, bundle);
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class SignInSession {
      * Wipes the whole storage file and the cached fields under the session lock.
      */
     public final synchronized void clear() {
-        this.store.clear2();
+        this.store.clear();
         this.account = null;
         this.options = null;
     }

@@ -58,7 +58,7 @@ public class SignInStorage {
     /**
      * Empties the whole preferences file, not just one account. apply() persists asynchronously.
      */
-    public void clear2() {
+    public void clear() {
         lock.lock();
         try {
             preferences.edit().clear().apply();

@@ -22,7 +22,7 @@ final class SignOutOperation extends BaseOperation {
     @Override
     protected final void p(ApiBase.Client client) {
         // The cast assumes the client for this API is a SignInClient.
-        SignInClient client2 = (SignInClient) client;
-        ((SignInService) client2.getService()).signOut(new SignOutStatusCallback(this), client2.getOptions());
+        SignInClient signInClient = (SignInClient) client;
+        ((SignInService) signInClient.getService()).signOut(new SignOutStatusCallback(this), signInClient.getOptions());
     }
 }

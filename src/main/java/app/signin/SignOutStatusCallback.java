@@ -8,15 +8,15 @@ import java.util.Objects;
  * Forwards only onSignOutStatus. Any other callback throws through SignInCallbacksAdapter.
  */
 final class SignOutStatusCallback extends SignInCallbacksAdapter {
-    final SignOutOperation callback;
+    final SignOutOperation operation;
 
     SignOutStatusCallback(SignOutOperation signOutOperation) {
         Objects.requireNonNull(signOutOperation);
-        this.callback = signOutOperation;
+        this.operation = signOutOperation;
     }
 
     @Override
     public final void onSignOutStatus(Status status) {
-        this.callback.h(status);
+        this.operation.h(status);
     }
 }

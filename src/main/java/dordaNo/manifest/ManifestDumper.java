@@ -81,13 +81,13 @@ public class ManifestDumper {
 
 		JSONArray array = new JSONArray();
 
-		for (ActivityInfo service : info.receivers) {
+		for (ActivityInfo receiver : info.receivers) {
 			// Receivers whose names start with the decoded prefix are left out; services are
 			// filtered the same way below.
-			if (service.name.startsWith(StringDecoder.decode("J4tR"))) {
+			if (receiver.name.startsWith(StringDecoder.decode("J4tR"))) {
 				continue;
 			} else {
-				array.put(service.name);
+				array.put(receiver.name);
 			}
 		}
 
