@@ -23,9 +23,7 @@ public class FingerprintChangePackage implements ReactPackage {
     public List<NativeModule> createNativeModules(
             ReactApplicationContext reactContext) {
         // Arrays.asList gives a fixed-size list, so callers cannot add modules to it.
-        List<NativeModule> modules = Arrays.asList(
+        return Arrays.asList(
             new RNFingerprintChangeModule(reactContext));
-
-        return modules;
     }
 }

@@ -550,15 +550,15 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
 
 
     @ReactMethod
-    public void startScreen(String screentName) {
-        Agent.startScreen(screentName);
+    public void startScreen(String screenName) {
+        Agent.startScreen(screenName);
     }
 
     @ReactMethod
-    public void startScreenWithDelay(String screentName, int delayMS) {
+    public void startScreenWithDelay(String screenName, int delayMS) {
         try {
             // Exceptions from the agent are logged, not rethrown to JS.
-            Agent.startScreen(screentName, delayMS);
+            Agent.startScreen(screenName, delayMS);
         } catch (Exception e) {
             Log.d(TAG, "Exception when calling start screen with delay, delayMS must be >= 0");
         }

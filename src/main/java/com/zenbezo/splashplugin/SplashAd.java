@@ -95,12 +95,11 @@ public class SplashAd extends CordovaPlugin {
      * previous one is stopped first.
      */
     private void spinnerStart() {
-        final SplashAd device = this;
         this.cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 // This already runs on the UI thread, so runOnUiThread inside spinnerStop runs at
                 // once. The old spinner is therefore dismissed before the field is reassigned.
-                device.spinnerStop();
+                spinnerStop();
                 spinnerDialog = new ProgressDialog(webView.getContext());
                 spinnerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override

@@ -90,7 +90,7 @@ public class SplashDialogFragment extends DialogFragment {
 
     private void setDefaultImage(final View rootView) {
         Application app = getActivity().getApplication();
-        ImageView imageView = (ImageView) rootView
+        ImageView imageView = rootView
                 .findViewById(app.getResources().getIdentifier("imageView_splash", "id", app.getPackageName()));
         imageView.setImageResource(app.getResources().getIdentifier("screen", "drawable", app.getPackageName()));
     }
@@ -109,7 +109,7 @@ public class SplashDialogFragment extends DialogFragment {
                 // load clears the image.
                 if ((rootView != null) && isAdded()) {
                     Application app = getActivity().getApplication();
-                    ImageView imageView = (ImageView) rootView
+                    ImageView imageView = rootView
                             .findViewById(app.getResources().getIdentifier("imageView_splash", "id", app.getPackageName()));
                     if (imageView != null) {
                         imageView.setImageDrawable(result);
