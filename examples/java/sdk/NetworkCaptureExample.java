@@ -86,7 +86,7 @@ public class NetworkCaptureExample {
 
     /** The PayLoad events waiting in the queue for the next upload. */
     static void printQueued() {
-        EventSynchronizer queue = (EventSynchronizer) Agent.getDelegate().connectionState;
+        EventSynchronizer queue = (EventSynchronizer) Agent.getDelegate().eventStore;
         int count = 0;
         for (EventInfo event : queue.nativeEvents) {
             if (event.getType() == EventType.rawCapture) {

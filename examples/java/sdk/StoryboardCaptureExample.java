@@ -149,7 +149,7 @@ public class StoryboardCaptureExample {
         host.module.setViewTag(StoryboardHost.BUTTON, "buy");
         host.idle(100);
         print("5 tags", "tag read back for the Button: "
-                + ((ViewTagMatcher) agent.sessionState.getPlugin(16)).extractId(host.button));
+                + ((ViewTagMatcher) agent.pluginRegistry.getPlugin(16)).extractId(host.button));
 
         print("6 background", "the app sent to the background");
         host.activity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);

@@ -123,7 +123,7 @@ public class UploadExample {
         System.out.println("1. upload: the root's dispatch loop sends the queued events, AgentJob uploads them");
         dispatch(root);
         printRequests(host.server, 0);
-        System.out.println("  back: tokens " + root.sessionSettings.getHeaders() + ", JS ClseUpdated " + jsEvent(host, "ClseUpdated"));
+        System.out.println("  back: tokens " + root.requestData.getHeaders() + ", JS ClseUpdated " + jsEvent(host, "ClseUpdated"));
 
         System.out.println("2. reportEvent(purchase), upload while the stand-in is stopped");
         host.module.reportEvent("purchase", Arguments.createMap());

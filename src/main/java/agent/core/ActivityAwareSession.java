@@ -30,7 +30,7 @@ public class ActivityAwareSession extends AgentBase {
 
     public ActivityLifecycleAdapter lifecycleAdapter;
     public boolean androidXSupported;
-    public WeakReference<Activity> startActivity;
+    public WeakReference<Activity> initialActivity;
     public boolean fragmentsSupported;
 
     public ActivityAwareSession() {
@@ -52,17 +52,17 @@ public class ActivityAwareSession extends AgentBase {
     public void onStart() {
         ReferrerTracker referrerTracker = new ReferrerTracker(deviceInfo);
         configManager.addListener(referrerTracker);
-        lifecycleAdapter = new ActivityLifecycleAdapter((AppState) dataCollector, eventRouter,
-                (ErrorReporter) sessionState.getPlugin(33), androidXSupported, fragmentsSupported);
+        lifecycleAdapter = new ActivityLifecycleAdapter((AppState) appState, eventRouter,
+                (ErrorReporter) pluginRegistry.getPlugin(33), androidXSupported, fragmentsSupported);
         lifecycleAdapter.addListener(pageTracker);
         lifecycleAdapter.addListener(screenTracker);
         lifecycleAdapter.addListener(referrerTracker);
         lifecycleAdapter.addListener(new AppBackgroundTracker(eventRouter));
-        lifecycleAdapter.addListener(httpClientConfig);
+        lifecycleAdapter.addListener(scheduler);
         // Started from a running activity (a React Native host starts after it resumed): the app state follows it.
-        if (startActivity.get() != null) {
-            ((AppState) dataCollector).activityRef = startActivity;
-            ((AppState) dataCollector).inBackground = false;
+        if (initialActivity.get() != null) {
+            ((AppState) appState).activityRef = initialActivity;
+            ((AppState) appState).inBackground = false;
         }
         lifecycleAdapter.install((Application) application);
     }
@@ -75,24 +75,24 @@ public class ActivityAwareSession extends AgentBase {
     @Override
     public void configure(StartupSettings settings) {
         androidXSupported = settings.isAndroidXSupported();
-        startActivity = new WeakReference<>(settings.getActivity());
+        initialActivity = new WeakReference<>(settings.getActivity());
         fragmentsSupported = settings.toMap().get("isFragmentsSupported") == Boolean.TRUE;
     }
 
     @Override
     public EventSource createSessionRecorder() {
-        return new BatchEventProcessor(application, (AppState) dataCollector, new EventCollector<Event>(),
-                snapshotRegistry, connectionState, offlineFactory, httpClientConfig, sessionSettings,
-                (FeatureFlags) sessionState.getPlugin(12), dataPoster,
-                new SnapshotTask(sessionInfo.getSessionData(), getEventRegistry(), httpClientConfig), new SessionService(application),
-                sessionState, events -> events);
+        return new BatchEventProcessor(application, (AppState) appState, new EventCollector<Event>(),
+                uploadRules, eventStore, terminationSender, scheduler, requestData,
+                (FeatureFlags) pluginRegistry.getPlugin(12), deviceStateMonitor,
+                new SnapshotTask(sessionInfo.getSessionData(), getEventRegistry(), scheduler), new SessionService(application),
+                pluginRegistry, events -> events);
     }
 
     @Override
-    public StageProvider createGestureTracker() {
+    public StageProvider createStageProvider() {
         BitmapCache bitmapCache = new BitmapCache(deviceInfo);
         configManager.addListener(bitmapCache);
-        return DefaultStageProvider.createFullChain(sessionState, bitmapCache, new SnapshotRenderer(bitmapCache),
+        return DefaultStageProvider.createFullChain(pluginRegistry, bitmapCache, new SnapshotRenderer(bitmapCache),
                 metaConfig.getMetaValueOrDefault("isHybridMode", Boolean.FALSE));
     }
 }

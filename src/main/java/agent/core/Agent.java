@@ -56,7 +56,6 @@ public final class Agent {
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
 	public static boolean trackView(View view) throws AgentException {
-		boolean result = false;
 		// While the agent is not started this returns false, and a null view is not rejected.
 		if(delegate.isStarted()) {
 			// The null check sits outside the try, so this NullPointerException reaches the caller
@@ -70,7 +69,7 @@ public final class Agent {
 				throw new AgentException(e);
 			}
 		}
-		return result;
+		return false;
 	}
 
 	@TargetApi(Build.VERSION_CODES.N)
@@ -111,7 +110,7 @@ public final class Agent {
 				// A null flags argument falls back to unmasked, non-sensitive flags, the same
 				// flags the one-argument overload passes.
 				flags = flags == null ? VisibilityFlags.newBuilder().unmask().build() : flags;
-				delegate.getNetworkObserver().disableViewSensitivity(view, flags);
+				delegate.getMaskingManager().disableViewSensitivity(view, flags);
 			}
 		}catch (Throwable t){
 			LOG.logException('s', "Failed disableViewSensitivity",t);
@@ -196,43 +195,43 @@ public final class Agent {
 	/**
 	 * Tells the pipeline that the named screen begins to load (onScreenLoadBegin).
 	 *
-	 * @param customValue the screen's name.
+	 * @param screenName the screen's name.
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
-	public static void setCustomValue(String customValue){
+	public static void setCustomValue(String screenName){
 		// Ignored while the agent is not running. There is no try here, so pipeline failures reach
 		// the caller, as they do in setCustomTag and setCustomFlag.
 		if(isEnabled()){
-			delegate.getEventPipeline().onScreenLoadBegin(customValue);
+			delegate.getScreenEventListener().onScreenLoadBegin(screenName);
 		}
 	}
 
 	/**
 	 * Tells the pipeline that the named screen has loaded (onScreenLoaded).
 	 *
-	 * @param customTag the screen's name.
+	 * @param screenName the screen's name.
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
-	public static void setCustomTag(String customTag){
+	public static void setCustomTag(String screenName){
 		if(isEnabled()){
-			delegate.getEventPipeline().onScreenLoaded(customTag);
+			delegate.getScreenEventListener().onScreenLoaded(screenName);
 		}
 	}
 
 	/**
 	 * Tells the pipeline that the named screen is left (onScreenUnload).
 	 *
-	 * @param customFlag the screen's name.
+	 * @param screenName the screen's name.
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
-	public static void setCustomFlag(String customFlag){
+	public static void setCustomFlag(String screenName){
 		if(isEnabled()){
-			delegate.getEventPipeline().onScreenUnload(customFlag);
+			delegate.getScreenEventListener().onScreenUnload(screenName);
 		}
 	}
 
 	/**
-	 * Attaches a context to the agent.
+	 * Opts the user back in to session monitoring.
 	 * @param context activity context or application context.
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
@@ -242,7 +241,7 @@ public final class Agent {
 	}
 
 	/**
-	 * Detaches a context from the agent.
+	 * Opts the user out of session monitoring from the next start.
 	 * @param context activity context or application context.
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
@@ -286,7 +285,7 @@ public final class Agent {
 				throw new NullPointerException("Event name can't be null");
 			}
 			try {
-				new AnalyticsEvent(type, name, delegate.getSessionStore(), metaData, eventOptions).sendEvent();
+				new AnalyticsEvent(type, name, delegate.getEventRouter(), metaData, eventOptions).sendEvent();
 			} catch (Throwable e) {
 				LOG.logException('e', "Failed reportCustomEvent", e);
 			}
@@ -371,7 +370,7 @@ public final class Agent {
 				// A null flags argument falls back to builder defaults: mask mode 1, sensitive,
 				// touch state DISPLAY.
 				flags = flags == null ? VisibilityFlags.newBuilder().build() : flags;
-				delegate.getNetworkObserver().setViewAsSensitive(view, flags);
+				delegate.getMaskingManager().setViewAsSensitive(view, flags);
 			}
 		}catch (Throwable t) {
 			LOG.logException('s', "Failed setViewAsSensitive",t);
@@ -385,8 +384,7 @@ public final class Agent {
 	 */
 	@TargetApi(Build.VERSION_CODES.N)
 	public static void start(StartupSettings settings) throws AgentException {
-		// 24 is Build.VERSION_CODES.N, the level every method here targets.
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				LOG.log('i', "start with StartupSettings=%s",settings);
 				// A null settings object throws here; the Throwable handler below wraps that in
@@ -429,7 +427,7 @@ public final class Agent {
 		try {
 			if(isEnabled()){
 				// Uses a fixed 750 ms delay; the two-argument overload accepts a custom one.
-				delegate.recordEvent(screenName, 750);
+				delegate.startScreen(screenName, 750);
 			}
 		} catch (Throwable t) {
 			LOG.logException('e', "Failed startScreen",t);
@@ -451,7 +449,7 @@ public final class Agent {
 				throw new AgentException("delayMS should be greater than 0");
 			}
 			try {
-				delegate.recordEvent(screenName, delayInMs);
+				delegate.startScreen(screenName, delayInMs);
 			} catch (Throwable t) {
 				LOG.logException('e', "Failed startScreen with delay",t);
 			}

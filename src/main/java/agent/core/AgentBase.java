@@ -104,14 +104,14 @@ public abstract class AgentBase {
 
     public Context application;
     public DeviceIdStore sessionIdentity;
-    public ViewState dataCollector;
-    public UploadRules snapshotRegistry;
-    public app.events.BaseAgent connectionState;
-    public EventManager.RequestData sessionSettings;
-    public TaskScheduler httpClientConfig;
-    public ConfigManager offlineFactory;
-    public DeviceStateMonitor dataPoster;
-    public PluginRegistry sessionState;
+    public ViewState appState;
+    public UploadRules uploadRules;
+    public app.events.BaseAgent eventStore;
+    public EventManager.RequestData requestData;
+    public TaskScheduler scheduler;
+    public ConfigManager terminationSender;
+    public DeviceStateMonitor deviceStateMonitor;
+    public PluginRegistry pluginRegistry;
 
     public ServiceMetaConfig metaConfig;
     public SessionConfigManager configManager;
@@ -146,7 +146,7 @@ public abstract class AgentBase {
 
     public abstract EventSource createSessionRecorder();
 
-    public abstract StageProvider createGestureTracker();
+    public abstract StageProvider createStageProvider();
 
     public synchronized void startAgent(StartupSettings settings) throws AgentException {
         if (started) {
@@ -171,23 +171,23 @@ public abstract class AgentBase {
         configure(settings);
 
         PluginRegistry registry = new PluginRegistry();
-        sessionState = registry;
+        pluginRegistry = registry;
         sessionInfo.sessionData = metaConfig;
         configManager = new SessionConfigManager();
         ScheduledTaskManager scheduler = new ScheduledTaskManager();
-        httpClientConfig = scheduler;
+        this.scheduler = scheduler;
         eventRouter = new EventRouter();
         sessionIdentity = new DeviceIdStore();
-        sessionSettings = new Request.Data(metaConfig.getMetaValue("url"), metaConfig.getMetaValue("appid"),
+        requestData = new Request.Data(metaConfig.getMetaValue("url"), metaConfig.getMetaValue("appid"),
                 sessionIdentity.getVisitorId(), metaConfig.getMetaValue("frameWorkVersion"), null,
                 metaConfig.getMetaValue("userProperties"));
         DeviceInfoCollector collector = new DeviceInfoCollector(app, new RootDetector(scheduler, app));
         deviceInfo = collector.getDeviceInfo();
         AppState appState = new AppState();
-        dataCollector = appState;
-        dataPoster = new DeviceStateMonitor(new BatteryLevelProvider(app), deviceInfo, featureFlags);
+        this.appState = appState;
+        deviceStateMonitor = new DeviceStateMonitor(new BatteryLevelProvider(app), deviceInfo, featureFlags);
         hybridBridge = new HybridWebViewBridge();
-        payloadProvider = new SessionPayloadProvider(callbacks, sessionSettings, sessionIdentity);
+        payloadProvider = new SessionPayloadProvider(callbacks, requestData, sessionIdentity);
         pageTracker = new PageTracker(eventRouter);
         WeakCallbackHolder screenCallbacks = new WeakCallbackHolder();
         screenCallbacks.setCallback(pageTracker);
@@ -214,7 +214,7 @@ public abstract class AgentBase {
         registry.plugins.put(21, hybridBridge);
         registry.plugins.put(22, sessionIdentity);
         registry.plugins.put(23, new BatteryLevelProvider(app));
-        registry.plugins.put(26, sessionSettings);
+        registry.plugins.put(26, requestData);
         registry.plugins.put(27, crashHandler);
         registry.plugins.put(28, screenTracker);
         registry.plugins.put(29, ExternalPluginBridge.create(collector));
@@ -251,11 +251,11 @@ public abstract class AgentBase {
                 metaConfig.getMetaValueOrDefault("permitOfflineExecution", Boolean.FALSE), true);
         UpdatableConfigAgent configUpdater = new UpdatableConfigAgent(configManager, configFetcher, app, scheduler,
                 deviceInfo, registry, metaConfig.getMetaValueOrDefault("permitOfflineExecution", Boolean.FALSE), callbacks);
-        offlineFactory = new ConfigManager() {
+        terminationSender = new ConfigManager() {
             @Override
             public Runnable send(List<Event> events, boolean diskDataExist) {
                 return new TerminationEventTask(scheduler, configManager.getConfig(),
-                        RequestRouterImpl.create(app, sessionSettings), events, diskDataExist, app)::start;
+                        RequestRouterImpl.create(app, requestData), events, diskDataExist, app)::start;
             }
 
             @Override
@@ -263,7 +263,7 @@ public abstract class AgentBase {
                 return configUpdater::start;
             }
         };
-        reportService = new ReportService(app, sessionSettings, metaConfig, offlineFactory, deviceInfo, scheduler,
+        reportService = new ReportService(app, requestData, metaConfig, terminationSender, deviceInfo, scheduler,
                 callbacks, this::stopAgent);
         reportService.setClseCallback(message -> {
             Consumer<String> consumer = messageConsumer;
@@ -272,10 +272,10 @@ public abstract class AgentBase {
             }
         });
         configManager.addListener(reportService);
-        snapshotRegistry = () -> started && recording;
+        uploadRules = () -> started && recording;
         EventSynchronizer synchronizer = new EventSynchronizer();
         configManager.addListener(synchronizer);
-        connectionState = synchronizer;
+        eventStore = synchronizer;
         registry.plugins.put(35, synchronizer);
         registry.plugins.put(32, new PluginViewRenderer(registry));
         configAgent.addConfigListener(hybridBridge);
@@ -292,7 +292,7 @@ public abstract class AgentBase {
         if (recorder instanceof ManagedComponent) {
             components.add((ManagedComponent) recorder);
         }
-        stages = createGestureTracker();
+        stages = createStageProvider();
         configManager.addListener(new ProcessorChain(stages));
         new StageEventConsumer(stages, recorder, screenTracker, sessionIdentity).register(eventRouter);
         for (ManagedComponent component : components) {
@@ -385,7 +385,7 @@ public abstract class AgentBase {
         return hybridBridge.matches(view);
     }
 
-    public MaskingManager getNetworkObserver() {
+    public MaskingManager getMaskingManager() {
         return maskingManager;
     }
 
@@ -397,7 +397,7 @@ public abstract class AgentBase {
         screenTracker.endScreen();
     }
 
-    public void recordEvent(String screenName, int delayMs) {
+    public void startScreen(String screenName, int delayMs) {
         screenTracker.startScreen(screenName, delayMs);
     }
 
@@ -425,7 +425,7 @@ public abstract class AgentBase {
         return payloadProvider != null && payloadProvider.isReady(feature);
     }
 
-    public ScreenEventListener getEventPipeline() {
+    public ScreenEventListener getScreenEventListener() {
         return pageTracker;
     }
 
@@ -442,7 +442,7 @@ public abstract class AgentBase {
 
     public void setRecording(boolean recording) {
         this.recording = recording;
-        ((AppState) dataCollector).paused = !recording;
+        ((AppState) appState).paused = !recording;
         if (recording) {
             hybridBridge.jsBridge.enableRecording(metaConfig.getMetaValueOrDefault("domRecordingEnabled", Boolean.TRUE));
         } else {
@@ -450,7 +450,7 @@ public abstract class AgentBase {
         }
     }
 
-    public EventRouter getSessionStore() {
+    public EventRouter getEventRouter() {
         return eventRouter;
     }
 
@@ -486,7 +486,7 @@ public abstract class AgentBase {
     public synchronized void addEventListener(SessionListenerHub hub) {
         eventListeners.add(hub);
         if (started) {
-            hub.attach(sessionState);
+            hub.attach(pluginRegistry);
             configManager.addListener(hub);
         }
     }

@@ -62,17 +62,17 @@ public class DefaultAgent extends AgentBase {
         EventCollector collector = new EventCollector<>();
         SnapshotTask task = new SnapshotTask(sessionInfo.getSessionData(),
                 getEventRegistry(),
-                httpClientConfig);
+                scheduler);
         return new DomBlobEventQueue(this.getApplication(), sessionIdentity,
-                dataCollector,
+                appState,
                 collector,
-                snapshotRegistry, connectionState, new SessionService(application),
-                httpClientConfig, sessionSettings,
-                offlineFactory, dataPoster, task);
+                uploadRules, eventStore, new SessionService(application),
+                scheduler, requestData,
+                terminationSender, deviceStateMonitor, task);
     }
 
     @Override
-    public StageProvider createGestureTracker() {
-        return DefaultStageProvider.createBasicChain(sessionState);
+    public StageProvider createStageProvider() {
+        return DefaultStageProvider.createBasicChain(pluginRegistry);
     }
 }

@@ -94,10 +94,10 @@ public class HybridWebViewBridge implements ManagedComponent, ViewFilter, Config
         // monitorSession counts as monitored.
         hybridMode = startupSettings.getMetaValueOrDefault("isHybridMode", FALSE);
         Boolean monitorSession = startupSettings.getMetaValueOrDefault("monitorSession", FALSE);
-        Boolean runMonitorSession = startupSettings.getMetaValueOrDefault("domRecordingEnabled", FALSE);
+        Boolean domRecordingEnabled = startupSettings.getMetaValueOrDefault("domRecordingEnabled", FALSE);
         String appId = (String) startupSettings.getMetaValue("appid");
         String cuid = appendSlash((String) startupSettings.getMetaValue("CUID"));
-        jsBridge.update(appId, cuid, deviceIdStore.getVisitorId(), data, monitorSession, runMonitorSession);
+        jsBridge.update(appId, cuid, deviceIdStore.getVisitorId(), data, monitorSession, domRecordingEnabled);
         // Pushes the new state to every WebView already tracked.
         invalidateWebViews();
     }
@@ -126,7 +126,7 @@ public class HybridWebViewBridge implements ManagedComponent, ViewFilter, Config
      * The optional chaining means pages without _detector don't fail. A null callback means the
      * result is not read.
      */
-    public static void invalidateSession2(WebView webView) {
+    public static void invalidateSession(WebView webView) {
         if (webView != null) {
             webView.evaluateJavascript("_detector?.invalidateSession();", null);
         }
@@ -222,7 +222,7 @@ public class HybridWebViewBridge implements ManagedComponent, ViewFilter, Config
 
     /**
      * The keys are copied first so entries can be removed while looping. Only keys mapped to null
-     * are dropped. A reference whose WebView was collected stays, and invalidateSession2 ignores
+     * are dropped. A reference whose WebView was collected stays, and invalidateSession ignores
      * its null.
      */
     public final void invalidateWebViews() {
@@ -238,7 +238,7 @@ public class HybridWebViewBridge implements ManagedComponent, ViewFilter, Config
         }
 
         for (WeakReference<WebView> reference : webViews.values()) {
-            invalidateSession2(reference.get());
+            invalidateSession(reference.get());
         }
     }
 

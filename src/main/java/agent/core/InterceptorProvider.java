@@ -37,7 +37,7 @@ public final class InterceptorProvider {
     public static Interceptor getInterceptor() {
         Interceptor interceptor = null;
         try {
-            interceptor = getInstance().provider.createListener();
+            interceptor = getInstance().provider.createInterceptor();
         } catch (Exception e) {
             LOG.logException('e', "Failed to create Interceptor", e);
             interceptor = new ElementFilter();

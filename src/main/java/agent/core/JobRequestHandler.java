@@ -39,7 +39,7 @@ public class JobRequestHandler {
 
     public WeakReference<Context> contextRef;
     public SessionService agentHelper;
-    public boolean ready = false;
+    public boolean otherProcess = false;
     public boolean initialized = false;
     public Class contextClass;
 
@@ -78,24 +78,24 @@ public class JobRequestHandler {
 
     public final List<Event> fetchEvents(String sessionId, List<Integer> eventIds) {
         List<Event> events = null;
-        if (getEngine() != null) {
-            events = (List) getEngine().getEventsByIds(sessionId, eventIds);
+        if (getEventDatabase() != null) {
+            events = (List) getEventDatabase().getEventsByIds(sessionId, eventIds);
         }
         return events;
     }
 
-    public EventDatabase dispatcher;
+    public EventDatabase eventDatabase;
 
     /**
      * Creates the store once, on the first call made while the context is alive. Until then it
      * returns null.
      */
-    public final EventDatabase getEngine() {
+    public final EventDatabase getEventDatabase() {
         Context context = contextRef.get();
-        if ((dispatcher == null) && (context != null)) {
-            dispatcher = new EventStoreFactory(context).createStore();
+        if ((eventDatabase == null) && (context != null)) {
+            eventDatabase = new EventStoreFactory(context).createStore();
         }
-        return dispatcher;
+        return eventDatabase;
     }
 
     /**
@@ -117,12 +117,10 @@ public class JobRequestHandler {
             // Echoes the action id, or -1 when the request could not be parsed.
             resultBundle.putInt("Request", requestId);
             if ((sessionTokens != null) && !sessionTokens.isEmpty()) {
-                Bundle sessionTokensBundle = toBundle(sessionTokens);
-                resultBundle.putBundle("token", sessionTokensBundle);
+                resultBundle.putBundle("token", toBundle(sessionTokens));
             }
             if ((additionalTokens != null) && !additionalTokens.isEmpty()) {
-                Bundle additionalTokensBundle = toBundle(additionalTokens);
-                resultBundle.putBundle("additionalToken", additionalTokensBundle);
+                resultBundle.putBundle("additionalToken", toBundle(additionalTokens));
             }
             if (!TextUtils.isEmpty(clientSideSessionId)) {
                 resultBundle.putString("clse", clientSideSessionId);
@@ -161,9 +159,9 @@ public class JobRequestHandler {
 
             if (actionId == 0) {
                 // get events
-                Object obj = dataMap.get("events");
-                if (obj instanceof List<?>) {
-                    List<Parcelable> parcelables = (List<Parcelable>) obj;
+                Object eventsValue = dataMap.get("events");
+                if (eventsValue instanceof List<?>) {
+                    List<Parcelable> parcelables = (List<Parcelable>) eventsValue;
                     for (Parcelable parcelable : parcelables) {
                         events.add(toEvent(parcelable));
                     }
@@ -223,19 +221,18 @@ public class JobRequestHandler {
         try {
             Context context = this.contextRef.get();
             if (context != null) {
-                Logger logger = LOG;
 
-                logger.log('d', "%s Init", getClass().getSimpleName());
+                LOG.log('d', "%s Init", getClass().getSimpleName());
 
                 ServiceMetaConfig config = new ServiceMetaConfig(context, this.contextClass,
                         new HashMap<>(), null);
-                this.ready = config.isOtherProcess();
-                if (this.ready || ContextHolder.isContextLost()) {
+                this.otherProcess = config.isOtherProcess();
+                if (this.otherProcess || ContextHolder.isContextLost()) {
                     ContextHolder.setContext(context);
                     loadStoredConfig();
                 }
 
-                logger.log('d', "%s init successfully", getClass().getSimpleName());
+                LOG.log('d', "%s init successfully", getClass().getSimpleName());
                 initialized = true;
             } else {
 
@@ -318,8 +315,8 @@ public class JobRequestHandler {
         }
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isOtherProcess() {
+        return otherProcess;
     }
 
     /**
@@ -342,8 +339,8 @@ public class JobRequestHandler {
             } else {
                 LOG.log('w', "context is null, using default config.");
             }
-        } catch (Exception jse) {
-            LOG.log('e', "Exception %s when building configuration, using default config", jse.getMessage());
+        } catch (Exception e) {
+            LOG.log('e', "Exception %s when building configuration, using default config", e.getMessage());
         }
     }
 

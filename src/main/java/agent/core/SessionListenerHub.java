@@ -31,7 +31,7 @@ public class SessionListenerHub implements SessionCallback, ConfigSource {
     }
 
     /** A new interceptor, capturing at once when a session records. */
-    public synchronized Interceptor createListener() {
+    public synchronized Interceptor createInterceptor() {
         PluginRegistry current = registry;
         InterceptorSwitch listener = new InterceptorSwitch(current, recording && current != null);
         switches.add(listener);

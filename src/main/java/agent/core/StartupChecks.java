@@ -163,8 +163,8 @@ public class StartupChecks {
                         // value is already stored decides.
                         SessionConfigManager.decideMonitorSession(context, deviceRatio, monitorSessionRatio,
                                 value -> settings.putMetaValue("monitorSession", value));
-                    } catch (Exception jse) {
-                        LOG.logException('e', "this exception shouldn't happen.. ", jse);
+                    } catch (Exception e) {
+                        LOG.logException('e', "this exception shouldn't happen.. ", e);
                     }
 
                     // A missing monitorSession counts as monitored. Only an explicit false stops

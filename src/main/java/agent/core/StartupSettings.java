@@ -50,7 +50,7 @@ public class StartupSettings {
     private final boolean sensitiveDataHardeningAnalytics;
     private final boolean sensitiveDataHardeningConfiguration;
     private final Integer deviceMonitorSessionRatio;
-    private final ViewFinderBridge analyticsSettings;
+    private final ViewFinderBridge viewFinderBridge;
     private final Integer defaultMaskingMode;
     private final String frameworkVersion;
     private final boolean allowUnsupportedApi;
@@ -79,7 +79,7 @@ public class StartupSettings {
                             boolean sensitiveDataHardeningAnalytics,
                             boolean sensitiveDataHardeningConfiguration,
                             Integer deviceMonitorSessionRatio,
-                            ViewFinderBridge analyticsSettings,
+                            ViewFinderBridge viewFinderBridge,
                             boolean useMultipleFragmentsForExclusion,
                             Integer defaultMaskingMode,
                             String frameworkVersion,
@@ -111,7 +111,7 @@ public class StartupSettings {
         this.sensitiveDataHardeningAnalytics = sensitiveDataHardeningAnalytics;
         this.sensitiveDataHardeningConfiguration = sensitiveDataHardeningConfiguration;
         this.deviceMonitorSessionRatio = deviceMonitorSessionRatio;
-        this.analyticsSettings = analyticsSettings;
+        this.viewFinderBridge = viewFinderBridge;
         this.useMultipleFragmentsForExclusion = useMultipleFragmentsForExclusion;
         this.frameworkVersion = frameworkVersion;
         this.viewsToExclude = viewsToExclude;
@@ -136,8 +136,8 @@ public class StartupSettings {
         return null != applicationContext ? applicationContext : (null == activity ? null : activity.getApplication());
     }
 
-    public ViewFinderBridge getAnalyticsSettings() {
-        return analyticsSettings;
+    public ViewFinderBridge getViewFinderBridge() {
+        return viewFinderBridge;
     }
 
     public boolean isAndroidXSupported() {
@@ -150,7 +150,7 @@ public class StartupSettings {
 
     public Map<String, Object> toMap() {
         // HashMap accepts null values, so unset settings appear as keys mapped to null. The
-        // activity, application context and analytics settings are not included.
+        // activity, application context and view finder bridge are not included.
         Map<String, Object> extended = Collections.synchronizedMap(new HashMap<String, Object>());
         // Several keys differ from the field names, for example CUID, frameWorkVersion and
         // discardAllNativeScreens. Code reading this map must use these exact strings.
@@ -187,7 +187,7 @@ public class StartupSettings {
     @Override
     public String toString() {
         // Prints the activity through getActivity(), so a collected activity shows as null. Cert
-        // bytes, excluded views and analytics settings are left out.
+        // bytes, excluded views and view finder bridge are left out.
         return "StartupSettings{" +
                 "isInternalConfig=" + internalConfig +
                 ", isHybridMode=" + hybridMode +
@@ -257,7 +257,7 @@ public class StartupSettings {
         private String cuid;
         private boolean sensitiveDataHardeningAnalytics;
         private boolean sensitiveDataHardeningConfiguration;
-        private ViewFinderBridge analyticsSettings;
+        private ViewFinderBridge viewFinderBridge;
         private boolean useMultipleFragmentsForExclusion;
         private Integer defaultMaskingMode;
         private boolean allowUnsupportedApi;
@@ -304,7 +304,7 @@ public class StartupSettings {
                     sensitiveDataHardeningAnalytics,
                     sensitiveDataHardeningConfiguration,
                     deviceMonitorSessionRatio,
-                    analyticsSettings,
+                    viewFinderBridge,
                     useMultipleFragmentsForExclusion,
                     defaultMaskingMode,
                     frameworkVersion,

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public interface ViewFilter {
 
-    boolean isExcluded(View availableView);
+    boolean isExcluded(View view);
 
     /**
      * Returns the view found at screen point x, y, given the activity configuration.

@@ -78,7 +78,7 @@ public class NetworkCaptureTest {
     /** The captured calls waiting in the session's queue. */
     List<EventInfo> captured() {
         List<EventInfo> events = new ArrayList<>();
-        for (EventInfo event : ((EventSynchronizer) Agent.getDelegate().connectionState).nativeEvents) {
+        for (EventInfo event : ((EventSynchronizer) Agent.getDelegate().eventStore).nativeEvents) {
             if (event.getType() == EventType.rawCapture) {
                 events.add(event);
             }

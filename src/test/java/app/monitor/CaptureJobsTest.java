@@ -116,7 +116,7 @@ public class CaptureJobsTest {
         });
         ActivityController<FragmentActivity> second = Robolectric.buildActivity(FragmentActivity.class).setup();
         second.get().getSupportFragmentManager().beginTransaction().add(new Fragment(), "f").commitNow();
-        assertEquals("Fragment", ((AppState) agent.dataCollector).getFragments().get(0).getName());
+        assertEquals("Fragment", ((AppState) agent.appState).getFragments().get(0).getName());
         second.pause().stop().destroy();
 
         List<EventData> loaded = events.get(EventType.ActivityLoaded);
@@ -162,10 +162,10 @@ public class CaptureJobsTest {
     @Test
     public void screensSetTheScreenStateAndPageTimers() {
         host.module.startScreen("Home");
-        agent.httpClientConfig.awaitTasks(5, TaskType.StartScreen);
+        agent.scheduler.awaitTasks(5, TaskType.StartScreen);
         host.module.startScreenWithDelay("Cart", 200);
         host.module.startScreenWithDelay("X", -1);
-        agent.httpClientConfig.awaitTasks(5, TaskType.StartScreen);
+        agent.scheduler.awaitTasks(5, TaskType.StartScreen);
         assertEquals("Cart", agent.screenTracker.getScreenNamesState().screenName);
         host.module.endScreen();
         assertNull(agent.getCurrentScreen());
@@ -207,14 +207,14 @@ public class CaptureJobsTest {
     public void aViewTagIsReadBackForItsView() throws Exception {
         host.module.setViewTag(StoryboardHost.BUTTON, "buy");
         host.idle(100);
-        assertEquals("buy", ((ViewTagMatcher) agent.sessionState.getPlugin(16)).extractId(host.button));
+        assertEquals("buy", ((ViewTagMatcher) agent.pluginRegistry.getPlugin(16)).extractId(host.button));
     }
 
     @Test
     public void backgroundAndCrashReachTheBusAndTheCrashGoesOnToTheAppsHandler() throws Exception {
         host.activity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertEquals(1, events.get(EventType.Background).size());
-        assertTrue(((AppState) agent.dataCollector).isInBackground());
+        assertTrue(((AppState) agent.appState).isInBackground());
 
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
@@ -231,7 +231,7 @@ public class CaptureJobsTest {
     public void aViewIntentGivesTheSessionsReferrer() {
         Robolectric.buildActivity(Activity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/item/7?src=mail"))).setup();
-        assertEquals("https://shop.example/item/7?src=mail", ((DeviceInfo) agent.sessionState.getPlugin(13)).referrerInfo);
+        assertEquals("https://shop.example/item/7?src=mail", ((DeviceInfo) agent.pluginRegistry.getPlugin(13)).referrerInfo);
     }
 
     @Test
@@ -252,7 +252,7 @@ public class CaptureJobsTest {
                 });
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(new Fragment(), "f").commitNow();
-        assertTrue(((AppState) agent.dataCollector).getFragments().isEmpty());
+        assertTrue(((AppState) agent.appState).getFragments().isEmpty());
     }
 
     @Test

@@ -64,11 +64,11 @@ public class UploadPathTest {
     @Test
     public void aBatchThatFailsIsStoredAndSentOnTheNextRun() throws Exception {
         // an error answer (no such report path on the stand-in: 404), then the stand-in stopped
-        String url = root.sessionSettings.getName();
-        root.sessionSettings.setName(url + "/nowhere/x");
+        String url = root.requestData.getName();
+        root.requestData.setName(url + "/nowhere/x");
         UploadExample.dispatch(root);
         assertEquals(404, host.server.requests.get(1).status);
-        root.sessionSettings.setName(url);
+        root.requestData.setName(url);
         int port = host.server.port();
         host.server.stop();
         UploadExample.dispatch(root);

@@ -86,7 +86,7 @@ public class PipelineTest {
     /** The events the root's queue holds, as it builds them for the upload. */
     List<EventImpl> queued() {
         List<EventImpl> events = new ArrayList<>();
-        for (EventInfo info : ((EventSynchronizer) root.connectionState).nativeEvents) {
+        for (EventInfo info : ((EventSynchronizer) root.eventStore).nativeEvents) {
             events.add((EventImpl) ((EventQueue<?>) root.recorder).buildEvent(info));
         }
         return events;
@@ -213,7 +213,7 @@ public class PipelineTest {
         EventData data = new EventData("PayLoad");
         data.properties.put("rawhttp", exchange("https://api.example/users/42/cart?token=abc&q=1", "{}"));
         root.eventRouter.dispatch(EventDispatcher.EventType.PayLoad, data);
-        assertEquals("https://api.example/users/**/cart?token=***&q=1", ((EventSynchronizer) root.connectionState)
+        assertEquals("https://api.example/users/**/cart?token=***&q=1", ((EventSynchronizer) root.eventStore)
                 .nativeEvents.peekLast().getCapture().create().getString("url"));
     }
 
@@ -288,7 +288,7 @@ public class PipelineTest {
     public void clickmapCollectsTheClickableChildrenOnce() throws Exception {
         start();
         // the feature on (a map under the same key, as the stages read it, leaves it to chance), then the stages' settings
-        ((FeatureFlags) root.sessionState.getPlugin(12)).applyConfig(config("{\"clickmap\":true}"));
+        ((FeatureFlags) root.pluginRegistry.getPlugin(12)).applyConfig(config("{\"clickmap\":true}"));
         new ProcessorChain(root.stages).applyConfig(config("{\"clickmap\":{\"clickmapCaptureChance\":1.0,\"clickmapsPerSession\":2}}"));
         host.module.startScreen("Cart");
         host.idle(1000);
