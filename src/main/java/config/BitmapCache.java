@@ -63,7 +63,7 @@ public class BitmapCache implements ConfigSource {
 
         // From API 26 the config is ARGB_8888 and applyPixelConfig stops accepting overrides;
         // below 26 it stays RGB_565 unless config overrides it.
-        supportsHardwareConfig = Build.VERSION.SDK_INT >= 26;
+        supportsHardwareConfig = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         if (supportsHardwareConfig) {
             pixelConfig = Bitmap.Config.ARGB_8888;
         }
@@ -136,8 +136,8 @@ public class BitmapCache implements ConfigSource {
         }
     }
 
-    public ImageSettings getSettingsForDpi(int memoryLevel) {
-        return getSettings(memoryLevel, null);
+    public ImageSettings getSettingsForDpi(int dpi) {
+        return getSettings(dpi, null);
     }
 
     @Override

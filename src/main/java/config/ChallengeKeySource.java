@@ -9,12 +9,12 @@ public class ChallengeKeySource implements AppSettings {
 
     public final ConfigNode config;
     public final Context context;
-    public final EventManager.RequestData userProvider;
+    public final EventManager.RequestData requestData;
 
-    public ChallengeKeySource(ConfigNode config, Context context, EventManager.RequestData userProvider) {
+    public ChallengeKeySource(ConfigNode config, Context context, EventManager.RequestData requestData) {
         this.config = config;
         this.context = context;
-        this.userProvider = userProvider;
+        this.requestData = requestData;
     }
 
     // Derives the challenge key from the configured key once and caches it in the configuration
@@ -25,10 +25,10 @@ public class ChallengeKeySource implements AppSettings {
             return challengeKey;
         }
         String key = config.getValue("key");
-        if (key != null && userProvider != null) {
-            // The plaintext embeds the device id, so the cached key belongs to this device.
+        if (key != null && requestData != null) {
+            // The plaintext embeds the application id, so the cached key belongs to this application.
             challengeKey = CryptoRegistry.createDefaultCipher(4, context, key)
-                    .encryptToBase64(String.format("GB-AUTH-%s", userProvider.getDeviceId()));
+                    .encryptToBase64(String.format("GB-AUTH-%s", requestData.getAppId()));
             // Stored back so later calls skip the encryption.
             config.put("challengeKey", challengeKey);
             return challengeKey;

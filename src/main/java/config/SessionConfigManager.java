@@ -51,12 +51,12 @@ public class SessionConfigManager {
      * ignored.
      */
     public final Set<ConfigSource> listeners = new LinkedHashSet<>();
-    public final ConfigParser settingsStore;
+    public final ConfigParser configParser;
 
     public ConfigNode currentConfig;
 
     public SessionConfigManager() {
-        settingsStore = ConfigParser.getInstance();
+        configParser = ConfigParser.getInstance();
         try {
             // Seeds an empty version-1 config so currentConfig is never null. If parsing fails, it
             // falls back to ConfigNodes.empty().
@@ -165,7 +165,7 @@ public class SessionConfigManager {
     public final ConfigNode mergeSensitiveData(ConfigNode remoteConfig, ConfigNode maskingConfig) {
         ConfigNode remoteSensitiveData = remoteConfig.getNode("sensitiveData").getNode("android");
         ConfigNode maskingSensitiveData = maskingConfig.getNode("sensitiveData").getNode("android");
-        ConfigParser parser = settingsStore;
+        ConfigParser parser = configParser;
 
         final Integer defaultMode = 2;
         int globalMode = Math.max(parser.readMode(remoteSensitiveData, defaultMode), parser.readMode(maskingSensitiveData, defaultMode));
@@ -340,11 +340,11 @@ public class SessionConfigManager {
      * An existing listener moves to the front, because addAll skips it once it has been re-added
      * first.
      */
-    public void prependListener(ConfigSource configUtils) {
-        if (configUtils != null) {
+    public void prependListener(ConfigSource listener) {
+        if (listener != null) {
             Set<ConfigSource> oldListeners = new LinkedHashSet<>(listeners);
             listeners.clear();
-            listeners.add(configUtils);
+            listeners.add(listener);
             listeners.addAll(oldListeners);
         }
     }
@@ -362,8 +362,8 @@ public class SessionConfigManager {
         return (Collection<Map<String, String>>) android.get("views");
     }
 
-    public void removeListener(ConfigSource configUtils) {
-        listeners.remove(configUtils);
+    public void removeListener(ConfigSource listener) {
+        listeners.remove(listener);
     }
 
     /**

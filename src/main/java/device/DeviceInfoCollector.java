@@ -47,13 +47,13 @@ public class DeviceInfoCollector {
         decimalFormat.applyPattern("##.##");
     }
 
-    public final RootDetector config;
+    public final RootDetector rootDetector;
     public final Context context;
     public DeviceInfo info;
 
     public DeviceInfoCollector(Context context, RootDetector rootDetector) {
         this.context = context;
-        this.config = rootDetector;
+        this.rootDetector = rootDetector;
     }
 
     /**
@@ -65,9 +65,9 @@ public class DeviceInfoCollector {
         try {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(mi);
-            long availableMegs = mi.totalMem / 1048576L;
+            long totalMegs = mi.totalMem / 1048576L;
             // Round the total RAM in MB to the nearest power of two
-            return (int) Math.pow(2, Math.round(Math.log(availableMegs) / Math.log(2)));
+            return (int) Math.pow(2, Math.round(Math.log(totalMegs) / Math.log(2)));
         } catch (Exception e) {
             logger.log('e', "failed to get device RAM", e);
             return -1;
@@ -77,9 +77,9 @@ public class DeviceInfoCollector {
     /**
      * Always asks for display id 0, the default display.
      */
-    public static Display getDisplay2(Context context) {
-        DisplayManager display = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-        return display.getDisplay(0);
+    public static Display getDefaultDisplay(Context context) {
+        DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+        return displayManager.getDisplay(Display.DEFAULT_DISPLAY);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -87,9 +87,9 @@ public class DeviceInfoCollector {
         // A getprop value for "ro.product.cpu.abi" (the primary ABI) takes precedence over
         // Build.SUPPORTED_ABIS. The result is null when neither gives a value.
         Properties props = getDeviceProperties();
-        String s = props.getProperty("ro.product.cpu.abi");
-        if (s != null) {
-            return s;
+        String abi = props.getProperty("ro.product.cpu.abi");
+        if (abi != null) {
+            return abi;
         }
         String[] supportedABIs = Build.SUPPORTED_ABIS;
         if (supportedABIs.length > 0) {
@@ -153,11 +153,11 @@ public class DeviceInfoCollector {
     }
 
     /**
-     * True only when the device is not detected as an emulator and config reports rooted. The
+     * True only when the device is not detected as an emulator and the root detector reports rooted. The
      * result is stored as the rooted flag.
      */
-    public static boolean isAllowed(RootDetector config) {
-        return !isEmulator() && config.isRooted();
+    public static boolean isRooted(RootDetector rootDetector) {
+        return !isEmulator() && rootDetector.isRooted();
     }
 
     /**
@@ -216,7 +216,7 @@ public class DeviceInfoCollector {
      * getRealSize includes system decoration areas. Returns null when there is no display.
      */
     public static Point getDisplaySize(Context context) {
-        final Display disp = getDisplay2(context);
+        final Display disp = getDefaultDisplay(context);
         if (disp == null) {
             logger.logf('e', "failed to retrieve Display");
             return null;
@@ -229,7 +229,7 @@ public class DeviceInfoCollector {
     }
 
     public static String getRotation(Context context) {
-        final Display disp = getDisplay2(context);
+        final Display disp = getDefaultDisplay(context);
         // A missing display is treated as rotation 0.
         final int rotation = disp == null ? 0 : disp.getRotation();
         return OrientationUtils.getPortraitOrLandscape(rotation);
@@ -252,7 +252,7 @@ public class DeviceInfoCollector {
 
     public static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics displayMetrics = null;
-        Display display = getDisplay2(context);
+        Display display = getDefaultDisplay(context);
         if (display != null) {
             displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
@@ -302,7 +302,7 @@ public class DeviceInfoCollector {
         info.setConnection(ContextInfo.getConnection(context));
         info.setConnectionSubType(ContextInfo.getConnectionSubType(context));
         info.setOrientation(getRotation(context));
-        info.setRooted(isAllowed(config));
+        info.setRooted(isRooted(rootDetector));
         info.setDarkMode(isDarkMode(context));
         PreferenceStore store = new PreferenceStore(context);
         // It is a first launch when "appLaunched" is unset and either no configuration is stored

@@ -23,10 +23,10 @@ public final class AgentJob extends BaseJobService {
     public void onHandleWork(Intent intent) {
         LOG.log('d', "onHandleWork=%s",intent);
         try {
-            // Extras become a map before they reach intentHelper. Any failure, including a null
+            // Extras become a map before they reach requestHandler. Any failure, including a null
             // intent, is logged and that work item is dropped.
             final Map<String, Object> bundleMap = SessionIntentService.bundleToMap(intent.getExtras());
-            intentHelper.handleRequest(bundleMap);
+            requestHandler.handleRequest(bundleMap);
         } catch (Throwable e) {
             LOG.logException('e', "Failed converting bundle to map", e);
         }

@@ -159,11 +159,11 @@ public class HybridWebViewBridge implements ManagedComponent, ViewFilter, Config
                 jsContext.put("sessionId", recordingEnabled ? sessionId : "11111111-1111-1111-1111-111111111111");
 
                 if (metadata != null) {
-                    String appVersion = metadata.getAppVersion();
+                    String clse = metadata.getToken();
                     String userAgent = metadata.getUserAgent();
 
-                    if (!TextUtils.isEmpty(appVersion)) {
-                        jsContext.put("clse", appVersion);
+                    if (!TextUtils.isEmpty(clse)) {
+                        jsContext.put("clse", clse);
                     }
 
                     if (!TextUtils.isEmpty(userAgent)) {

@@ -58,8 +58,8 @@ public class SessionPayloadProvider implements ConfigSource {
             return null;
         }
         Map<String, String> headers = new HashMap<>();
-        headers.put("appId", agentMetadata.getDeviceId());
-        headers.put("reportUrl", agentMetadata.getName());
+        headers.put("appId", agentMetadata.getAppId());
+        headers.put("reportUrl", agentMetadata.getReportUrl());
         headers.put("sessionId", sessionInfo.getVisitorId());
         if (mode == 0) {
             headers.put("customerId", getCustomerId());
@@ -71,8 +71,8 @@ public class SessionPayloadProvider implements ConfigSource {
      * Mode 0 also requires a non-empty customerId.
      */
     public boolean isReady(int mode) {
-        return !(TextUtils.isEmpty(agentMetadata.getDeviceId()) ||
-                TextUtils.isEmpty(agentMetadata.getName()) ||
+        return !(TextUtils.isEmpty(agentMetadata.getAppId()) ||
+                TextUtils.isEmpty(agentMetadata.getReportUrl()) ||
                 TextUtils.isEmpty(sessionInfo.getVisitorId()) ||
                 (mode == 0 && TextUtils.isEmpty(getCustomerId())));
     }

@@ -437,7 +437,7 @@ public final class BatchEventProcessor extends EventQueue<Event> implements Craw
         super.applyConfig(node);
 
         configuration = new HashMap<>(node.asMap());
-        configurationSource = node.getSource();
+        configurationSource = node.getVersion();
 
         boolean takeSnapshot = node.getOrDefault("takeSnapshot", Boolean.TRUE);
         // When snapshots are turned off, pending events are persisted, the batch id is

@@ -203,8 +203,8 @@ public abstract class BaseAgent implements BaseEvent, ConfigFetcher.FetchCallbac
 
     public void dispatchConfigEvent(ConfigNode parsedConfig) {
         for (ConfigErrorListener configListener: configListeners) {
-            // Only listeners whose config keys include this node's name receive it.
-            if (configListener.getConfigKeys().contains(parsedConfig.getName())) {
+            // Only listeners whose config keys include this node's version receive it.
+            if (configListener.getConfigKeys().contains(parsedConfig.getVersion())) {
                 configListener.applyConfig(parsedConfig);
             }
         }

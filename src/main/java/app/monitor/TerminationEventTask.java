@@ -143,11 +143,11 @@ public class TerminationEventTask implements BaseEvent, Runnable {
 
         if (config.getChild("crashRecording").getBoolean("reportAllEventsOnCrash", false)) {
             LOG.log('d', "sending all events before terminating application");
-            dispatcher.getItem(0).send(pendingEvents);
+            dispatcher.getAsyncHandler(0).send(pendingEvents);
         } else {
             LOG.log('d', "sending crash event only...");
             //a possible way to always get the crash event, assuming that it is the last one waiting in queue
-            dispatcher.getItem(0).send(takeLastEvent());
+            dispatcher.getAsyncHandler(0).send(takeLastEvent());
             if (pendingEvents.size() > 0 && config.getBoolean("diskBackup", true)) {
                 LOG.log('d', "saving remaining of the events to disk");
                 int count = saveEvents(pendingEvents);

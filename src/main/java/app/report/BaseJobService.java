@@ -8,12 +8,12 @@ import agent.core.JobRequestHandler;
 
 /**
  * The report job service's base: the work the system hands it goes to the request handler
- * (intentHelper), created and initialised with the service.
+ * (requestHandler), created and initialised with the service.
  */
 public abstract class BaseJobService extends JobIntentService {
 
     public final Class<? extends Service> serviceClass;
-    public JobRequestHandler intentHelper;
+    public JobRequestHandler requestHandler;
 
     public BaseJobService(Class<? extends Service> serviceClass) {
         this.serviceClass = serviceClass;
@@ -22,7 +22,7 @@ public abstract class BaseJobService extends JobIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        intentHelper = new JobRequestHandler(this);
-        intentHelper.init();
+        requestHandler = new JobRequestHandler(this);
+        requestHandler.init();
     }
 }

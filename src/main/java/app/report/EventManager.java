@@ -19,9 +19,9 @@ public interface EventManager {
 
     boolean isEnabled();
 
-    boolean isSupported(int message);
+    boolean isPending(int id);
 
-    void requestEvents(List<Integer> messages, String tag, ResultCallback callback);
+    void requestEvents(List<Integer> eventIds, String sessionId, ResultCallback callback);
 
     void sendBatch(List<? extends BaseEvent> batchableEvents, ResultCallback callback);
 
@@ -33,17 +33,17 @@ public interface EventManager {
         String getUserAgent();
         Map<String, String> getParams();
         Map<String, String> getHeaders();
-        String getName();
-        void setName(String name);
+        String getReportUrl();
+        void setReportUrl(String reportUrl);
         List<byte[]> getPayloads();
         List<String> getTags();
         JSONObject getJsonPayload();
-        String getAppVersion();
+        String getToken();
         String getSdkVersion();
-        String getDeviceId();
+        String getAppId();
         String getStatus();
         boolean isOptedOut();
-        String getRegion();
+        String getIntegrationId();
         void setToken(String apiToken);
     }
 
@@ -53,7 +53,7 @@ public interface EventManager {
     }
 
     interface ResultCallback{
-        void onResult(ValueLookup assistant);
+        void onResult(ValueLookup result);
         void onFailure(Throwable throwable);
     }
 

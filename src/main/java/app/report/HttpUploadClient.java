@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * The report server's HTTP client over HttpURLConnection. The base is the report URL
- * (RequestData.getName(): reportUrl + "/" + CUID, or the additional report URL); uploads go to the
+ * (RequestData.getReportUrl(): reportUrl + "/" + CUID, or the additional report URL); uploads go to the
  * web side's report path, POST {base} + the WebView bridge's mobileReportURI (without CUID), the
  * configuration comes from GET {base}/thickclient/config/{appId}. Each part's description goes in
  * the query, the server's tokens as headers.
@@ -42,12 +42,12 @@ public class HttpUploadClient implements UploadClient {
     }
 
     public String baseUrl() {
-        return data.getName() + "/thickclient/";
+        return data.getReportUrl() + "/thickclient/";
     }
 
     /** The configuration JSON, or an IOException (its message tells why) when none came back. */
     public String fetchConfiguration() throws IOException {
-        Response response = request("GET", baseUrl() + "config/" + encode(data.getDeviceId()), new LinkedHashMap<>(),
+        Response response = request("GET", baseUrl() + "config/" + encode(data.getAppId()), new LinkedHashMap<>(),
                 null, null);
         if (response.status / 100 != 2) {
             throw new IOException("HTTP " + response.status + " " + response.body);
@@ -123,10 +123,10 @@ public class HttpUploadClient implements UploadClient {
     /** True on a 2xx answer; the listener, where given, gets the answer either way. */
     public boolean post(Map<String, String> query, byte[] body, String contentType, ResponseListener listener) {
         HybridWebViewBridge.JsBridge web = new HybridWebViewBridge.JsBridge();
-        web.update(encode(data.getDeviceId()), "", null, null, false, false);
+        web.update(encode(data.getAppId()), "", null, null, false, false);
         try {
             String path = new JSONObject(web.buildJsContext()).getJSONObject("config").getString("mobileReportURI");
-            Response response = request("POST", data.getName() + path, query, body, contentType);
+            Response response = request("POST", data.getReportUrl() + path, query, body, contentType);
             if (listener != null) {
                 listener.onResponse(response.status, response.body);
             }

@@ -8,6 +8,6 @@ public interface ItemProvider extends RequestHandler {
     /**
      * Returns an asynchronous handler for the report with this id.
      */
-    AsyncRequestHandler getItem(int reportId);
+    AsyncRequestHandler getAsyncHandler(int actionId);
 
 }

@@ -104,13 +104,12 @@ public class ReportService implements EventManager, EventManager.ErrorHandler, M
 
     @Override
     public void onError(Throwable error) {
-        String logMessage = error.getMessage();
-        LOGGER.log('s', logMessage);
+        LOGGER.log('s', error.getMessage());
         callbackForwarder.onSessionFailed(error);
     }
 
     @Override
-    public boolean isSupported(int id) {
+    public boolean isPending(int id) {
         // True only while a callback is registered and still waiting for its result or failure.
         return this.pendingCallbacks.get(id) != null;
     }
@@ -132,12 +131,12 @@ public class ReportService implements EventManager, EventManager.ErrorHandler, M
     }
 
     @Override
-    public void requestEvents(List<Integer> events, String clientUuid, EventManager.ResultCallback callback) {
+    public void requestEvents(List<Integer> events, String sessionId, EventManager.ResultCallback callback) {
         // Registration comes before dispatch so a failed send can find the callback and fail it.
         registerCallback(1, callback);
         PluginApi.LaunchArgs<?> request = newRequest(1);
         request.putIntegerList("event_ids", new ArrayList<Integer>(events));
-        request.putString("session", clientUuid);
+        request.putString("session", sessionId);
         dispatch(1, request);
     }
 
@@ -233,9 +232,9 @@ public class ReportService implements EventManager, EventManager.ErrorHandler, M
         transport = provider.getRequestTransport();
         useRpc = config.getOrDefault("useRpc", Boolean.TRUE) || provider.isRpcForced();
         String additionalUrl = null;
-        // The extra report URL applies only to config id 1 and only without RPC. An absent
-        // "reportUrl" clears the name with null. An invalid one leaves the name unchanged.
-        if (config.getId() == 1) {
+        // The extra report URL applies only to config version 1 and only without RPC. An absent
+        // "reportUrl" clears the report URL with null. An invalid one leaves it unchanged.
+        if (config.getVersion() == 1) {
             if (!useRpc) {
                 ConfigNode additionalUrlConfig = config.getChild("additionalReportUrl");
                 if (additionalUrlConfig.has("reportUrl")) {
@@ -245,18 +244,18 @@ public class ReportService implements EventManager, EventManager.ErrorHandler, M
                         if (cuid != null) {
                             additionalUrl = UrlUtils.join(additionalUrl, cuid);
                         }
-                        agent.setName(additionalUrl);
+                        agent.setReportUrl(additionalUrl);
                     } else {
                         LOGGER.log('w', "Received invalid url %s for additionalReportUrl config. ignoring...", additionalUrl);
                     }
                 } else {
-                    agent.setName(additionalUrl);
+                    agent.setReportUrl(additionalUrl);
                 }
             } else {
                 LOGGER.log('w', "additional host reporting is not permitted when useRpc is set to true");
             }
         } else if (config.getOrDefault("disableAdditionalReportUrl", Boolean.FALSE)) {
-            agent.setName(additionalUrl);
+            agent.setReportUrl(additionalUrl);
         }
     }
 
@@ -403,12 +402,12 @@ public class ReportService implements EventManager, EventManager.ErrorHandler, M
         return receiver.agent;
     }
 
-    public static void processConfigVersion(ReportService ReportService, Map<String, String> token) {
-        ReportService.stripConfigVersion(token);
+    public static void processConfigVersion(ReportService service, Map<String, String> token) {
+        service.stripConfigVersion(token);
     }
 
-    public static AtomicReferenceArray getPendingCallbacks(ReportService ReportService) {
-        return ReportService.pendingCallbacks;
+    public static AtomicReferenceArray getPendingCallbacks(ReportService service) {
+        return service.pendingCallbacks;
     }
 
     /**

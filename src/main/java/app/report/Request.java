@@ -74,13 +74,13 @@ public final class Request {
         }
 
         @Override
-        public String getName() {
+        public String getReportUrl() {
             return name;
         }
 
         @Override
-        public void setName(String name) {
-            this.name = name;
+        public void setReportUrl(String reportUrl) {
+            this.name = reportUrl;
         }
 
         @Override
@@ -98,9 +98,9 @@ public final class Request {
             return userProperties;
         }
 
-        /** The clse token (setToken): the web side reads it under this name. */
+        /** The clse token (setToken). */
         @Override
-        public String getAppVersion() {
+        public String getToken() {
             return token;
         }
 
@@ -111,7 +111,7 @@ public final class Request {
 
         /** The application id. */
         @Override
-        public String getDeviceId() {
+        public String getAppId() {
             return appId;
         }
 
@@ -126,7 +126,7 @@ public final class Request {
         }
 
         @Override
-        public String getRegion() {
+        public String getIntegrationId() {
             return null;
         }
 

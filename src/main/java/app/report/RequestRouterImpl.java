@@ -50,7 +50,7 @@ public class RequestRouterImpl implements ItemProvider {
     }
 
     @Override
-    public AsyncRequestHandler getItem(int actionId) {
+    public AsyncRequestHandler getAsyncHandler(int actionId) {
         RequestHandler handler = getHandler(actionId);
         if (handler instanceof AsyncRequestHandler) {
             return (AsyncRequestHandler) handler;

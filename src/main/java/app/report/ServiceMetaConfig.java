@@ -27,12 +27,12 @@ public class ServiceMetaConfig implements ConfigSource, TransportProvider {
     public final Class<? extends Service> serviceClass;
     public final FeatureFlags flags;
 
-    public ServiceMetaConfig(Context context, Class<? extends Service> serviceClass, Map<String, Object> whitelistedKeys, FeatureFlags flags) {
+    public ServiceMetaConfig(Context context, Class<? extends Service> serviceClass, Map<String, Object> metaCache, FeatureFlags flags) {
         this.packageManager = context.getPackageManager();
         this.packageName = context.getPackageName();
         this.serviceClass = serviceClass;
         // The caller's map is kept, not copied, so cached and put values land in it.
-        this.metaCache = whitelistedKeys;
+        this.metaCache = metaCache;
         this.flags = flags;
     }
 

@@ -154,7 +154,7 @@ public class EventProcessor extends BaseEventProcessor implements ConfigSource {
 
         // Only events that passed the pause and exclusion checks reach this call; later filters
         // can still discard them.
-        event.setIntegrationId(requestData.getRegion());
+        event.setIntegrationId(requestData.getIntegrationId());
 
         ElementGroup nodeGroup = viewTracker.createViewBinding(event.getLocatorInfo());
         event.setTreeNode(nodeGroup);

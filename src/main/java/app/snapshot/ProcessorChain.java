@@ -19,8 +19,8 @@ public class ProcessorChain implements ConfigSource, StageProvider {
     while (next != null) {
       if (next instanceof ConfigSource) {
         ConfigSource source = (ConfigSource) next;
-        // A node receives the config only if its supported events include the config's event type.
-        if (source.getConfigKeys().contains(newItem.getEventType())) {
+        // A node receives the config only if its config keys include the config's version.
+        if (source.getConfigKeys().contains(newItem.getVersion())) {
           source.applyConfig(newItem);
         }
       }

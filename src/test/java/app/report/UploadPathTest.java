@@ -64,11 +64,11 @@ public class UploadPathTest {
     @Test
     public void aBatchThatFailsIsStoredAndSentOnTheNextRun() throws Exception {
         // an error answer (no such report path on the stand-in: 404), then the stand-in stopped
-        String url = root.requestData.getName();
-        root.requestData.setName(url + "/nowhere/x");
+        String url = root.requestData.getReportUrl();
+        root.requestData.setReportUrl(url + "/nowhere/x");
         UploadExample.dispatch(root);
         assertEquals(404, host.server.requests.get(1).status);
-        root.requestData.setName(url);
+        root.requestData.setReportUrl(url);
         int port = host.server.port();
         host.server.stop();
         UploadExample.dispatch(root);
