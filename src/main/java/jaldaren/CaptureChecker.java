@@ -4,7 +4,9 @@ import android.graphics.ImageFormat;
 
 import androidx.camera.core.ImageProxy;
 
-import app.session.r0_2;
+import androidx.camera.core.impl.CaptureConfig;
+import androidx.camera.core.internal.compat.quirk.DeviceQuirks;
+import androidx.camera.core.internal.compat.quirk.ImageCaptureRotationOptionQuirk;
 
 /**
  * Checks frames against a device quirk, if one is present, and against their image format.
@@ -15,9 +17,9 @@ public class CaptureChecker {
      * Returns true when no quirk is present or the quirk supports the option.
      */
     public boolean isCaptureSupported() {
-        c0.c_2 cameraQuirk = c0.a_2.a(c0.c_2.class);
-        // With no quirk present the check passes. Otherwise the quirk's answer for r0_2.h decides.
-        return cameraQuirk == null || cameraQuirk.c(r0_2.h);
+        ImageCaptureRotationOptionQuirk cameraQuirk = DeviceQuirks.get(ImageCaptureRotationOptionQuirk.class);
+        // With no quirk present the check passes. Otherwise the quirk's answer for the rotation option decides.
+        return cameraQuirk == null || cameraQuirk.isSupported(CaptureConfig.OPTION_ROTATION);
     }
 
     /** Determines whether the check above passes and the ImageProxy has JPEG format */
