@@ -20,7 +20,7 @@ public class LocationPermissions {
   }
 
 
-  static final String getPreferenceName() {
+  static final String getRequestedState() {
     return StringDecoder.decode("J4vR");
   }
 
@@ -69,7 +69,7 @@ public class LocationPermissions {
     if (permissionList.contains(StringDecoder.decode("J4vn"))
         || permissionList.contains(StringDecoder.decode("J4vw"))) {
       // save is needed to persist the value just put under the permission key.
-      PreferencesHelper.putString(getPreferenceFile(), getPermissionKey(), getPreferenceName());
+      PreferencesHelper.putString(getPreferenceFile(), getPermissionKey(), getRequestedState());
       PreferencesHelper.save(getPreferenceFile());
     }
   }
@@ -93,8 +93,7 @@ public class LocationPermissions {
     if (hasLocationPermission()) {
       return getGrantedState();
     }
-    String ret = PreferencesHelper.getString(getPreferenceFile(), getPermissionKey(), getDeniedState());
-    return ret;
+    return PreferencesHelper.getString(getPreferenceFile(), getPermissionKey(), getDeniedState());
   }
 
 

@@ -66,16 +66,16 @@ public class ApplicationCallbacks extends BaseComponentCallbacks {
     }
 
     public final void notifyOrientationChanged() {
-        for (ChangeListener OrientationChangedListener : orientationListeners) {
+        for (ChangeListener listener : orientationListeners) {
             // Each listener gets its own try, so one that throws does not stop the others from
             // being notified.
             try {
-                OrientationChangedListener.onOrientationChanged(
+                listener.onOrientationChanged(
                         this, orientation);
             } catch (Exception e) {
                 LOG.logException('e',
                         "Exception when calling OrientationChangedListener %s",
-                        e, OrientationChangedListener);
+                        e, listener);
             }
         }
     }

@@ -40,7 +40,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler, C
         this.reporter = reporter;
         // collect only the running thread, set to true if needed to collect all heap threads
         collectAllThreads = false;
-        // Reporting starts disabled, so attach() only installs this handler after configure() has
+        // Reporting starts disabled, so attach() only installs this handler after applyConfig() has
         // read disableCrashReporting as false.
         reportingDisabled = true;
 

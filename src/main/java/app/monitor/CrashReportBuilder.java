@@ -21,15 +21,15 @@ public class CrashReportBuilder {
      */
     public static final Thread UNKNOWN_THREAD = new Thread("Unknown thread");
 
-    public final EventDispatcher handler;
+    public final EventDispatcher dispatcher;
 
     public final long startTime;
 
     /**
-     * @param handler respective {@linkplain EventDispatcher events handler} to target
+     * @param dispatcher respective {@linkplain EventDispatcher events handler} to target
      */
-    public CrashReportBuilder(EventDispatcher handler) {
-        this.handler = handler;
+    public CrashReportBuilder(EventDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
         this.startTime = System.currentTimeMillis();
     }
 
@@ -65,12 +65,12 @@ public class CrashReportBuilder {
             event.properties.put("isFatalException", isFatal);
 
             if (collectAllThreads) {
-                Map<Thread, StackTraceElement[]> ts = Thread.getAllStackTraces();
+                Map<Thread, StackTraceElement[]> threadStackTraces = Thread.getAllStackTraces();
                 //get rid of the calling thread
-                ts.remove(thread);
-                event.properties.put("runningThreads", ts);
+                threadStackTraces.remove(thread);
+                event.properties.put("runningThreads", threadStackTraces);
             }
-            this.handler.dispatch(eventType, event);
+            this.dispatcher.dispatch(eventType, event);
         } catch (Exception e) {
             LOG.logException('e', "Exception while processing uncaught excretion", e);
         }

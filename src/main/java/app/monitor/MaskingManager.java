@@ -89,7 +89,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                         2;
 
         // defaultScreen is created here and no code in this class removes the key.
-        // findScreenForView, getDefaultLevel and configure rely on it being present.
+        // findScreenForView, getDefaultLevel and applyConfig rely on it being present.
         screensByName.put(
                 "defaultScreen",
                 defaultModeBuilder.build()
@@ -103,12 +103,12 @@ public class MaskingManager implements ViewTracker, ConfigSource {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isIncludeVisibleBounds() {
         return this.includeVisibleBounds;
     }
 
     @Override
-    public int getViewLimit(final ScreenTracker.ScreenNamesState state) {
+    public int getMaskingLevel(final ScreenTracker.ScreenNamesState state) {
         final ElementGroup screen = createViewBinding(state);
         // Falls back to the default level when no rules come back.
         return (screen != null) ? screen.getLevel() : getDefaultLevel();
@@ -163,10 +163,10 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             // we create screen ad hoc and give it default level, so default rules on
             // that screen will work
             if (screen == null) {
-                final ScreenRulesBuilder b =
+                final ScreenRulesBuilder builder =
                         new ScreenRulesBuilder(flags.getScreenName());
-                b.level = getDefaultLevel();
-                screen = b.build();
+                builder.level = getDefaultLevel();
+                screen = builder.build();
                 // The screen is stored so later calls with the same name add to the same screen.
                 // The builder keeps the full name, while the key is the simple name.
                 screensByName.put(
@@ -179,7 +179,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             screen = findScreenForView(view);
         }
 
-        // No screen name, no resource names and rootIsMasked false. The selector comes from the
+        // No screen name, no resource names and removable false. The selector comes from the
         // flags, or is empty.
         final ViewAttributes info =
                 buildViewInfo(view, null, flags, false, false);
@@ -196,7 +196,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
      * @param screenName      used as selector when the flags have none
      * @param flags           view visibility flags
      * @param collectResIds   is ID resource entry names should be collected
-     * @param rootIsMasked    stored with the attributes
+     * @param removable       stored with the attributes
      * @return view attributes, that represents information about masked view
      */
     public static ViewAttributes buildViewInfo(
@@ -204,7 +204,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             final String screenName,
             final VisibilityFlags flags,
             boolean collectResIds,
-            boolean rootIsMasked) {
+            boolean removable) {
         String text = null;
         String hintText = null;
         String inputType = null;
@@ -213,8 +213,8 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         // getTooltipText exists only from API 26 (O), so on older devices the tooltip stays null.
         if (flags.isMaskMode8()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                CharSequence tt = view.getTooltipText();
-                toolTipText = ViewUtils.nonEmptyString(tt);
+                CharSequence tooltip = view.getTooltipText();
+                toolTipText = ViewUtils.nonEmptyString(tooltip);
             }
         }
 
@@ -251,7 +251,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                 NodePathBuilder.nullToEmpty(screenName) :
                 flags.getSelector();
 
-        final Collection<String> flowIds = Collections.emptyList();
+        final Collection<String> path = Collections.emptyList();
 
         final String className = flags.isMaskMode4() ?
                 view.getClass().getSimpleName() :
@@ -264,7 +264,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                 resourceName,
                 contentDescription,
                 selector,
-                flowIds,
+                path,
                 Collections.<String>emptySet(),
                 className,
                 tag, getFlagTags(view), text, hintText,
@@ -272,7 +272,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                 toolTipText,
                 Integer.valueOf(view.hashCode()),
                 flags,
-                rootIsMasked
+                removable
         );
 
     }
@@ -555,7 +555,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                             String.valueOf(screenRule.get("name")));
 
             // A missing mode also arrives as "null". defaultMode is the default screen's level, as
-            // passed in by configure.
+            // passed in by applyConfig.
             final int modeLevel = configParser.parseMode(
                     String.valueOf(screenRule.get("mode")),
                     defaultMode
@@ -593,7 +593,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             final Collection<ViewAttributes> encryptedViews =
                     buildViews(context, encryptedViewsRules, true, ENCRYPT_FLAGS);
 
-            final boolean exclusiveTouch = configParser.parseBoolean(screenRule.get("excludeOnSwipe"));
+            final boolean excludeOnSwipe = configParser.parseBoolean(screenRule.get("excludeOnSwipe"));
             Set<EventAction> excludedEventActions = configParser.parseEventActions(
                     screenRule.get("excludeSnapshotOnActions")
             );
@@ -616,10 +616,10 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             final double reduceOverMaskingRatio = configParser.parseDouble(
                     screenRule.get("reduceOverMaskingRatio"), 0.3);
 
-            final boolean cleanCacheOverDraw = configParser.parseBoolean(
+            final boolean cleanCachedDrawing = configParser.parseBoolean(
                     screenRule.get("cleanCachedDrawing"));
 
-            boolean cleanCachedBitmapDraw = configParser.parseBoolean(
+            boolean avoidDrawingCachedBitmaps = configParser.parseBoolean(
                     screenRule.get("avoidDrawingCachedBitmaps"));
 
             // This is null rather than false when the key is absent, so absent, true and false
@@ -640,13 +640,13 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                     .maskedViews(maskedViews)
                     .encryptedViews(encryptedViews)
                     .hiddenViews(hideViews)
-                    .excludeOnSwipe(exclusiveTouch)
+                    .excludeOnSwipe(excludeOnSwipe)
                     .excludeSnapshotOnActions(excludedEventActions)
                     .maskStrategy(maskStrategy)
                     .resolveOverMasking(resolveOverMasking)
                     .reduceOverMaskingRatio(reduceOverMaskingRatio)
-                    .cleanCachedDrawing(cleanCacheOverDraw)
-                    .avoidDrawingCachedBitmaps(cleanCachedBitmapDraw)
+                    .cleanCachedDrawing(cleanCachedDrawing)
+                    .avoidDrawingCachedBitmaps(avoidDrawingCachedBitmaps)
                     .maskViewPagerOnAnimation(maskViewPagerOnAnimation)
                     .build();
 
@@ -670,8 +670,8 @@ public class MaskingManager implements ViewTracker, ConfigSource {
 
         final ArrayList<ViewAttributes> attributes = new ArrayList<>();
 
-        for (final Map<String, Object> vas : rules) {
-            final ViewAttributes va = buildViewFromMap(context, vas, collectResIds, flags);
+        for (final Map<String, Object> rule : rules) {
+            final ViewAttributes va = buildViewFromMap(context, rule, collectResIds, flags);
             if (va != null) {
                 attributes.add(va);
             }
@@ -688,7 +688,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
     ) {
         // -1 marks "no id" for the identification check below.
         int id = -1;
-        String strId = null;
+        String idName = null;
         String accLabel = null;
         String selector = null;
         List<String> path = null;
@@ -702,8 +702,8 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         String group = null;
 
         if (params.containsKey("id")) {
-            strId = String.valueOf(params.get("id"));
-            id = ViewUtils.getIdResourceId(context, strId);
+            idName = String.valueOf(params.get("id"));
+            id = ViewUtils.getIdResourceId(context, idName);
         }
 
         if (params.containsKey("accLabel")) {
@@ -754,7 +754,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             toolTip = String.valueOf(params.get("toolTipText"));
         }
 
-        VisibilityFlagsBuilder fb = BuilderFactory.<VisibilityFlagsBuilder>createBuilder(flags);
+        VisibilityFlagsBuilder flagsBuilder = BuilderFactory.createBuilder(flags);
 
         // collectResIds is true only for encrypt_views. A non-empty group replaces the builder
         // with an encrypt builder in that group, and a missing group uses "default-enc". A group
@@ -764,10 +764,10 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             if (params.containsKey("group")) {
                 group = String.valueOf(params.get("group"));
                 if (!TextUtils.isEmpty(group)) {
-                    fb = VisibilityFlags.newBuilder().setGroup(group).useDefaultGroup();
+                    flagsBuilder = VisibilityFlags.newBuilder().setGroup(group).useDefaultGroup();
                 }
             } else {
-                fb = VisibilityFlags.newBuilder().setGroup("default-enc").useDefaultGroup();
+                flagsBuilder = VisibilityFlags.newBuilder().setGroup("default-enc").useDefaultGroup();
             }
         }
 
@@ -784,7 +784,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             }
 
             if (omitAnalytics) {
-                fb.omitAnalytics();
+                flagsBuilder.omitAnalytics();
             }
         }
 
@@ -796,7 +796,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                 touchState = TouchState.valueOf(String.valueOf(params.get("touchMode")).toUpperCase());
             } catch (Throwable ignored) {}
 
-            fb.setTouchState(touchState);
+            flagsBuilder.setTouchState(touchState);
         }
 
         // nothing to identify the view by
@@ -818,11 +818,11 @@ public class MaskingManager implements ViewTracker, ConfigSource {
             return null;
         }
 
-        // Config-built attributes always pass true as rootIsMasked and leave the flag tags and
+        // Config-built attributes always pass true as removable and leave the flag tags and
         // view hash null, unlike buildViewInfo.
-        final ViewAttributes resIdAttrs = new ViewAttributes(
+        return new ViewAttributes(
                 id,
-                strId,
+                idName,
                 accLabel,
                 selector,
                 path,
@@ -835,11 +835,9 @@ public class MaskingManager implements ViewTracker, ConfigSource {
                 inputType,
                 toolTip,
                 null,
-                fb.build(),
+                flagsBuilder.build(),
                 true
         );
-
-        return resIdAttrs;
     }
 
     @Override
@@ -865,11 +863,11 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         }
 
         // Otherwise the subtree decides; ViewScanner picks which view is returned.
-        final ViewScanner vs = new ViewScanner(view, screenName, screen);
-        viewTraverser.traverse(view, vs);
+        final ViewScanner scanner = new ViewScanner(view, screenName, screen);
+        viewTraverser.traverse(view, scanner);
 
         // the first view that is sensitive not only by default, else the last one sensitive by default
-        return vs.getResult();
+        return scanner.getResult();
     }
 
     public final int getDefaultLevel() {
@@ -880,7 +878,7 @@ public class MaskingManager implements ViewTracker, ConfigSource {
         // Returns null for a null or empty list. Otherwise there is one entry per name, null where
         // a name has no rules.
         return !CollectionUtils.isEmpty(screenNames) ?
-                (List) CollectionUtils.map(screenNames, this::getScreenByName) :
+                CollectionUtils.map(screenNames, this::getScreenByName) :
                 null;
     }
 
@@ -915,10 +913,10 @@ public class MaskingManager implements ViewTracker, ConfigSource {
 
         @Override
         public Traverser.TraversalResult visitView(View view, int index) {
-            Class c = view.getClass();
+            Class viewClass = view.getClass();
 
-            ViewAttributes val = buildViewInfo(view, screenName, SCAN_FLAGS, false, false);
-            VisibilityFlags flags = screenRules.resolveFor(val, c);
+            ViewAttributes attributes = buildViewInfo(view, screenName, SCAN_FLAGS, false, false);
+            VisibilityFlags flags = screenRules.resolveFor(attributes, viewClass);
 
             // An unmasked view doesn't end the walk; the traverser goes on to the next view.
             if (flags.isUnmask()) {

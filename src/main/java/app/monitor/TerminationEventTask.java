@@ -24,7 +24,7 @@ public class TerminationEventTask implements BaseEvent, Runnable {
 
     public static final Logger LOG = LoggerFactory.getLogger(TerminationEventTask.class);
 
-    public final TaskScheduler eventSender;
+    public final TaskScheduler taskScheduler;
 
     public final ConfigNode config;
 
@@ -46,17 +46,17 @@ public class TerminationEventTask implements BaseEvent, Runnable {
     private static final long DEFAULT_TERMINATE_TIMEOUT = 3;
 
     /**
-     * @param eventSender scheduler on which this task is run
+     * @param taskScheduler scheduler on which this task is run
      * @param config      target application settings
      * @param dispatcher  provider of the senders the events are handed to
      * @param pendingEvents events waiting dispatch or are pending backup
      * @param requireConnection flag telling whether the connection may be used; when not set the events are only backed up
      * @param ctx a reference to application/activity context
      */
-    public TerminationEventTask(TaskScheduler eventSender, ConfigNode config, ItemProvider dispatcher,
+    public TerminationEventTask(TaskScheduler taskScheduler, ConfigNode config, ItemProvider dispatcher,
                                 List<Event> pendingEvents, boolean requireConnection, Context ctx) {
 
-        this.eventSender = eventSender;
+        this.taskScheduler = taskScheduler;
         this.config = config;
         this.dispatcher = dispatcher;
         this.pendingEvents = pendingEvents;
@@ -71,7 +71,7 @@ public class TerminationEventTask implements BaseEvent, Runnable {
     @Override
     public boolean start() {
         try {
-            eventSender.scheduleOnce(this, TaskScheduler.TaskType.Custom,
+            taskScheduler.scheduleOnce(this, TaskScheduler.TaskType.Custom,
                     true, 0, true, TimeUnit.MILLISECONDS, DEFAULT_TERMINATE_TIMEOUT);
             return true;
         } catch (TaskException e) {

@@ -10,15 +10,15 @@ import app.monitor2.ScreenTracker;
 
 public interface ViewTracker {
 
-    boolean isEnabled();
+    boolean isIncludeVisibleBounds();
 
-    int getViewLimit(ScreenTracker.ScreenNamesState screenNamesState);
+    int getMaskingLevel(ScreenTracker.ScreenNamesState screenNamesState);
 
     ElementGroup createViewBinding(ScreenTracker.ScreenNamesState screenNamesState);
 
-    void disableViewSensitivity(View view, VisibilityFlags capture);
+    void disableViewSensitivity(View view, VisibilityFlags flags);
 
-    void setViewAsSensitive(View view, VisibilityFlags fabric);
+    void setViewAsSensitive(View view, VisibilityFlags flags);
 
     /**
      * The view in the returned pair is held weakly, so tracking it does not keep a detached view

@@ -29,7 +29,7 @@ public class DeviceStateMonitor implements ConfigSource {
     public final FeatureFlags featureToggles;
     public final BatteryLevelProvider batteryMonitor;
     public final PerformanceCounters counters;
-    public final DeviceInfo metricsRecorder;
+    public final DeviceInfo deviceInfo;
     public DeviceFilter deviceFilter;
 
     public int snapshotDurationThreshold = 200; //time duration in MS
@@ -41,7 +41,7 @@ public class DeviceStateMonitor implements ConfigSource {
                               final DeviceInfo deviceInfo,
                               FeatureFlags featureToggles) {
         this.batteryMonitor = batteryMonitor;
-        this.metricsRecorder = deviceInfo;
+        this.deviceInfo = deviceInfo;
         this.featureToggles = featureToggles;
         counters = new PerformanceCounters();
     }
@@ -70,14 +70,14 @@ public class DeviceStateMonitor implements ConfigSource {
     public void accumulateNetworkBits(int bitsPerMs) {
         LOG.log('d', "accumulateNetworkPerMsSum, bitsPerMs=%d", bitsPerMs);
         counters.addBitsPerMs(bitsPerMs);
-        metricsRecorder.setAvgNetwork(counters.getAvgBitsPerMs());
+        deviceInfo.setAvgNetwork(counters.getAvgBitsPerMs());
     }
 
     public void onSnapshot(long snapshotTimeInMs) {
         LOG.log('d', "onSnapshot, duration=%d", snapshotTimeInMs);
         counters.addScreenshotDuration(snapshotTimeInMs);
-        metricsRecorder.setAvgCPU(counters.getAvgScreenshotDuration());
-        metricsRecorder.setMemRatio(counters.getAvgScreenshotFrames());
+        deviceInfo.setAvgCPU(counters.getAvgScreenshotDuration());
+        deviceInfo.setMemRatio(counters.getAvgScreenshotFrames());
 
     }
 
@@ -106,7 +106,7 @@ public class DeviceStateMonitor implements ConfigSource {
         );
         // The grade is recorded before the feature check, so it is updated even when thresholds
         // are off.
-        metricsRecorder.setPerformanceGrade((int)(score * 100.0));
+        deviceInfo.setPerformanceGrade((int)(score * 100.0));
 
         if (!featureToggles.isEnabled(CaptureFeature.performanceThresholds)) {
             LOG.log('w', "performanceThresholds feature close - aggregator=%s", counters);
@@ -132,7 +132,7 @@ public class DeviceStateMonitor implements ConfigSource {
 
         // A filter matching this device rejects it. A filter exists only after a config that
         // contained a device map.
-        if (deviceFilter != null && deviceFilter.matches(metricsRecorder, FILTERED_DEVICE_FIELDS)) {
+        if (deviceFilter != null && deviceFilter.matches(deviceInfo, FILTERED_DEVICE_FIELDS)) {
             LOG.log('w', "filter aggregator=%s", counters);
             return false;
         }

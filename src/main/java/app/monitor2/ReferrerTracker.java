@@ -23,11 +23,11 @@ public class ReferrerTracker implements ActivityEventListener, ConfigSource {
 
     public static final Logger LOG = LoggerFactory.getLogger(ReferrerTracker.class);
 
-    public final DeviceInfo eventSink;
+    public final DeviceInfo deviceInfo;
     public volatile int maxReferrerUrlLength = 4096;
 
-    public ReferrerTracker(DeviceInfo eventSink) {
-        this.eventSink = eventSink;
+    public ReferrerTracker(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 
     /**
@@ -45,7 +45,7 @@ public class ReferrerTracker implements ActivityEventListener, ConfigSource {
                 appLinkData = appLinkData.substring(0, maxReferrerUrlLength);
             }
             LOG.log('i', "send referrer event, appLinkData ="+ appLinkData);
-            eventSink.setReferrerInfo(appLinkData);
+            deviceInfo.setReferrerInfo(appLinkData);
         }
     }
 

@@ -464,7 +464,7 @@ public class SensitiveViewDetector {
                 View view = next.getValue().first.get();
                 if (view != null) {
                     if (ViewUtils.isVisibleToUser(view)) {
-                        result.add(CapturedView.create(view, next.getValue().second, isRedesign, this.dataSource.isEnabled()));
+                        result.add(CapturedView.create(view, next.getValue().second, isRedesign, this.dataSource.isIncludeVisibleBounds()));
                     }
                 } else {
                     iterator.remove();
@@ -598,7 +598,7 @@ public class SensitiveViewDetector {
                     addMaskedView(view, rule);
                     // A grouped view that is masked ends up in both sensitiveViews and
                     // maskedViews.
-                    maskedViews.add(CapturedView.create(view, rule, isRedesign, this.dataSource.isEnabled()));
+                    maskedViews.add(CapturedView.create(view, rule, isRedesign, this.dataSource.isIncludeVisibleBounds()));
                 }
                 return Traverser.TraversalResult.Continue;
             } else {
@@ -656,7 +656,7 @@ public class SensitiveViewDetector {
          * entry.
          */
         public final void addMaskedView(View view, VisibilityFlags rule) {
-            sensitiveViews.add(CapturedView.create(view, rule, isRedesign, this.dataSource.isEnabled()));
+            sensitiveViews.add(CapturedView.create(view, rule, isRedesign, this.dataSource.isIncludeVisibleBounds()));
             if (this.cachedViews != null) {
                 cachedViews.put(view.hashCode(), new Pair<WeakReference<View>, VisibilityFlags>(new WeakReference<>(view), rule));
             }
@@ -688,7 +688,7 @@ public class SensitiveViewDetector {
          */
         public Traverser.TraversalResult handleCanvasMask(VisibilityFlags rule, View view) {
             if (traversalMode == Traverser.MaskingType.CanvasMaskingTraversal) {
-                canvasViews.add(CapturedView.create(view, rule, isRedesign, this.dataSource.isEnabled()));
+                canvasViews.add(CapturedView.create(view, rule, isRedesign, this.dataSource.isIncludeVisibleBounds()));
                 viewRules.put(view, rule);
                 return Traverser.TraversalResult.Continue;
             }
