@@ -15,7 +15,7 @@ import okhttp3.Response;
 
 public class HttpEventInterceptor extends OkHttpEventSender implements Interceptor {
 
-    public static Logger LOG2 = LoggerFactory.getLogger(InterceptorSwitch.class);
+    public static Logger SWITCH_LOG = LoggerFactory.getLogger(InterceptorSwitch.class);
 
     public final FeatureFlags captureConfig;
 
@@ -40,13 +40,13 @@ public class HttpEventInterceptor extends OkHttpEventSender implements Intercept
                 URL url = httpUrl.url();
                 // A null filter set means this URL is excluded from capture.
                 if (getFiltersForUrl(url) == null) {
-                    LOG2.log('d', "Filter out url %s", url.toString());
+                    SWITCH_LOG.log('d', "Filter out url %s", url.toString());
                 } else {
                     sendHttpEvent(okResponse, host, startTime);
                 }
             }
         } catch (Throwable e) {
-            LOG2.logThrowable('e', "field to send http event", e);
+            SWITCH_LOG.logThrowable('e', "field to send http event", e);
         }
 
         return okResponse;
